@@ -1,0 +1,15 @@
+package analytics
+
+import com.se.module.semodulemanager.model.ActivationState
+
+abstract class AnalyticsAgent {
+    /**
+     * Must be assigned before the first read, or the read throws.
+     */
+    lateinit var name: String
+    var state: ActivationState = ActivationState.DEACTIVATED
+
+    fun isActive(): Boolean {
+        return state == ActivationState.ACTIVATED
+    }
+}

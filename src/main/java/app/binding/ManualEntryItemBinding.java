@@ -1,0 +1,61 @@
+package app.binding;
+
+import app.barcode.LayoutIds;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import app.barcode.ViewIds;
+
+import app.viewbinding.ViewBinder;
+
+public final class ManualEntryItemBinding {
+
+   public final TextInputEditText editText;
+
+   public final TextInputLayout inputLayout;
+
+   public final TextInputLayout root;
+
+   public ManualEntryItemBinding(TextInputLayout root, TextInputEditText editText, TextInputLayout inputLayout) {
+      this.root = root;
+      this.editText = editText;
+      this.inputLayout = inputLayout;
+   }
+
+   /**
+    * Only the edit text is looked up here. The root itself is the TextInputLayout, so the root and
+    * inputLayout fields hold the same view.
+    */
+   public static ManualEntryItemBinding bind(View rootView) {
+      int id = ViewIds.manualEntryEditText;
+      TextInputEditText input = (TextInputEditText)ViewBinder.findChildViewById(rootView, id);
+      if (input == null) {
+         String resourceName = rootView.getResources().getResourceName(id);
+         StringBuilder message = new StringBuilder();
+         StringBuilder prefixed = message.append("Missing required view with ID: ");
+         throw new NullPointerException(prefixed.append(resourceName).toString());
+      } else {
+         return new ManualEntryItemBinding((TextInputLayout)rootView, input, (TextInputLayout)rootView);
+      }
+   }
+
+   public static ManualEntryItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+      // The view is attached manually after inflating so that bind gets the item root. When
+      // attachToParent is true, parent must be non-null.
+      View view = inflater.inflate(LayoutIds.sebarcode_item_manual_entry, parent, false);
+      if (attachToParent) {
+         parent.addView(view);
+      }
+
+      return bind(view);
+   }
+
+   public TextInputLayout getRoot() {
+      return this.root;
+   }
+}

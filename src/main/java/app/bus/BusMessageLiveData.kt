@@ -1,0 +1,28 @@
+package app.bus
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import com.se.module.semodulemanager.bus.SEBus
+
+/**
+ * SE Module LiveData
+ */
+class BusMessageLiveData( eventData: BusMessage ) : LiveData<BusMessage>() {
+
+	private val eventData = eventData
+
+	fun setEventData( eventData: BusMessage )
+	{
+		i( eventData )
+	}
+
+	override fun j( observer: Observer<in BusMessage> )
+	{
+		super.j( observer )
+
+		// Replays the topic of the constructor's message, not of a value later passed to
+		// setEventData.
+		if( !e() )
+			SEBus.replay( eventData.topic )
+	}
+}

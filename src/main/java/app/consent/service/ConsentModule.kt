@@ -1,0 +1,175 @@
+package app.consent.service
+
+import A5.ModuleMode
+import N4.ConsentPreferences
+import android.content.Context
+import android.content.Intent
+import com.se.module.exception.SEModuleInfoException
+import com.se.module.seconsent.exceptions.SEConsentException
+import com.se.module.seconsent.helpers.TokenHelper
+import com.se.module.semodulemanager.model.ActivationState
+import com.se.module.semodulemanager.model.mode.SEModuleMode
+import app.logging.Logger
+import app.module.SEModule
+
+/** SE consent module for Android. */
+class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
+    context: Context,
+    token: String,
+) : SEModule(context, token) {
+    /**
+     * Assigned by initialize right after construction; reading it earlier throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var seConsentService: ConsentPreferences
+
+    /**
+     * Deactivates the module, transitioning state to DEACTIVATED.
+     *
+     * @param reason The message describing why the module was deactivated
+     */
+    override fun deactivate(reason: String) {
+        Logger.log(getInfo().getName(), "Module_deactivated", this)
+        setActivationState(ActivationState.DEACTIVATED)
+    }
+
+    override fun reset() {
+        // Must run before instance is cleared, because setLanguage goes through requireInstance
+        // and would throw afterwards.
+        setLanguage("")
+        updateModuleName(null)
+        active = false
+        // Clearing the instance makes the next initialize call build a new module with the service
+        // passed then.
+        instance = null
+    }
+
+    /**
+     * Returns the consent service for this module instance.
+     *
+     * @return [ConsentPreferences] instance
+     */
+    fun getConsentService(): ConsentPreferences = seConsentService
+
+    /**
+     * Activates the module in [SEModuleMode.STANDARD] mode.
+     */
+    override fun activate() {
+        activate(SEModuleMode.STANDARD)
+    }
+
+    /**
+     * Stores the provided mode and activates the module without additional preparation.
+     *
+     * @param mode Operational mode to use
+     */
+    override fun activate(mode: ModuleMode) {
+        Logger.log(getInfo().getName(), "Module_activated", this)
+        setMode(mode)
+        setActivationState(ActivationState.ACTIVATED)
+    }
+
+    companion object {
+        /**
+         * Volatile so the unlocked read in initialize sees an instance published by another
+         * thread.
+         */
+        @Volatile private var instance: ConsentModule? = null
+        private var moduleName: String? = null
+        private var active = false
+
+        /**
+         * Initializes the consent module instance and attaches the consent service.
+         *
+         * @param context Context used for module initialization
+         * @param consentService Consent service used for operations
+         * @return Initialized module instance
+         */
+        @Throws(SEModuleInfoException::class)
+        fun initialize(
+            context: Context,
+            consentService: ConsentPreferences,
+        ): ConsentModule {
+            // When an instance already exists, it is returned as is and the consentService
+            // argument is ignored.
+            var result = getInstanceOrNull()
+            if (result == null) {
+                synchronized(this) {
+                    result =
+                        ConsentModule(
+                            context = context,
+                            token = "seconsent",
+                        )
+                    instance = result
+                    // The service is attached only after the instance is published, so a reader
+                    // outside the lock can briefly see a module without one.
+                    getInstanceOrNull()!!.seConsentService = consentService
+                }
+            }
+            return result
+        }
+
+        /** Returns a resolved authentication token. */
+        fun getToken(): String? = TokenHelper.resolveToken(requireInstance().getContext(), getModuleName())
+
+        fun isModuleActive() = active
+
+        fun getModuleName(): String? = moduleName
+
+        fun getInstanceOrNull(): ConsentModule? = instance
+
+        /**
+         * Returns the consent module instance.
+         *
+         * @throws SEConsentException if the module has not been initialized
+         * @return Consent module instance
+         */
+        fun requireInstance(): ConsentModule = getInstanceOrNull() ?: throw SEConsentException("Module instance is null", null)
+
+        /**
+         * Returns the configured language for this module instance.
+         *
+         * Delegates to [getLanguage] from the parent [SEModule].
+         *
+         * @return The configured language
+         */
+        fun getModuleId(): String = requireInstance().getLanguage()
+
+        fun setModuleName(name: String?) {
+            moduleName = name
+        }
+
+        fun updateModuleName(name: String?) {
+            setModuleName(name)
+        }
+
+        fun setActive(active: Boolean) {
+            ConsentModule.active = active
+        }
+
+        /**
+         * Throws SEConsentException when the module has not been initialized.
+         */
+        fun setLanguage(value: String) = requireInstance().setLanguage(value)
+
+        /**
+         * Restarts the application to force a refresh of the module state.
+         *
+         * @param context Android context to trigger the restart
+         */
+        fun restartApp(context: Context) {
+            val packageManager = context.packageManager
+            // Launch intent for this app's own package; the !! below throws if the package
+            // declares no launcher activity.
+            val intent = packageManager.getLaunchIntentForPackage(context.packageName)
+            val componentName = intent!!.getComponent()
+            // makeRestartActivityTask clears the existing task so the launcher activity becomes
+            // its root.
+            val mainIntent = Intent.makeRestartActivityTask(componentName)
+            context.startActivity(mainIntent)
+            // Ends the process so the started activity comes up in a fresh process with companion
+            // state reset.
+            Runtime.getRuntime().exit(0)
+        }
+    }
+}

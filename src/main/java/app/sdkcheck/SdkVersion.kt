@@ -1,0 +1,51 @@
+package app.sdkcheck
+
+import android.os.Build
+import android.os.ext.SdkExtensions
+import java.util.Locale
+
+object SdkVersion {
+    private object ExtensionVersions {
+        fun queryVersion(extension: Int) = SdkExtensions.getExtensionVersion(extension)
+    }
+
+    val extensionVersion30: Int
+    val extensionVersion31: Int
+    val extensionVersion33: Int
+
+    val extensionVersionDev: Int
+
+    /** Compare two Android Version Codenames, current codename and codename to check
+     * Returns true if buildCodename has the same or a later alphabetical order
+     */
+    private fun isCodenameAtLeast(codename: String, buildCodename: String): Boolean {
+        if ("REL" == buildCodename) {
+            // A release build is never at least a pre-release codename.
+            return false
+        } else {
+            // Locale.ROOT keeps case folding independent of the device locale. Example: build
+            // codename "T" against "S" compares ≥ 0, giving true.
+            return buildCodename.toUpperCase(Locale.ROOT).compareTo(codename.toUpperCase(Locale.ROOT)) >= 0
+        }
+    }
+
+    /**
+     * Returns true if device Api level is at least 31 (S),
+     * or equivalently, if the Android Version Codename is at least S
+     * Always returns true if Api Level is actually 31 or above
+     */
+    val isAtLeastS: Boolean
+        get() =Build.VERSION.SDK_INT >= 31 ||
+            (Build.VERSION.SDK_INT >= 30 && isCodenameAtLeast("S", Build.VERSION.CODENAME))
+
+    init {
+        // SdkExtensions exists only from API 30, so older devices report 0 for every extension
+        // level.
+        extensionVersion30 = if (Build.VERSION.SDK_INT >= 30) ExtensionVersions.queryVersion(30) else 0
+        extensionVersion31 = if (Build.VERSION.SDK_INT >= 30) ExtensionVersions.queryVersion(31) else 0
+        extensionVersion33 = if (Build.VERSION.SDK_INT >= 30) ExtensionVersions.queryVersion(33) else 0
+
+        extensionVersionDev =
+            if (Build.VERSION.SDK_INT >= 30) ExtensionVersions.queryVersion(1000000) else 0
+    }
+}

@@ -1,0 +1,28 @@
+package app.store
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import app.compat.ActivityLauncher
+import app.logging.Logger
+import app.maintenance.SeMaintenanceModule
+
+object StoreHelper {
+    fun openStore(activity: Activity, storeURL: String) {
+        "Go to $storeURL"
+        // Only a missing handler for the URL is caught and logged; the call then returns without
+        // opening anything.
+        try {
+            ActivityLauncher.launch(
+                activity, Intent(Intent.ACTION_VIEW, Uri.parse(storeURL)), null
+            )
+        } catch (anfe: ActivityNotFoundException) {
+            Logger.log(
+                "semaintenanceinformation",
+                "StoreHelper: " + anfe.message,
+                SeMaintenanceModule.getInstance()
+            )
+        }
+    }
+}

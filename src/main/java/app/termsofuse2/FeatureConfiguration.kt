@@ -1,0 +1,8 @@
+package app.termsofuse2
+
+/**
+ * featureKeys may be null, so callers must handle absent keys.
+ */
+data class FeatureConfiguration(
+    val featureKeys: FeatureKeys?
+)

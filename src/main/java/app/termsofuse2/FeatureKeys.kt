@@ -1,0 +1,9 @@
+package app.termsofuse2
+
+/**
+ * Either text may be null when not supplied.
+ */
+data class FeatureKeys(
+    val setermsofuseFeatTitleTou: String?,
+    val setermsofuseFeatButtonAccept: String?
+)

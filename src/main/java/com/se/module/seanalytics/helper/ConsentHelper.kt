@@ -1,0 +1,37 @@
+package com.se.module.seanalytics.helper
+
+import analytics.AnalyticsModule
+import androidx.appcompat.app.v_2
+import com.google.gson.Gson
+import consent.ConsentPurpose
+import app.logging.Logger
+import purposes.PurposeHandler
+
+object ConsentHelper {
+    /**
+     * Parses the consent purposes JSON. The result is always null; failures are logged.
+     */
+    fun parseAndFindAnalyticsConsent(consentString: String): ConsentPurpose? {
+        return try {
+            val gson = Gson()
+            // The type token keeps the element type, so Gson builds ConsentPurpose objects instead
+            // of generic maps.
+            val consentPurposes: List<ConsentPurpose>? = gson.fromJson(consentString, ConsentPurposesTypeToken().type)
+            // Gson returns null for empty or "null" input; no purpose is reported then.
+            if (consentPurposes != null) {
+                val iterator = consentPurposes.iterator()
+                if (iterator.hasNext()) {
+                    v_2.a(iterator.next())
+                    PurposeHandler.onPurposeFound()
+                    throw NullPointerException()
+                }
+                v_2.a(null)
+            }
+            null
+        } catch (e: Exception) {
+            // Any parse or handler failure is logged here and not rethrown to the caller.
+            Logger.error("seanalytics", "Analytics consent error: ${e}", AnalyticsModule.instance)
+            null
+        }
+    }
+}

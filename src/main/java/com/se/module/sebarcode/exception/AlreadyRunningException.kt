@@ -1,0 +1,6 @@
+package com.se.module.sebarcode.exception
+
+/**
+ * Carries a fixed message and no cause.
+ */
+class AlreadyRunningException: SEBarcodeModuleException("Reader already running")

@@ -1,0 +1,35 @@
+package com.se.module.seidms.accountmanager
+
+import android.content.res.Resources
+import com.se.module.seidms.R
+import com.se.module.seidms.storage.CredentialStorage
+
+object AccountTypes {
+    /**
+     * Resolves the account type from the environment of the stored client credential.
+     */
+    fun getAccountType(res: Resources): String {
+        val baseCredentials = CredentialStorage.getClientCredential()
+        // Without stored credentials the production account type (3) is used
+        var environment = 3
+        if (baseCredentials != null) {
+            environment = baseCredentials.environment
+        }
+        return getAccountType(environment, res);
+    }
+
+    /**
+     * Environments 0 to 3 each map to their own account type. Any other value falls back to the
+     * SIT type, the same as 0.
+     */
+    fun getAccountType(environment: Int, res: Resources): String {
+        val accountType = when(environment) {
+            0 -> res.getString(R.string.seidms_account_type_sit)
+            1 -> res.getString(R.string.seidms_account_type_uat)
+            2 -> res.getString(R.string.seidms_account_type_ppr)
+            3 -> res.getString(R.string.seidms_account_type)
+            else -> res.getString(R.string.seidms_account_type_sit)
+        }
+        return accountType;
+    }
+}

@@ -1,0 +1,124 @@
+package com.se.module.seidms.helpers
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.core.content.edit
+import com.se.module.seidms.accountmanager.Authenticator
+import java.security.MessageDigest
+import t.b_2
+
+object SignatureHelper {
+    private const val TAG = "SignatureHelper"
+
+    fun addSignaturesToCache(context: Context, signatures: MutableList<String>?) {
+        val sharedPrefs = Authenticator.getSharedPreferences(context)
+        val storedAgreements = sharedPrefs.getStringSet("KEY_SIGN_CACHE", b_2())
+        if (signatures != null) {
+            val cachedAgreements = b_2<String>()
+            cachedAgreements.addAll(storedAgreements!!)
+            cachedAgreements.addAll(signatures)
+            sharedPrefs.edit {
+                putStringSet("KEY_SIGN_CACHE", cachedAgreements)
+            }
+        }
+    }
+
+    fun bytesToHex(bytes: ByteArray): String {
+        val hexArray = charArrayOf(
+            '0', '1', '2', '3', '4', '5', '6', '7', '8',
+            '9', 'A', 'B', 'C', 'D', 'E', 'F'
+        )
+        val hexChars = CharArray(bytes.size * 2)
+        for (j in bytes.indices) {
+            val v: Int = bytes[j].toInt() and 0xFF
+            hexChars[j * 2] = hexArray[v ushr 4]
+            hexChars[j * 2 + 1] = hexArray[v and 0x0F]
+        }
+        return String(hexChars)
+    }
+
+    fun checkSignatures(context: Context, options: Bundle): Boolean {
+        val pm = context.packageManager
+        val androidPackageName = options.getString("androidPackageName") ?: ""
+
+        return if (pm.checkSignatures("com.se.module.seidms", androidPackageName) >= 0) {
+            true
+        } else {
+            val signatures = getApplicationSignature(androidPackageName, context)
+            val sharedPrefs = Authenticator.getSharedPreferences(context)
+            val cachedAgreements = sharedPrefs.getStringSet("KEY_SIGN_CACHE", b_2())
+
+            if (cachedAgreements != null) {
+                SEIDMSLog.verbose("[SignatureHelper] cachedAgreements: $cachedAgreements")
+
+                signatures.any { cachedAgreements.contains(it) }
+            } else {
+                false
+            }
+        }
+    }
+
+    fun getApplicationSignature(packageName: String, context: Context): List<String> {
+        return try {
+            val signatures: MutableList<String> = mutableListOf()
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+
+                // Notes: deprecated GET_SIGNATURES
+                val game_messageInfo =
+                    context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+
+                if (game_messageInfo.signingInfo.hasMultipleSigners()) {
+                    game_messageInfo.signingInfo.apkContentsSigners.forEach {
+                        val md = MessageDigest.getInstance("SHA")
+                        md.update(it.toByteArray())
+                        val digest = md.digest()
+                        signatures.add(bytesToHex(digest))
+                    }
+                } else {
+                    // APK is signed with only one certificate (only one certificate in array APK_Signature)
+                    game_messageInfo.signingInfo.signingCertificateHistory.forEach {
+                        val md = MessageDigest.getInstance("SHA")
+                        md.update(it.toByteArray())
+                        val digest = md.digest()
+
+                        signatures.add(bytesToHex(digest))
+                    }
+                }
+
+            } else {
+                // PackageManager.GET_SIGNATURES is correct here as we are supporting API < 28
+                @Suppress("deprecation")
+                val game_messageInfo = context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
+
+                game_messageInfo.signatures.forEach {
+                    val md = MessageDigest.getInstance("SHA")
+                    md.update(it.toByteArray())
+                    val digest = md.digest()
+
+                    signatures.add(bytesToHex(digest))
+                }
+            }
+
+            signatures
+        } catch (e: Exception) {
+            SEIDMSLog.error("[SignatureHelper] getApplicationSignature error for packageName=$packageName: $e")
+
+            emptyList()
+        }
+    }
+
+    fun removeSignaturesToCache(context: Context, signatures: MutableList<String>?) {
+        val sharedPrefs = Authenticator.getSharedPreferences(context)
+        val cachedAgreements = sharedPrefs.getStringSet("KEY_SIGN_CACHE", b_2())
+
+        if (signatures != null) {
+            cachedAgreements!!.removeAll(signatures)
+            sharedPrefs.edit {
+                putStringSet("KEY_SIGN_CACHE", cachedAgreements)
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.se.module.semodulemanager.model.mode
+
+import app.common.ModuleMode
+
+/**
+ * Implements ModuleMode so either value fits where that interface is expected.
+ */
+enum class SEModuleMode : ModuleMode {
+    STANDARD, DEMO
+}

@@ -1,0 +1,28 @@
+package eventrelay
+
+import app.activation.SeAnalyticsModule
+import android.app.Activity
+import listener.BusListener
+import app.bus.BusMessage
+
+class ScreenTrackHandler : BusListener {
+    override fun onMessage(msg: Any?) {
+        // The cast runs on the worker thread, so a message that is not a BusMessage fails there.
+        Thread {
+            val busMessage = msg as BusMessage
+            trackScreen(busMessage)
+        }.start()
+    }
+
+    companion object {
+        private fun trackScreen(msg: BusMessage) {
+            // Activity and screen name are required, but screenclass may be absent and is passed
+            // on as null.
+            if (msg.data["activity"] == null || msg.data["screenname"] == null) return
+            val activity = msg.data["activity"] as Activity
+            val screenname = msg.data["screenname"] as String
+            val classname = msg.data["screenclass"] as String?
+            SeAnalyticsModule.trackScreen(activity, screenname, classname)
+        }
+    }
+}

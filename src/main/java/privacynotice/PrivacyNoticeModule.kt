@@ -1,0 +1,131 @@
+package privacynotice
+
+import android.content.Context
+import android.view.View
+import com.google.android.material.snackbar.Snackbar
+import com.se.module.semodulemanager.model.ActivationState
+import com.se.module.semodulemanager.model.mode.SEModuleMode
+import app.module.SEModule
+import modulemode.ModuleMode
+import privacynotice2.PrivacyNoticeService
+import settings.ModuleSettings
+
+class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, name) {
+    lateinit var sePrivacyNoticeService: PrivacyNoticeService
+    var settings: ModuleSettings = ModuleSettings()
+
+    override fun setStandardMode() {
+        this.activate(SEModuleMode.STANDARD)
+    }
+
+    override fun activate(mode: ModuleMode) {
+        this.setMode(mode)
+        this.activationState = ActivationState.ACTIVATED
+        this.showNotice()
+    }
+
+    fun deactivate(reason: String) {
+        this.cancelNotice()
+        this.activationState = ActivationState.DEACTIVATED
+    }
+
+    private fun showNotice() {
+        // Unsubscribes before subscribing, so each activation starts with no subscription on this
+        // topic.
+        this.cancelNotice()
+        this.subscribeRequest("seprivacynotice.showprivacynotice", "seprivacynotice.showprivacynotice", this.settings)
+    }
+
+    private fun cancelNotice() {
+        this.unsubscribe("seprivacynotice.showprivacynotice")
+    }
+
+    fun release() {
+        this.deactivate("destroy")
+        // Clears the singleton so the next getOrCreate builds a new module.
+        instance = null
+    }
+
+    fun getDefaultNoticeUrl(): String {
+        return this.sePrivacyNoticeService.defaultNoticeUrl
+    }
+
+    fun getNoticeUrl(countryCode: String): String {
+        return this.sePrivacyNoticeService.getNoticeUrl(countryCode)
+    }
+
+    fun showNoticeFile(file: String) {
+        this.sePrivacyNoticeService.showNoticeFile(file)
+    }
+
+    fun showSnackbar(
+        context: Context,
+        countryCode: String,
+        parentView: View,
+        noticeUrl: String?
+    ) {
+        val instance = getInstanceOrNull()
+        // Only a registered instance that is deactivated blocks this; with no instance the
+        // snackbar is still created.
+        if (instance?.activationState === ActivationState.DEACTIVATED) return
+        val snackBar = Snackbar.make(
+            context,
+            parentView,
+            context.resources.getString(R.string.seprivacynotice_update),
+            snackbarDuration
+        )
+        val snackbarView = snackBar.view
+        snackbarView.isClickable = true
+        snackbarView.isFocusable = true
+        snackBar.W()
+        // The activation check in launchNotice runs at click time, against the registered
+        // instance.
+        snackbarView.setOnClickListener { onSnackbarClick(this, context, countryCode, noticeUrl, it) }
+    }
+
+    fun launchNotice(context: Context, countryCode: String, noticeUrl: String?) {
+        val instance = getInstanceOrNull()
+        // With no registered instance, or one not activated, nothing is launched.
+        if (instance?.activationState === ActivationState.ACTIVATED) {
+            this.sePrivacyNoticeService.launchNotice(context, countryCode, noticeUrl)
+        }
+    }
+
+    companion object {
+        @Volatile
+        private var instance: PrivacyNoticeModule? = null
+        /**
+         * Snackbar takes a custom duration in milliseconds, so 6000 is 6 seconds.
+         */
+        var snackbarDuration = 6000
+
+        fun getOrCreate(context: Context, privacyNoticeService: PrivacyNoticeService): PrivacyNoticeModule {
+            // Reads the volatile field without locking, and creates under the companion's lock
+            // only when it is null.
+            val existing = instance
+            if (existing != null) return existing
+            return synchronized(this) {
+                val module = PrivacyNoticeModule(context, "seprivacynotice")
+                instance = module
+                // Set before the module is returned, because the service calls throw while this
+                // lateinit field is unset.
+                instance!!.sePrivacyNoticeService = privacyNoticeService
+                module
+            }
+        }
+
+        fun getInstanceOrNull(): PrivacyNoticeModule? {
+            return instance
+        }
+
+        fun onSnackbarClick(
+            module: PrivacyNoticeModule,
+            context: Context,
+            countryCode: String,
+            noticeUrl: String?,
+            ignoredView: View?
+        ) {
+            module.launchNotice(context, countryCode, noticeUrl)
+        }
+    }
+}
