@@ -4,6 +4,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.getcapacitor.BridgeActivity
+import com.se.eeo.plugins.shortcuts.ShortcutsPlugin
 
 class MainActivity : BridgeActivity() {
 
@@ -23,6 +24,8 @@ class MainActivity : BridgeActivity() {
         // The splash screen is installed before super.onCreate so it is set up before the bridge
         // builds its views.
         installSplashScreen()
+        // Local Capacitor plugins are registered before the bridge is built in super.onCreate.
+        registerPlugin(ShortcutsPlugin::class.java)
         super.onCreate(savedInstanceState)
     }
 

@@ -1,0 +1,63 @@
+package com.se.eeo.host
+
+import com.getcapacitor.JSObject
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/**
+ * The start: runs the app under Robolectric and plays the calls file given as -Dcalls=FILE, a JSON
+ * array of steps:
+ *   {"call": "Service.action", "args": [...]}       a Cordova plugin call, as cordova.exec makes it
+ *   {"capacitor": "Plugin.method", "options": {}}   a Capacitor plugin call
+ *   {"tap": "text"}, {"type": "hint", "text": "value"}, {"menu": "id name"}, {"back": true}
+ *                                                   the user, on the screen the app shows
+ *   {"wait": millis}                                time for calls that answer later
+ * It prints each call, each answer, each screen the app opens and what it shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HostExample {
+
+    @Test
+    fun run() {
+        val file = System.getProperty("calls").orEmpty().ifEmpty { "examples/calls.json" }
+        val steps = JSONArray(File(file).readText())
+        val host = Host.start()
+        host.printer = { println(it) }
+        println("== started ${host.activity.javaClass.simpleName}")
+        host.show().forEach { println("   $it") }
+        val waiting = mutableListOf<Pair<String, Host.Pending>>()
+        for (i in 0 until steps.length()) {
+            val step = steps.getJSONObject(i)
+            when {
+                step.has("call") -> {
+                    val (service, action) = step.getString("call").split(".", limit = 2)
+                    val args = step.optJSONArray("args") ?: JSONArray()
+                    println(">> ${step.getString("call")} $args")
+                    waiting += step.getString("call") to host.cordova(service, action, args)
+                }
+                step.has("capacitor") -> {
+                    val (plugin, method) = step.getString("capacitor").split(".", limit = 2)
+                    val options = step.optJSONObject("options") ?: JSONObject()
+                    println(">> ${step.getString("capacitor")} $options")
+                    waiting += step.getString("capacitor") to host.capacitor(plugin, method, JSObject.fromJSONObject(options))
+                }
+                step.has("tap") -> host.click(step.getString("tap"))
+                step.has("type") -> host.type(step.getString("type"), step.getString("text"))
+                step.has("menu") -> host.menu(step.getString("menu"))
+                step.has("back") -> host.back()
+                step.has("wait") -> host.settle(step.getLong("wait"))
+            }
+            for ((name, pending) in waiting) {
+                while (!pending.done) {
+                    val answer = host.await(pending, step.optLong("timeout", if (pending.received.isEmpty()) 3000 else 100)) ?: break
+                    println("<< $name: $answer")
+                }
+            }
+            waiting.removeAll { it.second.done }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.se.eeo
+
+import android.content.Intent
+import android.content.pm.ShortcutManager
+import android.net.Uri
+import com.getcapacitor.JSObject
+import com.se.eeo.host.Host
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Test
+    fun startsTheBridgeAndPushesTheTheme() {
+        val host = Host.start()
+        assertEquals("com.se.eeo", host.bridge.config.getString("appId"))
+        assertEquals("https://localhost", shadowOf(host.bridge.webView).lastLoadedUrl)
+        assertEquals("window.theme = 'light';", shadowOf(host.bridge.webView).lastEvaluatedJavascript)
+
+        RuntimeEnvironment.setQualifiers("+night")
+        host.main.pause().stop().restart().resume()
+        assertEquals("window.theme = 'dark';", shadowOf(host.bridge.webView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun shortcutsPluginAnswersThePage() {
+        val host = Host.start()
+        val shortcuts = JSONArray()
+            .put(JSObject().put("id", "scan").put("shortLabel", "Scan").put("iconFromResource", "ic_shortcut")
+                .put("intent", JSObject().put("data", "eeo://scan")))
+            .put(JSObject().put("id", "help").put("shortLabel", "Help").put("longLabel", "Get help")
+                .put("iconBitmap", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgYPgPAAEDAQAIicLsAAAAAElFTkSuQmCC")
+                .put("intent", JSObject().put("action", "eeo.HELP").put("data", "eeo://help")))
+        val set = host.await(host.capacitor("Shortcuts", "setDynamicShortcuts", JSObject().put("shortcuts", shortcuts)))
+        assertTrue(set.toString(), set!!.ok)
+        val manager = host.activity.getSystemService(ShortcutManager::class.java)
+        val byId = manager.dynamicShortcuts.associateBy { it.id }
+        assertEquals(setOf("scan", "help"), byId.keys)
+        assertEquals("eeo.HELP", byId["help"]!!.intent!!.action)
+        assertEquals(Intent.ACTION_VIEW, byId["scan"]!!.intent!!.action)
+        assertNotNull(byId["scan"]!!.icon)
+
+        assertEquals("{\"supported\":true}", host.await(host.capacitor("Shortcuts", "isDynamicShortcutSupported", JSObject()))!!.message)
+        assertEquals(Intent.ACTION_MAIN, JSObject(host.await(host.capacitor("Shortcuts", "getInitialIntent", JSObject()))!!.message).getString("action"))
+
+        val missing = host.await(host.capacitor("Shortcuts", "setDynamicShortcuts", JSObject()))
+        assertEquals("ERROR", missing!!.status)
+
+        assertTrue(host.await(host.capacitor("Shortcuts", "removeAllDynamicShortcuts", JSObject()))!!.ok)
+        assertTrue(manager.dynamicShortcuts.isEmpty())
+
+        val listener = host.capacitor("Shortcuts", "addListener", JSObject().put("eventName", "onNewIntent"))
+        host.settle(50)
+        host.main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("eeo://scan")))
+        val event = host.await(listener)
+        assertNotNull(event)
+        assertEquals("eeo://scan", JSObject(event!!.message).getString("data"))
+    }
+}
