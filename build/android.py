@@ -24,9 +24,8 @@ TARGET = os.path.join(BASE, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 CAPACITOR = os.path.join(BASE, 'node_modules/@capacitor/android/capacitor/src/main')
 APP_PACKAGE = 'com.se.eeo'
-# Packages whose R the app's own code imports (one generated R for all of them).
-APP_R_PACKAGES = ['app', 'barcode', 'privacynotice', 'termsofuse', 'com.se.module.sefeedback',
-                  'com.se.module.seidms', 'com.getcapacitor.android']
+# Capacitor's library package, compiled here from its sources, reads its own R.
+APP_R_PACKAGES = ['com.getcapacitor.android']
 MAX_API = 29
 
 

@@ -1,6 +1,6 @@
 package analytics
 
-import app.mode.ModuleMode
+import app.module.ModuleMode
 import app.service.AnalyticsService
 import android.app.Activity
 import android.content.Context
@@ -140,7 +140,7 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
      */
     private fun readStoredConsent(): Boolean? {
         // Null when nothing is stored; that null is passed on to ConsentHelper as is.
-        val consentsJson = SecurePrefs.getString(
+        val consentsJson = SecurePrefs.getString2(
             appContext, "seconsent_preferences", "stored_consent", null
         )
 

@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import com.se.module.seidms.R
+import com.se.eeo.R
 import com.se.module.seidms.helpers.SEIDMSLog
 import java.io.File
 import java.io.FileOutputStream

@@ -3,7 +3,7 @@ package eventrelay
 import app.activation.SeAnalyticsModule
 import analytics.AnalyticsModule
 import android.os.Bundle
-import listener.BusListener
+import app.bus.BusListener
 import app.bus.BusMessage
 
 class AgentEventHandler : BusListener {

@@ -1,7 +1,7 @@
 package eventrelay
 
 import com.se.module.seanalytics.helper.ConsentHelper
-import listener.BusListener
+import app.bus.BusListener
 import app.bus.BusMessage
 
 class ConsentStoreHandler : BusListener {

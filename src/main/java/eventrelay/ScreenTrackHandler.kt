@@ -2,7 +2,7 @@ package eventrelay
 
 import app.activation.SeAnalyticsModule
 import android.app.Activity
-import listener.BusListener
+import app.bus.BusListener
 import app.bus.BusMessage
 
 class ScreenTrackHandler : BusListener {

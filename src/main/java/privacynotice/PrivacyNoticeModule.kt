@@ -6,7 +6,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import app.module.SEModule
-import modulemode.ModuleMode
+import app.module.ModuleMode
 import privacynotice2.PrivacyNoticeService
 import settings.ModuleSettings
 

@@ -23,7 +23,7 @@ abstract class Analytics {
 		fun logEvent(agentName: String, eventName: String, bundle: Bundle, from: SEModule? )
 		{
 			// The topic string is the only routing key, so a subscriber must use this exact text.
-			SEBus.post( AnalyticsEvent("seanalytics.logevent", eventName, agentName, bundle, from ) )
+			SEBus.sendMessage( AnalyticsEvent("seanalytics.logevent", eventName, agentName, bundle, from ) )
 		}
 
 		/**
@@ -33,7 +33,7 @@ abstract class Analytics {
 		 */
 		fun logScreenChange( activity: Activity, screenName: String, from: SEModule? )
 		{
-			SEBus.post( AnalyticsEvent("seanalytics.logscreenchange", activity, screenName, from ) )
+			SEBus.sendMessage( AnalyticsEvent("seanalytics.logscreenchange", activity, screenName, from ) )
 		}
 	}
 }

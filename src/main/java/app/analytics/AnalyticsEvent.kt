@@ -7,7 +7,7 @@ import app.module.SEModule
 
 /**
  * SEAnalytics Event
- * Used with Bus: SEBus.post(analyticsEvent)
+ * Used with Bus: SEBus.sendMessage(analyticsEvent)
  * @param eventTopic: "seanalytics.logevent" / "seanalytics.logscreenchange"
  * @param agentName agent name
  * @param bundle for any agent to pass event parameters

@@ -1,7 +1,7 @@
 package app.barcode
 
 import android.content.Context
-import app.mode.ModuleMode
+import app.module.ModuleMode
 import app.logging.Logger
 import app.module.SEModule
 import com.se.module.sebarcode.bus.handlers.SEBarcodeMessageHandler

@@ -13,16 +13,16 @@ class BusMessageLiveData( eventData: BusMessage ) : LiveData<BusMessage>() {
 
 	fun setEventData( eventData: BusMessage )
 	{
-		i( eventData )
+		value = eventData
 	}
 
-	override fun j( observer: Observer<in BusMessage> )
+	override fun removeObserver( observer: Observer<in BusMessage> )
 	{
-		super.j( observer )
+		super.removeObserver( observer )
 
 		// Replays the topic of the constructor's message, not of a value later passed to
 		// setEventData.
-		if( !e() )
-			SEBus.replay( eventData.topic )
+		if( !hasObservers() )
+			SEBus.unsubscribeTopic( eventData.topic )
 	}
 }

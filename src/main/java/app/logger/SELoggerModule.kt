@@ -3,7 +3,7 @@ package app.logger
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
-import app.mode.ModuleMode
+import app.module.ModuleMode
 import app.module.SEModule
 import app.service.LoggerService
 import app.sink.LogFileSink

@@ -5,7 +5,7 @@ import app.module.SEModule
 
 /**
  * SELogger Event
- * Used with Bus: SEBus.post(logEvent)
+ * Used with Bus: SEBus.sendMessage(logEvent)
  */
 class LogEvent : BusMessage {
 

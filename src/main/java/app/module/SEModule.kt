@@ -1,8 +1,8 @@
 package app.module
 
 import android.content.Context
-import bushandler.BusListener
-import bushandler.RequestHandler
+import app.bus.BusListener
+import app.bus.RequestHandler
 import com.se.module.exception.SEModuleInfoException
 import com.se.module.semodulemanager.bus.SEBus
 import com.se.module.semodulemanager.bus.Subscription
@@ -11,7 +11,6 @@ import com.se.module.semodulemanager.model.RegisterState
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import com.se.module.semodulemanager.parser.model.SEModuleInfo
 import moduleinfo.ModuleInfoReader
-import modulemode.ModuleMode
 import app.securestore.SecurePrefs
 import java.util.Locale
 
@@ -29,7 +28,7 @@ abstract class SEModule @Throws( SEModuleInfoException::class ) constructor( con
 	/**
 	 * Read during construction; the constructor declares SEModuleInfoException for a failed read.
 	 */
-	val info: SEModuleInfo = ModuleInfoReader.read( context, name )
+	val info: SEModuleInfo = ModuleInfoReader.loadModuleInfo( context, name )
 	private var language = ""
 	private var country = ""
 
@@ -62,7 +61,7 @@ abstract class SEModule @Throws( SEModuleInfoException::class ) constructor( con
 		// default Locale; blank at any step falls through. Example: both blank gives
 		// Locale.getDefault().country. Nothing is cached.
 		val country: String = this.country.ifBlank {
-			SecurePrefs.getString( context, "settings_preferences", "secountry", "" )?.ifBlank {
+			SecurePrefs.getString2( context, "settings_preferences", "secountry", "" )?.ifBlank {
 				Locale.getDefault().country
 			} ?: Locale.getDefault().country
 		}
@@ -72,7 +71,7 @@ abstract class SEModule @Throws( SEModuleInfoException::class ) constructor( con
 	fun getLanguage(): String {
 		val language: String = this.language.ifBlank {
 			// Same fallback order as getCountry, using the "selanguage" preference.
-			SecurePrefs.getString( context, "settings_preferences", "selanguage", "" )?.ifBlank {
+			SecurePrefs.getString2( context, "settings_preferences", "selanguage", "" )?.ifBlank {
 				Locale.getDefault().language
 			} ?: Locale.getDefault().language
 		}
@@ -104,7 +103,7 @@ abstract class SEModule @Throws( SEModuleInfoException::class ) constructor( con
 
 	fun subscribeRequest( messageTopic: String, subscriptionKey: String, requestHandler: RequestHandler )
 	{
-		val subscription = SEBus.subscribeRequest( messageTopic, requestHandler )
+		val subscription = SEBus.subscribe( messageTopic, requestHandler )
 		subscriptions[subscriptionKey] = subscription
 	}
 

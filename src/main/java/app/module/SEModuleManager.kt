@@ -4,7 +4,6 @@ import android.content.Context
 import com.se.module.exception.SEModuleInfoException
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.RegisterState
-import modulemode.ModuleMode
 
 class SEModuleManager @Throws( SEModuleInfoException::class ) private constructor( context: Context, name: String ) : SEModule( context, name ) {
 

@@ -1,6 +1,6 @@
 package app.termsofuse
 
-import app.mode.ModuleMode
+import app.module.ModuleMode
 import android.content.Context
 import app.logging.Logger
 import app.module.SEModule

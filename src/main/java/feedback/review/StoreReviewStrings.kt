@@ -7,7 +7,7 @@ import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import app.logging.Logger
 import com.se.module.seconstants.feedback.SEStoreReviewStatus
-import com.se.module.sefeedback.R
+import com.se.eeo.R
 import com.se.module.sefeedback.SEFeedbackModule
 import compat.ActivityLauncher
 

@@ -18,7 +18,7 @@ object AuthStateBroadcaster {
         data["accessToken"] = authState.c()
         data["idToken"] = authState.f()
         data["refreshToken"] = authState.h()
-        SEBus.post(
+        SEBus.sendMessage(
             BusMessage(
                 name = "seidms.authstate.changed",
                 sender = AuthentModule.getModuleName(),

@@ -1,6 +1,6 @@
 package app.consent.service
 
-import A5.ModuleMode
+import app.module.ModuleMode
 import N4.ConsentPreferences
 import android.content.Context
 import android.content.Intent

@@ -1,6 +1,6 @@
 package app.consent.service
 
-import C5.SecurePrefs
+import app.securestore.SecurePrefs
 import android.content.Context
 import com.google.gson.Gson
 import com.se.module.seconsent.models.ConsentData
@@ -25,7 +25,7 @@ class ConsentStorage(private val context: Context) {
     fun getPurposeList(): ConsentData? {
         // Returns null when nothing has been saved under this key; otherwise the stored JSON is
         // parsed back into ConsentData.
-        val jsonData = SecurePrefs.getString(context, PREFS_NAME, KEY_PURPOSE_LIST, null)
+        val jsonData = SecurePrefs.getString2(context, PREFS_NAME, KEY_PURPOSE_LIST, null)
         return jsonData?.let { Gson().fromJson(it, ConsentData::class.java) }
     }
 
@@ -37,7 +37,7 @@ class ConsentStorage(private val context: Context) {
     fun isFirstLoggedIn(): Boolean {
         // Defaults to true when the key is absent, so a fresh install or a call to
         // clearPreferences counts as a first login again.
-        return SecurePrefs.getBoolean(context, PREFS_NAME, KEY_IS_FIRST_LOGGED_IN_CONSENT, true)
+        return SecurePrefs.getBoolean2(context, PREFS_NAME, KEY_IS_FIRST_LOGGED_IN_CONSENT, true)
     }
 
     /**
@@ -48,8 +48,8 @@ class ConsentStorage(private val context: Context) {
     fun clearPreferences() {
         // Both stores are wiped because stored consent is kept under the legacy name while the
         // purpose list and first-login flag are kept under PREFS_NAME.
-        SecurePrefs.clear(context, PREFS_NAME)
-        SecurePrefs.clear(context, PREFS_NAME_LEGACY)
+        SecurePrefs.migrate(context, PREFS_NAME)
+        SecurePrefs.migrate(context, PREFS_NAME_LEGACY)
     }
 
     /**
@@ -58,7 +58,7 @@ class ConsentStorage(private val context: Context) {
      * @param userPurposes The user's consent purposes and preferences.
      */
     fun savePurposeList(userPurposes: ConsentData) {
-        SecurePrefs.putString(context, PREFS_NAME, KEY_PURPOSE_LIST, Gson().toJson(userPurposes))
+        SecurePrefs.putString2(context, PREFS_NAME, KEY_PURPOSE_LIST, Gson().toJson(userPurposes))
     }
 
     /**
@@ -70,9 +70,9 @@ class ConsentStorage(private val context: Context) {
         // The JSON string is serialized once, then both written and published, so subscribers
         // receive exactly the value that was saved.
         val json = Gson().toJson(sePurposes)
-        SecurePrefs.putString(context, PREFS_NAME_LEGACY, KEY_STORED_CONSENT, json)
+        SecurePrefs.putString2(context, PREFS_NAME_LEGACY, KEY_STORED_CONSENT, json)
         // Publish via SEBus for module communication
-        SEBus.publish(
+        SEBus.sendMessage(
             BusMessage(
                 type = "seconsent.storedconsents.changed",
                 payload = mapOf(KEY_STORED_CONSENT to json),
@@ -86,7 +86,7 @@ class ConsentStorage(private val context: Context) {
      * @param isFirstLoggedIn `true` if the user is logging in for the first time, `false` otherwise.
      */
     fun setFirstLoggedIn(isFirstLoggedIn: Boolean) {
-        SecurePrefs.putBoolean(context, PREFS_NAME, KEY_IS_FIRST_LOGGED_IN_CONSENT, isFirstLoggedIn)
+        SecurePrefs.putBoolean2(context, PREFS_NAME, KEY_IS_FIRST_LOGGED_IN_CONSENT, isFirstLoggedIn)
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context
 import app.licenses.LicensesViewer
 import app.logging.Logger
 import app.module.SEModule
-import app.module.mode.ModuleMode
+import app.module.ModuleMode
 import com.se.module.exception.SEModuleInfoException
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode

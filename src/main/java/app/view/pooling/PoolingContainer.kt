@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.allViews
 import androidx.core.view.children
-import app.R
+import com.se.eeo.R
 
 private val listenerHolderTagKey = R.id.pooling_container_listener_holder_tag
 

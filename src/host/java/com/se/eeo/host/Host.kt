@@ -293,6 +293,7 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
     companion object {
         /** Starts the app as the launcher does: MainActivity through its MAIN/LAUNCHER intent. */
         fun start(): Host {
+            AndroidKeyStore.install()
             // Robolectric has no WebView package; Capacitor checks its version before it builds.
             ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
                 packageName = "com.google.android.webview"

@@ -8,7 +8,7 @@ import handler.FeedbackHandler
 import handler.FeedbackSink
 import app.logging.Logger
 import app.module.SEModule
-import mode.ModuleMode
+import app.module.ModuleMode
 import com.se.module.sefeedback.bus.handler.SEFeedbackRequestHandler
 import com.se.module.sefeedback.exceptions.SEFeedbackException
 import com.se.module.semodulemanager.model.ActivationState

@@ -21,7 +21,7 @@ import com.se.module.seidms.storage.CredentialStorage
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import flow.FlowTime
-import mode.ModuleMode
+import app.module.ModuleMode
 import app.module.SEModule
 
 /**

@@ -184,7 +184,7 @@ class SELoggerPlugin : CordovaPlugin() {
         val name: String = data.getString(0)
         // Sent as a boolean PluginResult rather than success() so the caller receives the value
         // itself.
-        val isActivated: Boolean = getSELoggerAgent(name).isActivated
+        val isActivated: Boolean = getSELoggerAgent(name).isActivated()
         callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, isActivated))
     }
 
@@ -319,7 +319,7 @@ class SELoggerPlugin : CordovaPlugin() {
      * wrapper reports it as an error.
      */
     internal fun getSELoggerAgent(name: String): LoggerAgent {
-        return module.agents[name]
+        return module.agents[name] as? LoggerAgent
             ?: throw IllegalStateException("Agent '$name' does not exist")
     }
 

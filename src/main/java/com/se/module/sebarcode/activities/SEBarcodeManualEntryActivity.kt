@@ -8,7 +8,7 @@ import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import barcode.R
+import com.se.eeo.R
 import app.barcode.SEBarcodeModule
 import app.binding.ManualEntryBinding
 import app.help.HelpDialog

@@ -10,7 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import app.analytics.Analytics
-import barcode.R
+import com.se.eeo.R
 import app.barcode.SEBarcodeModule
 import app.binding.ReaderBinding
 import app.help.HelpDialog

@@ -39,7 +39,7 @@ import util.ResourceHelper
 import com.se.module.seconstants.feedback.SEFeedbackOrigin
 import com.se.module.seconstants.feedback.SEFeedbackStatus
 import com.se.module.seconstants.feedback.SEStoreReviewStatus
-import com.se.module.sefeedback.R
+import com.se.eeo.R
 import com.se.module.sefeedback.SEFeedbackModule
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import drawable.StarDrawableBuilder

@@ -10,7 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.appcompat.app.AlertDialog
-import com.se.module.seidms.R
+import com.se.eeo.R
 import com.se.module.seidms.exception.SEAuthentModuleException
 import com.se.module.seidms.helpers.IdTokenHelper
 import com.se.module.seidms.helpers.OkHttpHelper

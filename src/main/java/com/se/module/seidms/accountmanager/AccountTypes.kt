@@ -1,7 +1,7 @@
 package com.se.module.seidms.accountmanager
 
 import android.content.res.Resources
-import com.se.module.seidms.R
+import com.se.eeo.R
 import com.se.module.seidms.storage.CredentialStorage
 
 object AccountTypes {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.ResultReceiver
 import com.se.module.seidms.AuthentModule
-import com.se.module.seidms.R
+import com.se.eeo.R
 import com.se.module.seidms.helpers.SEIDMSLog
 
 class EmptyActivity : Activity() {

@@ -17,7 +17,7 @@ import app.auth.apigee.BrowserIntentFactory
 import browser.CustomTabManager
 import com.se.module.seidms.AuthentModule
 import com.se.module.seidms.CookieConsentOption
-import com.se.module.seidms.R
+import com.se.eeo.R
 import com.se.module.seidms.accountmanager.AuthenticatorHelper
 import com.se.module.seidms.accountmanager.SSOClientAuthentication
 import com.se.module.seidms.accountmanager.SSOHelper

@@ -1,11 +1,13 @@
 package com.se.module.semodulemanager.bus
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.Observer
 import app.bus.BusListener
 import app.bus.RequestHandler
 import app.module.SEModule
 import app.bus.BusMessageLiveData
-import com.se.module.semodulemanager.bus.message.SEBusMessage
+import app.bus.BusMessage
 import kotlin.random.Random
 
 /**
@@ -22,8 +24,16 @@ abstract class SEBus {
 
         fun getSubscriptions() = subscriptions
 
-        fun sendMessage(busMessage: SEBusMessage) {
-            getOrCreateChannel(busMessage.topic).eventData = busMessage
+        fun sendMessage(busMessage: BusMessage) {
+            onMainThread { getOrCreateChannel(busMessage.topic).setEventData(busMessage) }
+        }
+
+        /**
+         * Channels are LiveData, which only the main thread may touch: work asked from another
+         * thread (OkHttp callbacks, Cordova's thread pool) is posted there, in order.
+         */
+        private fun onMainThread(work: () -> Unit) {
+            if (Looper.myLooper() == Looper.getMainLooper()) work() else Handler(Looper.getMainLooper()).post(work)
         }
 
         fun getSubscriptionMap() = getSubscriptions()
@@ -35,7 +45,7 @@ abstract class SEBus {
         fun getOrCreateChannel(messageTopic: String): BusMessageLiveData {
             var channel = getSubscriptionMap()[messageTopic]
             if (channel == null) {
-                val message = SEBusMessage(messageTopic, mutableMapOf())
+                val message = BusMessage(messageTopic, mutableMapOf())
                 channel = BusMessageLiveData(message)
                 getSubscriptionMap()[messageTopic] = channel
             }
@@ -50,7 +60,7 @@ abstract class SEBus {
             val subscription = Subscription(messageTopic, observer)
             // The observer is not bound to a lifecycle, so the caller keeps the returned
             // Subscription and passes it to unsubscribe.
-            getOrCreateChannel(messageTopic).observeForever(subscription.observer)
+            onMainThread { getOrCreateChannel(messageTopic).observeForever(subscription.observer) }
             return subscription
         }
 
@@ -60,7 +70,7 @@ abstract class SEBus {
                 handleRequest(requestHandler, messageTopic, message)
             }
             val subscription = Subscription(messageTopic, observer)
-            getOrCreateChannel(messageTopic).observeForever(subscription.observer)
+            onMainThread { getOrCreateChannel(messageTopic).observeForever(subscription.observer) }
 
             return subscription
         }
@@ -74,14 +84,14 @@ abstract class SEBus {
 
         // remove the subscription's observer from its channel
         fun unsubscribe(subscription: Subscription) {
-            getOrCreateChannel(subscription.topic).removeObserver(subscription.observer)
+            onMainThread { getOrCreateChannel(subscription.topic).removeObserver(subscription.observer) }
         }
 
         // subscribe to a topic and listen for a response
         fun subscribeWithResponse(
-            busMessage: SEBusMessage,
+            busMessage: BusMessage,
             subscriptionMap: MutableMap<String, Subscription>,
-            callback: (SEBusMessage?) -> Unit
+            callback: (BusMessage?) -> Unit
         ) {
             val responseTopic = getResponseTopic(busMessage)
             // If seResponse already names the request's own topic, a reply would land on the
@@ -101,7 +111,7 @@ abstract class SEBus {
                                 subscriptionMap.remove(responseTopic)
                             }
                         }
-                        callback(message as SEBusMessage)
+                        callback(message as BusMessage)
                     }
                 })
                 // Stored before sending, so a reply that arrives during sendMessage still finds
@@ -114,7 +124,7 @@ abstract class SEBus {
             }
         }
 
-        fun getResponseTopic(busMessage: SEBusMessage): String {
+        fun getResponseTopic(busMessage: BusMessage): String {
             val responseTopic = busMessage.data["seResponse"]
             return if (null != responseTopic && responseTopic is String) {
                 responseTopic
@@ -128,12 +138,13 @@ abstract class SEBus {
 
 
 
-        // handle a Request. will call `RequestHandler.handle`
+        // handle a Request. will call `RequestHandler.handleMessage`
         // will auto resond to the `seResponse` topic if not null and the result hashmap has data
 
         private fun handleRequest(requestHandler: RequestHandler,messageTopic: String, message: Any?) {
-            requestHandler.handle(message){
-                val responseMessage = createResponseMessage(it, message as SEBusMessage)
+            requestHandler.handleMessage(message){
+                @Suppress("UNCHECKED_CAST")
+                val responseMessage = createResponseMessage((it as? Map<String, Any?>)?.toMutableMap(), message as BusMessage)
                 if (responseMessage != null ) {
                     // A reply addressed to the handler's own topic is not sent, so a handler never
                     // receives its own answer.
@@ -150,19 +161,19 @@ abstract class SEBus {
             this.onMessage(message)
         }
 
-        fun createResponseMessage(responseData: MutableMap<String, Any?>?, originalMessage: SEBusMessage): SEBusMessage? {
+        fun createResponseMessage(responseData: MutableMap<String, Any?>?, originalMessage: BusMessage): BusMessage? {
             // No reply unless the result has data and the request carried a non-empty seResponse
             // string.
             if(responseData != null && !responseData.isEmpty()) {
                 val responseTopic  = originalMessage.data["seResponse"]
                 if(null != responseTopic && responseTopic is String && responseTopic.length > 0) {
-                    var returnMessage: SEBusMessage = SEBusMessage(responseTopic,responseData)
+                    var returnMessage: BusMessage = BusMessage(responseTopic,responseData)
                     val seMessageFrom = responseData["seMessageFrom"]
 
                     // The sender is attached only when the result's "seMessageFrom" value is an
                     // SEModule.
                     if (seMessageFrom != null && seMessageFrom is SEModule) {
-                        returnMessage = SEBusMessage(responseTopic, seMessageFrom, responseData)
+                        returnMessage = BusMessage(responseTopic, seMessageFrom, responseData)
 
                     }
                     return returnMessage

@@ -6,7 +6,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import privacynotice.R
+import com.se.eeo.R
 import privacynoticebinding.PrivacyNoticeBinding
 import app.share.ShareHelper
 

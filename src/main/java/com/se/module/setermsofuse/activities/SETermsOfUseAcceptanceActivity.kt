@@ -29,7 +29,7 @@ import app.termsofuse2.TermsOfUseKeys
 import termshelpers.TermsShareHelper
 import termshelpers.TermsStringHelper
 import app.termsofuse.Acceptance
-import termsofuse.R
+import com.se.eeo.R
 import app.termsofuse.TermsOfUseModule
 import app.termsofuse.TermsStrings
 import termsstorage.TermsStorage

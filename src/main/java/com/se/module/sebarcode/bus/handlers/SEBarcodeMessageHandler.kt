@@ -10,12 +10,12 @@ import com.se.module.sebarcode.SEBarcodeResult
 import com.se.module.sebarcode.exception.SEBarcodeModuleException
 import com.se.module.sebarcode.model.ManualEntryField
 import com.se.module.sebarcode.model.ReaderHelpData
-import handler.RequestHandler
+import app.bus.RequestHandler
 
 class SEBarcodeMessageHandler: RequestHandler {
 
 	@Suppress("UNCHECKED_CAST")
-	override fun handleMessage(message: Any?, callback: (response: Map<String, Any?>) -> Unit) {
+	override fun handleMessage(message: Any?, callback: (response: Any?) -> Unit) {
 
 		// Cast message to `BusMessage`
 		message as BusMessage

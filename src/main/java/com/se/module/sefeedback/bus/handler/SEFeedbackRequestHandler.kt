@@ -1,7 +1,7 @@
 package com.se.module.sefeedback.bus.handler
 
 import app.bus.BusMessage
-import handler.RequestHandler
+import app.bus.RequestHandler
 import com.se.module.seconstants.feedback.SEFeedbackOrigin
 import com.se.module.seconstants.feedback.SEFeedbackStatus
 import com.se.module.seconstants.feedback.SEStoreReviewStatus
@@ -16,7 +16,7 @@ import feedback.model.FeedbackResult
  * key, never thrown to the caller.
  */
 class SEFeedbackRequestHandler : RequestHandler {
-    override fun handleMessage(message: Any?, callback: (Map<String, Any?>) -> Unit) {
+    override fun handleMessage(message: Any?, callback: (Any?) -> Unit) {
         // A null message or any other type is rejected before the module is looked up.
         if (message !is BusMessage) {
             callback.invoke(

@@ -7,7 +7,7 @@ import com.se.module.seidms.activities.AuthResultReceiver
 import com.se.module.seidms.activities.EmptyActivity
 import com.se.module.seidms.exception.SEAuthentModuleException
 import com.se.module.seidms.helpers.SEIDMSLog
-import handler.RequestHandler
+import app.bus.RequestHandler
 
 internal class SEIDMSRefreshTokenMessageHandler : RequestHandler {
 

@@ -3,7 +3,7 @@ package com.se.module.seidms.bus.handlers
 import app.bus.BusMessage
 import com.se.module.seidms.AuthentModule
 import com.se.module.seidms.exception.SEAuthentModuleException
-import handler.RequestHandler
+import app.bus.RequestHandler
 
 internal class SEIDMSSetUserMessageHandler : RequestHandler {
 

@@ -5,7 +5,7 @@ import app.bus.BusMessage
 import com.se.module.seidms.AuthentModule
 import com.se.module.seidms.exception.SEAuthentModuleException
 import com.se.module.seidms.model.SSOAuthStateToken
-import handler.RequestHandler
+import app.bus.RequestHandler
 
 class SEIDMShowProfileCompletionMessageHandler: RequestHandler {
     override fun handleMessage(message: Any?, callback: (Any?) -> Unit) {

@@ -1,6 +1,6 @@
 package com.se.module.semodulemanager.model.mode
 
-import app.common.ModuleMode
+import app.module.ModuleMode
 
 /**
  * Implements ModuleMode so either value fits where that interface is expected.
