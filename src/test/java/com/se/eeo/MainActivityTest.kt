@@ -31,6 +31,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun everyCordovaFeatureReachesItsPlugin() {
+        val host = Host.start()
+        val parser = org.apache.cordova.ConfigXmlParser().apply { parse(host.activity) }
+        val features = parser.pluginEntries.filter { it.pluginClass.startsWith("com.se.plugin.") }
+        assertTrue(features.isNotEmpty())
+        for (feature in features) {
+            assertEquals(feature.service, feature.pluginClass.substringAfterLast('.'))
+            assertEquals(feature.pluginClass, host.pluginManager.getPlugin(feature.service)!!.javaClass.name)
+        }
+        assertEquals("CLASS_NOT_FOUND_EXCEPTION", host.call("NoSuchPlugin", "initialize")!!.status)
+    }
+
+    @Test
     fun shortcutsPluginAnswersThePage() {
         val host = Host.start()
         val shortcuts = JSONArray()
