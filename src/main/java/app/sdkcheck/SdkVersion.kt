@@ -25,7 +25,7 @@ object SdkVersion {
         } else {
             // Locale.ROOT keeps case folding independent of the device locale. Example: build
             // codename "T" against "S" compares ≥ 0, giving true.
-            return buildCodename.toUpperCase(Locale.ROOT).compareTo(codename.toUpperCase(Locale.ROOT)) >= 0
+            return buildCodename.uppercase(Locale.ROOT).compareTo(codename.uppercase(Locale.ROOT)) >= 0
         }
     }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import app.drawable.AttrIds;
+import com.google.android.material.R;
 
-import app.view.ThemeOverlayContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public abstract class ThemeAttrs {
 
@@ -20,12 +20,12 @@ public abstract class ThemeAttrs {
       int firstIndex = 0;
       int androidTheme = android.R.attr.theme;
       themeIds[0] = androidTheme;
-      themeIds[1] = AttrIds.theme;
+      themeIds[1] = R.attr.theme;
       int[] overlayIds = new int[1];
       // This final field is assigned here, before its declaration line, which Java allows inside a
       // static initializer. Index 0 is the only slot, and resolveMaterialOverlayResId reads it.
       materialOverlayAttrs = overlayIds;
-      int overlayAttr = AttrIds.materialThemeOverlay;
+      int overlayAttr = R.attr.materialThemeOverlay;
       overlayIds[firstIndex] = overlayAttr;
    }
 
@@ -65,7 +65,7 @@ public abstract class ThemeAttrs {
       boolean alreadyApplied;
       // A context that already carries this exact overlay is returned unchanged, so repeated calls
       // do not stack wrappers.
-      if (context instanceof ThemeOverlayContext && ((ThemeOverlayContext) context).getThemeResId() == overlayResId) {
+      if (context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == overlayResId) {
          alreadyApplied = true;
       } else {
          alreadyApplied = false;
@@ -77,7 +77,7 @@ public abstract class ThemeAttrs {
 
       Context result;
       if (shouldWrap) {
-         ThemeOverlayContext wrapped = new ThemeOverlayContext(context, overlayResId);
+         ContextThemeWrapper wrapped = new ContextThemeWrapper(context, overlayResId);
          // The view's own theme is read from the unwrapped context. It is applied with force=true
          // so that it overrides values set by the overlay.
          int themeResId = resolveThemeResId(context, attrs);
