@@ -1,16 +1,17 @@
 package app.maintenance
 
 import android.app.Activity
-import androidx.activity.result.b_2
+import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
 import app.logging.Logger
 import com.se.module.semodulemanager.model.ActivationState
 
 /**
- * The SeMaintenanceFacade forwards calls to the maintenance information service,
+ * The MaintenanceFacade forwards calls to the maintenance information service,
  * e.g. to guide the user to a different app store or to check for an update.
  * Calls are only forwarded while the module is activated; otherwise an error is logged.
  */
-object SeMaintenanceFacade
+object MaintenanceFacade
 {
     // True only when an instance exists and its state is ACTIVATED; a null instance counts as not
     // activated.
@@ -26,33 +27,33 @@ object SeMaintenanceFacade
         // Every call below checks activation first. The safe calls still cover the instance being
         // cleared by destroy between the check and the forward.
         if (isActivated())
-            SeMaintenanceModule.instance?.seMaintenanceInformationService?.openAppStore(activity, newAppStoreLink)
+            SeMaintenanceModule.instance?.seMaintenanceInformationService?.showEffectiveDecommission(activity, newAppStoreLink)
         else
             Logger.logError("semaintenanceinformation", ActivationState.DEACTIVATED.name, SeMaintenanceModule.instance)
     }
 
-    fun showMaintenanceScreen(activity: Activity, showProceedButton: Boolean, showUpdateButton: Boolean, launcher: b_2?)
+    fun showMaintenanceScreen(activity: Activity, showProceedButton: Boolean, showUpdateButton: Boolean, launcher: ActivityResultLauncher<Intent>?)
     {
         if (isActivated())
-            SeMaintenanceModule.instance?.seMaintenanceInformationService?.showMaintenanceScreen(activity, showProceedButton, showUpdateButton, launcher)
+            SeMaintenanceModule.instance?.seMaintenanceInformationService?.showUnderMaintenance(activity, showProceedButton, showUpdateButton, launcher)
         else
             Logger.logError("semaintenanceinformation", ActivationState.DEACTIVATED.name, SeMaintenanceModule.instance)
     }
 
-    fun showDialog(activity: Activity, message: String?, launcher: b_2?)
+    fun showDialog(activity: Activity, message: String?, launcher: ActivityResultLauncher<Intent>?)
     {
         if (isActivated())
-            SeMaintenanceModule.instance?.seMaintenanceInformationService?.showDialog(activity, message, launcher)
+            SeMaintenanceModule.instance?.seMaintenanceInformationService?.showPlannedDecommission(activity, message, launcher)
         else
             Logger.logError("semaintenanceinformation", ActivationState.DEACTIVATED.name, SeMaintenanceModule.instance)
     }
 
     // Returns false both when the module is not activated and when no instance is left to forward
     // to, so false does not by itself mean "no update".
-    fun checkUpdate(activity: Activity, currentAppVersionCode: Int, forceUpdate: Boolean, launcher: b_2?): Boolean
+    fun checkUpdate(activity: Activity, currentAppVersionCode: Int, forceUpdate: Boolean, launcher: ActivityResultLauncher<Intent>?): Boolean
     {
         if (isActivated())
-            return SeMaintenanceModule.instance?.seMaintenanceInformationService?.checkUpdate(activity, currentAppVersionCode, forceUpdate, launcher) ?: false
+            return SeMaintenanceModule.instance?.seMaintenanceInformationService?.showForceUpdate(activity, currentAppVersionCode, forceUpdate, launcher) ?: false
         else
             Logger.logError("semaintenanceinformation", ActivationState.DEACTIVATED.name, SeMaintenanceModule.instance)
         return false

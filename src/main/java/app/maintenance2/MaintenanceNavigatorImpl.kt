@@ -2,7 +2,7 @@ package app.maintenance2
 
 import android.app.Activity
 import android.content.Intent
-import androidx.activity.result.b_2
+import androidx.activity.result.ActivityResultLauncher
 import app.maintenance.SeMaintenanceModule
 import com.se.module.semaintenanceinformation.activities.EffectiveDecommissionActivity
 import com.se.module.semaintenanceinformation.activities.ForceUpdateActivity
@@ -10,13 +10,13 @@ import com.se.module.semaintenanceinformation.activities.PlannedDecommissionActi
 import com.se.module.semaintenanceinformation.activities.UnderMaintenanceActivity
 
 class MaintenanceNavigatorImpl: MaintenanceInformationService {
-    override fun showPlannedDecommission(activity: Activity, storeLink: String?, launcher: b_2<Intent>?) {
+    override fun showPlannedDecommission(activity: Activity, storeLink: String?, launcher: ActivityResultLauncher<Intent>?) {
         val intent = PlannedDecommissionActivity.getIntent(
             activity,
             storeLink
         )
         // A given launcher starts the intent; otherwise the activity starts it directly.
-        if (launcher != null) launcher.a(intent) else activity.startActivity(intent)
+        if (launcher != null) launcher.launch(intent) else activity.startActivity(intent)
     }
 
     /**
@@ -27,7 +27,7 @@ class MaintenanceNavigatorImpl: MaintenanceInformationService {
         activity.startActivity(intent)
     }
 
-    override fun showForceUpdate(activity: Activity, versionCode: Int, backEnabled: Boolean, launcher: b_2<Intent>?): Boolean {
+    override fun showForceUpdate(activity: Activity, versionCode: Int, backEnabled: Boolean, launcher: ActivityResultLauncher<Intent>?): Boolean {
         val isBelow = isVersionBelow(versionCode)
         // The screen opens only for an outdated version. The returned flag tells the caller
         // whether it was shown.
@@ -36,23 +36,23 @@ class MaintenanceNavigatorImpl: MaintenanceInformationService {
                 activity,
                 backEnabled
             )
-            if (launcher != null) launcher.a(intent) else activity.startActivity(intent)
+            if (launcher != null) launcher.launch(intent) else activity.startActivity(intent)
         }
 
         return isBelow
     }
 
-    override fun showUnderMaintenance(activity: Activity, withBack: Boolean, withRetry: Boolean, launcher: b_2<Intent>?) {
+    override fun showUnderMaintenance(activity: Activity, withBack: Boolean, withRetry: Boolean, launcher: ActivityResultLauncher<Intent>?) {
         val intent = UnderMaintenanceActivity.getIntent(
             activity,
             withBack,
             withRetry
         )
-        if (launcher != null) launcher.a(intent) else activity.startActivity(intent)
+        if (launcher != null) launcher.launch(intent) else activity.startActivity(intent)
     }
 
     fun isVersionBelow(versionCode: Int): Boolean {
-        val maintenance: SeMaintenanceModule? = SeMaintenanceModule.Companion.getInstance()
+        val maintenance: SeMaintenanceModule? = SeMaintenanceModule.instance
         // Without a module instance, the version never counts as below, so no force update is
         // shown.
         if (maintenance == null) {
@@ -60,6 +60,6 @@ class MaintenanceNavigatorImpl: MaintenanceInformationService {
         }
 
         // Configured 10 with required 12 gives true; configured 12 with required 12 gives false.
-        return maintenance.getConfig().getVersionCode() < versionCode
+        return maintenance.config.currentAppVersionCode < versionCode
     }
 }

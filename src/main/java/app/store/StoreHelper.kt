@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import app.compat.ActivityLauncher
+import androidx.core.content.ContextCompat
 import app.logging.Logger
 import app.maintenance.SeMaintenanceModule
 
@@ -14,14 +14,14 @@ object StoreHelper {
         // Only a missing handler for the URL is caught and logged; the call then returns without
         // opening anything.
         try {
-            ActivityLauncher.launch(
+            ContextCompat.startActivity(
                 activity, Intent(Intent.ACTION_VIEW, Uri.parse(storeURL)), null
             )
         } catch (anfe: ActivityNotFoundException) {
             Logger.log(
                 "semaintenanceinformation",
                 "StoreHelper: " + anfe.message,
-                SeMaintenanceModule.getInstance()
+                SeMaintenanceModule.instance
             )
         }
     }

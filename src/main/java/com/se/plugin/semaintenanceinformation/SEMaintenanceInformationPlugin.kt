@@ -25,7 +25,7 @@ class SEMaintenanceInformationPlugin : CordovaPlugin() {
      */
     val module: SeMaintenanceModule
         get() {
-            return SeMaintenanceModule.getInstance()
+            return SeMaintenanceModule.instance
                 ?: throw IllegalStateException("[SEMaintenanceInformationPlugin] Module not found. Make sure it was initialized")
         }
 
@@ -194,7 +194,7 @@ class SEMaintenanceInformationPlugin : CordovaPlugin() {
     }
 
     internal fun activate(callbackContext: CallbackContext) {
-        module.activate()
+        module.setStandardMode()
         callbackContext.success()
     }
 
@@ -231,7 +231,7 @@ class SEMaintenanceInformationPlugin : CordovaPlugin() {
 
     @Throws(JSONException::class)
     fun getConfiguration(callbackContext: CallbackContext) {
-        val maintenanceModule = SeMaintenanceModule.getInstance()
+        val maintenanceModule = SeMaintenanceModule.instance
         val config = maintenanceModule?.config
         // Reports null when the module was never initialized or has no configuration. The cast
         // selects the String overload of success.
@@ -239,8 +239,8 @@ class SEMaintenanceInformationPlugin : CordovaPlugin() {
             callbackContext.success(null as String?)
         } else {
             val configurationJson = JSONObject()
-            configurationJson.put("androidStoreAppLink", config.appStoreLink)
-            configurationJson.put("currentAppVersionCode", config.appVersionCode)
+            configurationJson.put("androidStoreAppLink", config.currentAppStoreLink)
+            configurationJson.put("currentAppVersionCode", config.currentAppVersionCode)
 
             val keys = config.keys
             // "strings" is omitted entirely when no keys have been set.
@@ -321,7 +321,7 @@ class SEMaintenanceInformationPlugin : CordovaPlugin() {
         // Fails when called before the module exists, for example from "updateConfiguration"
         // before "initialize".
         val currentConfig =
-            SeMaintenanceModule.getInstance()?.config
+            SeMaintenanceModule.instance?.config
                 ?: throw IllegalStateException("config was null during init")
         // Keys are created lazily on the first string update, so getConfiguration can see a config
         // without keys until then.

@@ -8,14 +8,14 @@ import app.maintenance.SeMaintenanceModule
 object AnalyticsHelper {
 
     internal fun trackScreen(activity: Activity, screenName: ScreenName) {
-        Analytics.logScreenView(activity, screenName.value, SeMaintenanceModule.getInstance())
+        Analytics.logScreenChange(activity, screenName.value, SeMaintenanceModule.instance)
     }
 
     internal fun trackAction(bundle: Bundle) {
         // Every action shares one event name, so the bundle's "type" value is what tells Update
         // Now, Decommission and Maintenance proceed apart.
         Analytics.logEvent("semaintenanceinformation", "semaintenanceinformation_action", bundle,
-            SeMaintenanceModule.getInstance()
+            SeMaintenanceModule.instance
         )
     }
 
