@@ -3,6 +3,7 @@ package privacynotice
 import android.content.Context
 import android.view.View
 import com.google.android.material.snackbar.Snackbar
+import com.se.eeo.R
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import app.module.SEModule
@@ -19,7 +20,7 @@ class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, na
     }
 
     override fun activate(mode: ModuleMode) {
-        this.setMode(mode)
+        this.mode = mode
         this.activationState = ActivationState.ACTIVATED
         this.showNotice()
     }
@@ -46,16 +47,16 @@ class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, na
         instance = null
     }
 
-    fun getDefaultNoticeUrl(): String {
-        return this.sePrivacyNoticeService.defaultNoticeUrl
+    fun getDefaultNoticeUrl(): String? {
+        return this.sePrivacyNoticeService.getDefaultNoticePath()
     }
 
     fun getNoticeUrl(countryCode: String): String {
-        return this.sePrivacyNoticeService.getNoticeUrl(countryCode)
+        return this.sePrivacyNoticeService.getNoticePath(countryCode)
     }
 
     fun showNoticeFile(file: String) {
-        this.sePrivacyNoticeService.showNoticeFile(file)
+        this.sePrivacyNoticeService.setDefaultNotice(file)
     }
 
     fun showSnackbar(
@@ -77,7 +78,7 @@ class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, na
         val snackbarView = snackBar.view
         snackbarView.isClickable = true
         snackbarView.isFocusable = true
-        snackBar.W()
+        snackBar.show()
         // The activation check in launchNotice runs at click time, against the registered
         // instance.
         snackbarView.setOnClickListener { onSnackbarClick(this, context, countryCode, noticeUrl, it) }
@@ -87,7 +88,7 @@ class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, na
         val instance = getInstanceOrNull()
         // With no registered instance, or one not activated, nothing is launched.
         if (instance?.activationState === ActivationState.ACTIVATED) {
-            this.sePrivacyNoticeService.launchNotice(context, countryCode, noticeUrl)
+            this.sePrivacyNoticeService.showNotice(context, countryCode, noticeUrl)
         }
     }
 
@@ -101,9 +102,12 @@ class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, na
 
         fun getOrCreate(context: Context, privacyNoticeService: PrivacyNoticeService): PrivacyNoticeModule {
             // Reads the volatile field without locking, and creates under the companion's lock
-            // only when it is null.
+            // only when it is null; an existing module takes the new notices.
             val existing = instance
-            if (existing != null) return existing
+            if (existing != null) {
+                existing.sePrivacyNoticeService = privacyNoticeService
+                return existing
+            }
             return synchronized(this) {
                 val module = PrivacyNoticeModule(context, "seprivacynotice")
                 instance = module

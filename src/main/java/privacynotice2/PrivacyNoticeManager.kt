@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import launcher.ActivityLauncher
+import androidx.core.content.ContextCompat
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.seprivacynotice.activities.SEPrivacyNoticeActivity
 import com.se.module.seprivacynotice.exceptions.UnknownCountryException
@@ -43,7 +43,7 @@ class PrivacyNoticeManager : PrivacyNoticeService {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
             }
-            ActivityLauncher.launch(context, intent, null)
+            ContextCompat.startActivity(context, intent, null)
         }
     }
 
@@ -63,7 +63,7 @@ class PrivacyNoticeManager : PrivacyNoticeService {
     }
 
     private fun isActivated():Boolean{
-        return PrivacyNoticeModule.getInstance()?.activationState == ActivationState.ACTIVATED
+        return PrivacyNoticeModule.getInstanceOrNull()?.activationState == ActivationState.ACTIVATED
 
     }
 

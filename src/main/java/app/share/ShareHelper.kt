@@ -1,9 +1,9 @@
 package app.share
 
-import H.b_2
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.FileProvider
 import app.logging.Logger
 import privacynotice.PrivacyNoticeModule
 import java.io.File
@@ -38,8 +38,8 @@ object ShareHelper {
 
     fun createShareIntent(file: File, intentAction: String, context: Context): Intent {
         val uri: Uri =
-            b_2
-                .h(
+            FileProvider
+                .getUriForFile(
                     context,
                     context.applicationContext.packageName + ".seprivacynotice" + ".provider",
                     file
@@ -66,7 +66,7 @@ object ShareHelper {
                 )
             )
         } catch (e: IOException) {
-            Logger.error("ShareHelper", "Share Failed $e", PrivacyNoticeModule.getInstance())
+            Logger.error("ShareHelper", "Share Failed $e", PrivacyNoticeModule.getInstanceOrNull())
         }
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import privacynotice.PrivacyNoticeModule
 import privacynotice2.PrivacyNoticeManager
-import android.widget.FrameLayout
+import android.view.View
 
 /**
  * Cordova bridge. Every action except initializeWithPrivacyNotices reads module, so it fails until
@@ -16,9 +16,8 @@ import android.widget.FrameLayout
 class SEPrivacyNoticePlugin : CordovaPlugin() {
     fun activate(callbackContext: CallbackContext) {
         val module = this.module
-        // The value is read and discarded; this getter call is the only work done before reporting
-        // success.
-        module.standardMode
+        // Activates in standard mode, which subscribes the bus request handler.
+        module.setStandardMode()
         callbackContext.success()
     }
 
@@ -32,7 +31,7 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
             val path = privacyNotice.getString("path")
             val countryCodesJson = privacyNotice.getJSONArray("countryCodes")
 
-            val countryCodes: MutableList<String?> = ArrayList<String?>()
+            val countryCodes: MutableList<String> = ArrayList<String>()
             val countryCodesCount = countryCodesJson.length()
 
             for (j in 0..<countryCodesCount) {
@@ -244,9 +243,8 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
             englishCopy = data.optString(1, null)
         }
 
-        // Requires the WebView's parent to be a FrameLayout; otherwise the cast throws and the
-        // error goes to handleException.
-        val container = webView.getView().getParent() as FrameLayout
+        // The snackbar finds its place from the WebView's parent, whatever layout holds it.
+        val container = webView.getView().getParent() as View
         val module = this.module
         val currentActivity = cordova.getActivity()
         module.showSnackbar(currentActivity, frenchCopy, container, englishCopy)
