@@ -256,12 +256,13 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         return out
     }
 
-    /** Taps the visible view whose text (or content description) is [text]. */
+    /** Taps the visible view whose text (or content description) is [text] (or its clickable parent). */
     fun click(text: String) {
         val view = views().lastOrNull { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
             ?: throw IllegalStateException("Nothing shows \"$text\"; the screen shows ${show()}")
         print("-- tap \"$text\"")
-        view.performClick()
+        // As a touch does, the tap goes to the view or its nearest clickable parent.
+        (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
         settle(50)
     }
 
