@@ -18,7 +18,7 @@ public class LicensesViewerModule @Throws(SEModuleInfoException::class) construc
     name: String,
 ) : SEModule(
     context = context,
-    moduleName = name,
+    name = name,
 ) {
     /**
      * Lateinit service of type [LicensesViewer] that provides various license-related

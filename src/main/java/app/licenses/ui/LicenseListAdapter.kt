@@ -67,10 +67,10 @@ internal class LicenseListAdapter(
             // if there is a known license - use the full text here
             val licenseText =
                 KnownLicensesHelper.resolveLicenseText(
-                    activity = activity,
+                    context = activity,
                     thirdPartyLicense = thirdPartyLicense,
                     year = year,
-                    developerList = developerList
+                    developers = developerList
                 )
             // Resolved full text takes priority. The URL button is shown only when no text could
             // be resolved, whether null or empty.

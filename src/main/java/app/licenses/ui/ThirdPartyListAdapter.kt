@@ -51,7 +51,7 @@ internal class ThirdPartyListAdapter(
             binding.thirdPartyName.text = thirdParty.name
             binding.thirdPartyName.setOnClickListener {
                 // The whole ThirdParty is handed to the details screen through the intent.
-                val intent = SELicensesDetailsActivity.newIntent(activity, thirdParty)
+                val intent = SELicensesDetailsActivity.createIntent(activity, thirdParty)
                 activity.startActivity(intent)
             }
         }

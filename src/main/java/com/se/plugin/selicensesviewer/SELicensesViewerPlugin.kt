@@ -30,19 +30,19 @@ class SELicensesViewerPlugin : CordovaPlugin() {
     fun toAndroidThirdParty(): ThirdParty {
       return ThirdParty(
         name = name,
-        offline = null,
+        description = null,
         version = version,
         developers = arrayListOf(publisher),
         url = repository,
-        copyright = null,
+        year = null,
         licenses = arrayListOf(
           ThirdPartyLicense(
             license = licenses,
-            url = repository,
+            licenseUrl = repository,
             text = licenseText
           )
         ),
-        tag = ""
+        dependency = ""
       )
     }
   }
@@ -51,7 +51,7 @@ class SELicensesViewerPlugin : CordovaPlugin() {
    * Throws until "initialize" has run, so callers report an error instead.
    */
   private fun getSeModuleInstance(): LicensesViewerModule {
-    return LicensesViewerModule.instance
+    return LicensesViewerModule.getInstance()
       ?: throw IllegalStateException("[SELicensesViewerPlugin] Module not found. Make sure it was initialized")
   }
 

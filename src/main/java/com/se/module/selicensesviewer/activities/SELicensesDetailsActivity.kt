@@ -44,7 +44,7 @@ class SELicensesDetailsActivity : AppCompatActivity() {
         val thirdParty = intent.getParcelableExtra<ThirdParty>(LICENSE_CONTENT)
         supportActionBar?.title = thirdParty?.name
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        Logger.log("selicensesviewer", thirdParty.toString(), LicensesViewerModule.service)
+        Logger.log("selicensesviewer", thirdParty.toString(), LicensesViewerModule.getInstance())
 
 
         thirdParty?.run {
@@ -86,7 +86,7 @@ class SELicensesDetailsActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (LicensesViewerModule.service == null)
+        if (LicensesViewerModule.getInstance() == null)
             finish() // Close when the licenses viewer service is not available.
     }
 }

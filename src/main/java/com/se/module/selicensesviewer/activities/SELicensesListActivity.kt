@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import app.licenses.facade.LicensesViewerApi
-import app.licenses.facade.SelicensesViewerStrings
 import app.licenses.facade.LicensesViewerModule
 import app.licenses.ui.ThirdPartyListAdapter
+import com.se.eeo.R
 import databinding.SelicensesListBinding
 
 class SELicensesListActivity : AppCompatActivity() {
@@ -20,11 +20,11 @@ class SELicensesListActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.title = getString(SelicensesViewerStrings.selicensesviewer_open_source_licenses)
+        supportActionBar?.title = getString(R.string.selicensesviewer_open_source_licenses)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // A null license list shows an empty screen instead of failing.
-        val data = LicensesViewerApi.instance.thirdPartyLicenses ?: emptyList()
+        val data = LicensesViewerApi.getThirdPartyLicenses() ?: emptyList()
         binding.thirdPartiesList.adapter = ThirdPartyListAdapter(this, data)
     }
 
@@ -43,7 +43,7 @@ class SELicensesListActivity : AppCompatActivity() {
         super.onResume()
         // Checked on every resume, so the screen also closes when returning after the service went
         // away.
-        if (LicensesViewerModule.service == null)
+        if (LicensesViewerModule.getInstance() == null)
             finish() // Close when the licenses viewer service is not available.
     }
 }

@@ -1,18 +1,18 @@
 package com.se.module.selicensesviewer.models
 
-import U3.c_2
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
 
 data class ThirdParty(
-    @c_2("project") val name: String,
-    @c_2("description") private val description: String?,
-    @c_2("version") val version: String?,
-    @c_2("developers") val authors: ArrayList<String>?,
-    @c_2("url") val url: String?,
-    @c_2("year") val year: String?,
-    @c_2("licenses") val licenses: ArrayList<ThirdPartyLicense>,
-    @c_2("dependency") private val dependency: String
+    @SerializedName("project") val name: String,
+    @SerializedName("description") private val description: String?,
+    @SerializedName("version") val version: String?,
+    @SerializedName("developers") val developers: ArrayList<String>?,
+    @SerializedName("url") val url: String?,
+    @SerializedName("year") val year: String?,
+    @SerializedName("licenses") val licenses: ArrayList<ThirdPartyLicense>,
+    @SerializedName("dependency") private val dependency: String
 ) : Parcelable {
 
     /**
@@ -41,7 +41,7 @@ data class ThirdParty(
         parcel.writeString(description)
         parcel.writeString(version)
         // A null list is written so that createStringArrayList returns null again.
-        parcel.writeStringList(authors)
+        parcel.writeStringList(developers)
         parcel.writeString(url)
         parcel.writeString(year)
         parcel.writeInt(licenses.size)

@@ -1,13 +1,13 @@
 package com.se.module.selicensesviewer.models
 
-import U3.c_2
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
 
 data class ThirdPartyLicense(
-    @c_2("license") val license: String?,
-    @c_2("license_url") val licenseUrl: String?,
-    @c_2("text") val text: String?
+    @SerializedName("license") val license: String?,
+    @SerializedName("license_url") val licenseUrl: String?,
+    @SerializedName("text") val text: String?
 ) : Parcelable {
 
     /**
