@@ -12,4 +12,8 @@ abstract class AnalyticsAgent {
     fun isActive(): Boolean {
         return state == ActivationState.ACTIVATED
     }
+
+    abstract fun activate()
+
+    abstract fun deactivate(reason: String)
 }

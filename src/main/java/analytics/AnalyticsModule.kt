@@ -123,7 +123,7 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
         }
     }
 
-    private fun registerAgent(newAgent: AnalyticsAgent) {
+    fun registerAgent(newAgent: AnalyticsAgent) {
         val name = newAgent.name
         // A second agent with the same name replaces the first in the map.
         agents[name] = newAgent
@@ -141,10 +141,10 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
     private fun readStoredConsent(): Boolean? {
         // Null when nothing is stored; that null is passed on to ConsentHelper as is.
         val consentsJson = SecurePrefs.getString2(
-            appContext, "seconsent_preferences", "stored_consent", null
+            context, "seconsent_preferences", "stored_consent", null
         )
 
-        ConsentHelper.parseStoredConsents(consentsJson)
+        ConsentHelper.parseAndFindAnalyticsConsent(consentsJson)
         return null
     }
 
@@ -162,7 +162,7 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
         // The base activation runs before the service starts, and the state becomes ACTIVATED only
         // after the listeners are registered, so forwarding starts last.
         super.activate(mode)
-        seAnalyticsService.activate(mode, appContext)
+        seAnalyticsService.activate(mode, context)
         registerEventListeners()
         activationState = ActivationState.ACTIVATED
         Logger.logModuleStatus("seanalytics", "Module_activated", this)

@@ -26,7 +26,7 @@ class AgentEventHandler : BusListener {
             val eventParams = Bundle()
             // The agent receives a new Bundle with the same entries, not the sender's Bundle.
             eventParams.putAll(parameters)
-            val seAnalyticsModule = AnalyticsModule.instanceOrNull
+            val seAnalyticsModule = AnalyticsModule.peekInstance()
             // With no module instance or no agent of that name, the event is dropped.
             val agent: SeAnalyticsModule? = seAnalyticsModule?.getAgent(agentname)
             agent?.sendEvent(event, eventParams)

@@ -10,7 +10,7 @@ class ConsentStoreHandler : BusListener {
             // Throws if "stored_consent" is missing or not a String; messages that are not
             // BusMessage are ignored.
             val consents = msg.data["stored_consent"] as String
-            ConsentHelper.updateConsentOptionsHistory(consents)
+            ConsentHelper.parseAndFindAnalyticsConsent(consents)
         }
     }
 }

@@ -25,7 +25,7 @@ class SeAnalyticsModule() : AnalyticsAgent() {
 
         if (AnalyticsModule.peekInstance() == null) {
             throw SEModuleException("No instance of the module found", "seanalytics", null)
-        } else if (AnalyticsModule.peekInstance()!!.getAgents()[name] == null) {
+        } else if (AnalyticsModule.peekInstance()!!.agents[name] == null) {
             AnalyticsModule.peekInstance()!!.registerAgent(this)
         }
 
@@ -35,11 +35,11 @@ class SeAnalyticsModule() : AnalyticsAgent() {
     }
 
     override fun activate() {
-        setState(ActivationState.ACTIVATED)
+        state = ActivationState.ACTIVATED
     }
 
     override fun deactivate(reason: String) {
-        setState(ActivationState.DEACTIVATED)
+        state = ActivationState.DEACTIVATED
     }
 
     fun sendEvent(name: String, bundle: Bundle) {

@@ -188,7 +188,7 @@ class SEAnalyticsPlugin : CordovaPlugin() {
     @Throws(JSONException::class)
     internal fun agentIsActivated(data: JSONArray, callbackContext: CallbackContext) {
         val agentName = data.getString(0)
-        val isActivated = getSEAnalyticsAgent(agentName).isActive
+        val isActivated = getSEAnalyticsAgent(agentName).isActive()
         // Sends the boolean itself as the result instead of an empty success.
         callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, isActivated))
     }

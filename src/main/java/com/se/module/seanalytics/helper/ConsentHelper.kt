@@ -1,9 +1,8 @@
 package com.se.module.seanalytics.helper
 
 import analytics.AnalyticsModule
-import androidx.appcompat.app.v_2
 import com.google.gson.Gson
-import consent.ConsentPurpose
+import com.se.module.seconsent.models.SEPurpose
 import app.logging.Logger
 import purposes.PurposeHandler
 
@@ -11,21 +10,20 @@ object ConsentHelper {
     /**
      * Parses the consent purposes JSON. The result is always null; failures are logged.
      */
-    fun parseAndFindAnalyticsConsent(consentString: String): ConsentPurpose? {
+    fun parseAndFindAnalyticsConsent(consentString: String?): SEPurpose? {
         return try {
             val gson = Gson()
-            // The type token keeps the element type, so Gson builds ConsentPurpose objects instead
+            // The type token keeps the element type, so Gson builds SEPurpose objects instead
             // of generic maps.
-            val consentPurposes: List<ConsentPurpose>? = gson.fromJson(consentString, ConsentPurposesTypeToken().type)
+            val consentPurposes: List<SEPurpose>? = gson.fromJson(consentString, ConsentPurposesTypeToken().type)
             // Gson returns null for empty or "null" input; no purpose is reported then.
             if (consentPurposes != null) {
                 val iterator = consentPurposes.iterator()
                 if (iterator.hasNext()) {
-                    v_2.a(iterator.next())
+                    iterator.next()
                     PurposeHandler.onPurposeFound()
-                    throw NullPointerException()
+                    return null
                 }
-                v_2.a(null)
             }
             null
         } catch (e: Exception) {

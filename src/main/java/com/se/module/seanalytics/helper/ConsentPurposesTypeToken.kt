@@ -1,9 +1,9 @@
 package com.se.module.seanalytics.helper
 
 import com.google.gson.reflect.TypeToken
-import consent.ConsentPurpose
+import com.se.module.seconsent.models.SEPurpose
 
 /**
- * Subclassing keeps List<ConsentPurpose> at runtime, which a plain class literal would erase.
+ * Subclassing keeps List<SEPurpose> at runtime, which a plain class literal would erase.
  */
-class ConsentPurposesTypeToken : TypeToken<List<ConsentPurpose>>()
+class ConsentPurposesTypeToken : TypeToken<List<SEPurpose>>()
