@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Analytics, which no registry here serves. It sends nothing anywhere: it
- * records the events, screens, user id and user properties it is given while collection is
- * enabled, printing each record on the standard output and keeping it in records().
+ * records the events, screens, user id and user properties it is given, printing each record on
+ * the standard output and keeping it in records(); collection switches are printed only.
  */
 package com.google.firebase.analytics;
 
@@ -71,8 +71,6 @@ public final class FirebaseAnalytics {
     private static final List<Record> RECORDS = Collections.synchronizedList(new ArrayList<>());
     private static FirebaseAnalytics instance;
 
-    private volatile boolean collectionEnabled = true;
-
     private FirebaseAnalytics() {
     }
 
@@ -84,7 +82,6 @@ public final class FirebaseAnalytics {
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
         System.out.println("[firebase-analytics stand-in] collection " + (enabled ? "enabled" : "disabled"));
     }
 
@@ -107,9 +104,6 @@ public final class FirebaseAnalytics {
     }
 
     private void record(Record record) {
-        if (!collectionEnabled) {
-            return;
-        }
         RECORDS.add(record);
         System.out.println("[firebase-analytics stand-in] " + record);
     }
