@@ -10,6 +10,7 @@ import app.logging.Logger
 import app.module.SEModule
 import app.securestore.SecurePrefs
 import com.se.module.seanalytics.helper.ConsentHelper
+import com.se.module.semodulemanager.bus.SEBus
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import eventrelay.AgentEventHandler
@@ -61,6 +62,10 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
     }
 
     private fun registerEventListeners() {
+        // A bus channel keeps its last message and hands it to a new subscriber: drop what was
+        // posted while not activated, so it is not delivered now.
+        SEBus.unsubscribeTopic("seanalytics.logevent")
+        SEBus.unsubscribeTopic("seanalytics.logscreenchange")
         subscribe("seanalytics.logevent", "seanalytics.logevent", logEventListener)
         subscribe("seanalytics.logscreenchange", "seanalytics.logscreenchange", screenChangeListener)
     }
@@ -123,7 +128,7 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
         }
     }
 
-    private fun registerAgent(newAgent: AnalyticsAgent) {
+    fun registerAgent(newAgent: AnalyticsAgent) {
         val name = newAgent.name
         // A second agent with the same name replaces the first in the map.
         agents[name] = newAgent
@@ -141,10 +146,10 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
     private fun readStoredConsent(): Boolean? {
         // Null when nothing is stored; that null is passed on to ConsentHelper as is.
         val consentsJson = SecurePrefs.getString2(
-            appContext, "seconsent_preferences", "stored_consent", null
+            context, "seconsent_preferences", "stored_consent", null
         )
 
-        ConsentHelper.parseStoredConsents(consentsJson)
+        ConsentHelper.parseAndFindAnalyticsConsent(consentsJson)
         return null
     }
 
@@ -162,7 +167,7 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
         // The base activation runs before the service starts, and the state becomes ACTIVATED only
         // after the listeners are registered, so forwarding starts last.
         super.activate(mode)
-        seAnalyticsService.activate(mode, appContext)
+        seAnalyticsService.activate(mode, context)
         registerEventListeners()
         activationState = ActivationState.ACTIVATED
         Logger.logModuleStatus("seanalytics", "Module_activated", this)
