@@ -7,7 +7,7 @@ import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.setermsofuse.exceptions.FeatureNotFoundException
 import com.se.module.setermsofuse.exceptions.NoSETermsOfUseAvailableException
 import com.se.module.setermsofuse.exceptions.SEUnknownKeyException
-import app.termsservice.TermsFeature
+import services.TermsFeature
 
 /**
  * Facade object that provides access to the Terms of Use module functionality.
@@ -69,6 +69,17 @@ object TermsOfUseFacade {
     }
 
     /**
+     * Sets the key of the default terms of use document.
+     */
+    fun setTouFileName(key: String) {
+        if (isActive()) {
+            TermsOfUseModule.getInstance()?.seTermsService?.setDefaultKey(key)
+        } else {
+            Logger.error("setermsofuse", ActivationState.DEACTIVATED.name, TermsOfUseModule.getInstance())
+        }
+    }
+
+    /**
      * Retrieves specific terms by their name.
      */
     fun getTerms(name: String): TermsFeature? {
@@ -106,7 +117,7 @@ object TermsOfUseFacade {
         val module = TermsOfUseModule.getInstance()
         // A missing instance compares as null here, so isActive is false before create or after
         // clearInstance.
-        return module?.getActivationState() == ActivationState.ACTIVATED
+        return module?.activationState == ActivationState.ACTIVATED
     }
 
     /**

@@ -4,11 +4,11 @@ import app.module.ModuleMode
 import android.content.Context
 import app.logging.Logger
 import app.module.SEModule
-import app.termsofuse2.TermsOfUseConfiguration
+import app.termsofuse2.SETermsOfUseConfiguration
 import com.se.module.exception.SEModuleInfoException
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode
-import app.termsservice.TermsCallbackHolder
+import services.SeTermsService
 
 /**
  * The `TermsOfUseModule` class is responsible for managing and presenting Terms of Use information.
@@ -28,12 +28,12 @@ private constructor(context: Context, name: String) : SEModule(context, name) {
     /**
      * Service that handles the terms of use operations.
      */
-    lateinit var seTermsService: TermsCallbackHolder
+    lateinit var seTermsService: SeTermsService
 
     /**
      * Configuration containing settings used by the terms of use module.
      */
-    lateinit var config: TermsOfUseConfiguration
+    lateinit var config: SETermsOfUseConfiguration
 
     /**
      * Activates the module in standard mode.
@@ -44,7 +44,7 @@ private constructor(context: Context, name: String) : SEModule(context, name) {
     }
 
     public override fun activate(mode: ModuleMode) {
-        setMode(mode)
+        this.mode = mode
         // TermsOfUseFacade.isActive checks this state, so facade calls start delegating to the
         // service after this.
         activationState = ActivationState.ACTIVATED
@@ -81,7 +81,8 @@ private constructor(context: Context, name: String) : SEModule(context, name) {
         private var seModule: TermsOfUseModule? = null
 
         /**
-         * Factory method to create or retrieve the singleton instance of the TermsOfUseModule.
+         * Factory method to create or retrieve the singleton instance of the TermsOfUseModule; either
+         * way the instance takes the given service and configuration.
          *
          * @param context The Android Context, used to initialize the module.
          * @param termsService The service handling terms of use operations.
@@ -90,18 +91,17 @@ private constructor(context: Context, name: String) : SEModule(context, name) {
          * @throws SEModuleInfoException If there's an error retrieving modules' configuration.
          */
         @Throws(SEModuleInfoException::class)
-        fun create(context: Context, termsService: TermsCallbackHolder, configuration: TermsOfUseConfiguration): TermsOfUseModule {
-            // An existing instance is returned without taking the lock. Otherwise a new module is
+        fun create(context: Context, termsService: SeTermsService, configuration: SETermsOfUseConfiguration): TermsOfUseModule {
+            // An existing instance is reused without taking the lock. Otherwise a new module is
             // built under the companion's lock.
-            return getInstance() ?: synchronized(this) {
+            val module = getInstance() ?: synchronized(this) {
                 val seModule = TermsOfUseModule(context, "setermsofuse")
-                // getInstance() reads this field, so it must be assigned before the service and
-                // config are set through it.
                 this.seModule = seModule
-                getInstance()!!.seTermsService = termsService
-                getInstance()!!.config = configuration
                 seModule
             }
+            module.seTermsService = termsService
+            module.config = configuration
+            return module
         }
 
         /**

@@ -7,9 +7,8 @@ import app.termsofuse.TermsOfUseFacade
 import app.termsofuse.TermsOfUseModule
 import app.termsofuse2.FeatureConfiguration
 import app.termsofuse2.FeatureKeys
-import app.termsofuse2.TermsOfUseConfiguration
-import app.termsofuse2.TermsOfUseKeys
-import services.FeatureTerms
+import app.termsofuse2.SETermsOfUseConfiguration
+import app.termsofuse2.SETermsOfUseKeys
 import services.SeTermsService
 import services.TermsFeature
 import org.apache.cordova.CallbackContext
@@ -135,7 +134,7 @@ class SETermsOfUsePlugin : CordovaPlugin() {
 
 
   internal fun activate(callbackContext: CallbackContext) {
-    getModuleOrThrow().activate()
+    getModuleOrThrow().setStandardMode()
     callbackContext.success()
   }
 
@@ -165,7 +164,7 @@ class SETermsOfUsePlugin : CordovaPlugin() {
 
     val config: JSONObject = data.getJSONObject(0)
 
-    val instance = getModuleOrThrow().getConfig()
+    val instance = getModuleOrThrow().config
 
     // Only keys present in the object change the configuration; absent keys keep their current
     // values. A key present with a JSON null value still counts as present.
@@ -180,13 +179,13 @@ class SETermsOfUsePlugin : CordovaPlugin() {
     if (config.has("isEcoStruxure")) instance.isEcoStruxure = config.getBoolean("isEcoStruxure")
 
     // "strings": null sets termsKeys to null instead of keeping the old labels.
-    if (config.has("strings")) instance.termsKeys = getTermsOfUseKeysFromJsData(getJSONObjectOrNull(config, "strings"))
+    if (config.has("strings")) instance.termsOfUseKeys = getTermsOfUseKeysFromJsData(getJSONObjectOrNull(config, "strings"))
 
     if (config.has("displayAcceptanceCheckbox")) instance.displayAcceptanceCheckbox =
       config.getBoolean("displayAcceptanceCheckbox")
 
     // An explicit null sets the scale type to null, while an unrecognised string becomes FIT_XY.
-    if (config.has("androidBackgroundImageScaleType")) instance.backgroundScaleType =
+    if (config.has("androidBackgroundImageScaleType")) instance.backgroundImageScaleType =
       getScaleTypeFromJsString(getStringOrNull(config, "androidBackgroundImageScaleType"))
 
     callback.success()
@@ -224,8 +223,8 @@ class SETermsOfUsePlugin : CordovaPlugin() {
 
     // Runs the acceptance
     TermsOfUseFacade.accept(
-      acceptedKey = key,
-      appContext = context,
+      key = key,
+      context = context,
     ) {
       result ->
       when {
@@ -366,9 +365,9 @@ class SETermsOfUsePlugin : CordovaPlugin() {
     val context = cordova.activity
 
     TermsOfUseFacade.accept(
-      acceptedKey = key,
-      appContext = context,
-      featureName = featureName
+      key = key,
+      context = context,
+      callerName = featureName
     ) { result ->
       when {
         /* If everything went well, we call the success callback */
@@ -478,8 +477,8 @@ class SETermsOfUsePlugin : CordovaPlugin() {
    */
   internal fun createFeaturesMapFromJsData(
     termsOfUseData: JSONArray
-  ): List<FeatureTerms> {
-    val featuresMap = mutableMapOf<String, FeatureTerms>()
+  ): List<TermsFeature> {
+    val featuresMap = mutableMapOf<String, TermsFeature>()
 
     val parsedTermsOfUseObjects = mutableListOf<JSONObject>()
 
@@ -497,10 +496,10 @@ class SETermsOfUsePlugin : CordovaPlugin() {
       val termsKeys = termsObject.getJSONArray("keys")
       val featureName = termsObject.getString("featureName")
 
-      // Objects that share a featureName are merged into one FeatureTerms. The returned list keeps
+      // Objects that share a featureName are merged into one TermsFeature. The returned list keeps
       // the order in which each name first appears.
       if (featureName !in featuresMap) {
-        featuresMap += featureName to FeatureTerms(
+        featuresMap += featureName to TermsFeature(
           featureName,
           mutableMapOf()
         )
@@ -587,14 +586,14 @@ class SETermsOfUsePlugin : CordovaPlugin() {
   internal fun createConfigFromJsData(
     config: JSONObject,
     context: Context,
-  ): TermsOfUseConfiguration {
+  ): SETermsOfUseConfiguration {
     // getString and getBoolean throw JSONException when backgroundImage, applicationName,
     // isEcoStruxure or hasPrivacyNotice is missing. The exception reaches JavaScript as an error.
     // Only displayAcceptanceCheckbox and the scale type have defaults.
     val backgroundImage = getDrawableResourceId(context, config.getString("backgroundImage"))
     val termsKeys = getTermsOfUseKeysFromJsData(getJSONObjectOrNull(config, "strings"))
     val jsScaleType = getStringOrNull(config, "androidBackgroundImageScaleType")
-    return TermsOfUseConfiguration(
+    return SETermsOfUseConfiguration(
       backgroundImage,
       config.getString("applicationName"),
       config.getBoolean("isEcoStruxure"),
@@ -608,11 +607,11 @@ class SETermsOfUsePlugin : CordovaPlugin() {
 
   internal fun getTermsOfUseKeysFromJsData(
     keys: JSONObject?
-  ): TermsOfUseKeys? {
+  ): SETermsOfUseKeys? {
     // Both an absent and a null "strings" object give null keys. Each label inside is null when it
     // is missing or null.
     if (keys != null) {
-      return TermsOfUseKeys(
+      return SETermsOfUseKeys(
         getStringOrNull(keys, "labelTou"),
         getStringOrNull(keys, "labelTouPn"),
         getStringOrNull(keys, "labelTouEnglish"),

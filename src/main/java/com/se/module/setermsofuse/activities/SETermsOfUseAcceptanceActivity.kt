@@ -24,15 +24,15 @@ import com.se.module.setermsofuse.exceptions.NoSETermsOfUseAvailableException
 import com.se.module.setermsofuse.helpers.AnalyticsHelper
 import app.logging.Logger
 import termsbinding.TermsOfUseAcceptanceBinding
-import app.termsofuse2.TermsOfUseConfiguration
-import app.termsofuse2.TermsOfUseKeys
+import app.termsofuse2.SETermsOfUseConfiguration
+import app.termsofuse2.SETermsOfUseKeys
 import termshelpers.TermsShareHelper
 import termshelpers.TermsStringHelper
 import app.termsofuse.Acceptance
 import com.se.eeo.R
 import app.termsofuse.TermsOfUseModule
-import app.termsofuse.TermsStrings
-import termsstorage.TermsStorage
+import com.se.eeo.R.string as TermsStrings
+import storage.TermsStorage
 import java.io.File
 import java.util.Date
 
@@ -84,11 +84,11 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
         binding = TermsOfUseAcceptanceBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val config = TermsOfUseModule.instance?.config
+        val config = TermsOfUseModule.getInstance()?.config
         // Without config the layout stays inflated but nothing is loaded or bound, so the accept
         // button has no listener.
         if (config == null) {
-            Logger.log("SETOUAcceptanceActivity", "Module config is null", TermsOfUseModule.instance)
+            Logger.log("SETOUAcceptanceActivity", "Module config is null", TermsOfUseModule.getInstance())
             return
         }
 
@@ -104,7 +104,7 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
         applyConfig(config)
         bindLegalText()
         bindListeners()
-        setAcceptButtonText(config.termsKeys)
+        setAcceptButtonText(config.termsOfUseKeys)
         // Runs after bindListeners: it only gates the enabled state; the click listener is already
         // attached.
         setAcceptanceCheckboxVisible(config.displayAcceptanceCheckbox)
@@ -156,9 +156,9 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
     private fun onAcceptClicked(view: View) {
         // Stores, logs, then reports success; if there is no module instance or callback, the
         // screen still finishes.
-        TermsStorage.store(null, termsData)
+        TermsStorage.saveAcceptance(null, termsData)
         AnalyticsHelper.logGeneralUpdate(isUpdatedToU)
-        TermsOfUseModule.instance?.seTermsService?.callback?.invoke(Result.success(Unit))
+        TermsOfUseModule.getInstance()?.seTermsService?.callback?.invoke(Result.success(Unit))
         finish()
     }
 
@@ -189,7 +189,7 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
                         Logger.log(
                             "setermsofuse",
                             "Error while clicking the privacy notice link: $ex",
-                            TermsOfUseModule.instance
+                            TermsOfUseModule.getInstance()
                         )
                         // The error callback runs from the bus response, so the toast is posted to
                         // the UI thread.
@@ -208,7 +208,7 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
                     TermsClickableSpan(this, termsData)
                 }
                 else -> {
-                    Logger.log("setermsofuse", "Unknown href ${urlSpan.url}", TermsOfUseModule.instance)
+                    Logger.log("setermsofuse", "Unknown href ${urlSpan.url}", TermsOfUseModule.getInstance())
                     null
                 }
             }
@@ -235,13 +235,14 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
         ClickableSpan() {
         override fun onClick(widget: View) {
             // The terms key is sent to the privacy notice module as "countryCode".
-            val data = mapOf<String, Any>("countryCode" to key)
-            val message = BusMessage("seprivacynotice.showprivacynotice", TermsOfUseModule.instance, data)
+            val data = mutableMapOf<String, Any?>("countryCode" to key)
+            val message = BusMessage("seprivacynotice.showprivacynotice", TermsOfUseModule.getInstance(), data)
 
-            // Throws if the module instance is gone by the time the link is tapped.
+            // If the module instance is gone by the time the link is tapped, the response
+            // subscription is kept in a map of its own.
             SEBus.subscribeWithResponse(
                 message,
-                TermsOfUseModule.instance!!.subscriptions
+                TermsOfUseModule.getInstance()?.subscriptions ?: mutableMapOf()
             ) { response ->
                 // Pass the error returned on the bus, if any, to the callback
                 val exception = response?.data?.get("seError") as Exception?
@@ -263,7 +264,7 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
         this.termsData =
             Acceptance(
                 date = Date().time,
-                title = file.name,
+                fileName = file.name,
                 filePath = filePath,
                 key = key,
                 version = null
@@ -273,10 +274,10 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
     /**
      * A null or empty buttonAccept keeps the layout's default button text.
      */
-    private fun setAcceptButtonText(termsKeys: TermsOfUseKeys?) {
-        termsKeys?.buttonAccept?.let {
+    private fun setAcceptButtonText(termsKeys: SETermsOfUseKeys?) {
+        termsKeys?.setermsofuseButtonAccept?.let {
             if (it.isNotEmpty())
-                binding.acceptButton.text = termsKeys.buttonAccept
+                binding.acceptButton.text = termsKeys.setermsofuseButtonAccept
         }
     }
 
@@ -292,9 +293,9 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
         }
     }
 
-    fun applyConfig(config: TermsOfUseConfiguration) {
+    fun applyConfig(config: SETermsOfUseConfiguration) {
         binding.logo.setImageResource(config.backgroundImage)
-        config.backgroundScaleType?.let {
+        config.backgroundImageScaleType?.let {
             binding.logo.scaleType = it
         }
         binding.appName.text = config.applicationName
@@ -317,7 +318,7 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
                 TermsStrings.setermsofuse_label_tou_updated
             }
         } else {
-            if (TermsOfUseModule.instance?.config?.hasPrivacyNotice == true) {
+            if (TermsOfUseModule.getInstance()?.config?.hasPrivacyNotice == true) {
                 if (isDefaultFile) {
                     TermsStrings.setermsofuse_label_tou_english_pn
                 } else {

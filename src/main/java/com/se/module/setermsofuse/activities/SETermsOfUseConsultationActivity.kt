@@ -9,7 +9,7 @@ import android.webkit.WebView
 import com.se.module.setermsofuse.helpers.AnalyticsHelper
 import termsbinding.TermsOfUseConsultationBinding
 import termshelpers.TermsStringHelper
-import app.termsofuse.TermsStrings
+import com.se.eeo.R.string as TermsStrings
 import java.text.DateFormat
 import java.util.Date
 
@@ -61,7 +61,7 @@ class SETermsOfUseConsultationActivity : SETermsOfUseBaseActivity() {
         this.title = TermsStringHelper.resolve(this, TermsStrings.setermsofuse_title_tou)
         // filePath is relative to the assets folder; a missing extra is interpolated as the text
         // "null".
-        getWebView().loadUrl("file:///android_asset/$filePath")
+        webView.loadUrl("file:///android_asset/$filePath")
         showAcceptanceDate()
 
         val featureName = intent.getStringExtra("featureName")
@@ -79,5 +79,6 @@ class SETermsOfUseConsultationActivity : SETermsOfUseBaseActivity() {
     /**
      * Exposes this layout's WebView to SETermsOfUseBaseActivity.
      */
-    override fun getWebView(): WebView = binding.termsWebView
+    override val webView: WebView
+        get() = binding.termsWebView
 }

@@ -10,7 +10,7 @@ import android.webkit.WebView
 import app.termsofuse.Acceptance
 import app.termsofuse.TermsOfUseFacade
 import app.termsofuse.TermsOfUseModule
-import app.termsofuse.TermsStrings
+import com.se.eeo.R.string as TermsStrings
 import databinding.TermsAcceptBinding
 import storage.TermsStorage
 import app.termsofuse2.FeatureKeys
@@ -59,7 +59,7 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
         binding = TermsAcceptBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Each missing extra throws at once, because filePath and key are needed later to build
         // the acceptance record.
         featureName = intent.getStringExtra(FEATURE_NAME)
@@ -95,14 +95,14 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
     }
 
     fun applyTermsText(featureKeys: FeatureKeys?) {
-        val titleFromLiveJson = featureKeys?.title
+        val titleFromLiveJson = featureKeys?.setermsofuseFeatTitleTou
         // A null or empty title both fall back to the bundled title string.
         val titleText: String = titleFromLiveJson
             ?.takeIf { it.isNotEmpty() }
             ?: getString(TermsStrings.setermsofuse_title_tou)
         setTitle(titleText)
 
-        val buttonText = featureKeys?.buttonAccept
+        val buttonText = featureKeys?.setermsofuseFeatButtonAccept
         // When no text is provided, the button keeps its layout text.
         if (!buttonText.isNullOrEmpty()) {
             binding.acceptButton.text = buttonText
@@ -131,7 +131,7 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
         AnalyticsHelper.logFeatureChoice(featureName)
 
         // Proceed with the normal flow
-        TermsOfUseModule.seTermsService?.callbackHolder?.onCompletion?.let { it(Result.success(Unit)) }
+        TermsOfUseModule.getInstance()?.seTermsService?.callback?.let { it(Result.success(Unit)) }
         finish()
     }
 }

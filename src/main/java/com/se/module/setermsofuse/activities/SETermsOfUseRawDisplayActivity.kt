@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView
-import app.termsofuse.TermsStrings
+import com.se.eeo.R.string as TermsStrings
 import databinding.TermsRawBinding
-import helpers.TermsStringHelper
+import termshelpers.TermsStringHelper
 import com.se.module.setermsofuse.helpers.AnalyticsHelper
 
 /**
@@ -33,10 +33,10 @@ class SETermsOfUseRawDisplayActivity : SETermsOfUseBaseActivity() {
         binding = TermsRawBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val filePath = intent.getStringExtra(FILE_PATH)
         webView.loadUrl("file:///android_asset/$filePath")
-        setTitle(TermsStringHelper.getString(this@SETermsOfUseRawDisplayActivity, TermsStrings.setermsofuse_title_tou))
+        setTitle(TermsStringHelper.resolve(this@SETermsOfUseRawDisplayActivity, TermsStrings.setermsofuse_title_tou))
         // A null feature name is logged as the "General" label, giving "SETermsOfUse General
         // Content".
         AnalyticsHelper.logScreen(this, AnalyticsHelper.ScreenName.Content, null)

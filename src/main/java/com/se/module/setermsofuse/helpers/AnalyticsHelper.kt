@@ -36,12 +36,12 @@ object AnalyticsHelper {
             if (featureName.isNullOrEmpty()) "General" else featureName!!
     }
 
-    fun sendChoiceEvent(bundle: Bundle?) {
+    fun sendChoiceEvent(bundle: Bundle) {
         Analytics.logEvent(
             BASE_ANALYTICS_PACKAGE_NAME,
             "${BASE_ANALYTICS_PACKAGE_NAME}_choice",
             bundle,
-            TermsOfUseModule.seTermsService
+            TermsOfUseModule.getInstance()
         )
     }
 
@@ -66,10 +66,10 @@ object AnalyticsHelper {
         screenName: ScreenName,
         featureName: String?
     ) {
-        Analytics.logScreenView(
+        Analytics.logScreenChange(
             activity,
             screenName.screenTitle(featureName),
-            TermsOfUseModule.seTermsService
+            TermsOfUseModule.getInstance()
         )
     }
 }

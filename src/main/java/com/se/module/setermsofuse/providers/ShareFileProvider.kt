@@ -1,8 +1,8 @@
 package com.se.module.setermsofuse.providers
 
-import H.b_2
+import androidx.core.content.FileProvider
 
 /**
  * Adds no members or behaviour; everything comes from the superclass.
  */
-class ShareFileProvider : b_2()
+class ShareFileProvider : FileProvider()
