@@ -274,6 +274,14 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         settle(50)
     }
 
+    /** The user scrolls the screen's web pages and scroll views down to their end. */
+    fun scroll() {
+        print("-- scroll to the end")
+        views().filter { it is android.webkit.WebView || it is android.widget.ScrollView }
+            .forEach { it.scrollTo(0, it.scrollY + 100_000) }
+        settle(50)
+    }
+
     /** The back button. */
     fun back() {
         print("-- back")

@@ -13,7 +13,8 @@ import java.io.File
  * array of steps:
  *   {"call": "Service.action", "args": [...]}       a Cordova plugin call, as cordova.exec makes it
  *   {"capacitor": "Plugin.method", "options": {}}   a Capacitor plugin call
- *   {"tap": "text"}, {"type": "hint", "text": "value"}, {"menu": "id name"}, {"back": true}
+ *   {"tap": "text"}, {"type": "hint", "text": "value"}, {"menu": "id name"}, {"back": true},
+ *   {"scroll": true}
  *                                                   the user, on the screen the app shows
  *   {"wait": millis}                                time for calls that answer later
  * It prints each call, each answer, each screen the app opens and what it shows.
@@ -49,6 +50,7 @@ class HostExample {
                 step.has("type") -> host.type(step.getString("type"), step.getString("text"))
                 step.has("menu") -> host.menu(step.getString("menu"))
                 step.has("back") -> host.back()
+                step.has("scroll") -> host.scroll()
                 step.has("wait") -> host.settle(step.getLong("wait"))
             }
             for ((name, pending) in waiting) {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import app.termsofuse.Acceptance
 import app.termsofuse.TermsOfUseFacade
@@ -14,6 +15,7 @@ import com.se.eeo.R.string as TermsStrings
 import databinding.TermsAcceptBinding
 import storage.TermsStorage
 import app.termsofuse2.FeatureKeys
+import com.se.module.exception.SEModuleException
 import com.se.module.setermsofuse.exceptions.SETermsOfUseInternalError
 import com.se.module.setermsofuse.helpers.AnalyticsHelper
 import java.io.File
@@ -71,7 +73,7 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
         webView.loadUrl("file:///android_asset/$filePath")
         bindAcceptButton()
 
-        // This listener only ever enables the button, once the page can no longer scroll down.
+        // These listeners only ever enable the button, once the page can no longer scroll down.
         // Scrolling back up does not disable it.
         webView.setOnScrollChangeListener(View.OnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
             if (!webView.canScrollVertically(1)) {
@@ -79,6 +81,14 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
                 binding.acceptButton.isEnabled = true
             }
         })
+        // A document that fits the screen never scrolls: its end is shown once it has loaded.
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                if (newProgress == 100 && !view.canScrollVertically(1)) {
+                    binding.acceptButton.isEnabled = true
+                }
+            }
+        }
 
         // featureKeys is null when no terms exist for featureName. applyTermsText then keeps the
         // default title and button text.
@@ -133,5 +143,12 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
         // Proceed with the normal flow
         TermsOfUseModule.getInstance()?.seTermsService?.callback?.let { it(Result.success(Unit)) }
         finish()
+    }
+
+    override fun onBackPressed() {
+        // Leaving without accepting answers the waiting call.
+        TermsOfUseModule.getInstance()?.seTermsService?.callback
+            ?.invoke(Result.failure(SEModuleException("Terms_not_accepted", "setermsofuse", null)))
+        super.onBackPressed()
     }
 }
