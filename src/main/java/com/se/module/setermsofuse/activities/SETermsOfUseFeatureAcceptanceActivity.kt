@@ -6,14 +6,16 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import app.termsofuse.Acceptance
 import app.termsofuse.TermsOfUseFacade
 import app.termsofuse.TermsOfUseModule
-import app.termsofuse.TermsStrings
+import com.se.eeo.R.string as TermsStrings
 import databinding.TermsAcceptBinding
 import storage.TermsStorage
 import app.termsofuse2.FeatureKeys
+import com.se.module.exception.SEModuleException
 import com.se.module.setermsofuse.exceptions.SETermsOfUseInternalError
 import com.se.module.setermsofuse.helpers.AnalyticsHelper
 import java.io.File
@@ -59,7 +61,7 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
         binding = TermsAcceptBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Each missing extra throws at once, because filePath and key are needed later to build
         // the acceptance record.
         featureName = intent.getStringExtra(FEATURE_NAME)
@@ -71,7 +73,7 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
         webView.loadUrl("file:///android_asset/$filePath")
         bindAcceptButton()
 
-        // This listener only ever enables the button, once the page can no longer scroll down.
+        // These listeners only ever enable the button, once the page can no longer scroll down.
         // Scrolling back up does not disable it.
         webView.setOnScrollChangeListener(View.OnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
             if (!webView.canScrollVertically(1)) {
@@ -79,6 +81,14 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
                 binding.acceptButton.isEnabled = true
             }
         })
+        // A document that fits the screen never scrolls: its end is shown once it has loaded.
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                if (newProgress == 100 && !view.canScrollVertically(1)) {
+                    binding.acceptButton.isEnabled = true
+                }
+            }
+        }
 
         // featureKeys is null when no terms exist for featureName. applyTermsText then keeps the
         // default title and button text.
@@ -95,14 +105,14 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
     }
 
     fun applyTermsText(featureKeys: FeatureKeys?) {
-        val titleFromLiveJson = featureKeys?.title
+        val titleFromLiveJson = featureKeys?.setermsofuseFeatTitleTou
         // A null or empty title both fall back to the bundled title string.
         val titleText: String = titleFromLiveJson
             ?.takeIf { it.isNotEmpty() }
             ?: getString(TermsStrings.setermsofuse_title_tou)
         setTitle(titleText)
 
-        val buttonText = featureKeys?.buttonAccept
+        val buttonText = featureKeys?.setermsofuseFeatButtonAccept
         // When no text is provided, the button keeps its layout text.
         if (!buttonText.isNullOrEmpty()) {
             binding.acceptButton.text = buttonText
@@ -131,7 +141,14 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
         AnalyticsHelper.logFeatureChoice(featureName)
 
         // Proceed with the normal flow
-        TermsOfUseModule.seTermsService?.callbackHolder?.onCompletion?.let { it(Result.success(Unit)) }
+        TermsOfUseModule.getInstance()?.seTermsService?.callback?.let { it(Result.success(Unit)) }
         finish()
+    }
+
+    override fun onBackPressed() {
+        // Leaving without accepting answers the waiting call.
+        TermsOfUseModule.getInstance()?.seTermsService?.callback
+            ?.invoke(Result.failure(SEModuleException("Terms_not_accepted", "setermsofuse", null)))
+        super.onBackPressed()
     }
 }
