@@ -2,7 +2,7 @@ package feedback.medallia
 
 import android.content.Context
 import com.google.gson.Gson
-import com.medallia.digital.mobilesdk.B_2
+import com.medallia.digital.mobilesdk.MedalliaDigital
 import com.se.module.sefeedback.SEFeedbackModule
 import com.se.module.sefeedback.model.medallia.MedalliaCustomParameters
 import feedback.payload.FeedbackPayload
@@ -64,16 +64,16 @@ internal object MedalliaSubmitter {
     fun addSurveyParameters(context: Context, surveyType: String, appBucket: String?) {
         val module = SEFeedbackModule
 
-        B_2.h(MedalliaCustomParameters.SURVEYLANGCODE.label, module.name)
-        B_2.h(MedalliaCustomParameters.SURVEYCOUNTRYCODE.label, module.identifier)
-        B_2.h(MedalliaCustomParameters.SUBCHANNEL.label, SettingsReader.getSearchArea(context))
-        B_2.h(MedalliaCustomParameters.CHANNEL.label, SettingsReader.getClassLevel(context))
-        B_2.h(MedalliaCustomParameters.LOGGEDINUSER.label, SettingsReader.getLoggedInUserLabel(context))
-        B_2.h(MedalliaCustomParameters.SURVEYFEDERATEDID.label, SettingsReader.getFederatedId(context))
-        B_2.h(MedalliaCustomParameters.SURVEYLANGCOUNTRYCODE.label, SettingsReader.getLocaleCode())
-        B_2.h(MedalliaCustomParameters.SURVEYTYPE.label, surveyType)
+        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.SURVEYLANGCODE.label, module.name)
+        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.SURVEYCOUNTRYCODE.label, module.identifier)
+        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.SUBCHANNEL.label, SettingsReader.getSearchArea(context))
+        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.CHANNEL.label, SettingsReader.getClassLevel(context))
+        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.LOGGEDINUSER.label, SettingsReader.getLoggedInUserLabel(context))
+        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.SURVEYFEDERATEDID.label, SettingsReader.getFederatedId(context))
+        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.SURVEYLANGCOUNTRYCODE.label, SettingsReader.getLocaleCode())
+        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.SURVEYTYPE.label, surveyType)
         if (appBucket != null) {
-            B_2.h(MedalliaCustomParameters.APPBUCKET.label, appBucket)
+            MedalliaDigital.setCustomParameter(MedalliaCustomParameters.APPBUCKET.label, appBucket)
         }
     }
 

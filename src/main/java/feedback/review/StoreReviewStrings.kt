@@ -9,7 +9,7 @@ import app.logging.Logger
 import com.se.module.seconstants.feedback.SEStoreReviewStatus
 import com.se.eeo.R
 import com.se.module.sefeedback.SEFeedbackModule
-import compat.ActivityLauncher
+import androidx.core.content.ContextCompat
 
 internal abstract class StoreReviewStrings {
 
@@ -20,42 +20,42 @@ internal abstract class StoreReviewStrings {
         fun showStoreReviewPopup(context: Context, callback: (SEStoreReviewStatus) -> Unit) {
             loadStrings(context)
             val builder = AlertDialog.Builder(context)
-            builder.p(title)
-            builder.g(text)
+            builder.setTitle(title)
+            builder.setMessage(text)
 
             // Each button dismisses the dialog before reporting its status, so the callback runs
             // once per click with exactly one status.
-            builder.n(
+            builder.setPositiveButton(
                 goText,
                 DialogInterface.OnClickListener { di, _ ->
                     di.dismiss()
                     callback.invoke(SEStoreReviewStatus.REDIRECTED)
                 })
-            builder.j(
+            builder.setNeutralButton(
                 postponeText,
                 DialogInterface.OnClickListener { di, _ ->
                     di.dismiss()
                     callback.invoke(SEStoreReviewStatus.POSTPONED)
                 })
-            builder.i(
+            builder.setNegativeButton(
                 declineText,
                 DialogInterface.OnClickListener { di, _ ->
                     di.dismiss()
                     callback.invoke(SEStoreReviewStatus.DECLINED)
                 })
             // Taken with the three listeners, every close reports a status through the callback.
-            builder.d(false)
+            builder.setCancelable(false)
             // Any exception below is logged and reported as POSTPONED, so the caller always gets a
             // status.
             try {
-                val alertDialog = builder.r()
-                val positiveButton = alertDialog.m(DialogInterface.BUTTON_POSITIVE)
-                val negativeButton = alertDialog.m(DialogInterface.BUTTON_NEGATIVE)
-                val neutralButton = alertDialog.m(DialogInterface.BUTTON_NEUTRAL)
+                val alertDialog = builder.show()
+                val positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                val negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                val neutralButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL)
                 // The positive button gets its own color; neutral and negative share the primary
                 // text color.
-                val color = ActivityLauncher.getColor(context, R.color.seui_text_primary)
-                positiveButton.setTextColor(ActivityLauncher.getColor(context, R.color.seui_primary_active))
+                val color = ContextCompat.getColor(context, R.color.seui_text_primary)
+                positiveButton.setTextColor(ContextCompat.getColor(context, R.color.seui_primary_active))
                 neutralButton.setTextColor(color)
                 negativeButton.setTextColor(color)
             } catch (e: Exception) {
@@ -80,9 +80,9 @@ internal abstract class StoreReviewStrings {
         fun goToGooglePlayStore(context: Context) {
             try {
                 val module = SEFeedbackModule.getInstanceOrNull()!!
-                ActivityLauncher.startActivity(
+                ContextCompat.startActivity(
                     context,
-                    Intent(Intent.ACTION_VIEW, Uri.parse(module.configuration.storeUrl)),
+                    Intent(Intent.ACTION_VIEW, Uri.parse(module.configuration.storeURL)),
                     null
                 )
             } catch (e: Exception) {
@@ -123,20 +123,20 @@ internal abstract class StoreReviewStrings {
 
             if (texts != null) {
                 // overwrite if set
-                if (texts.storeTitle.isNotEmpty()) {
-                    title = texts.storeTitle
+                if (texts.sefeedbackStoreTitle.isNotEmpty()) {
+                    title = texts.sefeedbackStoreTitle
                 }
-                if (texts.storeText.isNotEmpty()) {
-                    text = texts.storeText
+                if (texts.sefeedbackStoreText.isNotEmpty()) {
+                    text = texts.sefeedbackStoreText
                 }
-                if (texts.storeGo.isNotEmpty()) {
-                    goText = texts.storeGo
+                if (texts.sefeedbackStoreGo.isNotEmpty()) {
+                    goText = texts.sefeedbackStoreGo
                 }
-                if (texts.storePostpone.isNotEmpty()) {
-                    postponeText = texts.storePostpone
+                if (texts.sefeedbackStorePostpone.isNotEmpty()) {
+                    postponeText = texts.sefeedbackStorePostpone
                 }
-                if (texts.storeDecline.isNotEmpty()) {
-                    declineText = texts.storeDecline
+                if (texts.sefeedbackStoreDecline.isNotEmpty()) {
+                    declineText = texts.sefeedbackStoreDecline
                 }
             }
 

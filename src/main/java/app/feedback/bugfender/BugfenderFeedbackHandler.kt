@@ -1,17 +1,17 @@
 package app.feedback.bugfender
 
 import android.content.Context
-import app.activity.ActivityLauncher
+import androidx.core.content.ContextCompat
 import app.feedback.contract.FeedbackHandler
 import app.feedback.contract.FeedbackSink
-import app.feedback.request.FeedbackRequest
-import com.bugfender.sdk.a_2
+import com.bugfender.sdk.Bugfender
 import com.se.module.sefeedback.SEFeedbackModule
 import com.se.module.sefeedback.activities.AskForFeedbackActivity
 import com.se.module.sefeedback.exceptions.SEFeedbackInvalidParameters
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import feedback.model.FeedbackFormData
 import feedback.model.FeedbackItem
+import feedback.request.FeedbackRequest
 
 internal class BugfenderFeedbackHandler(
     private val applicationToken: String,
@@ -19,19 +19,19 @@ internal class BugfenderFeedbackHandler(
 ) : FeedbackHandler, FeedbackSink {
 
     /**
-     * This is set by sendFeedback. onFeedbackResult before any send throws, and a later send
+     * This is set by submit. process before any submit throws, and a later submit
      * replaces the earlier caller's callback.
      */
     private lateinit var callback: (Result<Any?>) -> Unit
 
-    override fun initialize(context: Context) {
+    override fun onDeactivated(context: Context) {
         initBugfender(context, "")
     }
-    override fun initializeWithToken(context: Context) {
+    override fun onActivated(context: Context) {
         initBugfender(context, applicationToken)
     }
 
-    override fun sendFeedback(
+    override fun submit(
         context: Context,
         data: FeedbackFormData,
         callback :(Result<Any?>)->Unit
@@ -48,24 +48,24 @@ internal class BugfenderFeedbackHandler(
             )
             return
         }
-        // This is stored before launching so a result arriving through onFeedbackResult reaches
+        // This is stored before launching so a result arriving through process reaches
         // this caller.
         this.callback = callback
-        ActivityLauncher.launch(context, AskForFeedbackActivity.createIntent(context, data), null)
+        ContextCompat.startActivity(context, AskForFeedbackActivity.createIntent(context, data), null)
     }
 
-    override fun onFeedbackResult(result: Any?) {
-        callback(Result.success(result))
+    override fun process(result: Result<Any>) {
+        callback(result)
     }
 
     fun initBugfender(
         context: Context,
         applicationToken: String
     ) {
-        val module = SEFeedbackModule.getInstance()
+        val module = SEFeedbackModule.getInstanceOrNull()
         // This is skipped only in DEMO mode; a null module instance still initializes.
-        if (module?.getMode() != SEModuleMode.DEMO)
-            a_2.i(
+        if (module?.mode != SEModuleMode.DEMO)
+            Bugfender.init(
                 context,
                 applicationToken,
                 false,
@@ -74,10 +74,10 @@ internal class BugfenderFeedbackHandler(
     }
 
     fun logFeedbackItem(feedbackItem: FeedbackItem) {
-        val module = SEFeedbackModule.getInstance()
+        val module = SEFeedbackModule.getInstanceOrNull()
         // The DEMO rule from initBugfender applies here too, including when the module is null.
-        if (module?.getMode() != SEModuleMode.DEMO)
-            a_2.m(
+        if (module?.mode != SEModuleMode.DEMO)
+            Bugfender.sendUserFeedback(
                 formatter.formatTopic(
                     feedbackItem.rating,
                     feedbackItem.topic

@@ -1,19 +1,19 @@
 package app.feedback.events
 
-import app.feedback.handler.FeedbackFormHandler
+import app.feedback.bugfender.BugfenderFeedbackHandler
 import com.se.module.seconstants.feedback.SEFeedbackOrigin
-import com.se.module.sefeedback.FeedbackModule
+import com.se.module.sefeedback.SEFeedbackModule
 import feedback.model.FeedbackFormData
 import feedback.request.FeedbackRequest
 
 class FeedbackEventConverter : FeedbackParamsFactory {
 
-    override fun create(eventData: Map<String, Any?>): FeedbackFormData? {
-        val feedbackModule = FeedbackModule.getInstance()
+    override fun buildFormData(eventData: Map<String, Any?>): FeedbackFormData? {
+        val feedbackModule = SEFeedbackModule.getInstanceOrNull()
 
-        // Null when no module instance exists or its service is not a FeedbackFormHandler.
+        // Null when no module instance exists or its service is not a BugfenderFeedbackHandler.
         return feedbackModule?.let { feedback ->
-            if (feedback.service is FeedbackFormHandler) {
+            if (feedback.service is BugfenderFeedbackHandler) {
 
                 // Hard cast: throws if "origin" is missing or of another type.
                 val origin = eventData["origin"] as SEFeedbackOrigin

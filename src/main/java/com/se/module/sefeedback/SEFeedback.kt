@@ -17,7 +17,7 @@ object SEFeedback {
     fun submitFeedback(
         context: Context,
         data: FeedbackFormData,
-        callback: (Result<Any>) -> Unit
+        callback: (Result<Any?>) -> Unit
     ) {
         val module = SEFeedbackModule.getInstanceOrNull()
         // A missing instance and any state other than ACTIVATED give the same "Module_deactivated"
@@ -53,13 +53,13 @@ object SEFeedback {
         }
         // The caller gets the status first; the store page opens only afterwards, inside this
         // callback.
-        StoreReviewStrings.askForStoreReview(context) { storeReviewStatus ->
+        StoreReviewStrings.showStoreReviewPopup(context) { storeReviewStatus ->
             callback(Result.success(storeReviewStatus))
             if (storeReviewStatus == SEStoreReviewStatus.REDIRECTED) {
                 // Demo mode still reports REDIRECTED to the caller but never leaves the app.
                 if (module.mode != SEModuleMode.DEMO) {
                     //only open the store in non-demo mode
-                    StoreReviewStrings.openStorePage(context)
+                    StoreReviewStrings.goToGooglePlayStore(context)
                 }
             }
         }

@@ -4,8 +4,8 @@ import android.content.Context
 import app.feedback.config.FeedbackConfig
 import app.feedback.events.FeedbackEventConverter
 import app.feedback.events.FeedbackParamsFactory
-import handler.FeedbackHandler
-import handler.FeedbackSink
+import app.feedback.contract.FeedbackHandler
+import app.feedback.contract.FeedbackSink
 import app.logging.Logger
 import app.module.SEModule
 import app.module.ModuleMode
@@ -65,21 +65,21 @@ class SEFeedbackModule private constructor(
         }
 
         /**
-         * Returns [language2] of the module instance.
+         * The [currentLanguage] of the module instance.
          *
          * @throws SEFeedbackException if there is no module instance
          */
-        fun getName(): String {
-            return requireInstance().language2
+        val name: String get() {
+            return requireInstance().currentLanguage
         }
 
         /**
-         * Returns [country2] of the module instance.
+         * The [currentCountry] of the module instance.
          *
          * @throws SEFeedbackException if there is no module instance
          */
-        fun getIdentifier(): String {
-            return requireInstance().country2
+        val identifier: String get() {
+            return requireInstance().currentCountry
         }
 
         /**
@@ -104,9 +104,9 @@ class SEFeedbackModule private constructor(
         service.process(result)
     }
 
-    override fun buildEvent(eventData: Map<Any, Any>): FeedbackFormData {
+    override fun buildFormData(eventData: Map<String, Any?>): FeedbackFormData? {
         // Event building is delegated entirely; by default this is a FeedbackEventConverter.
-        return busDelegate.buildEvent(eventData)
+        return busDelegate.buildFormData(eventData)
     }
 
     override fun activate(mode: ModuleMode) {
@@ -126,7 +126,7 @@ class SEFeedbackModule private constructor(
         Logger.logInfo("sefeedback", "Module_activated", this)
     }
 
-    override fun deactivate(reason: String) {
+    fun deactivate(reason: String) {
         // Requests stop being handled before the state changes and the sink is told.
         unregisterHandlers()
         activationState = ActivationState.DEACTIVATED
@@ -136,7 +136,7 @@ class SEFeedbackModule private constructor(
         Logger.logInfo("sefeedback", "Module_deactivated", this)
     }
 
-    override fun destroyModule() {
+    fun destroyModule() {
         // Deactivating first removes the subscription and notifies the sink; afterwards SEFeedback
         // calls fail and getOrCreate builds a new instance.
         deactivate("destroy")

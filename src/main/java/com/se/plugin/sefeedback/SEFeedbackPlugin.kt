@@ -3,11 +3,11 @@ package com.se.plugin.sefeedback
 import android.content.Context
 import app.feedback.bugfender.BugfenderFeedbackHandler
 import app.feedback.config.FeedbackConfig
-import app.feedback.config.FeedbackTexts
-import handler.FeedbackHandler
-import request.FeedbackRequest
-import medallia.MedalliaFeedbackRequest
-import com.medallia.digital.mobilesdk.B_2
+import app.feedback.config.SEFeedbackKeys
+import app.feedback.contract.FeedbackHandler
+import feedback.request.FeedbackRequest
+import feedback.medallia.MedalliaFeedbackRequest
+import com.medallia.digital.mobilesdk.MedalliaDigital
 import com.medallia.digital.mobilesdk.MDLogLevel
 import com.medallia.digital.mobilesdk.MDSdkFrameworkType
 import com.se.module.seconstants.feedback.SEFeedbackOrigin
@@ -29,7 +29,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
      * reports an error through the callback instead of acting.
      */
     internal fun getSEFeedbackModuleInstance(): SEFeedbackModule {
-        return SEFeedbackModule.instanceOrNull
+        return SEFeedbackModule.getInstanceOrNull()
             ?: error("[SEFeedbackPlugin] Module not found. Make sure it was initialized")
     }
 
@@ -172,8 +172,8 @@ class SEFeedbackPlugin : CordovaPlugin() {
                 BugfenderFeedbackHandler(applicationToken, autoFetchAndroidId)
             }
             "MEDALLIA" -> {
-                B_2.g(cordova.activity) // medallia sdk
-                B_2.l(MDSdkFrameworkType.CORDOVA)
+                MedalliaDigital.setActivity(cordova.activity) // medallia sdk
+                MedalliaDigital.setSdkFramework(MDSdkFrameworkType.CORDOVA)
 
                 val app = cordova.activity.application
                 SEMedalliaFeedbackService(app, applicationToken)
@@ -189,7 +189,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
         // a value is given. A non-numeric value throws.
         if(!args.isNull("storeReviewThreshold")) {
             val storeReviewThreshold = args.getInt("storeReviewThreshold")
-            FeedbackConfig.setStoreReviewThreshold(storeReviewThreshold)
+            FeedbackConfig.promptInterval = storeReviewThreshold
         }
         callbackContext.success()
     }
@@ -201,10 +201,10 @@ class SEFeedbackPlugin : CordovaPlugin() {
 
         val drawable = getDrawableFromFilename(context, config.getString("picture"))
         val newFeedbackConfig = FeedbackConfig(
-            drawableId = drawable,
-            starRating = starNumber,
-            storeUrl = storeUrl,
-            feedbackStrings = if(stringsObj != null)jsonObjectToFeedbackKeys(stringsObj) else null
+            version = drawable,
+            rating = starNumber,
+            storeURL = storeUrl,
+            texts = if(stringsObj != null)jsonObjectToFeedbackKeys(stringsObj) else null
         )
         return newFeedbackConfig
     }
@@ -224,8 +224,8 @@ class SEFeedbackPlugin : CordovaPlugin() {
             context.packageName);
     }
 
-    internal fun jsonObjectToFeedbackKeys(strings: JSONObject) : FeedbackTexts {
-        val feedbackTexts = FeedbackTexts()
+    internal fun jsonObjectToFeedbackKeys(strings: JSONObject) : SEFeedbackKeys {
+        val feedbackTexts = SEFeedbackKeys()
         // A missing section leaves its fields at the values FeedbackTexts() starts with.
         val feedbackScreen: JSONObject? = strings.optJSONObject("feedbackScreen")
         val storePopup: JSONObject? = strings.optJSONObject("storePopup")
@@ -233,20 +233,20 @@ class SEFeedbackPlugin : CordovaPlugin() {
         if(feedbackScreen != null) {
             // optString returns "" for a missing key, so a key absent from a present section sets
             // that field to an empty string.
-            feedbackTexts.pageTitle = feedbackScreen.optString("sefeedback_title")
-            feedbackTexts.topic = feedbackScreen.optString("sefeedback_topic")
-            feedbackTexts.postpone = feedbackScreen.optString("sefeedback_postpone")
-            feedbackTexts.congrats = feedbackScreen.optString("sefeedback_congrats")
-            feedbackTexts.comment = feedbackScreen.optString("sefeedback_comment")
-            feedbackTexts.submit = feedbackScreen.optString("sefeedback_submit")
+            feedbackTexts.sefeedbackPageTitle = feedbackScreen.optString("sefeedback_title")
+            feedbackTexts.sefeedbackTopic = feedbackScreen.optString("sefeedback_topic")
+            feedbackTexts.sefeedbackPostpone = feedbackScreen.optString("sefeedback_postpone")
+            feedbackTexts.sefeedbackCongrats = feedbackScreen.optString("sefeedback_congrats")
+            feedbackTexts.sefeedbackComment = feedbackScreen.optString("sefeedback_comment")
+            feedbackTexts.sefeedbackSubmit = feedbackScreen.optString("sefeedback_submit")
         }
 
         if(storePopup != null) {
-            feedbackTexts.storeTitle = storePopup.optString("sefeedback_store_title")
-            feedbackTexts.storeText = storePopup.optString("sefeedback_store_text")
-            feedbackTexts.storeGo = storePopup.optString("sefeedback_store_go")
-            feedbackTexts.storePostpone = storePopup.optString("sefeedback_store_postpone")
-            feedbackTexts.storeDecline = storePopup.optString("sefeedback_store_decline")
+            feedbackTexts.sefeedbackStoreTitle = storePopup.optString("sefeedback_store_title")
+            feedbackTexts.sefeedbackStoreText = storePopup.optString("sefeedback_store_text")
+            feedbackTexts.sefeedbackStoreGo = storePopup.optString("sefeedback_store_go")
+            feedbackTexts.sefeedbackStorePostpone = storePopup.optString("sefeedback_store_postpone")
+            feedbackTexts.sefeedbackStoreDecline = storePopup.optString("sefeedback_store_decline")
         }
         return feedbackTexts
     }
@@ -262,7 +262,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
 
         if(!params.isNull("storeReviewThreshold")) {
             val storeReviewThreshold = params.getInt("storeReviewThreshold")
-            FeedbackConfig.setStoreReviewThreshold(storeReviewThreshold)
+            FeedbackConfig.promptInterval = storeReviewThreshold
         }
         callbackContext.success()
     }
@@ -275,17 +275,17 @@ class SEFeedbackPlugin : CordovaPlugin() {
         config: JSONObject,
         oldConfig: FeedbackConfig
     ): FeedbackConfig {
-        val storeUrl = config.optString("androidStoreUrl", oldConfig.storeUrl)
-        val starNumber = config.optInt("defaultStarNumber", oldConfig.starRating)
+        val storeUrl = config.optString("androidStoreUrl", oldConfig.storeURL)
+        val starNumber = config.optInt("defaultStarNumber", oldConfig.rating)
 
         // An absent or null picture keeps the old drawable. An unknown name gives 0 from
         // getIdentifier, and 0 replaces the old id because it is not null.
         val picture = if (config.isNull("picture")) null else config.optString("picture")
         val drawable = picture?.let {
             getDrawableFromFilename(context, it)
-        } ?: oldConfig.drawableId
+        } ?: oldConfig.version
 
-        val oldStrings = oldConfig.feedbackStrings
+        val oldStrings = oldConfig.texts
         val newStringsJSON: JSONObject? = config.optJSONObject("strings")
         // A new strings object replaces the old texts wholesale rather than merging. Omitting
         // storePopup here resets those fields.
@@ -293,10 +293,10 @@ class SEFeedbackPlugin : CordovaPlugin() {
         else oldStrings
 
         val newFeedbackConfig = FeedbackConfig(
-            drawableId = drawable,
-            starRating = starNumber,
-            storeUrl = storeUrl,
-            feedbackStrings = newStrings
+            version = drawable,
+            rating = starNumber,
+            storeURL = storeUrl,
+            texts = newStrings
         )
 
         return newFeedbackConfig
@@ -343,7 +343,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
             "FATAL" ->MDLogLevel.FATAL
             else -> throw IllegalArgumentException("logLevel is not valid")
         }
-        B_2.k(params)
+        MedalliaDigital.setLogLevel(params)
         callbackContext.success()
     }
 
@@ -398,7 +398,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
         }
     }
 
-    internal fun runFeedbackFlowCallback(callbackContext: CallbackContext, result: Result<FeedbackResult>) {
+    internal fun runFeedbackFlowCallback(callbackContext: CallbackContext, result: Result<Any?>) {
         // A failed result is forwarded as an error and nothing further is read from it.
         if (result.isFailure) {
             handleException(result.exceptionOrNull(), callbackContext)
@@ -406,7 +406,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
         }
         try {
             // Feedback result
-            val feedbackResult = result.getOrThrow()
+            val feedbackResult = result.getOrThrow() as FeedbackResult
             val returnContent = JSONObject()
 
             returnContent.put("feedbackStatus", feedbackResult.feedbackStatus)
@@ -441,8 +441,8 @@ class SEFeedbackPlugin : CordovaPlugin() {
         // Called only for its check that the module exists. The returned instance is not used.
         getSEFeedbackModuleInstance()
         val context = cordova.context
-        SEFeedback.requestStoreReview(context) { result ->
-            callbackContext.success(result.toString())
+        SEFeedback.askForStoreReview(context) { result ->
+            result.fold({ callbackContext.success(it.name) }, { handleException(it, callbackContext) })
         }
     }
 }

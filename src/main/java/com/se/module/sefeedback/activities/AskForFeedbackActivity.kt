@@ -29,13 +29,13 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 import app.feedback.bugfender.BugfenderFeedbackHandler
-import compat.ContextHelper
+import androidx.core.content.ContextCompat
 import app.feedback.config.FeedbackConfig
-import app.feedback.config.FeedbackTexts
+import app.feedback.config.SEFeedbackKeys
 import databinding.FeedbackBinding
-import request.FeedbackRequest
+import feedback.request.FeedbackRequest
 import app.logging.Logger
-import util.ResourceHelper
+import androidx.core.content.res.ResourcesCompat
 import com.se.module.seconstants.feedback.SEFeedbackOrigin
 import com.se.module.seconstants.feedback.SEFeedbackStatus
 import com.se.module.seconstants.feedback.SEStoreReviewStatus
@@ -53,7 +53,7 @@ public class AskForFeedbackActivity : AppCompatActivity() {
     private lateinit var binding: FeedbackBinding
     private var storeRedirected: Boolean = false
     private var firstTouch: Boolean = true
-    private var feedbackResult: FeedbackResult = FeedbackResult(feedback = null, store = SEFeedbackStatus.ABORTED, reviewStatus = SEStoreReviewStatus.NOT_REACHED)
+    private var feedbackResult: FeedbackResult = FeedbackResult(feedbackItem = null, feedbackStatus = SEFeedbackStatus.ABORTED, storeReviewStatus = SEStoreReviewStatus.NOT_REACHED)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,7 +75,7 @@ public class AskForFeedbackActivity : AppCompatActivity() {
         // storeRedirected is set just before the store opens, so coming back to this screen
         // rebuilds the feedback from the current inputs and closes it.
         if (storeRedirected) {
-            feedbackResult.feedback = buildFeedbackItem()
+            feedbackResult.feedbackItem = buildFeedbackItem()
             finishWithResult()
         }
     }
@@ -89,10 +89,10 @@ public class AskForFeedbackActivity : AppCompatActivity() {
 
     private fun setUpPostponeButton() {
         binding.postponeButton.setOnClickListener {
-            feedbackResult.store = SEFeedbackStatus.POSTPONED
+            feedbackResult.feedbackStatus = SEFeedbackStatus.POSTPONED
             // A NOT_REQUIRED status is kept. Any other status becomes NOT_REACHED.
-            if (feedbackResult.reviewStatus != SEStoreReviewStatus.NOT_REQUIRED) {
-                feedbackResult.reviewStatus = SEStoreReviewStatus.NOT_REACHED
+            if (feedbackResult.storeReviewStatus != SEStoreReviewStatus.NOT_REQUIRED) {
+                feedbackResult.storeReviewStatus = SEStoreReviewStatus.NOT_REACHED
             }
             finishWithResult()
         }
@@ -113,14 +113,14 @@ public class AskForFeedbackActivity : AppCompatActivity() {
 
     private fun styleRatingBar(iconPlainStarColor: Int = R.color.seui_text_placeholder_disable) {
         val iconFont =
-            ResourceHelper.getFont(this, R.font.sefeedback_icon_fonts)
+            ResourcesCompat.getFont(this, R.font.sefeedback_icon_fonts)
         val plainStar = StarDrawableBuilder(
             this,
             R.string.sefeedback_plain_star,
             true,
             true
         )
-        plainStar.setColor(ContextHelper.getColor(this, iconPlainStarColor))
+        plainStar.setColor(ContextCompat.getColor(this, iconPlainStarColor))
         plainStar.setSize(TypedValue.COMPLEX_UNIT_DIP, 48f)
         plainStar.setTypeface(iconFont)
 
@@ -130,7 +130,7 @@ public class AskForFeedbackActivity : AppCompatActivity() {
             true,
             true
         )
-        emptyStar.setColor(ContextHelper.getColor(this, R.color.seui_border))
+        emptyStar.setColor(ContextCompat.getColor(this, R.color.seui_border))
         emptyStar.setSize(TypedValue.COMPLEX_UNIT_DIP, 48f)
         emptyStar.setTypeface(iconFont)
         binding.ratingBar.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -207,8 +207,8 @@ public class AskForFeedbackActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         android.R.id.home -> {
-            feedbackResult.store = SEFeedbackStatus.ABORTED
-            feedbackResult.reviewStatus = SEStoreReviewStatus.NOT_REACHED
+            feedbackResult.feedbackStatus = SEFeedbackStatus.ABORTED
+            feedbackResult.storeReviewStatus = SEStoreReviewStatus.NOT_REACHED
             finishWithResult()
             true
         }
@@ -232,7 +232,7 @@ public class AskForFeedbackActivity : AppCompatActivity() {
     private fun setUpClickListenerOnButton() {
         binding.submitButton.setOnClickListener {
             val feedback = buildFeedbackItem()
-            feedbackResult.feedback = feedback
+            feedbackResult.feedbackItem = feedback
             val module = SEFeedbackModule.getInstanceOrNull()!!
             val service = module.service
             // Only a Bugfender handler logs the feedback item here.
@@ -240,12 +240,12 @@ public class AskForFeedbackActivity : AppCompatActivity() {
                 service.logFeedbackItem(feedback)
             }
             binding.congratsText.visibility = View.VISIBLE
-            feedbackResult.store = SEFeedbackStatus.COMPLETED
+            feedbackResult.feedbackStatus = SEFeedbackStatus.COMPLETED
             if (storeEnabled) {
                 // Below the minimum store rating, no store prompt is shown. Disabling submit
                 // blocks a second submission during the delay.
-                if (binding.ratingBar.rating < FeedbackConfig.minStoreRating()) {
-                    feedbackResult.reviewStatus = SEStoreReviewStatus.NOT_REACHED
+                if (binding.ratingBar.rating < FeedbackConfig.averageInterval) {
+                    feedbackResult.storeReviewStatus = SEStoreReviewStatus.NOT_REACHED
                     binding.submitButton.isEnabled = false
                     // The 500 ms delay keeps the congrats text visible before the screen closes.
                     Handler(Looper.getMainLooper()).postDelayed(
@@ -257,21 +257,21 @@ public class AskForFeedbackActivity : AppCompatActivity() {
             }
             if (storeEnabled) {
                 val message = "Store popup displayed, " +
-                        "url: ${SEFeedbackModule.getInstanceOrNull()!!.getConfig().storeUrl}"
+                        "url: ${SEFeedbackModule.getInstanceOrNull()!!.configuration.storeURL}"
                 Logger.debug("sefeedback", message, SEFeedbackModule.getInstanceOrNull()!!)
-                StoreReviewStrings.Instance.showStoreReview(this) { status ->
+                StoreReviewStrings.showStoreReviewPopup(this) { status ->
                     storeRedirected = (status == SEStoreReviewStatus.REDIRECTED)
-                    feedbackResult.reviewStatus = status
+                    feedbackResult.storeReviewStatus = status
                     // In demo mode a REDIRECTED status finishes at once without opening the store.
-                    if (!storeRedirected || SEFeedbackModule.getInstanceOrNull()?.getMode() == SEModuleMode.DEMO) {
+                    if (!storeRedirected || SEFeedbackModule.getInstanceOrNull()?.mode == SEModuleMode.DEMO) {
                         finishWithResult()
-                        return@showStoreReview
+                        return@showStoreReviewPopup
                     }
                     // Redirected outside demo mode: open the store
-                    StoreReviewStrings.Instance.goToStore(this)
+                    StoreReviewStrings.goToGooglePlayStore(this)
                 }
             } else {
-                feedbackResult.reviewStatus = SEStoreReviewStatus.NOT_REQUIRED
+                feedbackResult.storeReviewStatus = SEStoreReviewStatus.NOT_REQUIRED
                 Handler(Looper.getMainLooper()).postDelayed(
                     { finishWithResult() },
                     delayMillis
@@ -281,7 +281,7 @@ public class AskForFeedbackActivity : AppCompatActivity() {
     }
 
     private fun buildFeedbackItem(): FeedbackItem {
-        val rateValue = FeedbackItem.fromRating(binding.ratingBar.rating)
+        val rateValue = FeedbackItem.toRating(binding.ratingBar.rating)
         val message = binding.commentInput.text.toString()
         val topic = binding.topicText.text.toString()
         return FeedbackItem(rateValue, message, topic)
@@ -303,7 +303,7 @@ public class AskForFeedbackActivity : AppCompatActivity() {
         if (origin == SEFeedbackOrigin.EVENT.name) {
             binding.postponeButton.visibility = View.VISIBLE
             binding.toolbar.navigationIcon =
-                ResourceHelper.getDrawable(
+                ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.sefeedback_action_close,
                     theme
@@ -314,14 +314,14 @@ public class AskForFeedbackActivity : AppCompatActivity() {
         // Runs after storeEnabled is read from the intent.
         feedbackResult.updateStoreReview(storeEnabled)
         binding.iconImage.clipToOutline = true
-        val version = SEFeedbackModule.getInstanceOrNull()!!.getConfig().version
+        val version = SEFeedbackModule.getInstanceOrNull()!!.configuration.version
         binding.iconImage.setImageResource(version)
         binding.commentLayout.visibility = View.GONE
         binding.submitButton.visibility = View.INVISIBLE
         binding.congratsText.visibility = View.INVISIBLE
         val ratingBar = binding.ratingBar
         // The config rating is halved into stars: a value of 7 shows 3.5 stars.
-        ratingBar.rating = SEFeedbackModule.getInstanceOrNull()!!.getConfig().rating.toFloat() / 2
+        ratingBar.rating = SEFeedbackModule.getInstanceOrNull()!!.configuration.rating.toFloat() / 2
         ratingBar.setOnTouchListener { view, event ->
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -331,7 +331,7 @@ public class AskForFeedbackActivity : AppCompatActivity() {
                         styleRatingBar(colorId)
                         val background = binding.ratingBar.progressDrawable
                         (background as LayerDrawable).getDrawable(1)
-                            .setColorFilter(ContextHelper.getColor(this, colorId), PorterDuff.Mode.SRC_ATOP)
+                            .setColorFilter(ContextCompat.getColor(this, colorId), PorterDuff.Mode.SRC_ATOP)
                         firstTouch = false
                     }
                 }
@@ -347,7 +347,7 @@ public class AskForFeedbackActivity : AppCompatActivity() {
     }
 
     private fun bindTexts() {
-        val textKeys = SEFeedbackModule.getInstanceOrNull()?.getConfig()?.texts
+        val textKeys = SEFeedbackModule.getInstanceOrNull()?.configuration?.texts
         if (textKeys != null) {
             setTexts(textKeys)
         }
@@ -355,26 +355,26 @@ public class AskForFeedbackActivity : AppCompatActivity() {
         styleRatingBar()
     }
 
-    private fun setTexts(textKeys: FeedbackTexts?) {
+    private fun setTexts(textKeys: SEFeedbackKeys?) {
         textKeys?.let {
             // An empty page title falls back to the resource string.
-            title = textKeys.pageTitle.ifEmpty {
+            title = textKeys.sefeedbackPageTitle.ifEmpty {
                 resources.getString(R.string.sefeedback_title)
             }
-            if (textKeys.topic.isNotEmpty()) {
-                binding.topicText.text = textKeys.topic
+            if (textKeys.sefeedbackTopic.isNotEmpty()) {
+                binding.topicText.text = textKeys.sefeedbackTopic
             }
-            if (textKeys.submit.isNotEmpty()) {
-                binding.submitButton.text = textKeys.submit
+            if (textKeys.sefeedbackSubmit.isNotEmpty()) {
+                binding.submitButton.text = textKeys.sefeedbackSubmit
             }
-            if (textKeys.congrats.isNotEmpty()) {
-                binding.congratsText.text = textKeys.congrats
+            if (textKeys.sefeedbackCongrats.isNotEmpty()) {
+                binding.congratsText.text = textKeys.sefeedbackCongrats
             }
-            if (textKeys.comment.isNotEmpty()) {
-                binding.commentLayout.hint = textKeys.comment
+            if (textKeys.sefeedbackComment.isNotEmpty()) {
+                binding.commentLayout.hint = textKeys.sefeedbackComment
             }
-            if (textKeys.postpone.isNotEmpty()) {
-                binding.postponeButton.text = textKeys.postpone
+            if (textKeys.sefeedbackPostpone.isNotEmpty()) {
+                binding.postponeButton.text = textKeys.sefeedbackPostpone
             }
         }
     }
@@ -385,11 +385,11 @@ public class AskForFeedbackActivity : AppCompatActivity() {
         fun createIntent(context: Context, data: FeedbackRequest): Intent {
             val intent = Intent(context, AskForFeedbackActivity::class.java)
             // An empty topic is left out. applyIntent also ignores empty topics.
-            if (!data.topic.isNullOrEmpty()) {
-                intent.putExtra("topic", data.topic)
+            if (!data.topicKey.isNullOrEmpty()) {
+                intent.putExtra("topic", data.topicKey)
             }
             intent.putExtra("button_text", data.origin.name)
-            intent.putExtra("store_enabled", data.storeEnabled)
+            intent.putExtra("store_enabled", data.storeFlowEnabled)
             // Started from an application context on API 28+
             if (context is Application && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Starting an activity from a non-activity context needs a new task.

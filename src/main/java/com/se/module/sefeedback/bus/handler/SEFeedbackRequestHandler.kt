@@ -81,7 +81,7 @@ class SEFeedbackRequestHandler : RequestHandler {
             }
             SEFeedback.submitFeedback(
                 context = context,
-                formData = formData,
+                data = formData,
             ) { feedbackResultResult ->
                 if (feedbackResultResult.isFailure) {
                     callback.invoke(
@@ -91,7 +91,7 @@ class SEFeedbackRequestHandler : RequestHandler {
                         )
                     )
                 } else {
-                    callback.invoke(buildResultMap(feedbackResult = feedbackResultResult.getOrNull()))
+                    callback.invoke(buildResultMap(feedbackResult = feedbackResultResult.getOrNull() as? FeedbackResult))
                 }
             }
         } catch (e: Exception) {

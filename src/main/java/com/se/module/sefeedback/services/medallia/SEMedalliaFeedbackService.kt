@@ -5,26 +5,26 @@ import android.content.Context
 import android.util.Log
 import app.feedback.config.FeedbackConfig
 import app.logging.Logger
-import com.medallia.digital.mobilesdk.A_2
-import com.medallia.digital.mobilesdk.B_2
 import com.medallia.digital.mobilesdk.MDExternalError
-import com.medallia.digital.mobilesdk.t_2
-import com.medallia.digital.mobilesdk.u_2
-import com.medallia.digital.mobilesdk.v_2
-import com.medallia.digital.mobilesdk.w_2
+import com.medallia.digital.mobilesdk.MDFeedbackListener
+import com.medallia.digital.mobilesdk.MDFeedbackListenerData
+import com.medallia.digital.mobilesdk.MDFormListener
+import com.medallia.digital.mobilesdk.MDFormListenerData
+import com.medallia.digital.mobilesdk.MDResultCallback
+import com.medallia.digital.mobilesdk.MedalliaDigital
 import com.se.module.seconstants.feedback.SEFeedbackStatus
 import com.se.module.seconstants.feedback.SEStoreReviewStatus
 import com.se.module.sefeedback.SEFeedbackModule
 import com.se.module.sefeedback.exceptions.SEFeedbackException
 import com.se.module.sefeedback.exceptions.SEFeedbackInvalidParameters
 import com.se.module.semodulemanager.model.mode.SEModuleMode
-import service.FeedbackHandler
+import app.feedback.contract.FeedbackHandler
 import feedback.medallia.MedalliaSubmitter
 import feedback.model.FeedbackFormData
 import feedback.model.FeedbackItem
 import feedback.model.FeedbackResult
-import payload.FeedbackPayload
-import payload.MedalliaFormData
+import feedback.medallia.MedalliaFeedbackRequest
+import feedback.payload.FeedbackPayload
 import feedback.review.StoreReviewStrings
 
 /**
@@ -35,7 +35,7 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
 
     private val tag: String = "SEMedalliaService"
     /**
-     * Set only by showForm; calling deliverResult earlier throws
+     * Set only by submit; calling process earlier throws
      * UninitializedPropertyAccessException.
      */
     lateinit var callback: (Result<Any?>) -> Unit
@@ -52,29 +52,29 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
      * These listeners are registered once, at construction, and serve every form shown later.
      */
     constructor(application: Application, token: String) : this() {
-        B_2.b(application, token, object : A_2 {
+        MedalliaDigital.init(application, token, object : MDResultCallback {
             // init success
             override fun onSuccess() {
             }
 
             // init fail
-            override fun a(e: MDExternalError?) {
+            override fun onError(e: MDExternalError?) {
                 Log.e(tag, "init Error: $e")
             }
         })
 
-        B_2.i(object : t_2 {
+        MedalliaDigital.setFeedbackListener(object : MDFeedbackListener {
             // feedback processed by medallia sdk
-            override fun a(mdFeedbackListenerData: u_2) {
+            override fun onFeedbackSubmitted(mdFeedbackListenerData: MDFeedbackListenerData) {
                 // The result goes to the module's handleResult, not to the showForm callback.
-                val feedbackPayload = MedalliaSubmitter.parseFeedbackPayload(mdFeedbackListenerData.a())
+                val feedbackPayload = MedalliaSubmitter.parseFeedbackPayload(mdFeedbackListenerData.feedbackPayload)
                 processFeedback(feedbackPayload)
             }
         })
 
-        B_2.j(object : v_2 {
+        MedalliaDigital.setFormListener(object : MDFormListener {
             // feedback filling was aborted by user
-            override fun b(mdFormListenerData: w_2) {
+            override fun onFormDismissed(mdFormListenerData: MDFormListenerData) {
                 // An abort carries no item; the store status follows the flag of the last form
                 // shown.
                 val feedbackResult = FeedbackResult(
@@ -88,11 +88,11 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
         })
     }
 
-    override fun deliverResult(result: Any?) {
-        callback(Result.success(result))
+    override fun process(result: Result<Any>) {
+        callback(result)
     }
 
-    override fun showForm(
+    override fun submit(
         context: Context,
         data: FeedbackFormData,
         callback: (Result<Any?>) -> Unit,
@@ -102,7 +102,7 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
         when (data) {
             // A wrong type is an invalid-parameters error, but an empty formId is a plain feedback
             // error.
-            !is MedalliaFormData -> {
+            !is MedalliaFeedbackRequest -> {
                 callback(Result.failure(SEFeedbackInvalidParameters("form data is not Medallia type")))
                 return
             }
@@ -120,25 +120,25 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
         this.callback = callback
         this.context = context
         this.formId = data.formId
-        this.storeReviewEnabled = data.storeReviewEnabled
+        this.storeReviewEnabled = data.storeFlowEnabled
 
         // survey params
         MedalliaSubmitter.addSurveyParameters(
             context,
-            data.surveyParams,
-            data.surveyLang,
+            data.surveyType,
+            data.appBucket,
         )
 
         // show form
-        B_2.m(formId, object : A_2 {
+        MedalliaDigital.showForm(formId, object : MDResultCallback {
             // form shown
             override fun onSuccess() {
             }
 
             // form could not be shown
-            override fun a(error: MDExternalError) {
+            override fun onError(error: MDExternalError) {
                 // Uses the callback argument of this call, not the stored field.
-                callback(Result.failure(SEFeedbackException("Show Form Error ${error.b()}")))
+                callback(Result.failure(SEFeedbackException("Show Form Error ${error.message}")))
             }
         })
     }
@@ -152,7 +152,7 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
         )
         // Every branch below overwrites this status.
         val storeReviewStatus =
-            StoreReviewStrings.helper.statusFor(
+            StoreReviewStrings.statusFor(
                 storeReviewEnabled,
             )
 
@@ -171,7 +171,7 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
 
         val feedbackItem = FeedbackItem(
             FeedbackItem.toRating(rating),
-            comment,
+            comment.orEmpty(),
             formId,
         )
 
@@ -183,7 +183,7 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
 
         // step 1. check medallia result
         // when rating value is lower then threshold then return result
-        if (storeReviewEnabled && rating < FeedbackConfig.minimumRating()) {
+        if (storeReviewEnabled && rating < FeedbackConfig.averageInterval) {
             // Reached when the rating is below minimumRating(); if that returns 4, a rating of 3
             // ends here without the store popup.
             feedbackResult.storeReviewStatus = SEStoreReviewStatus.NOT_REACHED
@@ -196,10 +196,10 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
             // and return result (rating, comment)
             Logger.debug(
                 "sefeedback",
-                "Store popup displayed, url: ${SEFeedbackModule.getInstanceOrNull()!!.configuration.storeUrl}",
+                "Store popup displayed, url: ${SEFeedbackModule.getInstanceOrNull()!!.configuration.storeURL}",
                 SEFeedbackModule.getInstanceOrNull(),
             )
-            StoreReviewStrings.helper.showStoreReviewPopup(
+            StoreReviewStrings.showStoreReviewPopup(
                 context,
             ) { storeReviewPopupResult ->
                 // step 3. If user wants to redirect to google store then redirect
@@ -211,11 +211,9 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
 
                 // In DEMO mode a redirect is reported as REDIRECTED but the store is not opened.
                 if (goToGoogleStore && SEFeedbackModule.getInstanceOrNull()?.mode != SEModuleMode.DEMO) {
-                    StoreReviewStrings.helper.goToGooglePlayStore(
+                    StoreReviewStrings.goToGooglePlayStore(
                         context,
                     )
-                    // Once the store is opened, handleResult is not called for this feedback.
-                    return@showStoreReviewPopup
                 }
 
                 SEFeedbackModule.getInstanceOrNull()?.handleResult(Result.success(feedbackResult))
