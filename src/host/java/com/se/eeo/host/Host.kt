@@ -5,10 +5,13 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.getcapacitor.Bridge
@@ -279,6 +282,26 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         print("-- back")
         val dialog = ShadowDialog.getLatestDialog()
         if (dialog != null && dialog.isShowing) dialog.onBackPressed() else top.onBackPressed()
+        settle(50)
+    }
+
+    /** Touches the visible rating bar inside the half star that gives it [stars], as a finger does. */
+    fun rate(stars: Float) {
+        val bar = views().filterIsInstance<RatingBar>().firstOrNull()
+            ?: throw IllegalStateException("No rating bar; the screen shows ${show()}")
+        print("-- rate $stars")
+        val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * (stars - 0.25f) / bar.numStars
+        val time = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, bar.height / 2f, 0))
+        }
+        settle(50)
+    }
+
+    /** The user comes back from the other app the app opened: the screen on top pauses, then shows again. */
+    fun comeBack() {
+        print("-- back from the other app")
+        currentController().pause().stop().restart().resume()
         settle(50)
     }
 

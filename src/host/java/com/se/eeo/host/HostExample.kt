@@ -13,8 +13,11 @@ import java.io.File
  * array of steps:
  *   {"call": "Service.action", "args": [...]}       a Cordova plugin call, as cordova.exec makes it
  *   {"capacitor": "Plugin.method", "options": {}}   a Capacitor plugin call
- *   {"tap": "text"}, {"type": "hint", "text": "value"}, {"menu": "id name"}, {"back": true}
- *                                                   the user, on the screen the app shows
+ *   {"tap": "text"}, {"type": "hint", "text": "value"}, {"menu": "id name"}, {"back": true},
+ *   {"rate": stars}                                 the user, on the screen the app shows
+ *   {"comeBack": true}                              the user, back from another app the app opened
+ *   {"standin": "Class.method", "args": [...]}      the user (or device) on a stand-in's side: a
+ *                                                   static method, each argument as text
  *   {"wait": millis}                                time for calls that answer later
  * It prints each call, each answer, each screen the app opens and what it shows.
  */
@@ -50,6 +53,17 @@ class HostExample {
                 step.has("menu") -> host.menu(step.getString("menu"))
                 step.has("back") -> host.back()
                 step.has("wait") -> host.settle(step.getLong("wait"))
+                step.has("rate") -> host.rate(step.getDouble("rate").toFloat())
+                step.has("comeBack") -> host.comeBack()
+                step.has("standin") -> {
+                    val name = step.getString("standin")
+                    val args = step.optJSONArray("args") ?: JSONArray()
+                    println("-- ${name.split('.').takeLast(2).joinToString(".")} $args")
+                    Class.forName(name.substringBeforeLast('.')).methods
+                        .first { it.name == name.substringAfterLast('.') && it.parameterCount == args.length() }
+                        .invoke(null, *Array(args.length()) { args.get(it).toString() })
+                    host.settle(50)
+                }
             }
             for ((name, pending) in waiting) {
                 while (!pending.done) {
