@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
@@ -135,7 +136,7 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
                 return it
             }
             if (openedScreen || System.currentTimeMillis() > end) return null
-            Thread.sleep(5)
+            tick()
         }
     }
 
@@ -143,13 +144,20 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
     fun call(service: String, action: String, vararg args: Any?): Answer? =
         await(cordova(service, action, JSONArray(args.toList())))
 
-    /** Runs the main looper and the activity hand-offs for about [millis]. */
+    /** Runs the main looper and the activity hand-offs while [millis] pass for the app. */
     fun settle(millis: Long = 200) {
-        val end = System.currentTimeMillis() + millis
+        var left = millis
         do {
             step()
-            Thread.sleep(5)
-        } while (System.currentTimeMillis() < end)
+            tick()
+            left -= 5
+        } while (left > 0)
+    }
+
+    /** 5 ms pass, for the host and for the app's delayed work on the main looper. */
+    private fun tick() {
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
     }
 
     /** One turn: the main looper, then started and finished activities. True when a screen opened. */
