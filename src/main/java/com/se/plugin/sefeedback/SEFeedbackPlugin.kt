@@ -226,7 +226,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
 
     internal fun jsonObjectToFeedbackKeys(strings: JSONObject) : SEFeedbackKeys {
         val feedbackTexts = SEFeedbackKeys()
-        // A missing section leaves its fields at the values FeedbackTexts() starts with.
+        // A missing section leaves its fields at the values SEFeedbackKeys() starts with.
         val feedbackScreen: JSONObject? = strings.optJSONObject("feedbackScreen")
         val storePopup: JSONObject? = strings.optJSONObject("storePopup")
 

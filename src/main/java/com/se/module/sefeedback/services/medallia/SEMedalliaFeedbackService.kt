@@ -28,7 +28,7 @@ import feedback.payload.FeedbackPayload
 import feedback.review.StoreReviewStrings
 
 /**
- * Per-form state lives in mutable fields, so each showForm overwrites the callback, formId and
+ * Per-form state lives in mutable fields, so each submit overwrites the callback, formId and
  * store flag of the form before it.
  */
 class SEMedalliaFeedbackService() : FeedbackHandler {
@@ -66,7 +66,7 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
         MedalliaDigital.setFeedbackListener(object : MDFeedbackListener {
             // feedback processed by medallia sdk
             override fun onFeedbackSubmitted(mdFeedbackListenerData: MDFeedbackListenerData) {
-                // The result goes to the module's handleResult, not to the showForm callback.
+                // The result goes to the module's handleResult, not to the submit callback.
                 val feedbackPayload = MedalliaSubmitter.parseFeedbackPayload(mdFeedbackListenerData.feedbackPayload)
                 processFeedback(feedbackPayload)
             }
@@ -184,7 +184,7 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
         // step 1. check medallia result
         // when rating value is lower then threshold then return result
         if (storeReviewEnabled && rating < FeedbackConfig.averageInterval) {
-            // Reached when the rating is below minimumRating(); if that returns 4, a rating of 3
+            // Reached when the rating is below FeedbackConfig.averageInterval; if that is 4, a rating of 3
             // ends here without the store popup.
             feedbackResult.storeReviewStatus = SEStoreReviewStatus.NOT_REACHED
             SEFeedbackModule.getInstanceOrNull()
