@@ -5,10 +5,13 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.getcapacitor.Bridge
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
@@ -132,7 +136,7 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
                 return it
             }
             if (openedScreen || System.currentTimeMillis() > end) return null
-            Thread.sleep(5)
+            tick()
         }
     }
 
@@ -140,13 +144,20 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
     fun call(service: String, action: String, vararg args: Any?): Answer? =
         await(cordova(service, action, JSONArray(args.toList())))
 
-    /** Runs the main looper and the activity hand-offs for about [millis]. */
+    /** Runs the main looper and the activity hand-offs while [millis] pass for the app. */
     fun settle(millis: Long = 200) {
-        val end = System.currentTimeMillis() + millis
+        var left = millis
         do {
             step()
-            Thread.sleep(5)
-        } while (System.currentTimeMillis() < end)
+            tick()
+            left -= 5
+        } while (left > 0)
+    }
+
+    /** 5 ms pass, for the host and for the app's delayed work on the main looper. */
+    private fun tick() {
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
     }
 
     /** One turn: the main looper, then started and finished activities. True when a screen opened. */
@@ -288,6 +299,26 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         print("-- back")
         val dialog = ShadowDialog.getLatestDialog()
         if (dialog != null && dialog.isShowing) dialog.onBackPressed() else top.onBackPressed()
+        settle(50)
+    }
+
+    /** Touches the visible rating bar inside the half star that gives it [stars], as a finger does. */
+    fun rate(stars: Float) {
+        val bar = views().filterIsInstance<RatingBar>().firstOrNull()
+            ?: throw IllegalStateException("No rating bar; the screen shows ${show()}")
+        print("-- rate $stars")
+        val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * (stars - 0.25f) / bar.numStars
+        val time = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, bar.height / 2f, 0))
+        }
+        settle(50)
+    }
+
+    /** The user comes back from the other app the app opened: the screen on top pauses, then shows again. */
+    fun comeBack() {
+        print("-- back from the other app")
+        currentController().pause().stop().restart().resume()
         settle(50)
     }
 
