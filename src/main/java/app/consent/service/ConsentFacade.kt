@@ -8,6 +8,7 @@ import com.se.module.seconsent.exceptions.SEInvalidConfigurationNameException
 import com.se.module.seconsent.exceptions.SEInvalidIdentityTypeException
 import com.se.module.seconsent.exceptions.SEMissingUserIDException
 import com.se.module.seconsent.models.ConsentStatus
+import com.se.module.seconsent.services.onetrust.DataElements
 import com.se.module.semodulemanager.model.ActivationState
 
 /**
@@ -33,7 +34,7 @@ object ConsentFacade {
         val module = ConsentModule.getInstanceOrNull()
         // A missing module compares as null here, so an uninitialized module and any state other
         // than ACTIVATED both return null.
-        if (module?.getActivationState() != ActivationState.ACTIVATED) return null
+        if (module?.activationState != ActivationState.ACTIVATED) return null
         return module.getConsentService().getConsentStatus(context)
     }
 
@@ -43,8 +44,8 @@ object ConsentFacade {
         val module = ConsentModule.getInstanceOrNull()
         // Returns false when not activated, so callers cannot tell an inactive module from missing
         // consent.
-        if (module?.getActivationState() != ActivationState.ACTIVATED) return false
-        return module.getConsentService().hasConsent(context)
+        if (module?.activationState != ActivationState.ACTIVATED) return false
+        return module.getConsentService().hasMatchingConsent(context)
     }
 
     /**
@@ -60,8 +61,8 @@ object ConsentFacade {
         callback: (Result<Any?>) -> Unit,
     ) {
         val module = ConsentModule.getInstanceOrNull()
-        if (module?.getActivationState() == ActivationState.ACTIVATED) {
-            module.getConsentService().getConsentStatusAsync(context, handler, callback)
+        if (module?.activationState == ActivationState.ACTIVATED) {
+            module.getConsentService().refreshConsent(context, handler, callback)
         } else {
             // Posted through the handler rather than called directly, so the deactivated result
             // never reaches the callback from inside this call.
@@ -85,8 +86,8 @@ object ConsentFacade {
     ) {
         val module = ConsentModule.getInstanceOrNull()
         // When the module is not activated, nothing happens and the caller gets no signal.
-        if (module?.getActivationState() == ActivationState.ACTIVATED) {
-            module.getConsentService().requestConsent(activity, requestCode)
+        if (module?.activationState == ActivationState.ACTIVATED) {
+            module.getConsentService().openSettings(activity, requestCode)
         }
     }
 
@@ -102,8 +103,8 @@ object ConsentFacade {
         requestCode: Int,
     ) {
         val module = ConsentModule.getInstanceOrNull()
-        if (module?.getActivationState() == ActivationState.ACTIVATED) {
-            module.getConsentService().requestUpdate(activity, requestCode)
+        if (module?.activationState == ActivationState.ACTIVATED) {
+            module.getConsentService().openLogin(activity, requestCode)
         }
     }
 
@@ -120,8 +121,8 @@ object ConsentFacade {
         callback: (Result<Any?>) -> Unit,
     ) {
         val module = ConsentModule.getInstanceOrNull()
-        if (module?.getActivationState() == ActivationState.ACTIVATED) {
-            module.getConsentService().updateConsents(purposes, context, callback)
+        if (module?.activationState == ActivationState.ACTIVATED) {
+            module.getConsentService().updateConsent(purposes, context, callback)
         } else {
             // Unlike getConsentStatusAsync, this failure is delivered synchronously on the
             // caller's thread.
@@ -134,7 +135,7 @@ object ConsentFacade {
      *
      * @param additionalData Additional metadata for the consent service
      */
-    fun setAdditionalData(additionalData: HashMap<*, *>) {
+    fun setAdditionalData(additionalData: HashMap<DataElements, String>) {
         // No activation check; this is a no-op only when the module has not been initialized.
         ConsentModule.getInstanceOrNull()?.getConsentService()?.setAdditionalData(additionalData)
     }
@@ -161,7 +162,7 @@ object ConsentFacade {
             ConsentStorage(context).clearPreferences()
         }
         // Skipped when the module is missing, even though preferences were already cleared above.
-        module?.getConsentService()?.setConfigName(configName)
+        module?.getConsentService()?.selectConfiguration(configName)
     }
 
     /**
@@ -179,6 +180,6 @@ object ConsentFacade {
         context: Context,
     ) {
         // No activation check, unlike requestConsent and requestUpdate.
-        ConsentModule.getInstanceOrNull()?.getConsentService()?.updateConsent(qrCodeContent, context)
+        ConsentModule.getInstanceOrNull()?.getConsentService()?.initializeUserId(qrCodeContent, context)
     }
 }

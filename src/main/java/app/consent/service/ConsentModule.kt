@@ -1,7 +1,7 @@
 package app.consent.service
 
 import app.module.ModuleMode
-import N4.ConsentPreferences
+import consentapi.ConsentPreferences
 import android.content.Context
 import android.content.Intent
 import com.se.module.exception.SEModuleInfoException
@@ -28,12 +28,12 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
      *
      * @param reason The message describing why the module was deactivated
      */
-    override fun deactivate(reason: String) {
-        Logger.log(getInfo().getName(), "Module_deactivated", this)
-        setActivationState(ActivationState.DEACTIVATED)
+    fun deactivate(reason: String) {
+        Logger.log(info.name, "Module_deactivated", this)
+        activationState = ActivationState.DEACTIVATED
     }
 
-    override fun reset() {
+    fun reset() {
         // Must run before instance is cleared, because setLanguage goes through requireInstance
         // and would throw afterwards.
         setLanguage("")
@@ -54,7 +54,7 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
     /**
      * Activates the module in [SEModuleMode.STANDARD] mode.
      */
-    override fun activate() {
+    fun activate() {
         activate(SEModuleMode.STANDARD)
     }
 
@@ -64,9 +64,9 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
      * @param mode Operational mode to use
      */
     override fun activate(mode: ModuleMode) {
-        Logger.log(getInfo().getName(), "Module_activated", this)
-        setMode(mode)
-        setActivationState(ActivationState.ACTIVATED)
+        Logger.log(info.name, "Module_activated", this)
+        this.mode = mode
+        activationState = ActivationState.ACTIVATED
     }
 
     companion object {
@@ -106,11 +106,11 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
                     getInstanceOrNull()!!.seConsentService = consentService
                 }
             }
-            return result
+            return result!!
         }
 
         /** Returns a resolved authentication token. */
-        fun getToken(): String? = TokenHelper.resolveToken(requireInstance().getContext(), getModuleName())
+        fun getToken(): String? = TokenHelper.resolveToken(requireInstance().context, getModuleName())
 
         fun isModuleActive() = active
 

@@ -74,8 +74,8 @@ class ConsentStorage(private val context: Context) {
         // Publish via SEBus for module communication
         SEBus.sendMessage(
             BusMessage(
-                type = "seconsent.storedconsents.changed",
-                payload = mapOf(KEY_STORED_CONSENT to json),
+                "seconsent.storedconsents.changed",
+                mutableMapOf<String, Any?>(KEY_STORED_CONSENT to json),
             ),
         )
     }

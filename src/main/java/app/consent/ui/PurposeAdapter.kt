@@ -1,7 +1,7 @@
 package app.consent.ui
 
-import K4.ConsentFacade
-import M4.PurposeBinding
+import app.consent.databinding.PurposeBinding
+import app.consent.service.ConsentFacade
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
@@ -85,7 +85,7 @@ class PurposeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             toggleView.setOnCheckedChangeListener { button, isChecked ->
                 val pos = adapterPosition
                 if (pos != RecyclerView.NO_POSITION) {
-                    purposeList[pos].setChecked(isChecked)
+                    purposeList[pos].checked = isChecked
                 } else {
                     // With no valid position, the switch is flipped back so the view does not show
                     // a state that was never stored.
@@ -104,9 +104,9 @@ class PurposeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // rebind; this throws when the module has not been initialized.
             val languageId = ConsentFacade.getModuleId()
             val purpose: Purpose = PurposeMapper.localizePurpose(languageId, purposeWithLanguages)
-            titleView.setText(purpose.getLabel())
-            descriptionView.setText(purpose.getDescription())
-            toggleView.setChecked(purpose.isSelected())
+            titleView.setText(purpose.label)
+            descriptionView.setText(purpose.description)
+            toggleView.setChecked(purpose.isSelected)
         }
     }
 }

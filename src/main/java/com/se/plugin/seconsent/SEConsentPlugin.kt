@@ -408,7 +408,7 @@ class SEConsentPlugin : CordovaPlugin() {
         ConsentFacade.getConsentStatusAsync(context, Handler(Looper.getMainLooper())) { result ->
             if (result.isSuccess) {
                 try {
-                    val consentStatus = result.getOrThrow()
+                    val consentStatus = result.getOrThrow() as ConsentStatus
                     val jsonObject = consentStatusToJSONObject(consentStatus)
                     callbackContext.success(jsonObject)
                 } catch (e: JSONException) {
@@ -457,7 +457,7 @@ class SEConsentPlugin : CordovaPlugin() {
             // Index 2 must be a boolean or JSONException is thrown. Its value is written to
             // ConsentModule.isActive before the screen is requested.
             val cancel = data.getBoolean(2)
-            ConsentModule.isActive = cancel
+            ConsentModule.setActive(cancel)
             val appCompatActivity = cordova.activity
             // No callback is answered here; the reply is sent later from onActivityResult through
             // _callbackContext.
@@ -474,7 +474,7 @@ class SEConsentPlugin : CordovaPlugin() {
             // is the flag. This method calls requestConsent instead of requestUpdate.
             RC_CONSENT = data.getInt(0)
             val cancel = data.getBoolean(2)
-            ConsentModule.isActive = cancel
+            ConsentModule.setActive(cancel)
             val appCompatActivity = cordova.activity
             ConsentFacade.requestConsent(appCompatActivity, RC_CONSENT)
         } else {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.bus.BusMessage
 import app.consent.service.ConsentModule
 import app.consent.service.ConsentStorage
-import app.consent.service.StringResIds
+import com.se.eeo.R.string as StringResIds
 import app.consent.ui.PurposeAdapter
 import app.logging.Logger
 import com.se.module.seconsent.ConsentConfig
@@ -48,7 +48,7 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
 
     override fun onResume() {
         // With no module instance the app is restarted and this resume goes no further.
-        ConsentModule.instanceOrNull ?: run {
+        ConsentModule.getInstanceOrNull() ?: run {
             ConsentModule.restartApp(this)
             return
         }
@@ -66,10 +66,10 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
          */
         override fun onClick(v: View) = SEBus.subscribeWithResponse(
             busMessage = BusMessage(
-                "seprivacynotice.showprivacynotice", ConsentModule.instanceOrNull,
-                mapOf("countryCode" to this.key)
+                "seprivacynotice.showprivacynotice", ConsentModule.getInstanceOrNull(),
+                mutableMapOf<String, Any?>("countryCode" to this.key)
             ),
-            subscription = ConsentModule.instanceOrNull!!.subscriptions,
+            subscriptionMap = ConsentModule.getInstanceOrNull()!!.subscriptions,
         ) {
             it?.data?.get("seError")
                 ?.let { exception -> errorCallback(exception as Exception) }
@@ -96,13 +96,13 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
                         // the text, not on click.
                         privacyNoticeClicked = true
                         PrivacyNoticeClickableString(
-                            key = ConsentModule.instanceOrNull?.getCountry2()
+                            key = ConsentModule.getInstanceOrNull()?.getCountry()
                                 ?: Locale.getDefault().country,
                             errorCallback = {
                                 Logger.log(
                                     "seconsent",
                                     "Error while clicking the privacy notice link: $it",
-                                    ConsentModule.instanceOrNull
+                                    ConsentModule.getInstanceOrNull()
                                 )
                                 runOnUiThread {
                                     Toast.makeText(
@@ -116,7 +116,7 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
                     }
 
                     else -> {
-                        Logger.log("seconsent", "Unknown href ${urlSpan.url}", ConsentModule.instanceOrNull)
+                        Logger.log("seconsent", "Unknown href ${urlSpan.url}", ConsentModule.getInstanceOrNull())
                         null
                     }
                 }

@@ -9,7 +9,7 @@ import android.view.View
 import app.consent.databinding.ActivityBinding
 import app.consent.service.ConsentFacade
 import app.consent.service.ConsentModule
-import app.consent.service.StringResIds
+import com.se.eeo.R.string as StringResIds
 import com.se.module.seconsent.ConsentConfig
 import com.se.module.seconsent.models.Purpose
 import com.se.module.seconsent.models.toPurposes
@@ -43,12 +43,12 @@ class LoginConsentManagerActivity : BaseConsentManagerActivity() {
         binding.recyclerView.adapter = purposeAdapter
 
         // Prefills the purposes from storage; with nothing stored the adapter keeps its own list.
-        dataStorage.purposeList?.let { purposeAdapter.purposes = it.purposes }
+        dataStorage.getPurposeList()?.let { purposeAdapter.setPurposes(it.purposes) }
 
         binding.continueButton.setOnClickListener { onContinueClicked() }
 
         // The privacy link appears only while the module is active; otherwise the text is hidden.
-        if (ConsentModule.isModuleActive) {
+        if (ConsentModule.isModuleActive()) {
             val text = getString(StringResIds.seconsent_open_privacy)
             binding.privacyText.text = createSpannableStringWithLink(text)
             binding.privacyText.movementMethod = LinkMovementMethod.getInstance()
@@ -62,10 +62,10 @@ class LoginConsentManagerActivity : BaseConsentManagerActivity() {
     }
 
     private fun onContinueClicked() {
-        val purposeList = purposeAdapter.purposes
+        val purposeList = purposeAdapter.purposeList
         // Only entries with a DataElements key and a String value are kept; all others are dropped
         // without notice.
-        val userDataElements = hashMapOf<Any, Any>().also {
+        val userDataElements = hashMapOf<DataElements, String>().also {
             // Filter out with correct types
             dataElements.forEach { (key, value) ->
                 if (key is DataElements && value is String) it[key] = value
@@ -73,7 +73,7 @@ class LoginConsentManagerActivity : BaseConsentManagerActivity() {
         }
 
         // Skipped when no module instance exists.
-        ConsentModule.instanceOrNull?.consentService?.saveDataElements(
+        ConsentModule.getInstanceOrNull()?.getConsentService()?.setAdditionalData(
             userDataElements
         )
         // The empty completion means the screen finishes without waiting for the update result.

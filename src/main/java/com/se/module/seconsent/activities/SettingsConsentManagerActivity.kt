@@ -11,7 +11,7 @@ import com.se.module.seconsent.models.Purpose
 import com.se.module.seconsent.models.toPurposes
 import com.se.module.seconsent.services.onetrust.DataElements
 import app.consent.service.ConsentModule
-import app.consent.service.StringResIds
+import com.se.eeo.R.string as StringResIds
 import databinding.ActivitySettingsConsentBinding
 
 /**
@@ -34,7 +34,7 @@ internal class SettingsConsentManagerActivity : BaseConsentManagerActivity() {
             userId: String,
             dataElements: HashMap<DataElements, String>
         ): Intent {
-            return BaseConsentManagerActivity.buildIntent(
+            return BaseConsentManagerActivity.putConsentArguments(
                 Intent(context, SettingsConsentManagerActivity::class.java),
                 config,
                 userId,
@@ -63,7 +63,7 @@ internal class SettingsConsentManagerActivity : BaseConsentManagerActivity() {
         setSupportActionBar(binding.toolbar)
 
         supportActionBar?.apply {
-            s(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         binding.toolbar.setNavigationOnClickListener {
@@ -74,10 +74,10 @@ internal class SettingsConsentManagerActivity : BaseConsentManagerActivity() {
         binding.purposesRecyclerView.setAdapter(purposeAdapter)
 
         // When nothing is stored, the screen still opens and only an error toast is shown.
-        val data = dataStorage.loadConsentData()
+        val data = dataStorage.getPurposeList()
 
         if (data != null) {
-            purposeAdapter.updatePurposes(data.purposes)
+            purposeAdapter.setPurposes(data.purposes)
         } else {
             Toast.makeText(
                 this,
@@ -86,10 +86,10 @@ internal class SettingsConsentManagerActivity : BaseConsentManagerActivity() {
             ).show()
         }
         // When privacy is disabled the view is set to GONE, so it takes no space in the layout.
-        if (ConsentModule.isPrivacyEnabled) {
+        if (ConsentModule.isModuleActive()) {
 
             val text = getString(StringResIds.seconsent_open_privacy)
-            val spannableString = createSpannableStringWithLinks(text)
+            val spannableString = createSpannableStringWithLink(text)
 
             binding.privacyTextView.text = spannableString
             binding.privacyTextView.movementMethod = LinkMovementMethod.getInstance()
@@ -103,7 +103,7 @@ internal class SettingsConsentManagerActivity : BaseConsentManagerActivity() {
      * RESULT_OK, even with an empty list, and only a non-empty list is saved to the service.
      */
     override fun onBackPressed() {
-        val currentPurposes = purposeAdapter.currentPurposes()
+        val currentPurposes = purposeAdapter.purposeList
         if (currentPurposes.isNotEmpty()) {
             // collected here but not passed on
             val additionalDataElements: HashMap<Any, Any> = HashMap()
@@ -114,11 +114,11 @@ internal class SettingsConsentManagerActivity : BaseConsentManagerActivity() {
             }
             // With no module instance or service the save is skipped without notice. The
             // completion callback is ignored, so the result is returned before the save finishes.
-            ConsentModule.getInstanceOrNull()?.consentService?.savePurposes(
-                purposeAdapter.currentPurposes().toPurposes(),
+            ConsentModule.getInstanceOrNull()?.getConsentService()?.updateConsent(
+                purposeAdapter.purposeList.toPurposes(),
                 applicationContext
             ) {}
         }
-        finishWithPurposes(purposeAdapter.currentPurposes().toPurposes())
+        finishWithPurposes(purposeAdapter.purposeList.toPurposes())
     }
 }

@@ -20,11 +20,11 @@ object ConsentHelper2 {
         // When saved consent already holds every remote purpose, the saved data and its selections
         // are kept instead of the remote data.
         return if (savedConsent.containsAllPurposes(remoteConsent.purposes)) {
-            savedConsent.copy(isSaved = false, isNeedToShowConsent = false)
+            savedConsent.copy(isUpdateNeeded = false, isNeedToShowConsent = false)
         } else {
             // Otherwise the remote purpose list is used, so new purposes appear, and consent must
             // be shown again.
-            val mergedConsent = remoteConsent.copy(isSaved = false, isNeedToShowConsent = true)
+            val mergedConsent = remoteConsent.copy(isUpdateNeeded = false, isNeedToShowConsent = true)
             // merge consent and re-apply saved selection
             mergedConsent.changePurposesSelectionTo(savedConsent.purposes)
             // The result of changePurposesSelectionTo is not used, so the saved selection reaches
@@ -46,7 +46,7 @@ object ConsentHelper2 {
     ): ConsentData {
         // Only a non-null identifier with status 200 counts as stored purposes. Null or any other
         // status builds purposes from the preference center alone.
-        return if (identifier != null && identifier.status == 200) {
+        return if (identifier != null && identifier.Status == 200) {
             val hasAllPurpose =
                 PurposeMapper.hasAllPurposes(preference, identifier)
             // Both branches build the same purposes; only isNeedToShowConsent differs.
@@ -54,18 +54,18 @@ object ConsentHelper2 {
                 // has all purposes, no need to update consent
                 ConsentData(
                     userId,
-                    isSaved = false,
-                    purposes = preference.purposes.map { purpose ->
-                        PurposeMapper.toCorePurpose(purpose, identifier.purposes)
+                    isUpdateNeeded = false,
+                    purposes = preference.Purposes.map { purpose ->
+                        PurposeMapper.toCorePurpose(purpose, identifier.Purposes)
                     }, isNeedToShowConsent = false
                 )
             } else {
                 // does not have all purposes, need to update consent
                 ConsentData(
                     userId,
-                    isSaved = false,
-                    purposes = preference.purposes.map { purpose ->
-                        PurposeMapper.toCorePurpose(purpose, identifier.purposes)
+                    isUpdateNeeded = false,
+                    purposes = preference.Purposes.map { purpose ->
+                        PurposeMapper.toCorePurpose(purpose, identifier.Purposes)
                     }, isNeedToShowConsent = true
                 )
             }
@@ -73,8 +73,8 @@ object ConsentHelper2 {
             // identifier does not have  purposes, need to update consent
             ConsentData(
                 userId,
-                isSaved = false,
-                purposes = preference.purposes.map { purpose ->
+                isUpdateNeeded = false,
+                purposes = preference.Purposes.map { purpose ->
                     PurposeMapper.toCorePurpose(purpose)
                 }, isNeedToShowConsent = true
             )
@@ -101,7 +101,7 @@ object ConsentHelper2 {
         return if (remoteConsent.isAllPurposesEquals(savedConsent.purposes)) {
             // saved and remote purpose ids are same. means no new purposes
             remoteConsent.copy(
-                isSaved = false, isNeedToShowConsent = false
+                isUpdateNeeded = false, isNeedToShowConsent = false
             ) // no need to show consent
         } else {
 
@@ -116,17 +116,17 @@ object ConsentHelper2 {
                 if (savedConsent.isNeedToShowConsent) {
                     // isNeedToShowConsent is carried over from the saved consent.
                     remoteConsent.copy(
-                        isSaved = true, isNeedToShowConsent = true
+                        isUpdateNeeded = true, isNeedToShowConsent = true
                     ) // need to show consent
                 } else {
                     remoteConsent.copy(
-                        isSaved = true, isNeedToShowConsent = false
+                        isUpdateNeeded = true, isNeedToShowConsent = false
                     ) // consent is already saved. no need to show consent
                 }
             } else {
                 // saved consent does not contain all remote purposes, need to show consent
                 remoteConsent.copy(
-                    isSaved = false, isNeedToShowConsent = true
+                    isUpdateNeeded = false, isNeedToShowConsent = true
                 ) // fresh or remote consent. need to show consent
             }
         }
@@ -149,7 +149,7 @@ object ConsentHelper2 {
                 if (purpose.id == viewPurpose.id) {
                     // Every consent purpose with a matching id is set; given purposes with no
                     // match are ignored. With duplicate ids in purposes, the last one wins.
-                    viewPurpose.isChecked = purpose.isSelected
+                    viewPurpose.checked = purpose.isSelected
                 }
             }
         }

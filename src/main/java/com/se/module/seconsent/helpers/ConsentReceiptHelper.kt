@@ -41,7 +41,7 @@ internal object ConsentReceiptHelper {
             val httpClient = OkHttpClient().newBuilder().build()
             val headers = Headers.Builder()
                 .add("apikey", config.apiKey)
-                .add("X-BFO-Authorization", ConsentModule.getAuthToken().toString())
+                .add("X-BFO-Authorization", ConsentModule.getToken().toString())
                 .build()
 
             val apiClient = ConsentApiClient(httpClient, headers)
@@ -99,7 +99,7 @@ internal object ConsentReceiptHelper {
         val purposeStatuses: MutableList<PurposeStatus> = mutableListOf()
         for (purpose in purposes) {
             val purposeData = PurposeStatus(purpose.id, purpose.transactionStatus)
-            if (purposeData.transactionType != TransactionType.NOTGIVEN) {
+            if (purposeData.TransactionType != TransactionType.NOTGIVEN) {
                 purposeStatuses.add(purposeData)
             }
         }

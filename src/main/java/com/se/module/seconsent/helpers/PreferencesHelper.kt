@@ -14,7 +14,7 @@ import okhttp3.Callback
 import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Response
-import org.json.JSONException
+import com.google.gson.JsonParseException
 
 /**
  * Wraps callback-based GET requests to the preference service as suspend functions.
@@ -28,7 +28,7 @@ internal object PreferencesHelper {
         return Headers.Builder()
             .add("apikey", config.apiKey)
             .add("identifier", identifier)
-            .add("X-BFO-Authorization", ConsentModule.getAuthToken().toString())
+            .add("X-BFO-Authorization", ConsentModule.getToken().toString())
             .add("Cache-Control", "no-cache")
             .build()
     }
@@ -42,7 +42,7 @@ internal object PreferencesHelper {
         val apiClient = ConsentApiClient(httpClient, headers)
         // The URL is built as "<preferenceURL>/preferences", so preferenceURL must not end with a
         // slash or the path gets a double slash.
-        apiClient.get("${config.preferenceURL}/preferences", object : Callback {
+        apiClient.getRaw("${config.preferenceURL}/preferences", object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 ResponseHandler.handleResponse(response) { result ->
                     result.exceptionOrNull()?.let {
@@ -56,7 +56,7 @@ internal object PreferencesHelper {
                         try {
                             val preferenceCenter = Gson().fromJson(reader, PreferenceCenter::class.java)
                             continuation.resume(preferenceCenter)
-                        } catch (e: JSONException) {
+                        } catch (e: JsonParseException) {
                             continuation.resumeWithException(e)
                         } finally {
                             reader?.close()
@@ -82,7 +82,7 @@ internal object PreferencesHelper {
         val httpClient = OkHttpClient().newBuilder().build()
         val headers = buildRequestHeaders(config, userId)
         val apiClient = ConsentApiClient(httpClient, headers)
-        apiClient.get(
+        apiClient.getRaw(
             "${config.preferenceURL}/datasubjects/preferences",
             object : Callback {
                 override fun onResponse(call: Call, response: Response) {
@@ -100,7 +100,7 @@ internal object PreferencesHelper {
                                     PreferenceCenterPurposesByIdentifier::class.java
                                 )
                                 continuation.resume(preferences)
-                            } catch (e: JSONException) {
+                            } catch (e: JsonParseException) {
                                 continuation.resumeWithException(e)
                             } finally {
                                 reader?.close()

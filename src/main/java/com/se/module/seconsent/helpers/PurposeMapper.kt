@@ -19,8 +19,8 @@ internal object PurposeMapper {
      * Converts API purposes to [CorePurpose] with defaults, keeping their selection state.
      */
     fun toCorePurposes(purposes: List<Purpose>): List<CorePurpose> {
-        // Every purpose becomes WITHDRAWN and OPT_OUT whatever its selection, and the empty
-        // languages list makes localizePurpose fall back to label and description.
+        // A selected purpose becomes CONFIRMED, any other WITHDRAWN; all are OPT_OUT, and the
+        // empty languages list makes localizePurpose fall back to label and description.
         return purposes.map { purpose ->
             CorePurpose(
                 id = purpose.id,
@@ -31,7 +31,7 @@ internal object PurposeMapper {
                 defaultConsentStatus = "OPT_OUT",
                 languages = mutableListOf(),
                 checked = purpose.isSelected,
-                transactionType = TransactionType.WITHDRAWN,
+                transactionStatus = resolveTransactionType(purpose.isSelected, TransactionType.WITHDRAWN),
             )
         }
     }
@@ -60,11 +60,11 @@ internal object PurposeMapper {
     fun localizePurpose(language: String, purpose: CorePurpose): Purpose {
         // Matching ignores case, so "EN" matches "en". The first match wins, and with no match the
         // base label and description are kept.
-        val localized = purpose.languages.firstOrNull { it.language.equals(language, ignoreCase = true) }
+        val localized = purpose.languages.firstOrNull { it.Language.equals(language, ignoreCase = true) }
         return Purpose(
             id = purpose.id,
-            label = if (localized != null) localized.name else purpose.label,
-            description = if (localized != null) localized.description else purpose.description,
+            label = if (localized != null) localized.Name else purpose.label,
+            description = if (localized != null) localized.Description else purpose.description,
             isSelected = purpose.checked,
         )
     }
@@ -76,12 +76,12 @@ internal object PurposeMapper {
         return purposes.map { purpose ->
             SEPurpose(
                 id = purpose.id,
-                consentState = purpose.checked,
-                language = purpose.languages.firstOrNull { it.default }?.language ?: "",
-                contentLanguageList = purpose.languages.map {
+                granted = purpose.checked,
+                defaultLanguage = purpose.languages.firstOrNull { it.Default }?.Language ?: "",
+                translations = purpose.languages.map {
                     // Both casts rely on map building an ArrayList. Any other list type would
                     // throw ClassCastException.
-                    PurposeContent(it.name, it.description, it.language)
+                    PurposeContent(it.Name, it.Description, it.Language)
                 } as ArrayList<PurposeContent>,
             )
         } as ArrayList<SEPurpose>
@@ -93,8 +93,8 @@ internal object PurposeMapper {
     fun hasAllPurposes(preferenceCenter: PreferenceCenter, response: PreferenceCenterPurposesByIdentifier): Boolean {
         // Only checks one way, so extra ids in the response are ignored. An empty preference
         // center yields true.
-        return preferenceCenter.purposes.all { online ->
-            response.purposes.map { it.id }.contains(online.id)
+        return preferenceCenter.Purposes.all { online ->
+            response.Purposes.map { it.Id }.contains(online.Id)
         }
     }
 
@@ -110,24 +110,24 @@ internal object PurposeMapper {
         consentRecordPurposes: List<PurposesByIdentifier>? = null,
     ): CorePurpose {
         // With duplicate ids, the first record entry wins.
-        val consentPurpose = consentRecordPurposes?.firstOrNull { it.id == purpose.id }
+        val consentPurpose = consentRecordPurposes?.firstOrNull { it.Id == purpose.Id }
         return CorePurpose(
-            id = purpose.id,
-            label = purpose.label,
-            description = purpose.description,
-            status = purpose.status,
-            purposeType = purpose.purposeType,
-            defaultConsentStatus = purpose.defaultConsentStatus,
-            languages = purpose.languages,
+            id = purpose.Id,
+            label = purpose.Label,
+            description = purpose.Description,
+            status = purpose.Status,
+            purposeType = purpose.PurposeType,
+            defaultConsentStatus = purpose.DefaultConsentStatus,
+            languages = purpose.Languages,
             checked = if (consentRecordPurposes != null) {
                 // Only an ACTIVE record counts as checked. A purpose absent from a non-null record
                 // stays unchecked.
-                consentPurpose?.transactionStatus.toTransactionType() == TransactionType.CONFIRMED
+                consentPurpose?.TransactionStatus.toTransactionType() == TransactionType.CONFIRMED
             } else false,
-            transactionType = if (consentRecordPurposes != null) {
+            transactionStatus = if (consentRecordPurposes != null) {
                 // A non-null record that lacks this purpose gives NOTGIVEN, the same as a null
                 // record.
-                consentPurpose?.transactionStatus.toTransactionType()
+                consentPurpose?.TransactionStatus.toTransactionType()
             } else TransactionType.NOTGIVEN,
         )
     }

@@ -17,7 +17,7 @@ import okhttp3.Callback
 import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Response
-import org.json.JSONException
+import com.google.gson.JsonParseException
 import app.securestore.SecurePrefs
 import app.consent.service.ConsentModule
 
@@ -39,12 +39,12 @@ internal object TokenHelper {
         onFailureCallback: (Throwable) -> Unit
     ) {
         // create get query http request
-        val baseUrl = config.getTokenURL()
+        val baseUrl = config.getTokenURL
         val okClient = OkHttpClient().newBuilder().build()
-        var headers = Headers.Builder().add("apikey", config.getAPIKey())
+        var headers = Headers.Builder().add("apikey", config.apiKey)
         // ConsentModule.token may be null; toString on a nullable value does not throw, so the
         // header then carries the text "null".
-        headers = headers.add("X-BFO-Authorization", ConsentModule.token.toString())
+        headers = headers.add("X-BFO-Authorization", ConsentModule.getToken().toString())
 
         val apiClient = ConsentApiClient(okClient, headers.build())
         val query = mapOf("state" to "ACTIVE")
@@ -55,7 +55,7 @@ internal object TokenHelper {
             override fun onFailure(call: Call, e: IOException) {
 
 
-                Logger.error("TokenHelper", "generateAPIToken error: $e", ConsentModule.instanceOrNull)
+                Logger.error("TokenHelper", "generateAPIToken error: $e", ConsentModule.getInstanceOrNull())
                 onFailureCallback(e)
             }
 
@@ -86,12 +86,12 @@ internal object TokenHelper {
                                 // report error if the response body is null
                                 onFailureCallback(SEConsentException("CollectionPointToken Response is empty.", null))
                             }
-                        } catch (e: JSONException) {
+                        } catch (e: JsonParseException) {
 
                             Logger.error(
                                 "TokenHelper",
                                 "generateAPIToken json error: $e",
-                                ConsentModule.instanceOrNull
+                                ConsentModule.getInstanceOrNull()
                             )
                             // report error if there's a JSON processing problem
                             onFailureCallback(e)
@@ -137,7 +137,7 @@ internal object TokenHelper {
         val latch = CountDownLatch(1)
 
 
-        Logger.debug("TokenHelper", "getToken started", ConsentModule.instanceOrNull)
+        Logger.debug("TokenHelper", "getToken started", ConsentModule.getInstanceOrNull())
         // generate API token using config
         generateAPIToken(
             config,
@@ -162,7 +162,7 @@ internal object TokenHelper {
                     10,
                     TimeUnit.SECONDS
                 )
-            }", ConsentModule.instanceOrNull
+            }", ConsentModule.getInstanceOrNull()
         )
 
         // throw error if exists
@@ -181,7 +181,7 @@ internal object TokenHelper {
     }
 
     fun isTokenEmpty(): Boolean {
-        val token = ConsentModule.token;
+        val token = ConsentModule.getToken();
 
         return token.isNullOrEmpty()
 

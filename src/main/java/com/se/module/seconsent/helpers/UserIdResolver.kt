@@ -31,7 +31,7 @@ internal object UserIdResolver {
         userID = userID.takeIf { !it.isNullOrEmpty() } ?: getSettingsValue(context, "seguest_userid")
         if (userID.isNullOrEmpty()) throw SEMissingUserIDException()
 
-        Logger.log("UserIDManagementHelper", userID, ConsentModule.country)
+        Logger.log("UserIDManagementHelper", userID, ConsentModule.getInstanceOrNull())
         return userID
     }
 
@@ -72,7 +72,7 @@ internal object UserIdResolver {
     @Throws(SEInvalidIdentityTypeException::class)
     private fun resolveContactInfo(context: Context): String? {
         val value = getIdentityType(context)
-        val identityType = IdentityTypeValue.fromValue(value)
+        val identityType = IdentityTypeValue.findByName(value)
         return if (identityType == null) {
             // A stored but unrecognised identity type throws instead of falling back. Only a
             // missing or empty type reaches the email lookup.

@@ -10,7 +10,7 @@ import com.se.module.seconsent.exceptions.SEInvalidConfigurationNameException
 import com.se.module.seconsent.exceptions.SEInvalidIdentityTypeException
 import com.se.module.seconsent.exceptions.SEMissingConsentDataException
 import com.se.module.seconsent.exceptions.SEMissingUserIDException
-import com.se.module.seconsent.helpers.ConsentHelper
+import com.se.module.seconsent.helpers.ConsentHelper2
 import com.se.module.seconsent.helpers.ConsentReceiptHelper
 import com.se.module.seconsent.helpers.PreferencesHelper
 import com.se.module.seconsent.helpers.PurposeMapper
@@ -18,6 +18,8 @@ import com.se.module.seconsent.helpers.TokenHelper
 import com.se.module.seconsent.helpers.UserIdResolver
 import com.se.module.seconsent.models.ConsentData
 import com.se.module.seconsent.models.ConsentStatus
+import com.se.module.seconsent.models.CorePurpose
+import com.se.module.seconsent.models.Purpose
 import com.se.module.seconsent.models.response.PreferenceCenter
 import com.se.module.seconsent.models.response.PreferenceCenterPurposesByIdentifier
 import consentapi.ConsentPreferences
@@ -36,7 +38,7 @@ import app.logging.Logger
  */
 class SEOneTrustConsentService() : ConsentPreferences {
     private lateinit var consentConfigurations: Map<String, ConsentConfig>
-    private var additionalData: HashMap<String, Any?> = hashMapOf()
+    private var additionalData: HashMap<DataElements, String> = hashMapOf()
     lateinit var userId: String
     private lateinit var config: ConsentConfig
     private var configName: String = ""
@@ -55,7 +57,7 @@ class SEOneTrustConsentService() : ConsentPreferences {
 
     @Throws(SEInvalidIdentityTypeException::class, SEMissingUserIDException::class)
     override fun initializeUserId(identityType: String?, context: Context) {
-        userId = UserIdResolver.resolveUserId(identityType, context)
+        userId = UserIdResolver.resolve(identityType, context)
     }
 
     @Throws(SEInvalidIdentityTypeException::class, SEMissingUserIDException::class)
@@ -97,7 +99,7 @@ class SEOneTrustConsentService() : ConsentPreferences {
         return if(userId == purposeList?.userId) purposeList.toConsentStatus() else null
     }
 
-    override fun setAdditionalData(additionalData: HashMap<String, Any?>) {
+    override fun setAdditionalData(additionalData: HashMap<DataElements, String>) {
         this.additionalData = additionalData
     }
 
@@ -203,7 +205,7 @@ class SEOneTrustConsentService() : ConsentPreferences {
         if (shouldGetConsentResponse) {
             // consentPreferences is non-null here because shouldGetConsentResponse stays true only
             // when getPreferences succeeded.
-            val consentData = ConsentHelper.buildConsentData(
+            val consentData = ConsentHelper2.buildConsentData(
                 consentPreferences!!,
                 userPreferences,
                 userId
@@ -217,7 +219,7 @@ class SEOneTrustConsentService() : ConsentPreferences {
                 // With no token, cached and remote data are merged and stored locally, and no
                 // receipt is sent.
                 if (consentNotSent) {
-                    val mergeConsent = ConsentHelper.mergeConsent(purposeList, consentData)
+                    val mergeConsent = ConsentHelper2.mergeConsent(purposeList, consentData)
                     storage.savePurposeList(mergeConsent)
                     return mergeConsent.toConsentStatus()
                 } else {
@@ -225,7 +227,7 @@ class SEOneTrustConsentService() : ConsentPreferences {
                     // a matching userId.
                     if (isFirstLogin) storage.setFirstLoggedIn(false)
                     val checkConsent =
-                        ConsentHelper.resolveConsent(purposeList, consentData, isFirstLogin)
+                        ConsentHelper2.resolveConsent(purposeList, consentData, isFirstLogin)
                     //Consent should be sent again
                     if (checkConsent.isUpdateNeeded) {
                         // The receipt is sent without waiting for it, and the status reports false
@@ -273,7 +275,7 @@ class SEOneTrustConsentService() : ConsentPreferences {
     }
 
     private fun sendReceiptSilent(
-        purposes: List<com.se.module.seconsent.models.Purpose>,
+        purposes: List<CorePurpose>,
         context: Context,
         isNeedToShowConsent: Boolean,
         ) {
@@ -322,19 +324,20 @@ class SEOneTrustConsentService() : ConsentPreferences {
         try {
             val storage = ConsentStorage(context)
             val savedConsent = storage.getPurposeList()
+            val selectedPurposes = newPurposesList.filterIsInstance<Purpose>()
 
             // Selections on an existing list for this user are marked for update with the consent
             // screen hidden; otherwise a new record is built from the mapped purposes alone.
             val consentData = if (savedConsent != null && savedConsent.userId == userId) {
                 //Update saved consent with new purposes list
-                val updatedWithSavedPurposes = ConsentHelper.applyPurposeSelections(savedConsent, newPurposesList)
+                val updatedWithSavedPurposes = ConsentHelper2.applyPurposeSelections(savedConsent, selectedPurposes)
                 updatedWithSavedPurposes.copy(
                     isUpdateNeeded = true,
                     isNeedToShowConsent = false
                 )
             } else {
                 //If there is no consent yet, create new one.
-                val receiptString = PurposeMapper.toCorePurposes(newPurposesList)
+                val receiptString = PurposeMapper.toCorePurposes(selectedPurposes)
                 ConsentData(
                     userId,
                     true,
