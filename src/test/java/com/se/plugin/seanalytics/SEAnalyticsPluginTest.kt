@@ -5,10 +5,9 @@ import android.os.Bundle
 import app.analytics.Analytics
 import app.bus.BusListener
 import app.bus.BusMessage
+import app.consent.service.ConsentStorage
 import app.module.SEModuleManager
-import app.securestore.SecurePrefs
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.gson.Gson
 import com.se.eeo.host.Host
 import com.se.module.semodulemanager.bus.SEBus
 import com.se.module.semodulemanager.model.ActivationState
@@ -159,10 +158,11 @@ class SEAnalyticsPluginTest {
     @Test
     fun storedConsentsReachAnalyticsAndParse() {
         val errors = errorLogs()
-        val stored = Gson().toJson(listOf(SEPurpose("p1", true, "en", arrayListOf(PurposeContent("Usage", "Usage data", "en")))))
-        SecurePrefs.putString2(host.activity, "seconsent_preferences", "stored_consent", stored)
+        val purposes = listOf(SEPurpose("p1", true, "en", arrayListOf(PurposeContent("Usage", "Usage data", "en"))))
+        // The consent module stores the purposes and announces them, as updateConsent does.
+        ConsentStorage(host.activity).saveStoredConsent(purposes)
         active()
-        SEBus.sendMessage(BusMessage("seconsent.storedconsents.changed", mutableMapOf<String, Any?>("stored_consent" to stored)))
+        ConsentStorage(host.activity).saveStoredConsent(purposes)
         host.settle(100)
         assertEquals(emptyList<String>(), errors)
 
