@@ -73,9 +73,8 @@ class ManualEntryAdapter(private val manualEntryFields: ArrayList<ManualEntryFie
 
 
     fun getValueList():ArrayList<String> {
-        // Fields never edited are dropped, so this list can be shorter than the field count and
-        // positions can shift. Edited but emptied fields stay as "".
-        return values.filterNotNull().toCollection(ArrayList<String>())
+        // One value per field, in field order: fields never edited give "".
+        return values.mapTo(ArrayList<String>()) { it ?: "" }
     }
 
     fun getValues():Array<String?> {

@@ -1,11 +1,12 @@
 package app.barcode
 
 import com.se.module.sebarcode.exception.InvalidHelpParametersException
+import com.se.module.sebarcode.model.ManualEntryField
 import com.se.module.sebarcode.model.ReaderHelpData
 
 class ReaderConfig private constructor(
         val formats: List<String>,
-        val manualEntryFields: ArrayList<String>?,
+        val manualEntryFields: ArrayList<ManualEntryField>?,
         val helpData: ReaderHelpData?,
         val translations: Map<String, String>?
 ) {
@@ -13,7 +14,7 @@ class ReaderConfig private constructor(
      * Defaults are an empty format list and null for the other fields.
      */
     data class Builder(var mFormats: List<String> = ArrayList()
-            , var mManualEntryFields: ArrayList<String>? = null
+            , var mManualEntryFields: ArrayList<ManualEntryField>? = null
             , var mHelpData: ReaderHelpData? = null
             , var mTranslations: Map<String, String>? = null
 
@@ -21,7 +22,7 @@ class ReaderConfig private constructor(
 
         fun formats(formats: List<String>) = apply { this.mFormats = formats }
 
-        fun manualEntryFields(manualEntryFields: ArrayList<String>?) = apply { this.mManualEntryFields = manualEntryFields }
+        fun manualEntryFields(manualEntryFields: ArrayList<ManualEntryField>?) = apply { this.mManualEntryFields = manualEntryFields }
 
         fun helpData(helpData: ReaderHelpData?) = apply {
                     // Help data is rejected only when it is non-null and has neither a description

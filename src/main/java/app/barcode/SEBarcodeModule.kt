@@ -20,9 +20,10 @@ class SEBarcodeModule private constructor(context: Context, moduleName: String) 
     private val messageHandler = SEBarcodeMessageHandler()
 
     /**
-     * The next getOrCreate then builds a fresh instance.
+     * The next getOrCreate then builds a fresh instance; the dropped one leaves the bus.
      */
-    override fun clearInstance() {
+    fun clearInstance() {
+        hideReader()
         _instance = null
     }
 
@@ -53,7 +54,7 @@ class SEBarcodeModule private constructor(context: Context, moduleName: String) 
         Logger.info("sebarcode", "Module_activated", this)
     }
 
-    override fun deactivate(reason: String) {
+    fun deactivate(reason: String) {
         hideReader()
         this.activationState = ActivationState.DEACTIVATED
         Logger.info("sebarcode", "Module_deactivated", this)

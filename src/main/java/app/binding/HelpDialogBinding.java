@@ -1,6 +1,6 @@
 package app.binding;
 
-import app.barcode.LayoutIds;
+import com.se.eeo.R;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,8 +9,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import app.barcode.ViewIds;
 
 import app.viewbinding.ViewBinder;
 
@@ -39,16 +37,16 @@ public final class HelpDialogBinding {
     * that returns null ends the search. The root view must be a LinearLayout.
     */
    public static HelpDialogBinding bind(View rootView) {
-      int id = ViewIds.btn_close;
+      int id = R.id.btn_close;
       ImageButton close = (ImageButton)ViewBinder.findChildViewById(rootView, id);
       if (close != null) {
-         id = ViewIds.help_description;
+         id = R.id.help_description;
          TextView description = (TextView)ViewBinder.findChildViewById(rootView, id);
          if (description != null) {
-            id = ViewIds.help_image;
+            id = R.id.help_image;
             ImageView image = (ImageView)ViewBinder.findChildViewById(rootView, id);
             if (image != null) {
-               id = ViewIds.help_title;
+               id = R.id.help_title;
                TextView title = (TextView)ViewBinder.findChildViewById(rootView, id);
                if (title != null) {
                   return new HelpDialogBinding((LinearLayout)rootView, close, description, image, title);
@@ -73,7 +71,7 @@ public final class HelpDialogBinding {
    public static HelpDialogBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
       // Inflation never attaches, so bind receives the dialog's root. Adding it to the parent
       // afterwards requires a non-null parent.
-      View view = inflater.inflate(LayoutIds.sebarcode_dialog_help, parent, false);
+      View view = inflater.inflate(R.layout.sebarcode_dialog_help, parent, false);
       if (attachToParent) {
          parent.addView(view);
       }

@@ -1,6 +1,6 @@
 package app.binding;
 
-import app.barcode.LayoutIds;
+import com.se.eeo.R;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,8 +10,6 @@ import android.widget.Button;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.barcode.ViewIds;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -46,19 +44,19 @@ public final class ManualEntryBinding {
     * The root view must be a ConstraintLayout, or the cast below fails.
     */
    public static ManualEntryBinding bind(View rootView) {
-      int id = ViewIds.appBarLayout;
+      int id = R.id.appBarLayout;
       AppBarLayout appBar = (AppBarLayout)ViewBinder.findChildViewById(rootView, id);
       if (appBar != null) {
-         id = ViewIds.manualEntryRecyclerView;
+         id = R.id.manualEntryRecyclerView;
          RecyclerView recycler = (RecyclerView)ViewBinder.findChildViewById(rootView, id);
          if (recycler != null) {
-            id = ViewIds.manualEntryScrollView;
+            id = R.id.manualEntryScrollView;
             NestedScrollView scroll = (NestedScrollView)ViewBinder.findChildViewById(rootView, id);
             if (scroll != null) {
-               id = ViewIds.submit;
+               id = R.id.submit;
                Button submit = (Button)ViewBinder.findChildViewById(rootView, id);
                if (submit != null) {
-                  id = ViewIds.toolbar;
+                  id = R.id.toolbar;
                   MaterialToolbar bar = (MaterialToolbar)ViewBinder.findChildViewById(rootView, id);
                   if (bar != null) {
                      return new ManualEntryBinding((ConstraintLayout)rootView, appBar, recycler, scroll, submit, bar);
@@ -85,7 +83,7 @@ public final class ManualEntryBinding {
       // Inflation never attaches to the parent, so bind receives the layout's own root rather than
       // the parent. Attaching happens afterwards, and a non-null parent is required when
       // attachToParent is true.
-      View view = inflater.inflate(LayoutIds.sebarcode_activity_manual_entry, parent, false);
+      View view = inflater.inflate(R.layout.sebarcode_activity_manual_entry, parent, false);
       if (attachToParent) {
          parent.addView(view);
       }

@@ -1,6 +1,6 @@
 package app.binding;
 
-import app.barcode.LayoutIds;
+import com.se.eeo.R;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-
-import app.barcode.ViewIds;
 
 import app.viewbinding.ViewBinder;
 
@@ -32,7 +30,7 @@ public final class ManualEntryItemBinding {
     * inputLayout fields hold the same view.
     */
    public static ManualEntryItemBinding bind(View rootView) {
-      int id = ViewIds.manualEntryEditText;
+      int id = R.id.manualEntryEditText;
       TextInputEditText input = (TextInputEditText)ViewBinder.findChildViewById(rootView, id);
       if (input == null) {
          String resourceName = rootView.getResources().getResourceName(id);
@@ -47,7 +45,7 @@ public final class ManualEntryItemBinding {
    public static ManualEntryItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
       // The view is attached manually after inflating so that bind gets the item root. When
       // attachToParent is true, parent must be non-null.
-      View view = inflater.inflate(LayoutIds.sebarcode_item_manual_entry, parent, false);
+      View view = inflater.inflate(R.layout.sebarcode_item_manual_entry, parent, false);
       if (attachToParent) {
          parent.addView(view);
       }

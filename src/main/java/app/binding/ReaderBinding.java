@@ -1,6 +1,6 @@
 package app.binding;
 
-import app.barcode.LayoutIds;
+import com.se.eeo.R;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,8 +10,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-
-import app.barcode.ViewIds;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -51,22 +49,22 @@ public final class ReaderBinding {
     * The root must be a ConstraintLayout, or the cast fails.
     */
    public static ReaderBinding bind(View rootView) {
-      int id = ViewIds.appBarLayout;
+      int id = R.id.appBarLayout;
       AppBarLayout appBar = (AppBarLayout)ViewBinder.findChildViewById(rootView, id);
       if (appBar != null) {
-         id = ViewIds.barcodeView;
+         id = R.id.barcodeView;
          CompoundBarcodeView scanner = (CompoundBarcodeView)ViewBinder.findChildViewById(rootView, id);
          if (scanner != null) {
-            id = ViewIds.flashlight;
+            id = R.id.flashlight;
             ImageButton flashlight = (ImageButton)ViewBinder.findChildViewById(rootView, id);
             if (flashlight != null) {
-               id = ViewIds.lifeIsOn;
+               id = R.id.lifeIsOn;
                ImageView lifeIsOn = (ImageView)ViewBinder.findChildViewById(rootView, id);
                if (lifeIsOn != null) {
-                  id = ViewIds.manualEntry;
+                  id = R.id.manualEntry;
                   Button manualEntry = (Button)ViewBinder.findChildViewById(rootView, id);
                   if (manualEntry != null) {
-                     id = ViewIds.toolbar;
+                     id = R.id.toolbar;
                      MaterialToolbar bar = (MaterialToolbar)ViewBinder.findChildViewById(rootView, id);
                      if (bar != null) {
                         return new ReaderBinding((ConstraintLayout)rootView, appBar, scanner, flashlight, lifeIsOn, manualEntry, bar);
@@ -94,7 +92,7 @@ public final class ReaderBinding {
    public static ReaderBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
       // The view is inflated unattached so that bind sees the layout root itself. If
       // attachToParent is true, parent must be non-null.
-      View view = inflater.inflate(LayoutIds.sebarcode_activity_reader, parent, false);
+      View view = inflater.inflate(R.layout.sebarcode_activity_reader, parent, false);
       if (attachToParent) {
          parent.addView(view);
       }

@@ -16,7 +16,7 @@ object HelpDialog {
      * null and the description and image are left untouched.
      */
     fun show(activity: Activity, helpData: ReaderHelpData?, afterHelpClosed: (() -> Unit)? = null) {
-        Analytics.analyticsLogEventStandardNoParams("sebarcode", "SEBARCODE_HELP_DISPLAYED", Bundle(), SEBarcodeModule.getInstance())
+        Analytics.logEvent("sebarcode", "SEBARCODE_HELP_DISPLAYED", Bundle(), SEBarcodeModule.getInstance())
 
         val alertDialogBuilder = AlertDialog.Builder(activity)
         val inflater = activity.layoutInflater
@@ -25,14 +25,14 @@ object HelpDialog {
         binding.titleText.text = helpData?.title
 
         helpData?.description?.let {
-            binding.helpDescription.visibility = View.VISIBLE
-            binding.helpDescription.text = it
+            binding.descriptionText.visibility = View.VISIBLE
+            binding.descriptionText.text = it
         }
 
-        // The image value is converted with toInt() and used directly as a drawable resource id.
-        helpData?.image?.toInt()?.let {
-            binding.helpImage.visibility = View.VISIBLE
-            binding.helpImage.setImageResource(it)
+        // The image value is used directly as a drawable resource id; 0 means no image.
+        helpData?.image?.takeIf { it != 0 }?.let {
+            binding.imageView.visibility = View.VISIBLE
+            binding.imageView.setImageResource(it)
         }
 
         // afterHelpClosed runs only from this button, not when the dialog is dismissed any other

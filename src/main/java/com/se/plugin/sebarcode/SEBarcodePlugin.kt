@@ -120,7 +120,7 @@ class SEBarcodePlugin : CordovaPlugin() {
     }
 
     internal fun activate(callbackContext: CallbackContext) {
-        getModule().activate()
+        getModule().setStandardMode()
         callbackContext.success()
     }
 
@@ -151,7 +151,7 @@ class SEBarcodePlugin : CordovaPlugin() {
 
         if (configJs.has("manualEntryFields")) {
             val fieldsJs = configJs.getJSONArray("manualEntryFields")
-            val fields = mutableListOf<ManualEntryField>()
+            val fields = arrayListOf<ManualEntryField>()
 
             for (i in 0 until fieldsJs.length()) {
                 // "hint", "type" and "mandatory" are required on every field. One incomplete field
@@ -233,7 +233,7 @@ class SEBarcodePlugin : CordovaPlugin() {
     }
 
     private fun getModule(): SEBarcodeModule {
-        return SEBarcodeModule.peek()
+        return SEBarcodeModule.getInstance()
             ?: throw IllegalStateException("[SEBarcodePlugin] Module not found. Make sure it was initialized")
     }
 
@@ -276,7 +276,7 @@ class SEBarcodePlugin : CordovaPlugin() {
             is SEBarcodeResult.ManualEntry -> {
                 val manualEntries = JSONArray()
 
-                for (manualEntryField in barcodeResult.entries) {
+                for (manualEntryField in barcodeResult.manualEntries) {
                     manualEntries.put(manualEntryField)
                 }
 

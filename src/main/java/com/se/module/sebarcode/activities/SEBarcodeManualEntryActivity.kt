@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -15,13 +14,14 @@ import app.help.HelpDialog
 import app.logging.Logger
 import androidx.appcompat.app.AppCompatActivity
 import com.se.module.sebarcode.SEBarcodeResult
+import com.se.module.sebarcode.model.ManualEntryField
 import com.se.module.sebarcode.model.ReaderHelpData
 import manualentry.ManualEntryAdapter
 
 class SEBarcodeManualEntryActivity : AppCompatActivity() {
 
     private lateinit var binding: ManualEntryBinding
-    private lateinit var manualEntries: ArrayList<Parcelable>
+    private lateinit var manualEntries: ArrayList<ManualEntryField>
     private lateinit var adapter: ManualEntryAdapter
     private var helpData: ReaderHelpData? = null
 
@@ -34,7 +34,7 @@ class SEBarcodeManualEntryActivity : AppCompatActivity() {
             "reader_result", SEBarcodeResult.ManualEntry(adapter.getValueList())
         )
         setResult(Activity.RESULT_OK, resultIntent)
-        SEBarcodeModule.instance?.stopReader()
+        SEBarcodeModule.getInstance()?.stopReader()
         finish()
     }
 
@@ -47,7 +47,7 @@ class SEBarcodeManualEntryActivity : AppCompatActivity() {
         val submitText = translations?.get("sebarcode_manualentry_submit") ?: ""
 
         // A missing or empty translated title falls back to the string resource.
-        supportActionBar?.w(title.ifEmpty { getString(R.string.sebarcode_manualentry_title) })
+        supportActionBar?.setTitle(title.ifEmpty { getString(R.string.sebarcode_manualentry_title) })
 
         // An empty submit label keeps the button text from the layout.
         if (submitText.isNotEmpty()) {
@@ -61,12 +61,12 @@ class SEBarcodeManualEntryActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // With no fields the error is logged, but the screen still opens with an empty list.
-        manualEntries = intent.getParcelableArrayListExtra<Parcelable>("manual_entry_fields") ?: arrayListOf()
+        manualEntries = intent.getParcelableArrayListExtra<ManualEntryField>("manual_entry_fields") ?: arrayListOf()
         if (manualEntries.isEmpty()) {
-            Logger.error("sebarcode", "Internal Error: manualEntries has 0 element", SEBarcodeModule.instance)
+            Logger.error("sebarcode", "Internal Error: manualEntries has 0 element", SEBarcodeModule.getInstance())
         }
         helpData = intent.getParcelableExtra("help_data")
         applyTranslations()
@@ -109,7 +109,7 @@ class SEBarcodeManualEntryActivity : AppCompatActivity() {
         super.onResume()
         // If the module instance is gone, the screen closes without setting a result, so the
         // caller sees RESULT_CANCELED.
-        if (SEBarcodeModule.instance == null) {
+        if (SEBarcodeModule.getInstance() == null) {
             finish()
         }
     }
@@ -121,7 +121,7 @@ class SEBarcodeManualEntryActivity : AppCompatActivity() {
          */
         fun createIntent(
             context: Context,
-            manualEntryFields: ArrayList<Parcelable>?,
+            manualEntryFields: ArrayList<ManualEntryField>?,
             helpData: ReaderHelpData?,
             translations: HashMap<String, String>?
         ): Intent {

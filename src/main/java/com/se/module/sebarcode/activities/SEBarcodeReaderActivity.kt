@@ -109,20 +109,20 @@ internal class SEBarcodeReaderActivity : AppCompatActivity(),
         capture.decode()
 
         // Set visibility
-        binding.manualEntry.visibility =
+        binding.manualEntryButton.visibility =
             if (hintsList != null && hintsList.isNotEmpty()) View.VISIBLE else View.GONE
 
         // If required for manual entry
         if (hintsList != null && hintsList.isNotEmpty()) {
             // The listener is attached only when there is at least one hint, so manualEntryFields
             // is non-null here.
-            binding.manualEntry.setOnClickListener {
+            binding.manualEntryButton.setOnClickListener {
                 // Start manual activity then pass list (if any) to activity intent
                 val manualEntryIntent = SEBarcodeManualEntryActivity.createIntent(
-                    activity = this,
-                    list = manualEntryFields?.let { manualEntryFields -> ArrayList(manualEntryFields) },
+                    context = this,
+                    manualEntryFields = manualEntryFields?.let { manualEntryFields -> ArrayList(manualEntryFields) },
                     helpData = helpData,
-                    labels =
+                    translations =
                     HashMap<String, String>().apply {
                         // A label is added only when its extra is present, so absent keys are left
                         // out of the map.
@@ -148,14 +148,14 @@ internal class SEBarcodeReaderActivity : AppCompatActivity(),
             // Add torch listener
             binding.barcodeView.setTorchListener(this)
             // Open/close flashlight
-            binding.flashlight.setOnClickListener {
+            binding.flashlightButton.setOnClickListener {
                 // The new state is not set here. torchOn changes only through the onTorchOn and
                 // onTorchOff callbacks.
                 toggleTorch()
             }
         } else {
             // Hide button
-            binding.flashlight.visibility = View.GONE
+            binding.flashlightButton.visibility = View.GONE
         }
     }
 
@@ -245,8 +245,8 @@ internal class SEBarcodeReaderActivity : AppCompatActivity(),
     override fun onTorchOff() {
         // This state tracks what the barcode view reports, so the button matches the real torch.
         torchOn = false
-        binding.flashlight.setBackgroundResource(R.drawable.sebarcode_button_black_round)
-        binding.flashlight.setImageResource(R.drawable.sebarcode_ic_flash_off_black_24dp)
+        binding.flashlightButton.setBackgroundResource(R.drawable.sebarcode_button_black_round)
+        binding.flashlightButton.setImageResource(R.drawable.sebarcode_ic_flash_off_black_24dp)
     }
 
     /**
@@ -254,8 +254,8 @@ internal class SEBarcodeReaderActivity : AppCompatActivity(),
      */
     override fun onTorchOn() {
         torchOn = true
-        binding.flashlight.setBackgroundResource(R.drawable.sebarcode_button_white_round)
-        binding.flashlight.setImageResource(R.drawable.sebarcode_ic_flash_on_black_24dp)
+        binding.flashlightButton.setBackgroundResource(R.drawable.sebarcode_button_white_round)
+        binding.flashlightButton.setImageResource(R.drawable.sebarcode_ic_flash_on_black_24dp)
     }
 
     /**
@@ -289,6 +289,6 @@ internal class SEBarcodeReaderActivity : AppCompatActivity(),
             intent.getStringExtra("sebarcode_title")?.ifEmpty { getString(R.string.sebarcode_title) }
                 ?: run { getString(R.string.sebarcode_title) }
         // When the extra is missing or empty, the button keeps its layout text.
-        if (title.isNotEmpty()) binding.manualEntry.text = title
+        if (title.isNotEmpty()) binding.manualEntryButton.text = title
     }
 }

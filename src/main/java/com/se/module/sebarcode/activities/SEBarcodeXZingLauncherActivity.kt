@@ -45,7 +45,7 @@ class SEBarcodeXZingLauncherActivity : AppCompatActivity() {
                     is SEBarcodeResult.Failed -> "SEBARCODE_ABORTED"
                 }
 
-                Analytics.track("sebarcode", eventName, Bundle(), SEBarcodeModule.instance())
+                Analytics.logEvent("sebarcode", eventName, Bundle(), SEBarcodeModule.getInstance())
                 callback(result)
             }
             val intent = Intent(context, SEBarcodeXZingLauncherActivity::class.java).apply {
@@ -95,7 +95,7 @@ class SEBarcodeXZingLauncherActivity : AppCompatActivity() {
             Logger.info(
                 "sebarcode",
                 "ScanOptions => (size=${formats.size}) format=$formats",
-                SEBarcodeModule.instance()
+                SEBarcodeModule.getInstance()
             )
 
             // Prepare Scanner Options
@@ -111,7 +111,7 @@ class SEBarcodeXZingLauncherActivity : AppCompatActivity() {
                     // These three arrays are parallel: index i of the hint, type and mandatory
                     // arrays all describe the same manual entry field.
                     addExtra("manual_entry_fields_hint", manualEntryFields.map { it.hint }.toTypedArray())
-                    addExtra("manual_entry_fields_type", ArrayList(manualEntryFields.map { it.type }))
+                    addExtra("manual_entry_fields_type", manualEntryFields.map { it.type }.toIntArray())
                     addExtra("manual_entry_fields_mandatory", manualEntryFields.map { it.mandatory }.toBooleanArray())
                 }
 
@@ -137,9 +137,9 @@ class SEBarcodeXZingLauncherActivity : AppCompatActivity() {
                     Logger.info(
                         "sebarcode",
                         "Scan => format=${scanIntent.formatName} content=${scanIntent.contents}",
-                        SEBarcodeModule.instance()
+                        SEBarcodeModule.getInstance()
                     )
-                    resultToBundle(SEBarcodeResult.Scan(content = scanIntent.contents))
+                    resultToBundle(SEBarcodeResult.Scan(code = scanIntent.contents))
                 }
 
 
@@ -243,7 +243,7 @@ class SEBarcodeXZingLauncherActivity : AppCompatActivity() {
         resultReceiver?.send(RESULT_OK, bundle) ?: Logger.error(
             "sebarcode",
             "Internal Error: resultReceiver is null, cannot send result to caller",
-            SEBarcodeModule.instance()
+            SEBarcodeModule.getInstance()
         )
 
         finish()

@@ -1,15 +1,15 @@
 package com.se.module.sebarcode.model
 
-import U3.c_2
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 data class ManualEntryField(
-	@c_2("hint")
+	@SerializedName("hint")
 	val hint: String,
-	@c_2("type")
+	@SerializedName("type")
 	val type: Int,
-	@c_2("mandatory")
+	@SerializedName("mandatory")
 	val mandatory: Boolean,
 ) : Parcelable {
 

@@ -4,12 +4,15 @@ import app.barcode.ReaderConfig;
 
 import android.content.Context;
 
+import com.se.module.sebarcode.SEBarcodeResult;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public interface BarcodeService {
 	/**
-	 * Function1 is raw here, so this interface leaves the result's type open.
+	 * The scan's result goes to scanResult.
 	 */
-	void startScan(Context context, ReaderConfig config, Function1 scanResult);
+	void startScan(Context context, ReaderConfig config, Function1<SEBarcodeResult, Unit> scanResult);
     void stopScan();
 }

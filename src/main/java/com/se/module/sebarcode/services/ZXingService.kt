@@ -11,7 +11,7 @@ class ZXingService : BarcodeService {
     private var running = false
     var pendingCallback: ((SEBarcodeResult) -> Unit)? = null
 
-    override fun showReader(context: Context, config: ReaderConfig, callback: (SEBarcodeResult) -> Unit) {
+    override fun startScan(context: Context, config: ReaderConfig, callback: (SEBarcodeResult) -> Unit) {
         // A second call while a scan is open fails at once through this callback instead of
         // opening another reader.
         if (running) {

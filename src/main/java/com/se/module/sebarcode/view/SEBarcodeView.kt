@@ -7,10 +7,9 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
 import android.util.AttributeSet
-import app.barcode.ColorResIds
-import app.barcode.DimenResIds
-import app.util.DensityUtils
 import com.journeyapps.barcodescanner.BarcodeView
+import com.se.eeo.R
+import kotlin.math.roundToInt
 
 class SEBarcodeView @JvmOverloads constructor(
     context: Context,
@@ -24,18 +23,18 @@ class SEBarcodeView @JvmOverloads constructor(
 
     init {
         this.maskPaint.color =
-            this@SEBarcodeView.resources.getColor(ColorResIds.sebarcode_custom_viewfinder_mask, context.theme)
+            this@SEBarcodeView.resources.getColor(R.color.sebarcode_custom_viewfinder_mask, context.theme)
         this.maskPaint.style = Paint.Style.FILL
         this.maskPaint.isAntiAlias = true
     }
 
     private fun dpToPx(dp: Int): Int {
         val density = Resources.getSystem().displayMetrics.density
-        return DensityUtils.roundToPx(dp * density)
+        return (dp * density).roundToInt()
     }
 
 
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         super.draw(canvas)
         // 10 dp in pixels; at density 2.0 this gives a 20 px corner radius.
         val radius = dpToPx(this.cornerRadius).toFloat()
@@ -58,10 +57,10 @@ class SEBarcodeView @JvmOverloads constructor(
     }
 
     override fun calculateFramingRect(container: Rect, surface: Rect): Rect {
-        val frameCornersWidth = DensityUtils.roundToPx(
-            this@SEBarcodeView.resources.getDimension(DimenResIds.sebarcode_framing_corners_width))
-        val frameCornersTop = DensityUtils.roundToPx(
-            this@SEBarcodeView.resources.getDimension(DimenResIds.sebarcode_framing_corners_top))
+        val frameCornersWidth =
+            this@SEBarcodeView.resources.getDimension(R.dimen.sebarcode_framing_corners_width).roundToInt()
+        val frameCornersTop =
+            this@SEBarcodeView.resources.getDimension(R.dimen.sebarcode_framing_corners_top).roundToInt()
         // Centres the frame horizontally: a 1080 px view with 600 px corners width leaves 240 px
         // on each side.
         val horizontalOffset = (this.width - frameCornersWidth) / 2

@@ -21,12 +21,12 @@ class SEBarcodeMessageHandler: RequestHandler {
 		message as BusMessage
 
 		// Get module context
-		val context = SEBarcodeModule.getInstance()?.getContext()
+		val context = SEBarcodeModule.getInstance()?.context
 		// Without a module context the reader cannot start, so the failure goes back through the
 		// callback instead.
 		if (context == null) {
 			callback.invoke(SEBarcodeResult.Failed(
-				error = SEBarcodeModuleException("Module context not found"),
+				exception = SEBarcodeModuleException("Module context not found"),
 			).toMap())
 			return
 		}
@@ -35,14 +35,14 @@ class SEBarcodeMessageHandler: RequestHandler {
 		val formats = (message.data["formats"] as? List<*>)?.filterIsInstance<String>()
 
 		// Read manual entry fields (se vier como String em JSON)
-		val manualEntryFields: List<ManualEntryField>? = (message.data["manualEntryFields"] as? String)?.let { fieldsStr ->
+		val manualEntryFields: ArrayList<ManualEntryField>? = (message.data["manualEntryFields"] as? String)?.let { fieldsStr ->
 			try {
 				// On parse failure the return below leaves handleMessage itself, so no reader
 				// starts. An absent or non-string value just leaves the fields unset.
 				Gson().fromJson<ArrayList<ManualEntryField>>(fieldsStr, object : TypeToken<ArrayList<ManualEntryField?>?>() {}.type)
 			} catch (e: Exception) {
 				callback.invoke(SEBarcodeResult.Failed(
-					error = SEBarcodeModuleException("Failed to create manual entry fields from json string: $fieldsStr", e)
+					exception = SEBarcodeModuleException("Failed to create manual entry fields from json string: $fieldsStr", e)
 				).toMap())
 				return
 			}
@@ -61,7 +61,7 @@ class SEBarcodeMessageHandler: RequestHandler {
 		val manualEntrySubmitTranslation = message.data["sebarcode_manualentry_submit"] as? String
 
 		// Build translations map
-		val translations = mutableMapOf<String, Any?>()
+		val translations = mutableMapOf<String, String>()
 		// Only values actually supplied are added, so absent keys are left out rather than mapped
 		// to null.
 		if (titleTranslation != null) translations["sebarcode_title"] = titleTranslation
@@ -69,22 +69,27 @@ class SEBarcodeMessageHandler: RequestHandler {
 		if (manualEntryTitleTranslation != null) translations["sebarcode_manualentry_title"] = manualEntryTitleTranslation
 		if (manualEntrySubmitTranslation != null) translations["sebarcode_manualentry_submit"] = manualEntrySubmitTranslation
 
-		// Build reader config
-		val readerConfig = ReaderConfig.Builder().run {
-			// Missing formats become an empty list rather than being left unset.
-			formats(formats ?: ArrayList())
-			// Absent fields and help data are simply not passed to the builder.
-			manualEntryFields?.let(this::manualEntryFields)
-			helpData?.let(this::helpData)
-			translations(translations)
-			build()
+		// Build reader config; help data the builder rejects is answered as a failure.
+		val readerConfig = try {
+			ReaderConfig.Builder().run {
+				// Missing formats become an empty list rather than being left unset.
+				formats(formats ?: ArrayList())
+				// Absent fields and help data are simply not passed to the builder.
+				manualEntryFields?.let(this::manualEntryFields)
+				helpData?.let(this::helpData)
+				translations(translations)
+				build()
+			}
+		} catch (e: SEBarcodeModuleException) {
+			callback.invoke(SEBarcodeResult.Failed(exception = e).toMap())
+			return
 		}
 
 		// Every earlier exit has already answered through the callback; on this path the answer
 		// comes from the reader's result.
 		BarcodeStarter.start(
 			context = context,
-			readerConfig = readerConfig,
+			config = readerConfig,
 		) { result ->
 			callback.invoke(result.toMap())
 		}
@@ -100,7 +105,7 @@ class SEBarcodeMessageHandler: RequestHandler {
 			)
 			is SEBarcodeResult.Failed -> mapOf(
 				"status" to status,
-				"error" to error,
+				"error" to exception,
 			)
 			is SEBarcodeResult.ManualEntry -> mapOf(
 				"status" to status,
