@@ -4,7 +4,11 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
 import android.os.Looper
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -15,6 +19,9 @@ import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
 import com.getcapacitor.MessageHandler
 import com.getcapacitor.PluginCall
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import com.journeyapps.barcodescanner.CameraPreview
 import com.se.eeo.MainActivity
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaWebView
@@ -24,7 +31,10 @@ import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.Shadows.shadowOf
@@ -68,6 +78,8 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
 
     private var lastToast: String? = null
     private var lastDialog: Dialog? = null
+    private var lastPermissionRequest: ShadowActivity.PermissionsRequest? = null
+    private var answeredPermissionRequest: ShadowActivity.PermissionsRequest? = null
 
     private fun print(line: String) {
         printer?.invoke(line)
@@ -165,6 +177,8 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
     }
 
     private fun open(intent: Intent, requestCode: Int): Boolean {
+        // The system's permission dialog: the user answers it with permission().
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return false
         val component = intent.component
         val resolved = component?.className ?: activity.packageManager.resolveActivity(intent, 0)
             ?.activityInfo?.takeIf { it.packageName == activity.packageName }?.name
@@ -214,6 +228,11 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
     }
 
     private fun report() {
+        val request = shadowOf(top).lastRequestedPermission
+        if (request != null && request !== lastPermissionRequest) {
+            lastPermissionRequest = request
+            print("-- permission asked: ${request.requestedPermissions.joinToString()}")
+        }
         val toast = ShadowToast.getTextOfLatestToast()
         if (toast != null && toast != lastToast) {
             lastToast = toast
@@ -290,6 +309,74 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         settle(50)
     }
 
+    /** The user answers the permission dialog of the top screen: [grant] or deny what it asks. */
+    fun permission(grant: Boolean) {
+        val request = shadowOf(top).lastRequestedPermission?.takeIf { it !== answeredPermissionRequest }
+            ?: throw IllegalStateException("No permission is asked; the screen shows ${show()}")
+        answeredPermissionRequest = request
+        val permissions = request.requestedPermissions
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        if (grant) app.grantPermissions(*permissions) else app.denyPermissions(*permissions)
+        print("-- permission ${if (grant) "granted" else "denied"}: ${permissions.joinToString()}")
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        top.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        settle(50)
+    }
+
+    /**
+     * The device's camera is held to a [format] code made from [text]: the code fills the preview's
+     * framing area of the top screen, and each frame the camera preview asks for gets it (the display
+     * gives the preview's TextureView its surface first, as Android would). Returns true once the screen finished,
+     * false if it was still open after [millis].
+     */
+    fun camera(text: String, format: BarcodeFormat = BarcodeFormat.QR_CODE, millis: Long = 5_000): Boolean {
+        print("-- camera sees $format \"$text\"")
+        val screen = top
+        val end = System.currentTimeMillis() + millis
+        var frame: ByteArray? = null
+        while (System.currentTimeMillis() < end) {
+            step()
+            if (screen.isFinishing || screen.isDestroyed || top !== screen) return true
+            val preview = views(screen.window.decorView).filterIsInstance<CameraPreview>().firstOrNull()
+                ?: throw IllegalStateException("No camera preview; the screen shows ${show()}")
+            if (!preview.isPreviewActive) {
+                views(preview).filterIsInstance<TextureView>().filter { it.width > 0 && it.surfaceTexture == null }.forEach {
+                    val texture = SurfaceTexture(0)
+                    it.setSurfaceTexture(texture)
+                    it.surfaceTextureListener?.onSurfaceTextureAvailable(texture, it.width, it.height)
+                }
+            } else {
+                val camera = openedCamera(preview)
+                if (camera != null && preview.previewFramingRect != null) {
+                    frame = frame ?: frame(text, format, camera.parameters.previewSize, preview.previewFramingRect)
+                    shadowOf(camera).invokePreviewCallback(frame)
+                }
+            }
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    private fun openedCamera(preview: CameraPreview): Camera? {
+        val instance = preview.cameraInstance ?: return null
+        val manager = instance.javaClass.getDeclaredMethod("getCameraManager").apply { isAccessible = true }.invoke(instance)
+        return manager.javaClass.getMethod("getCamera").invoke(manager) as Camera?
+    }
+
+    /** An NV21 frame of the camera's preview size: white, with the code drawn black inside [area]. */
+    private fun frame(text: String, format: BarcodeFormat, size: Camera.Size, area: android.graphics.Rect): ByteArray {
+        val code = MultiFormatWriter().encode(text, format, area.width(), minOf(area.width(), area.height()))
+        val left = area.left + (area.width() - code.width) / 2
+        val top = area.top + (area.height() - code.height) / 2
+        val frame = ByteArray(size.width * size.height * 3 / 2) { if (it < size.width * size.height) -1 else -128 }
+        for (y in 0 until code.height) for (x in 0 until code.width) {
+            val fx = left + x
+            val fy = top + y
+            if (code[x, y] && fx in 0 until size.width && fy in 0 until size.height) frame[fy * size.width + fx] = 0
+        }
+        return frame
+    }
+
     companion object {
         /** Starts the app as the launcher does: MainActivity through its MAIN/LAUNCHER intent. */
         fun start(): Host {
@@ -299,6 +386,9 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
                 packageName = "com.google.android.webview"
                 versionName = "120.0.0.0"
             })
+            // The device has one back camera, and a speaker that plays any sound given (200 ms).
+            ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
             val context = RuntimeEnvironment.getApplication()
             val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
                 ?: throw IllegalStateException("No launcher activity in the manifest")

@@ -1,6 +1,7 @@
 package com.se.eeo.host
 
 import com.getcapacitor.JSObject
+import com.google.zxing.BarcodeFormat
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -13,8 +14,9 @@ import java.io.File
  * array of steps:
  *   {"call": "Service.action", "args": [...]}       a Cordova plugin call, as cordova.exec makes it
  *   {"capacitor": "Plugin.method", "options": {}}   a Capacitor plugin call
- *   {"tap": "text"}, {"type": "hint", "text": "value"}, {"menu": "id name"}, {"back": true}
- *                                                   the user, on the screen the app shows
+ *   {"tap": "text"}, {"type": "hint", "text": "value"}, {"menu": "id name"}, {"back": true},
+ *   {"permission": "grant" or "deny"}              the user, on the screen the app shows
+ *   {"camera": "text", "format": "QR_CODE"}         the camera sees a code made from the text
  *   {"wait": millis}                                time for calls that answer later
  * It prints each call, each answer, each screen the app opens and what it shows.
  */
@@ -49,6 +51,8 @@ class HostExample {
                 step.has("type") -> host.type(step.getString("type"), step.getString("text"))
                 step.has("menu") -> host.menu(step.getString("menu"))
                 step.has("back") -> host.back()
+                step.has("permission") -> host.permission(step.getString("permission") == "grant")
+                step.has("camera") -> host.camera(step.getString("camera"), BarcodeFormat.valueOf(step.optString("format", "QR_CODE")))
                 step.has("wait") -> host.settle(step.getLong("wait"))
             }
             for ((name, pending) in waiting) {
