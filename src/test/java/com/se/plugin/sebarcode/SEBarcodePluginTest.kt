@@ -155,10 +155,15 @@ class SEBarcodePluginTest {
         val host = started()
         val translations = JSONObject().put("sebarcode_title", "Scanner").put("sebarcode_manualentry_button", "Type it")
             .put("sebarcode_manualentry_title", "Type the code").put("sebarcode_manualentry_submit", "Send")
-        reader(host, formats().put("manualEntryFields", fields()).put("translations", translations))
+        val help = JSONObject().put("title", "How").put("description", "Hold it still")
+        reader(host, formats().put("manualEntryFields", fields()).put("translations", translations).put("helpData", help))
         assertTrue(host.show().containsAll(listOf("toolbar: Scanner", "button: Type it")))
         host.click("Type it")
         assertTrue(host.show().containsAll(listOf("toolbar: Type the code", "button (disabled): Send")))
+        // Help without an image shows no empty image.
+        host.menu("btn_help")
+        assertTrue(host.show().contains("Hold it still"))
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.help_image).visibility)
     }
 
     @Test
