@@ -69,20 +69,21 @@ class SEBarcodeMessageHandler: RequestHandler {
 		if (manualEntryTitleTranslation != null) translations["sebarcode_manualentry_title"] = manualEntryTitleTranslation
 		if (manualEntrySubmitTranslation != null) translations["sebarcode_manualentry_submit"] = manualEntrySubmitTranslation
 
-		// Build reader config; help data the builder rejects is answered as a failure.
-		val readerConfig = try {
-			ReaderConfig.Builder().run {
-				// Missing formats become an empty list rather than being left unset.
-				formats(formats ?: ArrayList())
-				// Absent fields and help data are simply not passed to the builder.
-				manualEntryFields?.let(this::manualEntryFields)
+		// Build reader config
+		val readerConfig = ReaderConfig.Builder().run {
+			// Missing formats become an empty list rather than being left unset.
+			formats(formats ?: ArrayList())
+			// Absent fields and help data are simply not passed to the builder.
+			manualEntryFields?.let(this::manualEntryFields)
+			// Help data the builder rejects (a title alone) is answered as a failure.
+			try {
 				helpData?.let(this::helpData)
-				translations(translations)
-				build()
+			} catch (e: SEBarcodeModuleException) {
+				callback.invoke(SEBarcodeResult.Failed(exception = e).toMap())
+				return
 			}
-		} catch (e: SEBarcodeModuleException) {
-			callback.invoke(SEBarcodeResult.Failed(exception = e).toMap())
-			return
+			translations(translations)
+			build()
 		}
 
 		// Every earlier exit has already answered through the callback; on this path the answer
