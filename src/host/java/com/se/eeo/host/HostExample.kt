@@ -1,6 +1,7 @@
 package com.se.eeo.host
 
 import com.getcapacitor.JSObject
+import com.google.zxing.BarcodeFormat
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -20,6 +21,8 @@ import java.io.File
  *   {"comeBack": true}                              the user, back from another app the app opened
  *   {"standin": "Class.method", "args": [...]}      the user (or device) on a stand-in's side: a
  *                                                   static method, each argument as text
+ *   {"permission": "grant" or "deny"}              the user, on the screen the app shows
+ *   {"camera": "text", "format": "QR_CODE"}         the camera sees a code made from the text
  *   {"wait": millis}                                time for calls that answer later
  * It prints each call, each answer, each screen the app opens and what it shows.
  */
@@ -55,6 +58,8 @@ class HostExample {
                 step.has("menu") -> host.menu(step.getString("menu"))
                 step.has("back") -> host.back()
                 step.has("scroll") -> host.scroll()
+                step.has("permission") -> host.permission(step.getString("permission") == "grant")
+                step.has("camera") -> host.camera(step.getString("camera"), BarcodeFormat.valueOf(step.optString("format", "QR_CODE")))
                 step.has("wait") -> host.settle(step.getLong("wait"))
                 step.has("rate") -> host.rate(step.getDouble("rate").toFloat())
                 step.has("comeBack") -> host.comeBack()
