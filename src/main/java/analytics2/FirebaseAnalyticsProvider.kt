@@ -1,8 +1,8 @@
 package analytics2
 
 import com.google.firebase.analytics.FirebaseAnalytics
-import consent.ConsentModule
-import consent.getConsentManager
+import app.consent.ext.getConsentManager
+import app.consent.service.ConsentModule
 
 @Volatile
 private var firebaseAnalytics: FirebaseAnalytics? = null
@@ -13,7 +13,7 @@ fun ConsentModule.getAnalytics(): FirebaseAnalytics {
     // second check stops two threads from both creating one.
     return firebaseAnalytics ?: synchronized(lock) {
         firebaseAnalytics ?: FirebaseAnalytics.getInstance(
-            ConsentModule.getConsentManager().getContext()
+            ConsentModule.getConsentManager().context
         ).also { firebaseAnalytics = it }
     }
 }

@@ -1,10 +1,10 @@
 package app.consent.ext
 
-import X2.ConsentManager
+import app.consent.service.ConsentModule
 
 /**
- * Extension function to retrieve the [ConsentManager] instance from a [ConsentManagerHost].
+ * Extension function to retrieve the consent module instance from its companion.
  *
- * @return The singleton [ConsentManager] instance.
+ * @return The singleton [ConsentModule] instance.
  */
-fun ConsentManagerHost.getConsentManager(): ConsentManager = ConsentManager.getInstance()
+fun ConsentModule.Companion.getConsentManager(): ConsentModule = ConsentModule.requireInstance()
