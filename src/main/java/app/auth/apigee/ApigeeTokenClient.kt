@@ -1,6 +1,5 @@
 package app.auth.apigee
 
-import androidx.appcompat.app.v_2
 import app.auth.apigee.model.ApigeeCredentials
 import app.auth.apigee.model.ApigeeErrorResponse
 import app.auth.apigee.model.ApigeeTokenResponse
@@ -31,9 +30,9 @@ internal object ApigeeTokenClient {
         idmsAccessToken: String
     ): Headers =
         Headers.Builder()
-            .a("Authorization", "Bearer $apigeeAccessToken")
-            .a("X-CIAM-Authorization", idmsAccessToken)
-            .d()
+            .add("Authorization", "Bearer $apigeeAccessToken")
+            .add("X-CIAM-Authorization", idmsAccessToken)
+            .build()
 
     /**
      * 用 client_credentials 向 Apigee 的 /token 端点请求 token。
@@ -44,43 +43,42 @@ internal object ApigeeTokenClient {
         credentials: ApigeeCredentials
     ): ApigeeTokenResponse = suspendCoroutine { cont ->
         val bodyForm = FormBody.Builder()
-            .a("grant_type", "client_credentials")
-            .b()
+            .add("grant_type", "client_credentials")
+            .build()
         // The endpoint is baseUrl plus "/token", so a baseUrl ending in "/v1" posts to
         // ".../v1/token".
         val request = Request.Builder()
-            .m("${credentials.baseUrl}/token")
-            .f(bodyForm)
-            .a()
+            .url("${credentials.baseUrl}/token")
+            .post(bodyForm)
+            .build()
         // A new client is built on every call, carrying BasicAuthInterceptor for these credentials
         // only.
-        val client = OkHttpClient().A()
-            .a(BasicAuthInterceptor(credentials.clientId, credentials.clientSecret))
-            .b()
+        val client = OkHttpClient().newBuilder()
+            .addInterceptor(BasicAuthInterceptor(credentials.clientId, credentials.clientSecret))
+            .build()
         // The continuation is resumed only from the callbacks below, once per response or failure.
-        client.B(request).V(
+        client.newCall(request).enqueue(
             object : Callback {
                 override fun onResponse(call: Call, response: Response) {
-                    if (response.q()) {
+                    if (response.isSuccessful) {
                         var reader: Reader? = null
                         // Without a body, or on any read or JSON error, the error is logged and
                         // the value is null instead of escaping the callback.
                         val tokenResponse = try {
-                            reader = response.a()?.a()
+                            reader = response.body?.charStream()
                             if (reader != null) {
                                 OkHttpHelper.createGsonWithNulls().fromJson(reader, ApigeeTokenResponse::class.java)
                             } else {
-                                SEIDMSLog.logError("reader is null")
+                                SEIDMSLog.error("reader is null")
                                 null
                             }
                         } catch (e: Exception) {
-                            SEIDMSLog.logError(e.toString())
+                            SEIDMSLog.error(e.toString())
                             null
                         } finally {
                             // The reader is closed whether parsing succeeded or not.
                             reader?.close()
                         }
-                        v_2.a(tokenResponse)
                         cont.resumeWith(
                             Result.failure(
                                 SEAuthentModuleException(
@@ -93,20 +91,19 @@ internal object ApigeeTokenClient {
                         // The error body is parsed the same way as the success branch. Parse
                         // failures still end in the same ApigeeRequestException.
                         val parsed = try {
-                            reader = response.a()?.a()
+                            reader = response.body?.charStream()
                             if (reader != null) {
                                 OkHttpHelper.createGsonWithNulls().fromJson(reader, ApigeeErrorResponse::class.java)
                             } else {
-                                SEIDMSLog.logError("reader is null")
+                                SEIDMSLog.error("reader is null")
                                 null
                             }
                         } catch (e: Exception) {
-                            SEIDMSLog.logError(e.toString())
+                            SEIDMSLog.error(e.toString())
                             null
                         } finally {
                             reader?.close()
                         }
-                        v_2.a(parsed)
                         // The exception carries only a fixed message and no cause, whatever the
                         // parsed body held.
                         cont.resumeWith(
@@ -144,10 +141,10 @@ internal object ApigeeTokenClient {
         override fun intercept(chain: Interceptor.Chain): Response {
             // Every request sent through this client gets the Basic credential under
             // Authorization.
-            val request = chain.b().h()
-                .c("Authorization", credential)
-                .a()
-            return chain.a(request)
+            val request = chain.request().newBuilder()
+                .header("Authorization", credential)
+                .build()
+            return chain.proceed(request)
         }
     }
 }

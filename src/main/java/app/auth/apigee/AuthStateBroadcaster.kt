@@ -14,15 +14,15 @@ object AuthStateBroadcaster {
      * This mutates the caller's map, overwriting these three keys, and posts that same map
      * instance on the bus.
      */
-    fun publishAuthState(data: MutableMap<Any, Any?>, authState: AuthState) {
-        data["accessToken"] = authState.c()
-        data["idToken"] = authState.f()
-        data["refreshToken"] = authState.h()
+    fun publishAuthState(data: MutableMap<String, Any?>, authState: AuthState) {
+        data["accessToken"] = authState.accessToken
+        data["idToken"] = authState.idToken
+        data["refreshToken"] = authState.refreshToken
         SEBus.sendMessage(
             BusMessage(
-                name = "seidms.authstate.changed",
-                sender = AuthentModule.getModuleName(),
-                data = data
+                "seidms.authstate.changed",
+                AuthentModule.peekInstance(),
+                data
             )
         )
     }

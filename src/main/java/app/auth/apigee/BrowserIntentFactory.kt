@@ -4,24 +4,24 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.browser.BrowserResolver
-import app.browser.CustomTabBrowserSpec
-import app.browser.CustomTabManager
-import app.customtabs.CustomTabIntent
-import app.customtabs.TabColorScheme
+import androidx.browser.customtabs.CustomTabColorSchemeParams
+import androidx.browser.customtabs.CustomTabsIntent
+import net.openid.appauth.browser.AnyBrowserMatcher
+import net.openid.appauth.browser.BrowserSelector
+import net.openid.appauth.browser.CustomTabManager
 
 internal object BrowserIntentFactory {
 
     internal fun createCustomTabsIntent(
         customTabManager: CustomTabManager,
         color: Int
-    ): CustomTabIntent {
+    ): CustomTabsIntent {
         val tabBuilder = customTabManager.createTabBuilder()
         // -1 keeps the builder's default colours. Any other value is applied to both the toolbar
         // and the navigation bar.
         if (color != -1) {
-            tabBuilder.setColorScheme(
-                TabColorScheme.Builder()
+            tabBuilder.setDefaultColorSchemeParams(
+                CustomTabColorSchemeParams.Builder()
                     .setToolbarColor(color)
                     .setNavigationBarColor(color)
                     .build()
@@ -36,14 +36,14 @@ internal object BrowserIntentFactory {
         customTabManager: CustomTabManager,
         color: Int = -1,
     ): Intent {
-        // Without a browser matching DEFAULT, no intent is built and ActivityNotFoundException is
+        // Without a browser matching any browser, no intent is built and ActivityNotFoundException is
         // thrown.
         val browser =
-            BrowserResolver.resolve(
+            BrowserSelector.select(
                 context,
-                CustomTabBrowserSpec.DEFAULT
+                AnyBrowserMatcher.INSTANCE
             ) ?: throw ActivityNotFoundException()
-        customTabManager.bindBrowser(browser.packageName)
+        customTabManager.bind(browser.packageName)
         // The tab intent is built even when a plain ACTION_VIEW intent is returned.
         val tabIntent = createCustomTabsIntent(customTabManager, color)
         return (if (browser.useCustomTab) {

@@ -5,8 +5,6 @@ import android.content.Context
 import android.os.Bundle
 import app.analytics.Analytics
 import androidx.activity.result.ActivityResultLauncher
-import callbacks.LoginCallback
-import callbacks.LogoutCallback
 import com.se.module.exception.SEModuleInfoException
 import com.se.module.seidms.bus.handlers.SEIDMSRefreshTokenMessageHandler
 import com.se.module.seidms.bus.handlers.SEIDMSSetUserMessageHandler
@@ -15,12 +13,13 @@ import com.se.module.seidms.exception.SEAuthentModuleException
 import com.se.module.seidms.exception.SSOServiceException
 import com.se.module.seidms.helpers.SEIDMSLog
 import com.se.module.seidms.model.SSOAuthStateToken
-import com.se.module.seidms.services.CrashlyticsLogger
 import com.se.module.seidms.services.NativeSSO
 import com.se.module.seidms.storage.CredentialStorage
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import flow.FlowTime
+import options.LoginOptions
+import options.LogoutOptions
 import app.module.ModuleMode
 import app.module.SEModule
 
@@ -45,7 +44,7 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
          * call that creates the instance.
          */
         @Throws(SEModuleInfoException::class)
-        fun getOrCreate(context: Context, service: CrashlyticsLogger): AuthentModule {
+        fun getOrCreate(context: Context, service: NativeSSO): AuthentModule {
             return instance ?: synchronized(this) {
                 AuthentModule(context, "seidms").also {
                     instance = it
@@ -61,7 +60,7 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
      * Null means no service was supplied; every entry point below treats that like a deactivated
      * module.
      */
-    private var ciamService: CrashlyticsLogger? = null
+    private var ciamService: NativeSSO? = null
 
     private val refreshTokenHandler: SEIDMSRefreshTokenMessageHandler = SEIDMSRefreshTokenMessageHandler()
     private val profileCompletionHandler: SEIDMShowProfileCompletionMessageHandler =
@@ -106,7 +105,7 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
     fun deactivate(reason: String) {
         unregisterHandlers()
         activationState = ActivationState.DEACTIVATED
-        SEIDMSLog.logger.info("Module_deactivated")
+        SEIDMSLog.info("Module_deactivated")
     }
 
     /**
@@ -116,7 +115,7 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
     fun destroy() {
         deactivate("destroy")
         instance = null
-        CredentialStorage.setClientCredential(null)
+        CredentialStorage.clientCredential = null
     }
 
     override fun setStandardMode() {
@@ -125,7 +124,7 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
 
     override fun activate(mode: ModuleMode) {
         // The mode is applied on every call, even when the module is already activated.
-        setMode(mode)
+        this.mode = mode
 
         // Handlers are registered only on the move from DEACTIVATED, so a second activate() never
         // subscribes them twice.
@@ -134,7 +133,7 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
         }
 
         activationState = ActivationState.ACTIVATED
-        SEIDMSLog.logger.info("Module_activated")
+        SEIDMSLog.info("Module_activated")
     }
 
     /**
@@ -150,17 +149,17 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
 
     fun requestToken(
         activity: Activity? = null,
-        onTokenReceived: (Result<String>) -> Unit
+        onTokenReceived: (Result<SSOAuthStateToken?>) -> Unit
     ) {
         // Read into a local so the null check and the call use the same value.
         val service = ciamService
         // When inactive or without a service, the callback still gets a failure, wrapped in
         // SSOServiceException.
         if (activationState != ActivationState.ACTIVATED || service == null) {
-            SEIDMSLog.logger.error("Module_deactivated")
+            SEIDMSLog.error("Module_deactivated")
             onTokenReceived(
                 Result.failure(
-                    SSOServiceException.wrap(
+                    SSOServiceException.fromThrowable(
                         SEAuthentModuleException("Module_deactivated")
                     )
                 )
@@ -176,10 +175,10 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
     ) {
         val service = ciamService
         if (activationState != ActivationState.ACTIVATED || service == null) {
-            SEIDMSLog.logger.error("Module_deactivated")
+            SEIDMSLog.error("Module_deactivated")
             onTokenRefreshed(
                 Result.failure(
-                    SSOServiceException.wrap(
+                    SSOServiceException.fromThrowable(
                         SEAuthentModuleException("Module_deactivated")
                     )
                 )
@@ -192,13 +191,13 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
     /**
      * When inactive this only logs; neither the launcher nor loginCallback is used.
      */
-    fun launchLogin(resultLauncher: ActivityResultLauncher<*>, loginCallback: LoginCallback?) {
+    fun launchLogin(resultLauncher: ActivityResultLauncher<*>, loginCallback: LoginOptions?) {
         val service = ciamService
         if (activationState != ActivationState.ACTIVATED || service == null) {
-            SEIDMSLog.logger.error("Module_deactivated")
+            SEIDMSLog.error("Module_deactivated")
             return
         }
-        SEIDMSLog.logger.debug("AUTH_FLOW_LAUNCHED")
+        SEIDMSLog.debug("AUTH_FLOW_LAUNCHED")
 
         // Set only after the guard passes, so a rejected launch keeps the previous timestamp.
         lastFlowTime = FlowTime(System.currentTimeMillis())
@@ -206,13 +205,13 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
         service.login(resultLauncher, loginCallback)
     }
 
-    fun launchLogout(resultLauncher: ActivityResultLauncher<*>, logoutCallback: LogoutCallback? = null) {
+    fun launchLogout(resultLauncher: ActivityResultLauncher<*>, logoutCallback: LogoutOptions? = null) {
         val service = ciamService
         if (activationState != ActivationState.ACTIVATED || service == null) {
-            SEIDMSLog.logger.error("Module_deactivated")
+            SEIDMSLog.error("Module_deactivated")
             return
         }
-        SEIDMSLog.logger.debug("AUTH_LOGOUT")
+        SEIDMSLog.debug("AUTH_LOGOUT")
 
         lastFlowTime = FlowTime(System.currentTimeMillis())
         Analytics.logEvent(info.name, "AUTH_LOGOUT", Bundle(), this)
@@ -222,10 +221,10 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
     /**
      * When inactive this only logs and the callback is never invoked.
      */
-    fun runSso(activity: Activity, callback: (Result<String>) -> Unit) {
+    fun runSso(activity: Activity, callback: (Result<SSOAuthStateToken?>) -> Unit) {
         val service = ciamService
         if (activationState != ActivationState.ACTIVATED || service == null) {
-            SEIDMSLog.logger.error("Module_deactivated")
+            SEIDMSLog.error("Module_deactivated")
             return
         }
         service.runSSO(activity, callback)
@@ -277,15 +276,15 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
     }
 
     fun updateUserData(
-        userData: Map<String, Any>,
-        callback: (Result<String>) -> Unit
+        userData: Map<String, Any?>,
+        callback: (Result<Map<String, Any?>>) -> Unit
     ) {
         val service = ciamService
         if (activationState != ActivationState.ACTIVATED || service == null) {
-            SEIDMSLog.logger.error("Module_deactivated")
+            SEIDMSLog.error("Module_deactivated")
             callback(
                 Result.failure(
-                    SSOServiceException.wrap(
+                    SSOServiceException.fromThrowable(
                         SEAuthentModuleException("Module_deactivated")
                     )
                 )
@@ -301,17 +300,17 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
         identityType: ManageIdentityType,
         checkAuthentication: Boolean?,
         checkMobileCode: Boolean?,
-        callback: (Result<String>) -> Unit
+        callback: (Result<SSOAuthStateToken?>) -> Unit
     ) {
         // SSOServiceException from the service is rethrown as SEAuthentModuleException with the
         // original as cause. When inactive nothing is thrown and the callback is not invoked.
         try {
             val service = ciamService
             if (activationState != ActivationState.ACTIVATED || service == null) {
-                SEIDMSLog.logger.error("Module_deactivated")
+                SEIDMSLog.error("Module_deactivated")
                 return
             }
-            SEIDMSLog.logger.debug("MANAGE_IDENTITY_LAUNCHED")
+            SEIDMSLog.debug("MANAGE_IDENTITY_LAUNCHED")
             Analytics.logEvent(info.name, "MANAGE_IDENTITY", Bundle(), this)
 
             service.showManageIdentity(
@@ -329,17 +328,17 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
     @Throws(SEAuthentModuleException::class)
     fun showUserProfile(
         activity: Activity,
-        callback: (Result<String>) -> Unit
+        callback: (Result<SSOAuthStateToken?>) -> Unit
     ) {
         // Same rule as showManageIdentity: service errors are rethrown with the original as cause,
         // and an inactive module silently skips the callback.
         try {
             val service = ciamService
             if (activationState != ActivationState.ACTIVATED || service == null) {
-                SEIDMSLog.logger.error("Module_deactivated")
+                SEIDMSLog.error("Module_deactivated")
                 return
             }
-            SEIDMSLog.logger.debug("PROFILE EDITION LAUNCHED")
+            SEIDMSLog.debug("PROFILE EDITION LAUNCHED")
             Analytics.logEvent(info.name, "PROFILE_EDITION", Bundle(), this)
 
             service.showUserProfile(activity, callback)
@@ -350,17 +349,17 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
 
     fun showProfileCompletion(
         activity: Activity,
-        callback: (Result<String>) -> Unit
+        callback: (Result<SSOAuthStateToken?>) -> Unit
     ) {
         // Throws SEAuthentModuleException like the two methods above, though without @Throws, so
         // Java callers get no checked-exception declaration.
         try {
             val service = ciamService
             if (activationState != ActivationState.ACTIVATED || service == null) {
-                SEIDMSLog.logger.error("Module_deactivated")
+                SEIDMSLog.error("Module_deactivated")
                 return
             }
-            SEIDMSLog.logger.debug("PROFILE_COMPLETION_LAUNCHED")
+            SEIDMSLog.debug("PROFILE_COMPLETION_LAUNCHED")
             Analytics.logEvent(info.name, "PROFILE_COMPLETION", Bundle(), this)
 
             service.showUserProfileCompletion(activity, callback)

@@ -1,6 +1,6 @@
 package com.se.plugin.seidms
 
-import apigee.ApigeeCredentials
+import app.auth.apigee.model.ApigeeCredentials
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.se.module.exception.SEModuleInfoException
@@ -154,7 +154,7 @@ class SEIDMSPlugin : CordovaPlugin() {
         // A missing reason is passed as an empty string.
         val reason = data.optString(0, "")
         val module = module
-        module._deactivate(reason)
+        module.deactivate(reason)
         callbackContext.success()
     }
 
@@ -333,7 +333,7 @@ class SEIDMSPlugin : CordovaPlugin() {
                 }
             })
         } else {
-            module.requestToken(object : Function1<Result<SSOAuthStateToken?>, Unit> {
+            module.requestToken(onTokenReceived = object : Function1<Result<SSOAuthStateToken?>, Unit> {
                 override fun invoke(p1: Result<SSOAuthStateToken?>) {
                     getTokenCallback(
                         p1,
@@ -379,7 +379,7 @@ class SEIDMSPlugin : CordovaPlugin() {
                 }
             })
         } else {
-            module.refreshAccessToken(object : Function1<Result<SSOAuthStateToken?>, Unit> {
+            module.refreshAccessToken(onTokenRefreshed = object : Function1<Result<SSOAuthStateToken?>, Unit> {
                 override fun invoke(p1: Result<SSOAuthStateToken?>) {
                     refreshTokenCallback(p1, callbackContext)
                 }

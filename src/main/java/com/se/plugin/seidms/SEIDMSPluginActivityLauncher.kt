@@ -132,7 +132,7 @@ class SEIDMSPluginActivityLauncher : AppCompatActivity() {
                     customTabColor = _customTabColor
                 )
 
-                SEIDMSPlugin.instance.launchLogin(loginLauncher, options)
+                SEIDMSPlugin.module.launchLogin(loginLauncher, options)
             }
 
             // ActionType.LOGOUT
@@ -141,7 +141,7 @@ class SEIDMSPluginActivityLauncher : AppCompatActivity() {
 
                 val options = LogoutOptions(customTabColor = _customTabColor)
 
-                SEIDMSPlugin.instance.launchLogout(logoutLauncher, options)
+                SEIDMSPlugin.module.launchLogout(logoutLauncher, options)
             }
 
             else -> {

@@ -85,14 +85,14 @@ internal class AccountAccessActivity : Activity() {
     }
 
     private fun sendErrorAndFinish(code: Int, errorMessage: String?) {
-        SEIDMSLog.e("[AccountAccessActivity] finishAuthentication error code=$code message=$errorMessage")
+        SEIDMSLog.error("[AccountAccessActivity] finishAuthentication error code=$code message=$errorMessage")
         mResponse.onError(code, errorMessage)
 
         finishAuthentication()
     }
 
     private fun sendSuccessAndFinish(resultBundle: Bundle?) {
-        SEIDMSLog.i("[AccountAccessActivity] finishAuthentication success")
+        SEIDMSLog.info("[AccountAccessActivity] finishAuthentication success")
         mResponse.onResult(resultBundle)
 
         finishAuthentication()
@@ -137,7 +137,7 @@ internal class AccountAccessActivity : Activity() {
         if (SignatureHelper.checkSignatures(this, mOptions)) {
             // Caller signatures already trusted, no need to ask the user
             isDecisionMade = true
-            SEIDMSLog.i("[$TAG] Signature valid")
+            SEIDMSLog.info("[$TAG] Signature valid")
             performAction(action, account, accountType, tokenType, mOptions)
             return
         }
@@ -150,14 +150,14 @@ internal class AccountAccessActivity : Activity() {
         builder.setMessage(message)
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.seidms_grant_button_text) { dialog, which ->
-            SEIDMSLog.i("[$TAG] Granted access")
+            SEIDMSLog.info("[$TAG] Granted access")
 
             dialog.dismiss()
             isDecisionMade = true
             performAction(action, account, accountType, tokenType, mOptions)
         }
         builder.setNegativeButton(R.string.seidms_deny_button_text) { dialog, which ->
-            SEIDMSLog.i("[$TAG] Denied access")
+            SEIDMSLog.info("[$TAG] Denied access")
 
             dialog.dismiss()
             isDecisionMade = true
@@ -227,8 +227,8 @@ internal class AccountAccessActivity : Activity() {
 
             // Make the account visible to other apps
             if (Build.VERSION.SDK_INT >= 26) {
-                am.setAccountVisibility(account, AccountManager.KEY_LEGACY_VISIBLE, AccountManager.VISIBILITY_VISIBLE)
-                am.setAccountVisibility(account, AccountManager.KEY_LEGACY_NOT_VISIBLE, AccountManager.VISIBILITY_VISIBLE)
+                am.setAccountVisibility(account, AccountManager.PACKAGE_NAME_KEY_LEGACY_VISIBLE, AccountManager.VISIBILITY_VISIBLE)
+                am.setAccountVisibility(account, AccountManager.PACKAGE_NAME_KEY_LEGACY_NOT_VISIBLE, AccountManager.VISIBILITY_VISIBLE)
             }
 
             am.setAuthToken(account, tokenType, authState.accessToken)
@@ -277,26 +277,26 @@ internal class AccountAccessActivity : Activity() {
         var clientEndpointsConfiguration: ClientEndpointsConfiguration? = null
         try {
             tks = TokenStorage.fromJsonString(tokenStorageJson)
-            clientEndpointsConfiguration = if (clientEndpoints != null) ClientEndpointsConfiguration.fromJsonString(clientEndpoints) else null
+            clientEndpointsConfiguration = if (clientEndpoints != null) ClientEndpointsConfiguration.fromJson(clientEndpoints) else null
 
         } catch (ex: JSONException) {
-            SEIDMSLog.w("[AccountAccessActivity] No stored TokenStorage or ClientEndpointsConfiguration $ex")
+            SEIDMSLog.warning("[AccountAccessActivity] No stored TokenStorage or ClientEndpointsConfiguration $ex")
         }
 
-        am.removeAccount(account, null, { SEIDMSLog.i("[AccountAccessActivity] Account removed") }, null)
+        am.removeAccount(account, null, { SEIDMSLog.info("[AccountAccessActivity] Account removed") }, null)
 
         // Call revocation endpoint
         if (tks != null && clientEndpointsConfiguration != null) {
-            for (entry in tks.storedTokensEntries) {
+            for (entry in tks.getStoredTokensEntries()) {
                 val revocationURL = clientEndpointsConfiguration.getRevokeTokenEndpoint(entry.value)
                 OkHttpHelper.get(revocationURL) { result ->
                     if (result.isSuccess) {
-                        SEIDMSLog.i("[AccountAccessActivity] revoke endpoint SUCCESS")
+                        SEIDMSLog.info("[AccountAccessActivity] revoke endpoint SUCCESS")
                     }
 
                     result.exceptionOrNull()?.let { ex ->
 
-                        SEIDMSLog.e("[AccountAccessActivity] revoke endpoint FAILED $ex")
+                        SEIDMSLog.error("[AccountAccessActivity] revoke endpoint FAILED $ex")
                     }
                 }
             }
@@ -356,7 +356,7 @@ internal class AccountAccessActivity : Activity() {
         var currentCredentialInfo = options.getString("KEY_OPTIONS_CLIENT_CREDENTIALS")!!
 
         val currentAppCredential = ClientCredential.fromJson(currentCredentialInfo)
-        val clientEndpointsReceived = ClientEndpointsConfiguration.fromJsonString(clientEndpoints)
+        val clientEndpointsReceived = ClientEndpointsConfiguration.fromJson(clientEndpoints)
         var fallbackClientCredential: BaseCredential = SdkCredentials.getClientCredentials(clientEndpointsReceived.environment, clientEndpointsReceived.isChina)
         var authState: AuthState
 
@@ -375,7 +375,7 @@ internal class AccountAccessActivity : Activity() {
             }
 
             val tks = TokenStorage.fromJsonString(tokenStorageJson)
-            val firstClientIdSaved = tks.firstStoredClientId
+            val firstClientIdSaved = tks.getFirstStoredClientId()
 
             authState = AuthState.jsonDeserialize(am.getUserData(account, firstClientIdSaved))
 
@@ -384,7 +384,7 @@ internal class AccountAccessActivity : Activity() {
             fallbackClientCredential = ClientCredential.fromJson(storedCare ?: "")
         }
 
-        SEIDMSLog.i("[AccountAccessActivity] fallbackClientCredential=$fallbackClientCredential")
+        SEIDMSLog.info("[AccountAccessActivity] fallbackClientCredential=$fallbackClientCredential")
 
         AuthenticatorHelper.refreshTokenAndUpdateStorage(this@AccountAccessActivity, account, fallbackClientCredential.clientId, authState, fallbackClientCredential) { newAuthState ->
             if (newAuthState.authorizationException != null) {
@@ -402,7 +402,7 @@ internal class AccountAccessActivity : Activity() {
                         return@runSSOAndSaveAccount
 
                     } else {
-                        val authTokenResultBundle = AuthenticatorHelper.createAuthTokenResultBundle(account?.name, account?.type, result?.accessToken, result?.l(), clientEndpoints)
+                        val authTokenResultBundle = AuthenticatorHelper.createAuthTokenResultBundle(account?.name, account?.type, result?.accessToken, result?.jsonSerializeString(), clientEndpoints)
                         sendSuccessAndFinish(authTokenResultBundle)
                     }
                 }

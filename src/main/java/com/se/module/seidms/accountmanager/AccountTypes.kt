@@ -9,7 +9,7 @@ object AccountTypes {
      * Resolves the account type from the environment of the stored client credential.
      */
     fun getAccountType(res: Resources): String {
-        val baseCredentials = CredentialStorage.getClientCredential()
+        val baseCredentials = CredentialStorage.clientCredential
         // Without stored credentials the production account type (3) is used
         var environment = 3
         if (baseCredentials != null) {

@@ -284,7 +284,7 @@ class Authenticator(private val mContext: Context) : AbstractAccountAuthenticato
             val tokenStorageString =
                 am.getUserData(account, KEY_TOKEN_STORAGE)
             try {
-                tokenStorage = TokenStorage.deserialize(tokenStorageString)
+                tokenStorage = TokenStorage.fromJsonString(tokenStorageString)
                 // The token type and access token must be non-null here. A null one throws outside
                 // the JSONException catch.
                 tokenStorage.addToken(authTokenType!!, authState.accessToken!!)

@@ -131,7 +131,7 @@ object AuthenticatorHelper {
         // The !! throws if the AuthState holds no authorization response. Its client ID is passed
         // as the authTokenType of addAccount.
         val clientId = authState.getLastAuthorizationResponse()!!.request.clientId
-        val accountType = AccountTypes.getAccountType(endpointsConfiguration.getEnvironment(), activity.resources)
+        val accountType = AccountTypes.getAccountType(endpointsConfiguration.environment, activity.resources)
 
         am.addAccount(
             accountType,
@@ -279,7 +279,7 @@ object AuthenticatorHelper {
         isSignatureValid: Boolean,
     ): Bundle? {
         val authState = getAuthState(accountManager, account, authTokenType, isSignatureValid)
-        var refreshToken = authState?.getAuthState()
+        var refreshToken = authState?.authState
 
         // A bundle is built only from a non-empty stored state. peekAuthToken may still return
         // null, and then KEY_AUTHTOKEN is left out.
@@ -314,7 +314,7 @@ object AuthenticatorHelper {
         val setSignatureValid = SignatureHelper.checkSignatures(context, options)
         val authState = getAuthState(am, account, authTokenType, setSignatureValid)
         val clientEndpoints = am.getUserData(account, "KEY_CLIENT_ENDPOINTS")
-        val refreshToken = authState?.getAuthState()
+        val refreshToken = authState?.authState
 
         // An unverified signature and missing stored state are reported the same way, with error
         // code 0.
@@ -331,7 +331,7 @@ object AuthenticatorHelper {
         val cred: ClientCredential
         val authStateObj: AuthState
         try {
-            val baseCredentialsJson = authState.getBaseCredentialsJson()
+            val baseCredentialsJson = authState.baseCredentialsJson
 
             // Credentials stored with the account take precedence over the options. If neither
             // exists, the !! throws NullPointerException, which the JSONException catch does not
@@ -352,7 +352,7 @@ object AuthenticatorHelper {
         refreshTokenAndUpdateStorage(
             context,
             account,
-            authState.getClientID(),
+            authState.clientID,
             authStateObj,
             cred
         ) {
@@ -423,7 +423,7 @@ object AuthenticatorHelper {
         val request = authState.createTokenRefreshRequest()
         // The refresh request is rebuilt through removeScope before it is sent.
         val tokenRefreshRequest = removeScope(request, authState.getAuthorizationServiceConfiguration())
-        val authentication = SSOClientAuthentication.getClientAuthentication(credential.getClientSecret(), credential.getClientAuthenticationType())
+        val authentication = SSOClientAuthentication.getClientAuthentication(credential.clientSecret, credential.clientAuthenticationType)
         val authService = AuthorizationService(context)
 
         // Storage is updated only when the request succeeded. The callback runs in both cases with
@@ -453,16 +453,15 @@ object AuthenticatorHelper {
 
         // The !! throws if the auth state has no service configuration.
         return TokenRequest.Builder(authorizationServiceConfiguration!!, clientId)
-            .c(tokenRequest.j)
-            .d(tokenRequest.f)
+            .setGrantType(tokenRequest.grantType)
+            .setRedirectUri(tokenRequest.redirectUri)
             .setClientId(tokenRequest.clientId)
-            .f(tokenRequest.i)
-            .g(tokenRequest.a)
-            .h(tokenRequest.d)
-            .j(tokenRequest.e)
-            .k(tokenRequest.h)
-            .i(tokenRequest.b)
-            .l(null)
+            .setAuthorizationCode(tokenRequest.authorizationCode)
+            .setRefreshToken(tokenRequest.refreshToken)
+            .setCodeVerifier(tokenRequest.codeVerifier)
+            .setNonce(tokenRequest.nonce)
+            .setAdditionalParameters(tokenRequest.additionalParameters)
+            .setScope(null)
             .build()
     }
 }

@@ -1,10 +1,10 @@
 package com.se.module.seidms.accountmanager
 
 import androidx.annotation.StringDef
-import x6.ClientAuthentication
-import x6.ClientSecretBasic
-import x6.ClientSecretPost
-import x6.NoClientAuthentication
+import net.openid.appauth.ClientAuthentication
+import net.openid.appauth.ClientSecretBasic
+import net.openid.appauth.ClientSecretPost
+import net.openid.appauth.NoClientAuthentication
 
 object SSOClientAuthentication {
     const val CLIENT_SECRET_BASIC = "client_secret_basic"

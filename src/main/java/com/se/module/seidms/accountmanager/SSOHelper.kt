@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import app.analytics.Analytics
 import app.auth.apigee.AuthStateBroadcaster
-import authorization.AuthRequest
 import com.se.module.seidms.AuthentModule
 import com.se.module.seidms.exception.SEAuthentModuleException
 import com.se.module.seidms.exception.SSOServiceException
@@ -21,6 +20,7 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationRequest as AuthRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
@@ -206,7 +206,7 @@ object SSOHelper {
                 ClientEndpointsConfiguration.fromJson(clientEndpointsJson)
             )
         } catch (e: Exception) {
-            return Result.failure(SSOServiceException.fromException(e))
+            return Result.failure(SSOServiceException.fromThrowable(e))
         }
 
     }
@@ -323,7 +323,7 @@ object SSOHelper {
         )
 
         var tokenRequest: TokenRequest =
-            AuthenticatorHelper.removeScope(authResp.createTokenExchangeRequest(), authRequest.scope)
+            AuthenticatorHelper.removeScope(authResp.createTokenExchangeRequest(), authRequest.configuration)
 
         val authorizationService = AuthorizationService(context)
         authorizationService.performTokenRequest(
@@ -395,7 +395,7 @@ object SSOHelper {
         endpointsConfiguration: ClientEndpointsConfiguration,
         callback: (AuthState?) -> Unit
     ) {
-        Analytics.logEvent("seidms", "AUTH_SSO", Bundle(), AuthentModule.setStandardMode())
+        Analytics.logEvent("seidms", "AUTH_SSO", Bundle(), AuthentModule.peekInstance())
         val serviceConfig = AuthorizationServiceConfiguration(
             Uri.parse(endpointsConfiguration.authorizationEndpoint), // authorization endpoint
             Uri.parse(endpointsConfiguration.tokenEndpoint) // token endpoint
@@ -475,7 +475,7 @@ object SSOHelper {
         clientEndpointsConfiguration: ClientEndpointsConfiguration
     ): Result<SSOAuthStateToken> {
         // Both failure paths broadcast this empty map along with the state.
-        var authBundle: Map<String, Any> = mutableMapOf()
+        var authBundle: MutableMap<String, Any?> = mutableMapOf()
         if (authState.authorizationException != null) {
             AuthStateBroadcaster.publishAuthState(authBundle, authState)
             return Result.failure(SSOServiceException.fromAuthorizationException(authState.authorizationException!!))
@@ -483,7 +483,7 @@ object SSOHelper {
         if (authState.accessToken.isNullOrEmpty()) {
             AuthStateBroadcaster.publishAuthState(authBundle, authState)
             return Result.failure(
-                SSOServiceException.fromException(
+                SSOServiceException.fromThrowable(
                     SEAuthentModuleException("accessToken is null")
                 )
             )
@@ -491,7 +491,7 @@ object SSOHelper {
 
         // accessToken cannot be null here, because the empty check above has already returned.
         val SSOAuthStateToken = SSOAuthStateToken(
-            authState.accessToken!!, authState.refreshToken, authState.idToken
+            authState.accessToken!!, authState.idToken, authState.refreshToken
         )
         // The old profile is cleared before the new cookie config and tokens are saved, so nothing
         // from a previous account remains.
@@ -504,9 +504,9 @@ object SSOHelper {
         if (idToken != null) {
             // Claims come only from the id token. Without one, the broadcast carries an empty
             // bundle.
-            authBundle = UserProfileStore.parseIdToken(idToken, context)
+            authBundle = UserProfileStore.parseIdToken(idToken, context).toMutableMap()
         } else {
-            SEIDMSLog.warn("no idToken found")
+            SEIDMSLog.warning("no idToken found")
         }
 
 

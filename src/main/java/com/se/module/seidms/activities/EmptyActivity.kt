@@ -21,7 +21,7 @@ class EmptyActivity : Activity() {
 
         module.refreshAccessToken(this) { result ->
 
-            SEIDMSLog.logger.log("Token refreshed through bus event in activity")
+            SEIDMSLog.info("Token refreshed through bus event in activity")
             // Success and failure both go back as RESULT_OK, so the receiver tells them apart by
             // whether the bundle holds seError.
             val resultBundle = if (result.isSuccess) {

@@ -17,9 +17,9 @@ internal class LoginContract : ActivityResultContract<LoginInput?, Result<SSOAut
     override fun createIntent(context: Context, input: LoginInput?): Intent {
         // Fails fast with a module exception before building an intent when no client credential
         // is stored.
-        CredentialStorage.getClientCredential() ?: throw SEAuthentModuleException("[LoginContract] null clientCredential")
+        CredentialStorage.clientCredential ?: throw SEAuthentModuleException("[LoginContract] null clientCredential")
         return ResultManagerActivity
-            .createLoginIntent(context, CredentialStorage.getClientCredential()!!, accountId = input?.accountId, extras = input?.extras)
+            .createLoginIntent(context, CredentialStorage.clientCredential!!, input?.customTabColor, input?.additionalParameters)
     }
 
     override fun parseResult(resultCode: Int, intent: Intent?): Result<SSOAuthStateToken> {

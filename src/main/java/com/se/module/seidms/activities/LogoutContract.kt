@@ -10,8 +10,8 @@ import com.se.module.seidms.storage.CredentialStorage
 internal class LogoutContract : ActivityResultContract<LogoutInput?, Unit>() {
     override fun createIntent(context: Context, input: LogoutInput?): Intent {
         // Throws instead of starting logout when no client credential is stored.
-        CredentialStorage.getClientCredential() ?: throw SEAuthentModuleException("[LogoutContract] null clientCredential")
-        return ResultManagerActivity.createLogoutIntent(context, CredentialStorage.getClientCredential()!!, input?.accountId)
+        CredentialStorage.clientCredential ?: throw SEAuthentModuleException("[LogoutContract] null clientCredential")
+        return ResultManagerActivity.createLogoutIntent(context, CredentialStorage.clientCredential!!, input?.customTabColor)
 
     }
 

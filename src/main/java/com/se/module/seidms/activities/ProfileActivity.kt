@@ -23,7 +23,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.se.module.seidms.AuthentModule
 import com.se.module.seidms.accountmanager.SSOHelper
-import com.se.module.seidms.activities.receiver.SECIAMResultReceiver
 import com.se.module.seidms.exception.SEAuthentModuleException
 import com.se.module.seidms.helpers.SEIDMSLog
 import com.se.module.seidms.model.ClientCredential
@@ -64,7 +63,7 @@ internal class ProfileActivity : AppCompatActivity() {
             mFilePathCallback!!.onReceiveValue(parsedResult)
             mFilePathCallback = null
         } else {
-            SEIDMSLog.warn("mFilePathCallback is null, cannot return the chosen file")
+            SEIDMSLog.warning("mFilePathCallback is null, cannot return the chosen file")
         }
     }
 
@@ -87,8 +86,8 @@ internal class ProfileActivity : AppCompatActivity() {
             intent.putExtra("EXTRA_CLIENT_CREDENTIALS", clientCredential.jsonSerialize().toString())
             intent.putExtra("EXTRA_ENDPOINT_CONFIG", endpointConfig.jsonSerialize().toString())
             intent.putExtra("EXTRA_RESULT_RECEIVER",
-                SECIAMResultReceiver { resultData ->
-                    callback(SSOAuthStateToken.fromBundle(resultData))
+                AuthResultReceiver { resultData ->
+                    callback(SSOAuthStateToken.fromBundle(resultData ?: Bundle()))
                 }
             )
             return intent
@@ -107,7 +106,7 @@ internal class ProfileActivity : AppCompatActivity() {
 
     private fun closeProfileActivity(url: String?) {
         binding.progressBar.visibility = View.VISIBLE
-        val module = AuthentModule.instance
+        val module = AuthentModule.peekInstance()
         if (module != null) {
             // Any URL containing "logout" starts the logout flow; every other URL refreshes the
             // token and returns it.
@@ -151,8 +150,8 @@ internal class ProfileActivity : AppCompatActivity() {
         val resultingData = data?.data
         if (resultingData != null) {
             val copier: Uri?
-            if (UriCopier.instance.isDriveUri(resultingData)) {
-                copier = UriCopier.instance.copyToCache(resultingData, this)
+            if (UriCopier.isDriveUri(resultingData)) {
+                copier = UriCopier.copyToCache(resultingData, this)
             } else {
                 copier = data?.dataString?.let { Uri.parse(it) }
             }
@@ -166,7 +165,7 @@ internal class ProfileActivity : AppCompatActivity() {
 
     private fun refreshTokenAndLoadPage(webViewUrl: String) {
         // onCreate has already checked the instance for null before calling this.
-        val module = AuthentModule.instance!!
+        val module = AuthentModule.peekInstance()!!
 
         module.refreshAccessToken(this) { result ->
             if (result.isSuccess) {
@@ -228,7 +227,7 @@ internal class ProfileActivity : AppCompatActivity() {
     }
 
     private fun configureWebView(profileActionType: ProfileAction) {
-        val purple = resources.getColor(com.se.module.seidms.R.color.seui_primary_active, theme)
+        val purple = resources.getColor(com.se.eeo.R.color.seui_primary_active, theme)
         binding.progressBar.indeterminateDrawable.colorFilter = PorterDuffColorFilter(purple, PorterDuff.Mode.SRC_IN)
         binding.webView.settings.javaScriptEnabled = true
         binding.webView.settings.domStorageEnabled = true
@@ -238,7 +237,7 @@ internal class ProfileActivity : AppCompatActivity() {
             SEIDMSLog.debug("[ProfileActivity] onDownloadStart $url")
 
             // The download is replaced by a script loaded into the page
-            binding.webView.loadUrl(PdfOpener.instance.blobScript(url))
+            binding.webView.loadUrl(PdfOpener.blobScript(url))
         }
         binding.webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
@@ -338,7 +337,7 @@ internal class ProfileActivity : AppCompatActivity() {
             return
         }
 
-        if (AuthentModule.instance == null) {
+        if (AuthentModule.peekInstance() == null) {
             sendResultAndFinish(Activity.RESULT_CANCELED, Result.failure(
                 SEAuthentModuleException("Module instance is null"))
             )
@@ -349,7 +348,7 @@ internal class ProfileActivity : AppCompatActivity() {
             // A missing extra becomes an empty string, so deserialization fails and reaches the
             // catch below.
             val ccString = extras.getString("EXTRA_CLIENT_CREDENTIALS") ?: ""
-            mClientCredential = ClientCredential.jsonDeserialize(ccString)
+            mClientCredential = ClientCredential.fromJson(ccString)
         } catch (e: Exception) {
             /**
              * If there's an exception during deserialization, we just return a failure.
@@ -362,7 +361,7 @@ internal class ProfileActivity : AppCompatActivity() {
 
         try {
             val ecString = extras.getString("EXTRA_ENDPOINT_CONFIG") ?: ""
-            mEndpointConfig = ClientEndpointsConfiguration.jsonDeserialize(ecString)
+            mEndpointConfig = ClientEndpointsConfiguration.fromJson(ecString)
         } catch (e: Exception) {
             /**
              * If there's an exception during deserialization, we just return a failure.
@@ -401,7 +400,7 @@ internal class ProfileActivity : AppCompatActivity() {
     override fun onResume() {
         // If the module instance is gone when the screen resumes, it finishes as cancelled instead
         // of showing the page.
-        if (AuthentModule.instance == null) {
+        if (AuthentModule.peekInstance() == null) {
             sendResultAndFinish(
                 Activity.RESULT_CANCELED,
                 Result.failure(

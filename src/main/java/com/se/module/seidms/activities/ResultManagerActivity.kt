@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity
 import app.analytics.Analytics
 import app.auth.apigee.AuthStateBroadcaster
 import app.auth.apigee.BrowserIntentFactory
-import browser.CustomTabManager
 import com.se.module.seidms.AuthentModule
 import com.se.module.seidms.CookieConsentOption
 import com.se.eeo.R
@@ -35,8 +34,9 @@ import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
+import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.TokenResponse
-import oauth.AuthorizationRequest
+import net.openid.appauth.browser.CustomTabManager
 import org.json.JSONException
 import org.json.JSONObject
 import userprofile.UserProfileStore
@@ -77,7 +77,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
             it.forEach { (key, value) -> jsonAdditionalParams.put(key, value) }
             putExtra(EXTRA_ADDITIONAL_PARAMETERS, jsonAdditionalParams.toString())
           } catch (e: JSONException) {
-            SEIDMSLog.warn("[ResultManagerActivity] $e")
+            SEIDMSLog.warning("[ResultManagerActivity] $e")
           }
         }
       }
@@ -314,9 +314,9 @@ internal class ResultManagerActivity : AppCompatActivity() {
 
   private fun buildAnalyticsBundle(): Bundle {
     val bundle = Bundle()
-    val authModule = AuthentModule.getInstance()
+    val authModule = AuthentModule.peekInstance()
     if (authModule != null) {
-      val bundleTime = authModule.getLastFlowTime()
+      val bundleTime = authModule.lastFlowTime
       if (bundleTime != null) {
         bundle.putLong("duration", bundleTime.duration)
       }
@@ -351,8 +351,8 @@ internal class ResultManagerActivity : AppCompatActivity() {
       // China requires a client secret, checked before any token request is built.
       if (clientCredential.clientSecret.isNullOrEmpty()) {
         finishWithError(
-          SSOServiceException.create(
-            error = "Client Secret must be specified for China",
+          SSOServiceException.createAuthError(
+            message = "Client Secret must be specified for China",
             cause = null
           )
         )
@@ -365,7 +365,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
 
     val updatedTokenRequest = AuthenticatorHelper.removeScope(
       tokenRequest,
-      authState.scope
+      authState.authorizationServiceConfiguration
     )
 
     val clientAuthentication = SSOClientAuthentication.getClientAuthentication(
@@ -390,7 +390,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
   }
 
   private fun finishAborted() {
-    val authModule = AuthentModule.getInstance()
+    val authModule = AuthentModule.peekInstance()
     if (authModule != null) {
       val bundle = buildAnalyticsBundle()
       Analytics.logEvent("seidms", "AUTH_FLOW_ABORTED", bundle, authModule)
@@ -405,7 +405,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
     output.putExtra(ARG_AUTH_STATE, authResult)
 
     SEIDMSLog.info("[ResultManagerActivity] AUTH_FLOW_COMPLETE")
-    val authModule = AuthentModule.getInstance()
+    val authModule = AuthentModule.peekInstance()
     if (authModule != null) {
       val bundle = buildAnalyticsBundle()
       Analytics.logEvent("seidms", "AUTH_FLOW_COMPLETE", bundle, authModule)
@@ -429,13 +429,13 @@ internal class ResultManagerActivity : AppCompatActivity() {
   }
 
   private fun finishWithError(ex: Throwable) {
-    SEIDMSLog.warn("[ResultManagerActivity] $ex")
+    SEIDMSLog.warning("[ResultManagerActivity] $ex")
 
     val output = Intent()
     // Errors are reported with RESULT_OK and a failed Result under ARG_AUTH_STATE. RESULT_CANCELED
     // is kept for user aborts and cancelled token requests, so callers must read the extra, not
     // just the result code.
-    output.putExtra(ARG_AUTH_STATE, Result.failure<SSOAuthStateToken>(SSOServiceException.wrap(ex)))
+    output.putExtra(ARG_AUTH_STATE, Result.failure<SSOAuthStateToken>(SSOServiceException.fromThrowable(ex)))
 
     setResult(RESULT_OK, output)
     finish()
@@ -456,11 +456,11 @@ internal class ResultManagerActivity : AppCompatActivity() {
       // Prefers the error code and falls back to the description when the code is null.
       val errorMessage = authorizationException.error
         ?: authorizationException.errorDescription
-      finishWithError(SSOServiceException.create(errorMessage, authorizationException.cause))
+      finishWithError(SSOServiceException.createAuthError(errorMessage, authorizationException.cause))
     } else {
       if (authState.accessToken.isNullOrEmpty()) {
         finishWithError(
-          SSOServiceException.create("authState accessToken is null or empty", null)
+          SSOServiceException.createAuthError("authState accessToken is null or empty", null)
         )
       } else {
         SEIDMSLog.info("[ResultManagerActivity] create new account for current app")
@@ -497,7 +497,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
     // stale profile data.
     UserProfileStore.clearAll(applicationContext)
 
-    AuthentModule.getInstance()?.apply {
+    AuthentModule.peekInstance()?.apply {
       Analytics.logEvent("seidms", "AUTH_LOGOUT", buildAnalyticsBundle(), this)
       // An empty AuthState tells listeners the user is logged out. It is only published when a
       // module instance exists.
@@ -554,7 +554,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
       }
     } catch (e: ActivityNotFoundException) {
       // No browser can handle the authorization intent.
-      finishWithError(SSOServiceException.withCause("Browser not found", e))
+      finishWithError(SSOServiceException.createBrowserNotFoundError("Browser not found", e))
     } finally {
       // Runs on success and on failure, after the launch has been handed off.
       authService.dispose()
@@ -568,12 +568,12 @@ internal class ResultManagerActivity : AppCompatActivity() {
       SEIDMSLog.info(
         "[ResultManagerActivity] Trying login but an account was found, running SSO instead"
       )
-      AuthentModule.getInstance()?.runSso(this) { result ->
+      AuthentModule.peekInstance()?.runSso(this) { result ->
         if (result.isSuccess) {
           val token = result.getOrNull() as SSOAuthStateToken?
           if (token == null) {
             // No token returned by SSO, fall back to the login flow
-            SEIDMSLog.warn(
+            SEIDMSLog.warning(
               "[ResultManagerActivity] SSO has run but no token returned. Running login"
             )
             performAutodiscoveryLogin(mClientCredential, additionalParameters)
@@ -583,7 +583,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
         }
 
         result.exceptionOrNull()?.let {
-          SEIDMSLog.warn("[ResultManagerActivity] SSO failed. Running login. $it")
+          SEIDMSLog.warning("[ResultManagerActivity] SSO failed. Running login. $it")
           performAutodiscoveryLogin(mClientCredential, additionalParameters)
         }
       }
@@ -636,7 +636,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
           // The token request was cancelled
           finishCancelled()
         } catch (e: Exception) {
-          SEIDMSLog.warn(
+          SEIDMSLog.warning(
             "[ResultManagerActivity] Failed to get the necessary information " +
               "from the AccountManager while logout: $e"
           )

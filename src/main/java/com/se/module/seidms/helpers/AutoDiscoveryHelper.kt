@@ -29,7 +29,7 @@ object AutoDiscoveryHelper {
 
         val discoveryDoc = serviceConfiguration.discoveryDoc ?: throw SSOServiceException.createAutodiscoveryError("discoveryDoc is null", null)
 
-        val isChina = !discoveryDoc.h().contains(CHATTER_API)
+        val isChina = !discoveryDoc.scopesSupported.contains(CHATTER_API)
 
         val userInfoEndpoint = getUserInfoEndpoint(discoveryDoc, authorityHost, isChina)
         val revokeEndpoint = getRevokeEndpoint(discoveryDoc, authorityHost, isChina)
@@ -58,7 +58,7 @@ object AutoDiscoveryHelper {
         var revokeEndpoint: String? = null
 
         try {
-            revokeEndpoint = discoveryDoc?.a?.getString(REVOCATION_ENDPOINT_KEY)
+            revokeEndpoint = discoveryDoc?.docJson?.getString(REVOCATION_ENDPOINT_KEY)
         } catch (e: JSONException) {
             SEIDMSLog.error("[AutoDiscoveryHelper] revocation_endpoint parameter not found")
         }
@@ -78,8 +78,8 @@ object AutoDiscoveryHelper {
         authorityHost: String,
         isChina: Boolean
     ): String {
-        return if (discoveryDoc != null && discoveryDoc.j() != null) {
-            discoveryDoc.j().toString()
+        return if (discoveryDoc != null && discoveryDoc.userinfoEndpoint != null) {
+            discoveryDoc.userinfoEndpoint.toString()
         } else if (isChina) {
             authorityHost + CHINA_USER_INFO_ENDPOINT_SUFFIX
         } else authorityHost + GLOBAL_USER_INFO_ENDPOINT_SUFFIX

@@ -7,16 +7,15 @@ import android.os.Bundle
 import androidx.core.content.edit
 import com.se.module.seidms.accountmanager.Authenticator
 import java.security.MessageDigest
-import t.b_2
 
 object SignatureHelper {
     private const val TAG = "SignatureHelper"
 
     fun addSignaturesToCache(context: Context, signatures: MutableList<String>?) {
         val sharedPrefs = Authenticator.getSharedPreferences(context)
-        val storedAgreements = sharedPrefs.getStringSet("KEY_SIGN_CACHE", b_2())
+        val storedAgreements = sharedPrefs.getStringSet("KEY_SIGN_CACHE", HashSet())
         if (signatures != null) {
-            val cachedAgreements = b_2<String>()
+            val cachedAgreements = HashSet<String>()
             cachedAgreements.addAll(storedAgreements!!)
             cachedAgreements.addAll(signatures)
             sharedPrefs.edit {
@@ -43,12 +42,12 @@ object SignatureHelper {
         val pm = context.packageManager
         val androidPackageName = options.getString("androidPackageName") ?: ""
 
-        return if (pm.checkSignatures("com.se.module.seidms", androidPackageName) >= 0) {
+        return if (pm.checkSignatures(context.packageName, androidPackageName) >= 0) {
             true
         } else {
             val signatures = getApplicationSignature(androidPackageName, context)
             val sharedPrefs = Authenticator.getSharedPreferences(context)
-            val cachedAgreements = sharedPrefs.getStringSet("KEY_SIGN_CACHE", b_2())
+            val cachedAgreements = sharedPrefs.getStringSet("KEY_SIGN_CACHE", HashSet())
 
             if (cachedAgreements != null) {
                 SEIDMSLog.verbose("[SignatureHelper] cachedAgreements: $cachedAgreements")
@@ -112,7 +111,9 @@ object SignatureHelper {
 
     fun removeSignaturesToCache(context: Context, signatures: MutableList<String>?) {
         val sharedPrefs = Authenticator.getSharedPreferences(context)
-        val cachedAgreements = sharedPrefs.getStringSet("KEY_SIGN_CACHE", b_2())
+        // A copy: the set getStringSet returns must not be changed, and putting it back unchanged
+        // would write nothing.
+        val cachedAgreements = sharedPrefs.getStringSet("KEY_SIGN_CACHE", HashSet())?.let { HashSet(it) }
 
         if (signatures != null) {
             cachedAgreements!!.removeAll(signatures)

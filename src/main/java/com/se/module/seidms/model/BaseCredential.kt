@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // Encapsulate the client id, redirect url and client secret used by the library and applications
 
-internal open class BaseCredential (
+open class BaseCredential (
         val clientId: String,
         val redirectUrl: String,
         val applicationName: String,

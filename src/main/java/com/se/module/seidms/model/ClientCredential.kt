@@ -15,7 +15,7 @@ import org.json.JSONObject
 */
 
 @Suppress("unused")
-internal class ClientCredential(
+class ClientCredential(
         clientId: String,
         redirectUrl: String,
         val redirectUrlProfile: String,
@@ -136,7 +136,7 @@ internal class ClientCredential(
     private fun logVerboseInformation()
     {
         // The secret itself is never logged: it prints as *** when present and as null otherwise.
-        SEIDMSLog.d("""[ClientCredential] clientId=${clientId}
+        SEIDMSLog.debug("""[ClientCredential] clientId=${clientId}
             redirectUri=${redirectUrl}
             redirectUriProfile=${redirectUrlProfile}
             autodiscoveryUrl=${autodiscoveryUrl}

@@ -5,7 +5,7 @@ import com.se.module.seidms.ManageIdentityType
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class ClientEndpointsConfiguration(val authority: String,
+class ClientEndpointsConfiguration(val authority: String,
                                             val authorizationEndpoint: String,
                                             val revokeEndpoint: String,
                                             val tokenEndpoint: String,

@@ -53,13 +53,13 @@ data class SSOAuthStateToken(
                 (serializable as? Result<SSOAuthStateToken>)?.let {
                     it
                 } ?: run {
-                    Result.failure(SSOServiceException.withMessage("Bundle contains null SSOAuthStateToken result", null))
+                    Result.failure(SSOServiceException.createGeneralError("Bundle contains null SSOAuthStateToken result", null))
                 }
             }
             catch (ex: Exception) {
                 // Any exception from the lookup becomes a failed Result, so this method never
                 // throws.
-                Result.failure(SSOServiceException.fromException(ex))
+                Result.failure(SSOServiceException.fromThrowable(ex))
             }
         }
 
@@ -82,16 +82,16 @@ data class SSOAuthStateToken(
                     (serializableExtra as? Result<SSOAuthStateToken>)?.let {
                         it
                     } ?: run {
-                        Result.failure(SSOServiceException.withMessage("Intent contains null SSOAuthStateToken result", null))
+                        Result.failure(SSOServiceException.createGeneralError("Intent contains null SSOAuthStateToken result", null))
                     }
 
                 }
                 catch (ex: Exception) {
-                    Result.failure(SSOServiceException.fromException(ex))
+                    Result.failure(SSOServiceException.fromThrowable(ex))
                 }
 
             } ?: run {
-                Result.failure(SSOServiceException.withMessage("Intent is null", null))
+                Result.failure(SSOServiceException.createGeneralError("Intent is null", null))
             }
         }
     }

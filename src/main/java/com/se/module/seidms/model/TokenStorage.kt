@@ -90,7 +90,7 @@ class TokenStorage {
                     val value = redirectUrisObject[key] as String
                     tokens[key] = value
                 } catch (e: JSONException) {
-                    SEIDMSLog.a.b("[TokenStorage] Failed to get value for $key from JSONObject. ${Arrays.toString(e.stackTrace)}")
+                    SEIDMSLog.error("[TokenStorage] Failed to get value for $key from JSONObject. ${Arrays.toString(e.stackTrace)}")
                 }
             }
             return TokenStorage(tokens)

@@ -1,8 +1,8 @@
 package com.se.module.seidms.providers
 
-import H.b_2
+import androidx.core.content.FileProvider
 
 /**
- * Declares no members; all behaviour comes from b_2.
+ * Declares no members; all behaviour comes from FileProvider.
  */
-class ShareFileProvider : b_2()
+class ShareFileProvider : FileProvider()

@@ -17,7 +17,7 @@ internal class SEIDMSRefreshTokenMessageHandler : RequestHandler {
         val isActivity = busMessage.data["activity"] as Boolean? == true
 
         if (isActivity) {
-            SEIDMSLog.logger.log("[SEIDMSRefreshTokenMessageHandler] handleMessage with activity")
+            SEIDMSLog.info("[SEIDMSRefreshTokenMessageHandler] handleMessage with activity")
             val module = AuthentModule.peekInstance()
 
             // The refresh runs inside EmptyActivity, which reports back through the receiver
@@ -39,7 +39,7 @@ internal class SEIDMSRefreshTokenMessageHandler : RequestHandler {
             intent.putExtra("resultReceiverExtra", resultReceiver)
             AuthentModule.peekInstance()?.context?.startActivity(intent)
         } else {
-            SEIDMSLog.logger.log("[SEIDMSRefreshTokenMessageHandler] handleMessage without activity")
+            SEIDMSLog.info("[SEIDMSRefreshTokenMessageHandler] handleMessage without activity")
             AuthentModule.peekInstance()?.refreshAccessToken { result ->
                 val resultMap = if (result.isSuccess) {
                     // On success the three token strings are mapped. On failure a fixed module

@@ -29,7 +29,7 @@ class SEIDMShowProfileCompletionMessageHandler: RequestHandler {
     /**
      * Same key layout as the refresh handler: three token fields on success, seError on failure.
      */
-    private fun Result<SSOAuthStateToken>.toResultMap(): Map<String, Any?> {
+    private fun Result<SSOAuthStateToken?>.toResultMap(): Map<String, Any?> {
         return if (isSuccess) {
             val token = getOrNull()
             mapOf(
