@@ -2,8 +2,12 @@ package com.se.eeo.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +32,16 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import java.util.concurrent.LinkedBlockingQueue
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 /**
  * The host's part, as Android and the web page play it, under Robolectric: it starts the app from
@@ -89,7 +102,9 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         val callback = object : CallbackContext("$service${System.nanoTime()}", webView) {
             override fun sendPluginResult(pluginResult: PluginResult) {
                 super.sendPluginResult(pluginResult)
-                pending.answers.add(Answer(statusName(pluginResult.status), pluginResult.message, pluginResult.keepCallback))
+                // A null message reaches the page as null (Cordova's getMessage would quote it as "").
+                val message = if (pluginResult.messageType == PluginResult.MESSAGE_TYPE_NULL) "null" else pluginResult.message
+                pending.answers.add(Answer(statusName(pluginResult.status), message, pluginResult.keepCallback))
             }
         }
         val plugin = pluginManager.getPlugin(service)
@@ -178,8 +193,22 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             main.newIntent(intent)
             return false
         }
+        val running = screens.indexOfLast { it.controller.get().javaClass == cls }
+        if (running >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            // The running screen comes back with the new intent; the screens above it close.
+            val screen = screens[running].controller
+            val onTop = running == screens.size - 1
+            if (onTop) screen.pause()
+            screen.newIntent(intent)
+            screens.drop(running + 1).forEach { it.controller.get().finish() }
+            if (onTop) screen.resume()
+            print("== screen ${cls.simpleName} gets a new intent")
+            return false
+        }
         currentController().pause()
-        val controller = Robolectric.buildActivity(cls, intent).setup()
+        // An activity that finishes in onCreate is never started, as on Android.
+        val controller = Robolectric.buildActivity(cls, intent).create()
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
         screens.add(Screen(controller, requestCode))
         shadowOf(Looper.getMainLooper()).idle()
         print("== screen ${cls.simpleName}")
@@ -274,6 +303,49 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         settle(50)
     }
 
+    private var browsed = 0
+
+    /**
+     * The browser, another app: takes the next web page the app sent to it (waiting at most
+     * [millis]), loads it and follows its redirects; a redirect to a link that an app handles
+     * (such as the app's redirect URI) is handed to that app as Android would. Returns the last
+     * address it reached, or null when no page came.
+     */
+    fun browse(millis: Long = 10_000): String? {
+        val end = System.currentTimeMillis() + millis
+        var page: Intent? = null
+        while (page == null) {
+            val index = (browsed until external.size).firstOrNull { external[it].data?.scheme in setOf("http", "https") }
+            if (index != null) {
+                page = external[index]
+                browsed = index + 1
+            } else if (System.currentTimeMillis() > end) {
+                return null
+            } else {
+                step()
+                Thread.sleep(5)
+            }
+        }
+        var address = page.dataString!!
+        repeat(20) {
+            val connection = URL(address).openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
+            val status = connection.responseCode
+            val location = connection.getHeaderField("Location")
+            connection.disconnect()
+            print("-- browser: $address -> $status")
+            if (status !in 300..399 || location == null) return address
+            address = URI(address).resolve(location).toString()
+            if (Uri.parse(address).scheme !in setOf("http", "https")) {
+                print("-- browser opens the app link $address")
+                open(Intent(Intent.ACTION_VIEW, Uri.parse(address)).addCategory(Intent.CATEGORY_BROWSABLE), -1)
+                settle(50)
+                return address
+            }
+        }
+        return address
+    }
+
     /** The back button. */
     fun back() {
         print("-- back")
@@ -291,9 +363,51 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
     }
 
     companion object {
+        /**
+         * Trusts the TLS certificates in these PEM files for every HTTPS connection of the run (the
+         * JDK's and OkHttp's), as a device with them installed would; stand-in servers make them.
+         */
+        fun trust(vararg certificates: File) {
+            val store = KeyStore.getInstance("PKCS12")
+            store.load(null, null)
+            certificates.forEachIndexed { i, file ->
+                file.inputStream().use { store.setCertificateEntry("trusted$i", CertificateFactory.getInstance("X.509").generateCertificate(it)) }
+            }
+            val file = File.createTempFile("trusted", ".p12").apply { deleteOnExit() }
+            file.outputStream().use { store.store(it, "trusted".toCharArray()) }
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            System.setProperty("javax.net.ssl.trustStorePassword", "trusted")
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+            val tls = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+            SSLContext.setDefault(tls)
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        }
+
+        /** The device's web browser, another app, for http and https pages (no Custom Tabs service). */
+        private fun installBrowser() {
+            // Robolectric would bind any service; the browser has none, so binding fails as on a device.
+            shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
+            val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+            packages.installPackage(PackageInfo().apply {
+                packageName = browser.packageName
+                @Suppress("DEPRECATION")
+                signatures = arrayOf(Signature("0b0b"))
+            })
+            packages.addActivityIfNotPresent(browser)
+            packages.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                addDataScheme("http")
+                addDataScheme("https")
+            })
+        }
+
         /** Starts the app as the launcher does: MainActivity through its MAIN/LAUNCHER intent. */
         fun start(): Host {
             AndroidKeyStore.install()
+            installBrowser()
             // Robolectric has no WebView package; Capacitor checks its version before it builds.
             ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
                 packageName = "com.google.android.webview"

@@ -15,7 +15,9 @@ import java.io.File
  *   {"capacitor": "Plugin.method", "options": {}}   a Capacitor plugin call
  *   {"tap": "text"}, {"type": "hint", "text": "value"}, {"menu": "id name"}, {"back": true}
  *                                                   the user, on the screen the app shows
+ *   {"browse": true}                                the browser loads the page the app sent it
  *   {"wait": millis}                                time for calls that answer later
+ * -Dtrust=FILE[,FILE] trusts the certificates of the stand-in servers the calls point at.
  * It prints each call, each answer, each screen the app opens and what it shows.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +27,9 @@ class HostExample {
     fun run() {
         val file = System.getProperty("calls").orEmpty().ifEmpty { "examples/calls.json" }
         val steps = JSONArray(File(file).readText())
+        System.getProperty("trust").orEmpty().split(",").filter { it.isNotBlank() }.let { files ->
+            if (files.isNotEmpty()) Host.trust(*files.map { File(it) }.toTypedArray())
+        }
         val host = Host.start()
         host.printer = { println(it) }
         println("== started ${host.activity.javaClass.simpleName}")
@@ -49,6 +54,7 @@ class HostExample {
                 step.has("type") -> host.type(step.getString("type"), step.getString("text"))
                 step.has("menu") -> host.menu(step.getString("menu"))
                 step.has("back") -> host.back()
+                step.has("browse") -> host.browse(step.optLong("timeout", 10_000))
                 step.has("wait") -> host.settle(step.getLong("wait"))
             }
             for ((name, pending) in waiting) {
