@@ -37,7 +37,7 @@ internal object ApigeeTokenClient {
     /**
      * 用 client_credentials 向 Apigee 的 /token 端点请求 token。
      * 失败时 resume 为 ApigeeRequestException / SEAuthentModuleException；
-     * 成功响应在解析后同样以 SEAuthentModuleException 结束。
+     * 成功响应带 access_token 时 resume 为解析后的响应，缺少 access_token 时为 SEAuthentModuleException。
      */
     internal suspend fun requestAccessToken(
         credentials: ApigeeCredentials
@@ -79,13 +79,17 @@ internal object ApigeeTokenClient {
                             // The reader is closed whether parsing succeeded or not.
                             reader?.close()
                         }
-                        cont.resumeWith(
-                            Result.failure(
-                                SEAuthentModuleException(
-                                    "Apigee token request was successful but access_token is null or empty"
+                        if (tokenResponse?.accessToken.isNullOrEmpty()) {
+                            cont.resumeWith(
+                                Result.failure(
+                                    SEAuthentModuleException(
+                                        "Apigee token request was successful but access_token is null or empty"
+                                    )
                                 )
                             )
-                        )
+                        } else {
+                            cont.resumeWith(Result.success(tokenResponse!!))
+                        }
                     } else {
                         var reader: Reader? = null
                         // The error body is parsed the same way as the success branch. Parse

@@ -11,6 +11,10 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -185,6 +189,7 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             ?.activityInfo?.takeIf { it.packageName == activity.packageName }?.name
         if (resolved == null) {
             external.add(intent)
+            if (requestCode >= 0) awaitingReply = top to requestCode
             print("-- another app is asked to open: ${intent.action} ${intent.dataString ?: ""} ${describeExtras(intent)}".trimEnd())
             return false
         }
@@ -272,7 +277,8 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             is CompoundButton -> "${view.javaClass.simpleName.lowercase()} ${if (view.isChecked) "on" else "off"}: ${view.text}"
             is android.widget.Button -> "button${if (view.isEnabled) "" else " (disabled)"}: ${view.text}"
             is TextView -> view.text?.toString()?.takeIf { it.isNotBlank() }
-            is android.webkit.WebView -> "web page: ${shadowOf(view).lastLoadedUrl}"
+            is android.webkit.WebView -> "web page: ${shadowOf(view).lastLoadedUrl}" +
+                (pages[view]?.let { ": " + it.second.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim() } ?: "")
             else -> null
         }
     }
@@ -344,6 +350,101 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             }
         }
         return address
+    }
+
+    /** The page each web view shows, as the host loaded it: its address and HTML. */
+    private val pages = java.util.WeakHashMap<WebView, Pair<String, String>>()
+
+    private var awaitingReply: Pair<Activity, Int>? = null
+
+    /** The web view on the screen, shown or not yet. */
+    private fun webView(root: View = top.window.decorView): WebView? =
+        root as? WebView ?: (root as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+
+    private fun request(url: String, redirect: Boolean) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = redirect
+        override fun hasGesture() = !redirect
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    /**
+     * The web view on the screen loads a page (by default the one the app asked it to load), as a
+     * browser engine would, for Robolectric's loads nothing: with the cookies of the app's
+     * CookieManager, offering each redirect to the app's WebViewClient first, and telling it when
+     * the page finished. It waits at most [millis] for the app to ask for a page. Returns the address
+     * it stopped at.
+     */
+    fun web(address: String? = null, millis: Long = 10_000): String {
+        val end = System.currentTimeMillis() + millis
+        while ((webView()?.let { shadowOf(it).lastLoadedUrl } == null) && System.currentTimeMillis() < end) settle(20)
+        val view = webView() ?: throw IllegalStateException("No web view; the screen shows ${show()}")
+        val client = shadowOf(view).webViewClient
+        var url = address ?: shadowOf(view).lastLoadedUrl ?: throw IllegalStateException("The app loads no page")
+        repeat(20) {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
+            CookieManager.getInstance().getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
+            val status = connection.responseCode
+            val location = connection.getHeaderField("Location")
+            val html = (if (status < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText().orEmpty()
+            connection.disconnect()
+            print("-- web view: $url -> $status")
+            if (status !in 300..399 || location == null) {
+                pages[view] = url to html
+                client?.onPageFinished(view, url)
+                settle(50)
+                show().forEach { print("   $it") }
+                return url
+            }
+            url = URI(url).resolve(location).toString()
+            if (client?.shouldOverrideUrlLoading(view, request(url, true)) == true) {
+                settle(50)
+                return url
+            }
+        }
+        return url
+    }
+
+    /** Taps the link [text] of the page the web view shows; the app's WebViewClient sees it first. */
+    fun link(text: String) {
+        val view = webView() ?: throw IllegalStateException("No web view; the screen shows ${show()}")
+        val (address, html) = pages[view] ?: throw IllegalStateException("The web view shows no page yet")
+        val href = Regex("<a [^>]*href=\"([^\"]*)\"[^>]*>([^<]*)</a>").findAll(html)
+            .firstOrNull { it.groupValues[2].trim() == text }?.groupValues?.get(1)
+            ?: throw IllegalStateException("The page has no link \"$text\"")
+        val url = URI(address).resolve(href.replace("&amp;", "&")).toString()
+        print("-- tap the link \"$text\"")
+        if (shadowOf(view).webViewClient?.shouldOverrideUrlLoading(view, request(url, false)) == true) {
+            settle(50)
+            return
+        }
+        shadowOf(view).pushEntryToHistory(url)
+        web(url)
+    }
+
+    /** The page's script calls name.method(args) of a JavaScript interface the app added. */
+    fun script(call: String, vararg args: Any?) {
+        val view = webView() ?: throw IllegalStateException("No web view; the screen shows ${show()}")
+        val (name, method) = call.split(".", limit = 2)
+        val target = shadowOf(view).getJavascriptInterface(name) ?: throw IllegalStateException("The app added no \"$name\" to the page")
+        val function = target.javaClass.methods.first {
+            it.name == method && it.parameterCount == args.size && it.isAnnotationPresent(JavascriptInterface::class.java)
+        }
+        print("-- the page calls $call")
+        function.invoke(target, *args)
+        settle(50)
+    }
+
+    /** The other app that the app started for a result (a file picker, ...) answers. */
+    fun reply(resultCode: Int, data: Intent?) {
+        val (caller, requestCode) = awaitingReply ?: throw IllegalStateException("No other app was asked for a result")
+        awaitingReply = null
+        print("-- the other app answers $resultCode ${data?.dataString.orEmpty()}")
+        shadowOf(caller).callOnActivityResult(requestCode, resultCode, data)
+        settle(50)
     }
 
     /** The back button. */

@@ -16,6 +16,9 @@ import java.io.File
  *   {"tap": "text"}, {"type": "hint", "text": "value"}, {"menu": "id name"}, {"back": true}
  *                                                   the user, on the screen the app shows
  *   {"browse": true}                                the browser loads the page the app sent it
+ *   {"web": true}, {"link": "text"}                 the web view on the screen loads its page; a
+ *                                                   link of the page is tapped
+ *   {"script": "Name.method", "args": [...]}        the page's script calls the app's JS interface
  *   {"wait": millis}                                time for calls that answer later
  * -Dtrust=FILE[,FILE] trusts the certificates of the stand-in servers the calls point at.
  * It prints each call, each answer, each screen the app opens and what it shows.
@@ -55,6 +58,12 @@ class HostExample {
                 step.has("menu") -> host.menu(step.getString("menu"))
                 step.has("back") -> host.back()
                 step.has("browse") -> host.browse(step.optLong("timeout", 10_000))
+                step.has("web") -> host.web()
+                step.has("link") -> host.link(step.getString("link"))
+                step.has("script") -> {
+                    val args = step.optJSONArray("args") ?: JSONArray()
+                    host.script(step.getString("script"), *(0 until args.length()).map { args.get(it) }.toTypedArray())
+                }
                 step.has("wait") -> host.settle(step.getLong("wait"))
             }
             for ((name, pending) in waiting) {

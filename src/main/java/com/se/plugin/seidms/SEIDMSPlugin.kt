@@ -258,7 +258,7 @@ class SEIDMSPlugin : CordovaPlugin() {
         } else {
             sso = NativeSSO(cordova.context, clientCredential)
         }
-        AuthentModule.getOrCreate(cordova.activity.applicationContext, sso)
+        AuthentModule.getOrCreate(cordova.activity, sso)
         callbackContext.success()
     }
 

@@ -1,23 +1,28 @@
 package com.se.module.seidms
 
 import android.net.Uri
+import android.os.Parcel
 import android.util.Base64
 import app.securestore.SecurePrefs
 import com.se.eeo.host.AndroidKeyStore
 import com.se.module.seidms.accountmanager.AccountTypes
 import com.se.module.seidms.accountmanager.AuthenticatorHelper
+import com.se.module.seidms.activities.ProfileActivity
 import com.se.module.seidms.helpers.AutoDiscoveryHelper
 import com.se.module.seidms.model.ClientCredential
 import com.se.module.seidms.model.ClientEndpointsConfiguration
 import com.se.module.seidms.model.TokenStorage
+import com.se.module.seidms.profile.ProfileAction
 import com.se.module.seidms.storage.CredentialStorage
 import com.se.plugin.seidms.SEIDMSPlugin
+import documents.PdfOpener
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.AuthorizationServiceDiscovery
 import net.openid.appauth.GrantTypeValues
 import net.openid.appauth.TokenRequest
 import org.json.JSONException
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -124,5 +129,41 @@ class SEIDMSRulesTest {
         CredentialStorage.clientCredential = ClientCredential("eeo-app", "com.se.eeo:/cb", "", null, "EEO", null, 1)
         assertEquals("com.se.seidms.uat", AccountTypes.getAccountType(context.resources))
         CredentialStorage.clientCredential = null
+    }
+
+    @Test
+    fun profilePagesAndTheirClosingMarkers() {
+        val endpoints = ClientEndpointsConfiguration("https://idp", "https://idp/a", "https://idp/r", "https://idp/t", "https://idp/u", false, 3)
+        assertEquals("https://idp/identity/UserProfile?app=EEO&cookieConsent=disableCookie",
+            ProfileAction.UserProfileAction("EEO").getUrl(endpoints))
+        assertEquals("https://idp/identity/profilevalidationwork?app=EEO&cookieConsent=disableCookie",
+            ProfileAction.UserProfileCompletionAction("EEO").getUrl(endpoints))
+        val manage = ProfileAction.ManageIdentityAction("EEO", ManageIdentityType.EMAIL, null, false)
+        assertEquals("https://idp/identity/manageidentity?identityType=email&cancelLink=false&app=EEO&cookieConsent=disableCookie",
+            manage.getUrl(endpoints))
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(manage, 0)
+        parcel.setDataPosition(0)
+        @Suppress("DEPRECATION")
+        assertEquals(manage, parcel.readParcelable<ProfileAction>(ProfileAction::class.java.classLoader))
+
+        val credential = ClientCredential("eeo-app", "com.se.eeo:/cb", "com.se.eeo:/profile", null, "EEO", null, 3)
+        assertTrue(ProfileActivity.isRedirectUrl("com.se.eeo:/profile?done=1", credential))
+        assertTrue(ProfileActivity.isRedirectUrl("https://idp/next?to=com.se.eeo%3A%2Fcb", credential))
+        assertTrue(ProfileActivity.isRedirectUrl("https://idp/identity/idp/login?app=null", credential))
+        assertFalse(ProfileActivity.isRedirectUrl("https://idp/identity/UserProfile?app=EEO", credential))
+    }
+
+    @Test
+    fun pdfsAreWrittenForTheFileProviderAndBlobsScripted() {
+        assertEquals("", PdfOpener.blobScript("https://idp/codes.pdf"))
+        val script = PdfOpener.blobScript("blob:https://idp/it's")
+        assertTrue(script.contains("xhr.open('GET', 'blob:https://idp/it\\'s', true);"))
+        assertTrue(script.contains("ProfileJSHandler.getBase64FromBlobData(base64data);"))
+
+        PdfOpener.writeBytesToUri(byteArrayOf(9), "codes.pdf", context)
+        val uri = PdfOpener.writeBytesToUri(byteArrayOf(1, 2, 3), "../downloads/codes.pdf", context)
+        assertEquals("content://com.se.eeo.seidms.provider/files/codes.pdf", uri.toString())
+        assertArrayEquals(byteArrayOf(1, 2, 3), context.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
     }
 }
