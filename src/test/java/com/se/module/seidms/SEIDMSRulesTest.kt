@@ -164,6 +164,6 @@ class SEIDMSRulesTest {
         PdfOpener.writeBytesToUri(byteArrayOf(9), "codes.pdf", context)
         val uri = PdfOpener.writeBytesToUri(byteArrayOf(1, 2, 3), "../downloads/codes.pdf", context)
         assertEquals("content://com.se.eeo.seidms.provider/files/codes.pdf", uri.toString())
-        assertArrayEquals(byteArrayOf(1, 2, 3), context.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        assertArrayEquals(byteArrayOf(1, 2, 3), context.contentResolver.openInputStream(uri)!!.readBytes())
     }
 }

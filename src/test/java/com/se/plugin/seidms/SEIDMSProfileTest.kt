@@ -169,7 +169,7 @@ class SEIDMSProfileTest {
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertEquals("application/pdf", viewer.type)
         assertEquals("com.se.eeo.seidms.provider", viewer.data!!.authority)
-        assertArrayEquals(pdf, host.top.contentResolver.openInputStream(viewer.data!!)!!.use { it.readBytes() })
+        assertArrayEquals(pdf, host.top.contentResolver.openInputStream(viewer.data!!)!!.readBytes())
 
         Robolectric.setupContentProvider(DriveFiles::class.java, "com.google.android.apps.docs.storage")
         var chosen: Array<Uri>? = null
