@@ -2,17 +2,25 @@ package com.se.eeo.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.content.pm.Signature
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.RatingBar
@@ -42,7 +50,16 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import java.util.concurrent.LinkedBlockingQueue
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 /**
  * The host's part, as Android and the web page play it, under Robolectric: it starts the app from
@@ -105,7 +122,9 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         val callback = object : CallbackContext("$service${System.nanoTime()}", webView) {
             override fun sendPluginResult(pluginResult: PluginResult) {
                 super.sendPluginResult(pluginResult)
-                pending.answers.add(Answer(statusName(pluginResult.status), pluginResult.message, pluginResult.keepCallback))
+                // A null message reaches the page as null (Cordova's getMessage would quote it as "").
+                val message = if (pluginResult.messageType == PluginResult.MESSAGE_TYPE_NULL) "null" else pluginResult.message
+                pending.answers.add(Answer(statusName(pluginResult.status), message, pluginResult.keepCallback))
             }
         }
         val plugin = pluginManager.getPlugin(service)
@@ -195,6 +214,7 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             ?.activityInfo?.takeIf { it.packageName == activity.packageName }?.name
         if (resolved == null) {
             external.add(intent)
+            if (requestCode >= 0) awaitingReply = top to requestCode
             print("-- another app is asked to open: ${intent.action} ${intent.dataString ?: ""} ${describeExtras(intent)}".trimEnd())
             return false
         }
@@ -203,8 +223,22 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             main.newIntent(intent)
             return false
         }
+        val running = screens.indexOfLast { it.controller.get().javaClass == cls }
+        if (running >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            // The running screen comes back with the new intent; the screens above it close.
+            val screen = screens[running].controller
+            val onTop = running == screens.size - 1
+            if (onTop) screen.pause()
+            screen.newIntent(intent)
+            screens.drop(running + 1).forEach { it.controller.get().finish() }
+            if (onTop) screen.resume()
+            print("== screen ${cls.simpleName} gets a new intent")
+            return false
+        }
         currentController().pause()
-        val controller = Robolectric.buildActivity(cls, intent).setup()
+        // An activity that finishes in onCreate is never started, as on Android.
+        val controller = Robolectric.buildActivity(cls, intent).create()
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
         screens.add(Screen(controller, requestCode))
         shadowOf(Looper.getMainLooper()).idle()
         print("== screen ${cls.simpleName}")
@@ -273,7 +307,8 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             is CompoundButton -> "${view.javaClass.simpleName.lowercase()} ${if (view.isChecked) "on" else "off"}: ${view.text}"
             is android.widget.Button -> "button${if (view.isEnabled) "" else " (disabled)"}: ${view.text}"
             is TextView -> view.text?.toString()?.takeIf { it.isNotBlank() }
-            is android.webkit.WebView -> "web page: ${shadowOf(view).lastLoadedUrl}"
+            is android.webkit.WebView -> "web page: ${shadowOf(view).lastLoadedUrl}" +
+                (pages[view]?.let { ": " + it.second.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim() } ?: "")
             else -> null
         }
     }
@@ -310,6 +345,141 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         print("-- scroll to the end")
         views().filter { it is android.webkit.WebView || it is android.widget.ScrollView }
             .forEach { it.scrollTo(0, it.scrollY + 100_000) }
+    private var browsed = 0
+
+    /**
+     * The browser, another app: takes the next web page the app sent to it (waiting at most
+     * [millis]), loads it and follows its redirects; a redirect to a link that an app handles
+     * (such as the app's redirect URI) is handed to that app as Android would. Returns the last
+     * address it reached, or null when no page came.
+     */
+    fun browse(millis: Long = 10_000): String? {
+        val end = System.currentTimeMillis() + millis
+        var page: Intent? = null
+        while (page == null) {
+            val index = (browsed until external.size).firstOrNull { external[it].data?.scheme in setOf("http", "https") }
+            if (index != null) {
+                page = external[index]
+                browsed = index + 1
+            } else if (System.currentTimeMillis() > end) {
+                return null
+            } else {
+                step()
+                Thread.sleep(5)
+            }
+        }
+        var address = page.dataString!!
+        repeat(20) {
+            val connection = URL(address).openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
+            val status = connection.responseCode
+            val location = connection.getHeaderField("Location")
+            connection.disconnect()
+            print("-- browser: $address -> $status")
+            if (status !in 300..399 || location == null) return address
+            address = URI(address).resolve(location).toString()
+            if (Uri.parse(address).scheme !in setOf("http", "https")) {
+                print("-- browser opens the app link $address")
+                open(Intent(Intent.ACTION_VIEW, Uri.parse(address)).addCategory(Intent.CATEGORY_BROWSABLE), -1)
+                settle(50)
+                return address
+            }
+        }
+        return address
+    }
+
+    /** The page each web view shows, as the host loaded it: its address and HTML. */
+    private val pages = java.util.WeakHashMap<WebView, Pair<String, String>>()
+
+    private var awaitingReply: Pair<Activity, Int>? = null
+
+    /** The web view on the screen, shown or not yet. */
+    private fun webView(root: View = top.window.decorView): WebView? =
+        root as? WebView ?: (root as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+
+    private fun request(url: String, redirect: Boolean) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = redirect
+        override fun hasGesture() = !redirect
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    /**
+     * The web view on the screen loads a page (by default the one the app asked it to load), as a
+     * browser engine would, for Robolectric's loads nothing: with the cookies of the app's
+     * CookieManager, offering each redirect to the app's WebViewClient first, and telling it when
+     * the page finished. It waits at most [millis] for the app to ask for a page. Returns the address
+     * it stopped at.
+     */
+    fun web(address: String? = null, millis: Long = 10_000): String {
+        val end = System.currentTimeMillis() + millis
+        while ((webView()?.let { shadowOf(it).lastLoadedUrl } == null) && System.currentTimeMillis() < end) settle(20)
+        val view = webView() ?: throw IllegalStateException("No web view; the screen shows ${show()}")
+        val client = shadowOf(view).webViewClient
+        var url = address ?: shadowOf(view).lastLoadedUrl ?: throw IllegalStateException("The app loads no page")
+        repeat(20) {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
+            CookieManager.getInstance().getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
+            val status = connection.responseCode
+            val location = connection.getHeaderField("Location")
+            val html = (if (status < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText().orEmpty()
+            connection.disconnect()
+            print("-- web view: $url -> $status")
+            if (status !in 300..399 || location == null) {
+                pages[view] = url to html
+                client?.onPageFinished(view, url)
+                settle(50)
+                show().forEach { print("   $it") }
+                return url
+            }
+            url = URI(url).resolve(location).toString()
+            if (client?.shouldOverrideUrlLoading(view, request(url, true)) == true) {
+                settle(50)
+                return url
+            }
+        }
+        return url
+    }
+
+    /** Taps the link [text] of the page the web view shows; the app's WebViewClient sees it first. */
+    fun link(text: String) {
+        val view = webView() ?: throw IllegalStateException("No web view; the screen shows ${show()}")
+        val (address, html) = pages[view] ?: throw IllegalStateException("The web view shows no page yet")
+        val href = Regex("<a [^>]*href=\"([^\"]*)\"[^>]*>([^<]*)</a>").findAll(html)
+            .firstOrNull { it.groupValues[2].trim() == text }?.groupValues?.get(1)
+            ?: throw IllegalStateException("The page has no link \"$text\"")
+        val url = URI(address).resolve(href.replace("&amp;", "&")).toString()
+        print("-- tap the link \"$text\"")
+        if (shadowOf(view).webViewClient?.shouldOverrideUrlLoading(view, request(url, false)) == true) {
+            settle(50)
+            return
+        }
+        shadowOf(view).pushEntryToHistory(url)
+        web(url)
+    }
+
+    /** The page's script calls name.method(args) of a JavaScript interface the app added. */
+    fun script(call: String, vararg args: Any?) {
+        val view = webView() ?: throw IllegalStateException("No web view; the screen shows ${show()}")
+        val (name, method) = call.split(".", limit = 2)
+        val target = shadowOf(view).getJavascriptInterface(name) ?: throw IllegalStateException("The app added no \"$name\" to the page")
+        val function = target.javaClass.methods.first {
+            it.name == method && it.parameterCount == args.size && it.isAnnotationPresent(JavascriptInterface::class.java)
+        }
+        print("-- the page calls $call")
+        function.invoke(target, *args)
+        settle(50)
+    }
+
+    /** The other app that the app started for a result (a file picker, ...) answers. */
+    fun reply(resultCode: Int, data: Intent?) {
+        val (caller, requestCode) = awaitingReply ?: throw IllegalStateException("No other app was asked for a result")
+        awaitingReply = null
+        print("-- the other app answers $resultCode ${data?.dataString.orEmpty()}")
+        shadowOf(caller).callOnActivityResult(requestCode, resultCode, data)
         settle(50)
     }
 
@@ -418,9 +588,51 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
     }
 
     companion object {
+        /**
+         * Trusts the TLS certificates in these PEM files for every HTTPS connection of the run (the
+         * JDK's and OkHttp's), as a device with them installed would; stand-in servers make them.
+         */
+        fun trust(vararg certificates: File) {
+            val store = KeyStore.getInstance("PKCS12")
+            store.load(null, null)
+            certificates.forEachIndexed { i, file ->
+                file.inputStream().use { store.setCertificateEntry("trusted$i", CertificateFactory.getInstance("X.509").generateCertificate(it)) }
+            }
+            val file = File.createTempFile("trusted", ".p12").apply { deleteOnExit() }
+            file.outputStream().use { store.store(it, "trusted".toCharArray()) }
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            System.setProperty("javax.net.ssl.trustStorePassword", "trusted")
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+            val tls = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+            SSLContext.setDefault(tls)
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        }
+
+        /** The device's web browser, another app, for http and https pages (no Custom Tabs service). */
+        private fun installBrowser() {
+            // Robolectric would bind any service; the browser has none, so binding fails as on a device.
+            shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
+            val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+            packages.installPackage(PackageInfo().apply {
+                packageName = browser.packageName
+                @Suppress("DEPRECATION")
+                signatures = arrayOf(Signature("0b0b"))
+            })
+            packages.addActivityIfNotPresent(browser)
+            packages.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                addDataScheme("http")
+                addDataScheme("https")
+            })
+        }
+
         /** Starts the app as the launcher does: MainActivity through its MAIN/LAUNCHER intent. */
         fun start(): Host {
             AndroidKeyStore.install()
+            installBrowser()
             // Robolectric has no WebView package; Capacitor checks its version before it builds.
             ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
                 packageName = "com.google.android.webview"

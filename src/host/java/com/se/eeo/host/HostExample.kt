@@ -23,7 +23,12 @@ import java.io.File
  *                                                   static method, each argument as text
  *   {"permission": "grant" or "deny"}              the user, on the screen the app shows
  *   {"camera": "text", "format": "QR_CODE"}         the camera sees a code made from the text
+ *   {"browse": true}                                the browser loads the page the app sent it
+ *   {"web": true}, {"link": "text"}                 the web view on the screen loads its page; a
+ *                                                   link of the page is tapped
+ *   {"script": "Name.method", "args": [...]}        the page's script calls the app's JS interface
  *   {"wait": millis}                                time for calls that answer later
+ * -Dtrust=FILE[,FILE] trusts the certificates of the stand-in servers the calls point at.
  * It prints each call, each answer, each screen the app opens and what it shows.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +38,9 @@ class HostExample {
     fun run() {
         val file = System.getProperty("calls").orEmpty().ifEmpty { "examples/calls.json" }
         val steps = JSONArray(File(file).readText())
+        System.getProperty("trust").orEmpty().split(",").filter { it.isNotBlank() }.let { files ->
+            if (files.isNotEmpty()) Host.trust(*files.map { File(it) }.toTypedArray())
+        }
         val host = Host.start()
         host.printer = { println(it) }
         println("== started ${host.activity.javaClass.simpleName}")
@@ -60,6 +68,13 @@ class HostExample {
                 step.has("scroll") -> host.scroll()
                 step.has("permission") -> host.permission(step.getString("permission") == "grant")
                 step.has("camera") -> host.camera(step.getString("camera"), BarcodeFormat.valueOf(step.optString("format", "QR_CODE")))
+                step.has("browse") -> host.browse(step.optLong("timeout", 10_000))
+                step.has("web") -> host.web()
+                step.has("link") -> host.link(step.getString("link"))
+                step.has("script") -> {
+                    val args = step.optJSONArray("args") ?: JSONArray()
+                    host.script(step.getString("script"), *(0 until args.length()).map { args.get(it) }.toTypedArray())
+                }
                 step.has("wait") -> host.settle(step.getLong("wait"))
                 step.has("rate") -> host.rate(step.getDouble("rate").toFloat())
                 step.has("comeBack") -> host.comeBack()
