@@ -345,6 +345,9 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         print("-- scroll to the end")
         views().filter { it is android.webkit.WebView || it is android.widget.ScrollView }
             .forEach { it.scrollTo(0, it.scrollY + 100_000) }
+        settle(50)
+    }
+
     private var browsed = 0
 
     /**
