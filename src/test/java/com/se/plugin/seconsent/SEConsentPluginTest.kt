@@ -114,7 +114,7 @@ class SEConsentPluginTest {
         call("initializeWithConfig", config("main", "other"), "main")
         call("setUserId", "bob@example.com")
         assertEquals("false", call("isConsentAvailable")!!.message)
-        assertEquals("\"\"", call("getStoredConsent")!!.message)
+        assertEquals("null", call("getStoredConsent")!!.message)
 
         // No token: the preference centre's purposes, none selected, consent to be shown.
         val first = call("refreshConsent")!!
@@ -133,7 +133,7 @@ class SEConsentPluginTest {
         call("updateConsent", purposes("analytics" to true, "marketing" to false))
         assertEquals(mapOf("analytics" to "ACTIVE"), server.purposesOf("bob@example.com"))
         call("setActiveConfigName", "other")
-        assertEquals("\"\"", call("getStoredConsent")!!.message)
+        assertEquals("null", call("getStoredConsent")!!.message)
         val fromServer = call("refreshConsent")!!
         assertEquals(true, JSONObject(fromServer.message!!).getBoolean("isNeedToShowConsent"))
         assertEquals(mapOf("analytics" to true, "marketing" to false), selection(fromServer))

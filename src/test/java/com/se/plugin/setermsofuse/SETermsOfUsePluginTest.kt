@@ -171,7 +171,7 @@ class SETermsOfUsePluginTest {
         assertTrue(host.await(accept)!!.ok)
 
         assertEquals("terms/maps.html", JSONObject(host.call(plugin, "featureGetAcceptanceData", "Maps")!!.message!!)["filePath"])
-        assertEquals("", value(host.call(plugin, "getAcceptanceData")))
+        assertEquals(JSONObject.NULL, value(host.call(plugin, "getAcceptanceData")))
         assertTrue(host.await(host.require("Maps", "FR"))!!.ok)
         assertTrue(host.call(plugin, "featureShowTermsOfUseForConsultation", "Maps", "FR")!!.ok)
         host.settle(50)
