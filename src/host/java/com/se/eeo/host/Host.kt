@@ -117,6 +117,7 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
 
     /** A call as the page makes it through cordova.exec(success, error, service, action, args). */
     fun cordova(service: String, action: String, args: JSONArray): Pending {
+        browsed = external.size
         val pending = Pending()
         val webView = cordovaWebView
         val callback = object : CallbackContext("$service${System.nanoTime()}", webView) {
@@ -351,7 +352,8 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
     private var browsed = 0
 
     /**
-     * The browser, another app: takes the next web page the app sent to it (waiting at most
+     * The browser, another app: takes the next web page the app sent to it since the last plugin
+     * call (pages sent before went to their own apps: store, ...) (waiting at most
      * [millis]), loads it and follows its redirects; a redirect to a link that an app handles
      * (such as the app's redirect URI) is handed to that app as Android would. Returns the last
      * address it reached, or null when no page came.
