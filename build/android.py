@@ -245,7 +245,7 @@ def mirror_sources():
             rel = os.path.relpath(os.path.join(root, name), top)
             keep = False
             for plus, path in rules:
-                if path == '' or rel == path or rel.startswith(path + '/'):
+                if path in ('', '.') or rel == path or rel.startswith(path + '/'):
                     keep = plus
             if keep:
                 dst = os.path.join(out, rel)
