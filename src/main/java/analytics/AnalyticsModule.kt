@@ -10,7 +10,6 @@ import app.logging.Logger
 import app.module.SEModule
 import app.securestore.SecurePrefs
 import com.se.module.seanalytics.helper.ConsentHelper
-import com.se.module.semodulemanager.bus.SEBus
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import eventrelay.AgentEventHandler
@@ -62,10 +61,6 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
     }
 
     private fun registerEventListeners() {
-        // A bus channel keeps its last message and hands it to a new subscriber: drop what was
-        // posted while not activated, so it is not delivered now.
-        SEBus.unsubscribeTopic("seanalytics.logevent")
-        SEBus.unsubscribeTopic("seanalytics.logscreenchange")
         subscribe("seanalytics.logevent", "seanalytics.logevent", logEventListener)
         subscribe("seanalytics.logscreenchange", "seanalytics.logscreenchange", screenChangeListener)
     }

@@ -60,7 +60,7 @@ abstract class SEBus {
             val subscription = Subscription(messageTopic, observer)
             // The observer is not bound to a lifecycle, so the caller keeps the returned
             // Subscription and passes it to unsubscribe.
-            onMainThread { getOrCreateChannel(messageTopic).observeForever(subscription.observer) }
+            observe(subscription)
             return subscription
         }
 
@@ -70,9 +70,25 @@ abstract class SEBus {
                 handleRequest(requestHandler, messageTopic, message)
             }
             val subscription = Subscription(messageTopic, observer)
-            onMainThread { getOrCreateChannel(messageTopic).observeForever(subscription.observer) }
+            observe(subscription)
 
             return subscription
+        }
+
+        /**
+         * Observes the subscription's channel from now on: the message the channel held before is
+         * not handed to the new subscriber, so a module that subscribes again does not get an old
+         * request or event a second time.
+         */
+        private fun observe(subscription: Subscription) = onMainThread {
+            val channel = getOrCreateChannel(subscription.topic)
+            val observer = subscription.observer
+            var held: Any? = channel.value
+            subscription.observer = Observer { message ->
+                if (message !== held) observer.onChanged(message)
+                held = null
+            }
+            channel.observeForever(subscription.observer)
         }
 
         // remove the whole channel of `topic`

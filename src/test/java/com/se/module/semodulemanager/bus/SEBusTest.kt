@@ -50,6 +50,19 @@ class SEBusTest {
         // Each reply topic is dropped once its sender has its answer.
         assertEquals(setOf("test.greet"), SEBus.getSubscriptions().keys)
 
+        // A new subscriber does not get the message its topic held before it subscribed.
+        SEBus.sendMessage(BusMessage("test.event", mutableMapOf<String, Any?>("n" to 1)))
+        val late = mutableListOf<Any?>()
+        val subscription = SEBus.subscribe("test.event", object : BusListener {
+            override fun onMessage(message: Any?) {
+                late += (message as BusMessage).data["n"]
+            }
+        })
+        SEBus.sendMessage(BusMessage("test.event", mutableMapOf<String, Any?>("n" to 2)))
+        host.settle(20)
+        assertEquals(listOf<Any?>(2), late)
+        SEBus.unsubscribe(subscription)
+
         // A reply addressed to the request's own topic is not sent.
         var answer: BusMessage? = BusMessage("x")
         SEBus.subscribeWithResponse(BusMessage("test.greet", mutableMapOf<String, Any?>("seResponse" to "test.greet")), mutableMapOf()) { answer = it }
