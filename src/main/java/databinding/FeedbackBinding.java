@@ -55,8 +55,4 @@ public final class FeedbackBinding {
    public static FeedbackBinding inflate(LayoutInflater inflater) {
       return new FeedbackBinding(inflater.inflate(R.layout.sefeedback_feedback, null, false));
    }
-
-   public LinearLayout getRoot() {
-      return this.root;
-   }
 }

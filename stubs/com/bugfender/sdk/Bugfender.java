@@ -7,7 +7,6 @@ package com.bugfender.sdk;
 
 import android.content.Context;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,16 +43,10 @@ public final class Bugfender {
         log("F", tag, text);
     }
 
-    /** Records the feedback and answers where it would be found, or null before init. */
-    public static URL sendUserFeedback(String subject, String message) {
-        if (appKey == null) {
-            return null;
-        }
-        record("feedback " + subject + ": " + message);
-        try {
-            return new URL("https://localhost/feedback/" + RECORDS.size());
-        } catch (java.net.MalformedURLException e) {
-            throw new IllegalStateException(e);
+    /** Records the feedback, once init has run. */
+    public static void sendUserFeedback(String subject, String message) {
+        if (appKey != null) {
+            record("feedback " + subject + ": " + message);
         }
     }
 

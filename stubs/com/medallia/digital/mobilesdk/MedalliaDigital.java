@@ -19,8 +19,6 @@ public final class MedalliaDigital {
     private static final Map<String, Object> PARAMETERS = new LinkedHashMap<>();
     private static String shownForm;
     private static MDLogLevel logLevel = MDLogLevel.OFF;
-    private static MDSdkFrameworkType framework;
-    private static Activity activity;
 
     private MedalliaDigital() {
     }
@@ -36,11 +34,9 @@ public final class MedalliaDigital {
     }
 
     public static void setActivity(Activity current) {
-        activity = current;
     }
 
     public static void setSdkFramework(MDSdkFrameworkType type) {
-        framework = type;
     }
 
     public static void setLogLevel(MDLogLevel level) {

@@ -454,8 +454,8 @@ class SEConsentPlugin : CordovaPlugin() {
             // The caller chooses the request code. It is kept in RC_CONSENT so onActivityResult
             // can recognise the result. Index 1 of data is not read here.
             RC_CONSENT = data.getInt(0)
-            // Index 2 must be a boolean or JSONException is thrown. Its value is written to
-            // ConsentModule.isActive before the screen is requested.
+            // Index 2 must be a boolean or JSONException is thrown. Its value is given to
+            // ConsentModule.setActive before the screen is requested.
             val cancel = data.getBoolean(2)
             ConsentModule.setActive(cancel)
             val appCompatActivity = cordova.activity

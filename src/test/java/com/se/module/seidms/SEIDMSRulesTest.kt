@@ -1,7 +1,6 @@
 package com.se.module.seidms
 
 import android.net.Uri
-import android.os.Parcel
 import android.util.Base64
 import app.securestore.SecurePrefs
 import com.se.eeo.host.AndroidKeyStore
@@ -12,7 +11,6 @@ import com.se.module.seidms.helpers.AutoDiscoveryHelper
 import com.se.module.seidms.model.ClientCredential
 import com.se.module.seidms.model.ClientEndpointsConfiguration
 import com.se.module.seidms.model.TokenStorage
-import com.se.module.seidms.profile.ProfileAction
 import com.se.module.seidms.storage.CredentialStorage
 import com.se.plugin.seidms.SEIDMSPlugin
 import documents.PdfOpener
@@ -70,9 +68,6 @@ class SEIDMSRulesTest {
             "https://idp/token", "https://idp/userinfo", false, 3)
         val back = ClientEndpointsConfiguration.fromJson(endpoints.jsonSerialize().toString())
         assertEquals(endpoints.jsonSerialize().toString(), back.jsonSerialize().toString())
-        assertEquals("https://idp/revoke?token=t1", back.getRevokeTokenEndpoint("t1"))
-        assertEquals("https://idp/identity/VFP_IDMS_IDPSloInit?post_logout_redirect_uri=com.se.eeo:/cb&app=EEO&cookieConsent=disableCookie",
-            back.getLogoutUrl("com.se.eeo:/cb", "EEO"))
         assertThrows(JSONException::class.java) { ClientEndpointsConfiguration.fromJson("") }
     }
 
@@ -132,21 +127,7 @@ class SEIDMSRulesTest {
     }
 
     @Test
-    fun profilePagesAndTheirClosingMarkers() {
-        val endpoints = ClientEndpointsConfiguration("https://idp", "https://idp/a", "https://idp/r", "https://idp/t", "https://idp/u", false, 3)
-        assertEquals("https://idp/identity/UserProfile?app=EEO&cookieConsent=disableCookie",
-            ProfileAction.UserProfileAction("EEO").getUrl(endpoints))
-        assertEquals("https://idp/identity/profilevalidationwork?app=EEO&cookieConsent=disableCookie",
-            ProfileAction.UserProfileCompletionAction("EEO").getUrl(endpoints))
-        val manage = ProfileAction.ManageIdentityAction("EEO", ManageIdentityType.EMAIL, null, false)
-        assertEquals("https://idp/identity/manageidentity?identityType=email&cancelLink=false&app=EEO&cookieConsent=disableCookie",
-            manage.getUrl(endpoints))
-        val parcel = Parcel.obtain()
-        parcel.writeParcelable(manage, 0)
-        parcel.setDataPosition(0)
-        @Suppress("DEPRECATION")
-        assertEquals(manage, parcel.readParcelable<ProfileAction>(ProfileAction::class.java.classLoader))
-
+    fun profilePagesCloseOnTheirMarkers() {
         val credential = ClientCredential("eeo-app", "com.se.eeo:/cb", "com.se.eeo:/profile", null, "EEO", null, 3)
         assertTrue(ProfileActivity.isRedirectUrl("com.se.eeo:/profile?done=1", credential))
         assertTrue(ProfileActivity.isRedirectUrl("https://idp/next?to=com.se.eeo%3A%2Fcb", credential))

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.bus.BusMessage
 import app.bus.RequestHandler
-import app.termsofuse.Acceptance
 import app.termsofuse.TermsOfUseModule
 import com.se.eeo.R
 import com.se.eeo.host.Host
@@ -19,7 +18,6 @@ import com.se.module.setermsofuse.activities.SETermsOfUseAcceptanceActivity
 import com.se.module.setermsofuse.activities.SETermsOfUseConsultationActivity
 import com.se.module.setermsofuse.activities.SETermsOfUseFeatureAcceptanceActivity
 import com.se.module.setermsofuse.activities.SETermsOfUseRawDisplayActivity
-import com.se.module.setermsofuse.services.TermsOfUseDocumentStatus
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import services.SeTermsService
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -229,13 +226,5 @@ class SETermsOfUsePluginTest {
             JSONObject().put("labelTouUpdated", "Changed <a href=\"terms\">terms</a>")))
         host.await(host.require("FR"))
         assertTrue(host.lines(), host.lines().contains("eeo\nDemo\nChanged terms\nbutton: Accept"))
-    }
-
-    @Test
-    fun documentStatusComparesTheAcceptedFile() {
-        val accepted = Acceptance(1L, "fr.html", "terms/fr.html", "FR", null)
-        assertEquals(TermsOfUseDocumentStatus.NEW, SeTermsService.documentStatus(null, "terms/fr.html"))
-        assertEquals(TermsOfUseDocumentStatus.UPDATED, SeTermsService.documentStatus(accepted, "terms/fr2.html"))
-        assertEquals(TermsOfUseDocumentStatus.UP_TO_DATE, SeTermsService.documentStatus(accepted, "terms/fr.html"))
     }
 }

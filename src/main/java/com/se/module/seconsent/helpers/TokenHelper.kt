@@ -42,7 +42,7 @@ internal object TokenHelper {
         val baseUrl = config.getTokenURL
         val okClient = OkHttpClient().newBuilder().build()
         var headers = Headers.Builder().add("apikey", config.apiKey)
-        // ConsentModule.token may be null; toString on a nullable value does not throw, so the
+        // ConsentModule.getToken() may be null; toString on a nullable value does not throw, so the
         // header then carries the text "null".
         headers = headers.add("X-BFO-Authorization", ConsentModule.getToken().toString())
 

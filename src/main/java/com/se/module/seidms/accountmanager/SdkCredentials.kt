@@ -5,7 +5,7 @@ import com.se.module.seidms.model.BaseCredential
 /**
  * The client that the sign-in SDK of every app on the device shares, one per environment and
  * region. After a login its session is saved in the account too, so that a sibling app can run SSO
- * from it. Settings of the identity provider.
+ * from it. Settings of the identity provider, with plain values.
  */
 object SdkCredentials {
     private val CLIENT_IDS = arrayOf("seidms-sdk-dev", "seidms-sdk-uat", "seidms-sdk-preprod", "seidms-sdk")

@@ -238,11 +238,10 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
             val data = mutableMapOf<String, Any?>("countryCode" to key)
             val message = BusMessage("seprivacynotice.showprivacynotice", TermsOfUseModule.getInstance(), data)
 
-            // If the module instance is gone by the time the link is tapped, the response
-            // subscription is kept in a map of its own.
+            // Throws if the module instance is gone by the time the link is tapped.
             SEBus.subscribeWithResponse(
                 message,
-                TermsOfUseModule.getInstance()?.subscriptions ?: mutableMapOf()
+                TermsOfUseModule.getInstance()!!.subscriptions
             ) { response ->
                 // Pass the error returned on the bus, if any, to the callback
                 val exception = response?.data?.get("seError") as Exception?

@@ -202,8 +202,8 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
             StoreReviewStrings.showStoreReviewPopup(
                 context,
             ) { storeReviewPopupResult ->
-                // step 3. If user wants to redirect to google store then redirect
-                //  else return (rating, comment)
+                // step 3. If user wants to redirect to google store then redirect; in every case
+                //  return (rating, comment)
                 val goToGoogleStore = storeReviewPopupResult == SEStoreReviewStatus.REDIRECTED
 
                 // The popup's answer replaces the status set earlier.
