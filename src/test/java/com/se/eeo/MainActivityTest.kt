@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,9 +24,10 @@ class MainActivityTest {
         assertEquals("https://localhost", shadowOf(host.bridge.webView).lastLoadedUrl)
         assertEquals("window.theme = 'light';", shadowOf(host.bridge.webView).lastEvaluatedJavascript)
 
-        RuntimeEnvironment.setQualifiers("+night")
-        host.main.pause().stop().restart().resume()
-        assertEquals("window.theme = 'dark';", shadowOf(host.bridge.webView).lastEvaluatedJavascript)
+        val shown = mutableListOf<String>()
+        host.printer = { shown += it }
+        host.night(true)
+        assertTrue(shown.toString(), shown.contains("-- page script: window.theme = 'dark';"))
     }
 
     @Test
@@ -72,7 +72,7 @@ class MainActivityTest {
 
         val listener = host.capacitor("Shortcuts", "addListener", JSObject().put("eventName", "onNewIntent"))
         host.settle(50)
-        host.main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("eeo://scan")))
+        host.intent(Intent(Intent.ACTION_VIEW, Uri.parse("eeo://scan")))
         val event = host.await(listener)
         assertNotNull(event)
         assertEquals("eeo://scan", JSObject(event!!.message).getString("data"))

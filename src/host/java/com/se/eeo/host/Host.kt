@@ -1,5 +1,6 @@
 package com.se.eeo.host
 
+import android.accounts.AccountManager
 import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
@@ -7,12 +8,17 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
-import android.content.pm.Signature
 import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
@@ -26,6 +32,7 @@ import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import app.bus.BusMessage
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
 import com.getcapacitor.MessageHandler
@@ -34,28 +41,35 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.journeyapps.barcodescanner.CameraPreview
 import com.se.eeo.MainActivity
+import com.se.module.seidms.helpers.SignatureHelper
+import com.se.module.seidms.model.TokenStorage
+import com.se.module.semodulemanager.bus.SEBus
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaWebView
 import org.apache.cordova.PluginManager
 import org.apache.cordova.PluginResult
 import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.security.cert.CertificateFactory
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
@@ -70,18 +84,27 @@ import javax.net.ssl.TrustManagerFactory
  */
 class Host private constructor(val main: ActivityController<MainActivity>) {
 
-    /** One answer of a plugin: its status name ("OK", "ERROR", ...) and its message as JSON text. */
-    data class Answer(val status: String, val message: String?, val keep: Boolean = false) {
+    /**
+     * One answer of a plugin: its status name ("OK", "ERROR", ...) and its message as JSON text; a
+     * bus reply also keeps its data as [value].
+     */
+    data class Answer(val status: String, val message: String?, val keep: Boolean = false, val value: Any? = null) {
         val ok get() = status == "OK"
         override fun toString() = "$status $message"
     }
 
-    /** A call still waiting for its answers. */
-    class Pending {
+    /**
+     * A call still waiting for its answers. A [reply] (of the bus, of AccountManager to another app)
+     * is shown as its message alone when it is OK.
+     */
+    class Pending(val reply: Boolean = false) {
         internal val answers = LinkedBlockingQueue<Answer>()
         val received = mutableListOf<Answer>()
         /** True once the last answer came (one not kept for more). */
         val done get() = received.isNotEmpty() && !received.last().keep
+        /** True while the call is kept for answers that come when something happens (a listener). */
+        var listening: () -> Boolean = { false }
+            internal set
     }
 
     private class Screen(val controller: ActivityController<out Activity>, val requestCode: Int)
@@ -151,7 +174,9 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
                 }
             }
         }
-        bridge.callPluginMethod(pluginId, method, PluginCall(handler, pluginId, "cap${System.nanoTime()}", method, options))
+        val call = PluginCall(handler, pluginId, "cap${System.nanoTime()}", method, options)
+        pending.listening = { call.isKeptAlive }
+        bridge.callPluginMethod(pluginId, method, call)
         return pending
     }
 
@@ -290,7 +315,20 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             print("== dialog")
             lines(dialog.window!!.decorView).forEach { print("   $it") }
         }
+        // Scripts that hand a Cordova call its answer are shown as that answer; scripts wait to be
+        // shown until the host shows what happens.
+        while (printer != null) {
+            val script = HostWebView.scripts.poll() ?: break
+            if (!script.contains("cordova.callbackFromNative")) print("-- page script: $script")
+        }
+        // The camera's flash, as the user sees it light up or go out.
+        val camera = views(top.window.decorView).filterIsInstance<CameraPreview>().firstOrNull()?.let { openedCamera(it) }
+        val mode = camera?.parameters?.flashMode
+        if (camera != null && flash?.first === camera && flash?.second != mode) print("-- camera flash: $mode")
+        flash = camera?.let { it to mode }
     }
+
+    private var flash: Pair<Camera, String?>? = null
 
     /** The window the user sees: a showing dialog, else the top activity. */
     private fun window(): View {
@@ -322,14 +360,45 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         return out
     }
 
-    /** Taps the visible view whose text (or content description) is [text] (or its clickable parent). */
+    /**
+     * Taps the visible view whose text (or content description) is [text] (or its clickable parent),
+     * else the link [text] inside a label. A disabled control does nothing, as on a device.
+     */
     fun click(text: String) {
         val view = views().lastOrNull { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
-            ?: throw IllegalStateException("Nothing shows \"$text\"; the screen shows ${show()}")
-        print("-- tap \"$text\"")
+        if (view == null) {
+            val (label, link) = views().filterIsInstance<TextView>().firstNotNullOfOrNull { label ->
+                (label.text as? Spanned)?.let { spanned ->
+                    spanned.getSpans(0, spanned.length, ClickableSpan::class.java)
+                        .firstOrNull { spanned.substring(spanned.getSpanStart(it), spanned.getSpanEnd(it)) == text }
+                }?.let { label to it }
+            } ?: throw IllegalStateException("Nothing shows \"$text\"; the screen shows ${show()}")
+            print("-- tap the link \"$text\"")
+            link.onClick(label)
+            settle(50)
+            return
+        }
         // As a touch does, the tap goes to the view or its nearest clickable parent.
-        (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
+        press(generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view, "tap", text)
+    }
+
+    private fun press(control: View, verb: String, text: String) {
+        if (!control.isEnabled) {
+            print("-- \"$text\" is disabled")
+            return
+        }
+        print("-- $verb \"$text\"")
+        control.performClick()
         settle(50)
+    }
+
+    /** Flips the switch or checkbox in the row that shows [text]. */
+    fun toggle(text: String) {
+        val view = views().lastOrNull { (it as? TextView)?.text?.toString() == text }
+            ?: throw IllegalStateException("Nothing shows \"$text\"; the screen shows ${show()}")
+        val control = generateSequence(view) { it.parent as? View }.firstNotNullOfOrNull { row -> views(row).firstOrNull { it is CompoundButton } }
+            ?: throw IllegalStateException("No switch beside \"$text\"; the screen shows ${show()}")
+        press(control, "toggle", text)
     }
 
     /** Types [value] into the visible field whose hint is [hint]. */
@@ -516,6 +585,77 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         settle(50)
     }
 
+    /** Android hands the running app a new intent, as when one of its shortcuts is tapped. */
+    fun intent(intent: Intent) {
+        print("-- the app gets the intent ${intent.action} ${intent.dataString.orEmpty()}".trimEnd())
+        main.newIntent(intent)
+        settle(50)
+    }
+
+    /**
+     * The user switches the device's dark mode in its settings and comes back: the screen on top
+     * stops, the app gets the new configuration, and the screen starts and resumes again.
+     */
+    fun night(on: Boolean) {
+        print("-- dark mode ${if (on) "on" else "off"}")
+        val screen = currentController().pause().stop()
+        RuntimeEnvironment.setQualifiers(if (on) "+night" else "+notnight")
+        main.configurationChange(RuntimeEnvironment.getApplication().resources.configuration)
+        screen.restart().resume()
+        settle(50)
+    }
+
+    /**
+     * Another module of the app sends [topic] with [data] over the bus as a request; its reply is
+     * the pending's answer.
+     */
+    fun bus(topic: String, data: Map<String, Any?>): Pending {
+        // The reply comes whenever the request is done, if ever (an opened notice is not answered).
+        val pending = Pending(reply = true).apply { listening = { true } }
+        SEBus.subscribeWithResponse(BusMessage(topic, data.toMutableMap()), mutableMapOf()) {
+            pending.answers.add(Answer("OK", it?.data.toString(), value = it?.data))
+        }
+        return pending
+    }
+
+    /**
+     * Another app on the device, signed with its own certificate and running this sign-in module,
+     * asks the device's account through AccountManager ([asks]: sso, refresh, token or logout, as
+     * the module's option bundles do) for [clientId]: the pending gets the token, or the error.
+     * A refresh or SSO sends the app's client credentials under [clientId] as its own.
+     */
+    fun otherApp(packageName: String, name: String, asks: String, clientId: String): Pending {
+        val signature = Signature(packageName.toByteArray())
+        install(packageName, signature)
+        val manager = AccountManager.get(activity)
+        val account = manager.accounts.first()
+        val options = Bundle().apply {
+            putString("KEY_OPTION_SECURITY", "safe")
+            putInt("KEY_OPTION_ACTION", listOf("sso", "refresh", "token", "logout").indexOf(asks) + 1)
+            putBoolean("ALLOW_ACTIVITY_LAUNCH", true)
+            putString("EXTRA_CLIENT_APP_NAME", name)
+            putStringArrayList("KEY_SIGNATURES", arrayListOf(SignatureHelper.bytesToHex(MessageDigest.getInstance("SHA").digest(signature.toByteArray()))))
+            if (asks == "sso" || asks == "refresh") {
+                val storage = TokenStorage.fromJsonString(manager.getUserData(account, "KEY_TOKEN_STORAGE"))
+                storage.getClientCredentialsJsonString(storage.getFirstStoredClientId())?.let {
+                    putString("KEY_OPTIONS_CLIENT_CREDENTIALS", JSONObject(it).put("ClientId", clientId).toString())
+                }
+            }
+        }
+        print("-- $name ($packageName) asks the account: $asks for $clientId")
+        val pending = Pending(reply = true)
+        HostAccountManager.asApp(packageName) {
+            manager.getAuthToken(account, clientId, options, top, { future ->
+                pending.answers.add(try {
+                    Answer("OK", future.result.getString(AccountManager.KEY_AUTHTOKEN))
+                } catch (e: Exception) {
+                    Answer("ERROR", e.javaClass.simpleName)
+                })
+            }, Handler(Looper.getMainLooper()))
+        }
+        return pending
+    }
+
     /** A menu or toolbar item, by its id name. */
     fun menu(idName: String) {
         val id = top.resources.getIdentifier(idName, "id", top.packageName)
@@ -614,17 +754,28 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
         }
 
+        /** Installs [packageName], signed with [signature], as the device has each app it runs. */
+        private fun install(packageName: String, signature: Signature) {
+            val signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
+            Shadow.extract<ShadowSigningInfo>(signingInfo).setSignatures(arrayOf(signature))
+            val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            if (packages.getInternalMutablePackageInfo(packageName) == null) {
+                packages.installPackage(PackageInfo().also { it.packageName = packageName })
+            }
+            packages.getInternalMutablePackageInfo(packageName).apply {
+                @Suppress("DEPRECATION")
+                signatures = arrayOf(signature)
+                this.signingInfo = signingInfo
+            }
+        }
+
         /** The device's web browser, another app, for http and https pages (no Custom Tabs service). */
         private fun installBrowser() {
             // Robolectric would bind any service; the browser has none, so binding fails as on a device.
             shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
             val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
             val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
-            packages.installPackage(PackageInfo().apply {
-                packageName = browser.packageName
-                @Suppress("DEPRECATION")
-                signatures = arrayOf(Signature("0b0b"))
-            })
+            install(browser.packageName, Signature("0b0b"))
             packages.addActivityIfNotPresent(browser)
             packages.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
                 addCategory(Intent.CATEGORY_DEFAULT)
@@ -647,6 +798,9 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
             ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
             val context = RuntimeEnvironment.getApplication()
+            // The camera has a flash; the app is signed, as every installed app is.
+            shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+            install(context.packageName, Signature(context.packageName.toByteArray()))
             val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
                 ?: throw IllegalStateException("No launcher activity in the manifest")
             @Suppress("UNCHECKED_CAST")

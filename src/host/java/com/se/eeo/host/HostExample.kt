@@ -1,5 +1,7 @@
 package com.se.eeo.host
 
+import android.content.Intent
+import android.net.Uri
 import com.getcapacitor.JSObject
 import com.google.zxing.BarcodeFormat
 import org.json.JSONArray
@@ -27,9 +29,19 @@ import java.io.File
  *   {"web": true}, {"link": "text"}                 the web view on the screen loads its page; a
  *                                                   link of the page is tapped
  *   {"script": "Name.method", "args": [...]}        the page's script calls the app's JS interface
+ *   {"toggle": "text"}                              the user flips the switch in the row showing text
+ *   {"intent": {"action": "...", "data": "..."}}    Android hands the running app a new intent
+ *   {"night": true or false}                        the user switches the device's dark mode
+ *   {"bus": "topic", "data": {}}                    another module sends a request over the bus; a
+ *                                                   value {"enum": "EnumClass", "name": "CONSTANT"}
+ *                                                   is that enum constant
+ *   {"otherApp": "package", "name": "App name", "asks": "token", "clientId": "id"}
+ *                                                   another app asks the account (sso, refresh,
+ *                                                   token or logout)
  *   {"wait": millis}                                time for calls that answer later
  * -Dtrust=FILE[,FILE] trusts the certificates of the stand-in servers the calls point at.
- * It prints each call, each answer, each screen the app opens and what it shows.
+ * It prints each call, each answer, each screen the app opens and what it shows, and each script
+ * the app runs in its page.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
@@ -45,6 +57,8 @@ class HostExample {
         host.printer = { println(it) }
         println("== started ${host.activity.javaClass.simpleName}")
         host.show().forEach { println("   $it") }
+        // The scripts the app ran in its page while it started.
+        host.settle(0)
         val waiting = mutableListOf<Pair<String, Host.Pending>>()
         for (i in 0 until steps.length()) {
             val step = steps.getJSONObject(i)
@@ -61,6 +75,19 @@ class HostExample {
                     println(">> ${step.getString("capacitor")} $options")
                     waiting += step.getString("capacitor") to host.capacitor(plugin, method, JSObject.fromJSONObject(options))
                 }
+                step.has("bus") -> {
+                    val data = step.optJSONObject("data") ?: JSONObject()
+                    println(">> bus ${step.getString("bus")} $data")
+                    waiting += "bus ${step.getString("bus")}" to host.bus(step.getString("bus"), @Suppress("UNCHECKED_CAST") (value(data) as Map<String, Any?>))
+                }
+                step.has("otherApp") -> waiting += step.getString("name") to
+                    host.otherApp(step.getString("otherApp"), step.getString("name"), step.getString("asks"), step.getString("clientId"))
+                step.has("intent") -> {
+                    val intent = step.getJSONObject("intent")
+                    host.intent(Intent(intent.optString("action", Intent.ACTION_VIEW)).setData(intent.optString("data").takeIf { it.isNotEmpty() }?.let(Uri::parse)))
+                }
+                step.has("night") -> host.night(step.getBoolean("night"))
+                step.has("toggle") -> host.toggle(step.getString("toggle"))
                 step.has("tap") -> host.click(step.getString("tap"))
                 step.has("type") -> host.type(step.getString("type"), step.getString("text"))
                 step.has("menu") -> host.menu(step.getString("menu"))
@@ -90,11 +117,23 @@ class HostExample {
             }
             for ((name, pending) in waiting) {
                 while (!pending.done) {
-                    val answer = host.await(pending, step.optLong("timeout", if (pending.received.isEmpty()) 3000 else 100)) ?: break
-                    println("<< $name: $answer")
+                    // A listener's answers come when something happens: it holds no step up.
+                    val millis = if (pending.listening()) 20L else if (pending.received.isEmpty()) 3000L else 100L
+                    val answer = host.await(pending, step.optLong("timeout", millis)) ?: break
+                    println("<< $name: ${if (pending.reply && answer.ok) answer.message else answer}")
                 }
             }
             waiting.removeAll { it.second.done }
         }
+    }
+
+    /** A JSON value as the app's Kotlin code takes it: maps, lists, and {"enum", "name"} constants. */
+    private fun value(json: Any?): Any? = when {
+        json is JSONObject && json.has("enum") ->
+            Class.forName(json.getString("enum")).enumConstants.first { (it as Enum<*>).name == json.getString("name") }
+        json is JSONObject -> json.keys().asSequence().associateWith { value(json.get(it)) }
+        json is JSONArray -> (0 until json.length()).map { value(json.get(it)) }
+        json == JSONObject.NULL -> null
+        else -> json
     }
 }

@@ -1,13 +1,10 @@
 package com.se.module.sefeedback
 
-import app.bus.BusListener
-import app.bus.BusMessage
 import com.se.eeo.host.Host
 import com.se.module.seconstants.feedback.SEFeedbackOrigin
 import com.se.module.seconstants.feedback.SEFeedbackStatus
 import com.se.module.seconstants.feedback.SEStoreReviewStatus
 import com.se.module.sefeedback.exceptions.SEFeedbackInvalidParameters
-import com.se.module.semodulemanager.bus.SEBus
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,27 +22,18 @@ class SEFeedbackBusTest {
             .put("defaultStarNumber", 6).put("picture", "sefeedback_app_icon.png")
         assertTrue(host.call("SEFeedbackPlugin", "initialize", config)!!.ok)
         assertTrue(host.call("SEFeedbackPlugin", "activate", "STANDARD")!!.ok)
-        val replies = mutableListOf<Map<String, Any?>>()
-        SEBus.subscribe("feedback_reply", object : BusListener {
-            override fun onMessage(message: Any?) {
-                replies += (message as BusMessage).data
-            }
-        })
-        fun request(vararg data: Pair<String, Any?>) = SEBus.sendMessage(BusMessage("sefeedback.runFeedbackFlow",
-            mutableMapOf("feedbackId" to "f1", "origin" to SEFeedbackOrigin.USER, "storeFlowEnabled" to false,
-                "seResponse" to "feedback_reply", *data)))
+        fun request(vararg data: Pair<String, Any?>) = host.bus("sefeedback.runFeedbackFlow",
+            mapOf("feedbackId" to "f1", "origin" to SEFeedbackOrigin.USER, "storeFlowEnabled" to false, *data))
 
-        request("featureName" to "scan", "topic" to "Scanning")
+        val flow = request("featureName" to "scan", "topic" to "Scanning")
         host.settle()
         host.rate(3f)
         host.type("Comment", "Fine")
         host.click("Submit")
         host.settle(600)
         assertEquals(mapOf("feedbackStatus" to SEFeedbackStatus.COMPLETED, "storeReviewStatus" to SEStoreReviewStatus.NOT_REQUIRED,
-            "rating" to 6, "comment" to "Fine", "topic" to "Scanning"), replies.single())
+            "rating" to 6, "comment" to "Fine", "topic" to "Scanning"), host.await(flow)!!.value)
 
-        request()
-        host.settle()
-        assertTrue(replies.last()["seError"] is SEFeedbackInvalidParameters)
+        assertTrue((host.await(request())!!.value as Map<*, *>)["seError"] is SEFeedbackInvalidParameters)
     }
 }

@@ -1,6 +1,5 @@
 package com.se.plugin.sebarcode
 
-import android.content.pm.PackageManager
 import android.text.InputType
 import android.view.View
 import android.widget.EditText
@@ -8,7 +7,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import app.barcode.SEBarcodeModule
-import app.bus.BusMessage
 import com.google.zxing.BarcodeFormat
 import com.se.eeo.R
 import com.se.eeo.host.Host
@@ -131,7 +129,6 @@ class SEBarcodePluginTest {
         assertTrue(host.call("SEBarcodePlugin", "showReader", formats().put("helpData", JSONObject().put("title", "How"))).toString()
             .startsWith("ERROR \"com.se.module.sebarcode.exception.InvalidHelpParametersException: [sebarcode] Invalid help parameters."))
 
-        shadowOf(host.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
         val help = JSONObject().put("title", "How to scan").put("description", "Hold the code in the frame").put("image", "sebarcode_ic_help.png")
         reader(host, formats().put("helpData", help))
         assertTrue(host.top.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.btn_help).isVisible)
@@ -169,21 +166,16 @@ class SEBarcodePluginTest {
     @Test
     fun busRequestOpensTheReaderAndReplies() {
         val host = started()
-        val replies = mutableListOf<Map<String, Any?>>()
-        fun request(data: MutableMap<String, Any?>) = SEBus.subscribeWithResponse(
-            BusMessage("sebarcode.showreader", data), mutableMapOf()) { replies.add(it!!.data) }
+        val failed = host.bus("sebarcode.showreader", mapOf("helpTitle" to "How"))
+        assertEquals(SEBarcodeStatus.FAILED, (host.await(failed)!!.value as Map<*, *>)["status"])
 
-        request(mutableMapOf("helpTitle" to "How"))
-        host.settle(50)
-        assertEquals(SEBarcodeStatus.FAILED, replies.last()["status"])
-
-        request(mutableMapOf("formats" to listOf("QR_CODE"), "sebarcode_title" to "Bus scan",
+        val scan = host.bus("sebarcode.showreader", mapOf("formats" to listOf("QR_CODE"), "sebarcode_title" to "Bus scan",
             "manualEntryFields" to "[{\"hint\":\"Serial\",\"type\":${InputType.TYPE_CLASS_NUMBER},\"mandatory\":true}]"))
         host.settle(50)
         host.permission(true)
         assertTrue(host.show().containsAll(listOf("toolbar: Bus scan", "button: Enter manually")))
         assertTrue(host.camera("BUS-1"))
-        assertEquals(mapOf("status" to SEBarcodeStatus.SCAN, "code" to "BUS-1"), replies.last())
+        assertEquals(mapOf("status" to SEBarcodeStatus.SCAN, "code" to "BUS-1"), host.await(scan)!!.value)
     }
 
     @Test

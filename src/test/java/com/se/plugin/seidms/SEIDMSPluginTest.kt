@@ -2,12 +2,6 @@ package com.se.plugin.seidms
 
 import android.accounts.AccountManager
 import android.accounts.OperationCanceledException
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
-import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.util.Base64
 import app.bus.BusListener
 import app.bus.BusMessage
@@ -15,9 +9,7 @@ import app.securestore.SecurePrefs
 import com.se.eeo.host.Host
 import com.se.eeo.host.HostAccountManager
 import com.se.module.seidms.AuthentModule
-import com.se.module.seidms.helpers.SignatureHelper
 import com.se.module.semodulemanager.bus.SEBus
-import com.se.module.semodulemanager.bus.Subscription
 import idms.IdentityServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,14 +24,10 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 class SEIDMSPluginTest {
@@ -209,38 +197,7 @@ class SEIDMSPluginTest {
     }
 
     /** Another app on the device, signed with its own certificate, asks for the app's token. */
-    private fun siblingAsksForTheToken(): Host.Pending {
-        val signature = Signature("5151")
-        val signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
-        Shadow.extract<ShadowSigningInfo>(signingInfo).setSignatures(arrayOf(signature))
-        shadowOf(host.activity.packageManager).installPackage(PackageInfo().apply {
-            packageName = "org.example.sibling"
-            @Suppress("DEPRECATION")
-            signatures = arrayOf(signature)
-            this.signingInfo = signingInfo
-        })
-        val digest = MessageDigest.getInstance("SHA").digest(signature.toByteArray())
-        val options = Bundle().apply {
-            putString("KEY_OPTION_SECURITY", "safe")
-            putInt("KEY_OPTION_ACTION", 3)
-            putBoolean("ALLOW_ACTIVITY_LAUNCH", true)
-            putString("EXTRA_CLIENT_APP_NAME", "Sibling")
-            putStringArrayList("KEY_SIGNATURES", arrayListOf(SignatureHelper.bytesToHex(digest)))
-        }
-        val pending = Host.Pending()
-        HostAccountManager.asApp("org.example.sibling") {
-            AccountManager.get(host.activity).getAuthToken(accounts.single(), "eeo-app", options, host.activity, { future ->
-                val answer = try {
-                    Host.Answer("OK", future.result.getString(AccountManager.KEY_AUTHTOKEN))
-                } catch (e: Exception) {
-                    Host.Answer("ERROR", e.javaClass.simpleName)
-                }
-                pending.received.add(answer)
-            }, Handler(Looper.getMainLooper()))
-        }
-        host.settle(300)
-        return pending
-    }
+    private fun siblingAsksForTheToken() = host.otherApp("org.example.sibling", "Sibling", "token", "eeo-app").also { host.settle(300) }
 
     /** A new process: the preferences are read back from their files. */
     private fun restart() {
@@ -255,7 +212,7 @@ class SEIDMSPluginTest {
         val denied = siblingAsksForTheToken()
         assertTrue(host.show().toString(), host.show().contains("Sibling wants to use your account on this device."))
         host.click("Deny")
-        assertEquals("ERROR ${OperationCanceledException::class.java.simpleName}", denied.received.single().toString())
+        assertEquals("ERROR ${OperationCanceledException::class.java.simpleName}", host.await(denied).toString())
 
         restart()
         siblingAsksForTheToken()
@@ -263,20 +220,15 @@ class SEIDMSPluginTest {
         restart()
         val granted = siblingAsksForTheToken()
         assertFalse(host.show().contains("Allow"))
-        assertEquals("OK ${tokens.getString("accessToken")}", granted.received.single().toString())
+        assertEquals("OK ${tokens.getString("accessToken")}", host.await(granted).toString())
     }
 
     @Test
     fun busRefreshRequestRepliesTheTokens() {
         val tokens = logIn()
-        var reply: BusMessage? = null
-        SEBus.subscribeWithResponse(BusMessage("seidms.refreshtoken", mutableMapOf<String, Any?>("activity" to false)), mutableMapOf<String, Subscription>()) {
-            reply = it
-        }
-        val end = System.currentTimeMillis() + 10_000
-        while (reply == null && System.currentTimeMillis() < end) host.settle(50)
-        assertEquals(setOf("accessToken", "refreshToken", "idToken"), reply!!.data.keys)
-        assertNotEquals(tokens.getString("accessToken"), reply!!.data["accessToken"])
-        assertEquals(tokens.getString("refreshToken"), reply!!.data["refreshToken"])
+        val reply = host.await(host.bus("seidms.refreshtoken", mapOf("activity" to false)))!!.value as Map<*, *>
+        assertEquals(setOf("accessToken", "refreshToken", "idToken"), reply.keys)
+        assertNotEquals(tokens.getString("accessToken"), reply["accessToken"])
+        assertEquals(tokens.getString("refreshToken"), reply["refreshToken"])
     }
 }

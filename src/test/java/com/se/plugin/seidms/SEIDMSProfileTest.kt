@@ -13,12 +13,9 @@ import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import app.bus.BusMessage
 import com.se.eeo.host.Host
 import com.se.eeo.host.HostAccountManager
 import com.se.module.seidms.AuthentModule
-import com.se.module.semodulemanager.bus.SEBus
-import com.se.module.semodulemanager.bus.Subscription
 import idms.IdentityServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -208,13 +205,14 @@ class SEIDMSProfileTest {
 
     /** A bus request and its reply. */
     private fun request(topic: String, data: Map<String, Any?>, during: () -> Unit = {}): Map<String, Any?> {
-        var reply: BusMessage? = null
-        SEBus.subscribeWithResponse(BusMessage(topic, data.toMutableMap()), mutableMapOf<String, Subscription>()) { reply = it }
+        val pending = host.bus(topic, data)
         host.settle(200)
         during()
         val end = System.currentTimeMillis() + 10_000
-        while (reply == null && System.currentTimeMillis() < end) host.settle(50)
-        return reply!!.data
+        var reply: Host.Answer? = null
+        while (reply == null && System.currentTimeMillis() < end) reply = host.await(pending)
+        @Suppress("UNCHECKED_CAST")
+        return reply!!.value as Map<String, Any?>
     }
 
     @Test

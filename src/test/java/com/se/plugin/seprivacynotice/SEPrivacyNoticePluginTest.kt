@@ -3,7 +3,6 @@ package com.se.plugin.seprivacynotice
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import app.bus.BusMessage
 import app.module.SEModuleManager
 import com.se.eeo.host.Host
 import com.se.module.semodulemanager.bus.SEBus
@@ -141,17 +140,15 @@ class SEPrivacyNoticePluginTest {
     @Test
     fun busRequestOpensTheNoticeOrRepliesAnError() {
         val host = started()
-        val sender = PrivacyNoticeModule.getInstanceOrNull()!!
-        val replies = mutableListOf<BusMessage?>()
-        SEBus.subscribeWithResponse(BusMessage(topic, sender, mutableMapOf("countryCode" to "FR")), sender.subscriptions) { replies += it }
+        val shown = host.bus(topic, mapOf("countryCode" to "FR"))
         host.settle(50)
         assertTrue(host.show().contains("web page: file:///android_asset/$fr"))
         host.back()
 
-        SEBus.subscribeWithResponse(BusMessage(topic, sender, mutableMapOf("countryCode" to "DE")), sender.subscriptions) { replies += it }
+        val unknown = host.bus(topic, mapOf("countryCode" to "DE"))
         host.settle(50)
         assertEquals(host.activity, host.top)
-        assertEquals(1, replies.size)
-        assertTrue(replies[0]!!.data["seError"] is UnknownCountryException)
+        assertNull(host.await(shown, 0))
+        assertTrue((host.await(unknown)!!.value as Map<*, *>)["seError"] is UnknownCountryException)
     }
 }

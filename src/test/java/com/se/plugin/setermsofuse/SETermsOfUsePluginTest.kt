@@ -2,8 +2,6 @@ package com.se.plugin.setermsofuse
 
 import android.content.Intent
 import android.net.Uri
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -127,9 +125,7 @@ class SETermsOfUsePluginTest {
         val host = start()
         assertEquals("ERROR", host.call(plugin, "showTermsOfUseForConsultation", "FR")!!.status)
         host.await(host.require("FR"))
-        val legal = (host.top as SETermsOfUseAcceptanceActivity).binding.legalText.text as Spanned
-        legal.getSpans(0, legal.length, ClickableSpan::class.java).single().onClick(host.top.window.decorView)
-        host.settle(50)
+        host.click("terms of use")
         assertTrue(host.top is SETermsOfUseRawDisplayActivity)
         assertTrue(host.lines().contains("web page: file:///android_asset/terms/fr.html"))
         shadowOf(host.top).clickMenuItem(android.R.id.home)
@@ -215,9 +211,7 @@ class SETermsOfUsePluginTest {
                 callback(mapOf("seError" to Exception("no notice")))
             }
         })
-        val legal = (host.top as SETermsOfUseAcceptanceActivity).binding.legalText.text as Spanned
-        legal.getSpans(0, legal.length, ClickableSpan::class.java).last().onClick(host.top.window.decorView)
-        host.settle(50)
+        host.click("privacy notice")
         assertEquals("GB", asked)
         assertEquals("An error occurred", ShadowToast.getTextOfLatestToast())
 

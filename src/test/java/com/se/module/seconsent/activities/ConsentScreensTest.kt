@@ -1,8 +1,5 @@
 package com.se.module.seconsent.activities
 
-import android.text.Spanned
-import android.text.style.ClickableSpan
-import android.widget.TextView
 import app.bus.BusMessage
 import app.bus.RequestHandler
 import app.consent.service.ConsentModule
@@ -71,13 +68,12 @@ class ConsentScreensTest {
                 }
             }
         })
-        val privacy = host.views().filterIsInstance<TextView>().first { it.text.toString() == "Read our privacy notice." }
-        (privacy.text as Spanned).getSpans(0, privacy.text.length, ClickableSpan::class.java).single().onClick(privacy)
+        host.click("privacy notice")
         host.settle(100)
         assertEquals(1, asked.size)
         assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast())
 
-        switches()[0].performClick()
+        host.toggle("Analytics")
         host.back()
         assertTrue(host.top is LoginConsentManagerActivity)
         host.click("Continue")
@@ -95,7 +91,7 @@ class ConsentScreensTest {
         assertNull(host.await(shown))
         assertTrue(host.top is SettingsConsentManagerActivity)
         assertFalse(host.show().contains("Read our privacy notice."))
-        switches()[1].performClick()
+        host.toggle("Marketing")
         host.back()
         val answer = host.await(shown)!!
         assertEquals(mapOf("analytics" to false, "marketing" to true), selection(answer.message))
