@@ -67,7 +67,6 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.cert.CertificateFactory
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -315,9 +314,10 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             print("== dialog")
             lines(dialog.window!!.decorView).forEach { print("   $it") }
         }
-        // Scripts that hand a Cordova call its answer are shown as that answer; scripts wait to be
-        // shown until the host shows what happens.
-        while (printer != null) {
+        // What follows is only shown: scripts wait to be shown until the host shows what happens.
+        if (printer == null) return
+        // Scripts that hand a Cordova call its answer are shown as that answer.
+        while (true) {
             val script = HostWebView.scripts.poll() ?: break
             if (!script.contains("cordova.callbackFromNative")) print("-- page script: $script")
         }
@@ -625,8 +625,7 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
      * A refresh or SSO sends the app's client credentials under [clientId] as its own.
      */
     fun otherApp(packageName: String, name: String, asks: String, clientId: String): Pending {
-        val signature = Signature(packageName.toByteArray())
-        install(packageName, signature)
+        install(packageName, Signature(packageName.toByteArray()))
         val manager = AccountManager.get(activity)
         val account = manager.accounts.first()
         val options = Bundle().apply {
@@ -634,7 +633,8 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
             putInt("KEY_OPTION_ACTION", listOf("sso", "refresh", "token", "logout").indexOf(asks) + 1)
             putBoolean("ALLOW_ACTIVITY_LAUNCH", true)
             putString("EXTRA_CLIENT_APP_NAME", name)
-            putStringArrayList("KEY_SIGNATURES", arrayListOf(SignatureHelper.bytesToHex(MessageDigest.getInstance("SHA").digest(signature.toByteArray()))))
+            // As the module in that app reads its own package's signatures.
+            putStringArrayList("KEY_SIGNATURES", ArrayList(SignatureHelper.getApplicationSignature(packageName, activity)))
             if (asks == "sso" || asks == "refresh") {
                 val storage = TokenStorage.fromJsonString(manager.getUserData(account, "KEY_TOKEN_STORAGE"))
                 storage.getClientCredentialsJsonString(storage.getFirstStoredClientId())?.let {
