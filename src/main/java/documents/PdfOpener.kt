@@ -44,9 +44,7 @@ object PdfOpener {
         var uri: Uri = Uri.EMPTY
         try {
             val file = createFileInFiles(fileName, context)
-            val streamWriter = FileOutputStream(file)
-            streamWriter.write(bytes)
-            streamWriter.close()
+            FileOutputStream(file).use { streamWriter -> streamWriter.write(bytes) }
             // The authority must match a FileProvider declared for the app, otherwise
             // getUriForFile throws; the exception is caught below and Uri.EMPTY is returned.
             uri = FileProvider.getUriForFile(
@@ -140,7 +138,7 @@ object PdfOpener {
         val uriTrail = Intent(Intent.ACTION_VIEW)
         uriTrail.setDataAndType(uri, type)
         uriTrail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        uriTrail.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
+        uriTrail.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
         val resInfoList: List<ResolveInfo> = context.packageManager.queryIntentActivities(
             uriTrail,
             PackageManager.MATCH_DEFAULT_ONLY

@@ -9,17 +9,17 @@ import java.io.FileOutputStream
 object UriCopier {
 
     /**
-     * A null uri or a null cursor throws. A copy failure is caught, and the file uri is still
-     * returned, so the file may be empty or partly written.
+     * A null uri or a null cursor throws. A copy failure is caught, and null is returned instead
+     * of an empty or partly written file.
      */
-    fun copyToCache(uri: Uri?, context: Context): Uri {
+    fun copyToCache(uri: Uri?, context: Context): Uri? {
 
         val resolver = context.contentResolver
-        val cursor = resolver.query(uri!!, null, null, null, null)!!
-        val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-        cursor.moveToFirst()
-        val name = cursor.getString(nameIndex)
-        cursor.close()
+        val name = resolver.query(uri!!, null, null, null, null)!!.use { cursor ->
+            val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            cursor.moveToFirst()
+            cursor.getString(nameIndex)
+        }
 
         // Only the last path segment of the display name is used, so the copy stays in the cache dir
         val file = File(context.cacheDir, File(name).name)
@@ -40,7 +40,7 @@ object UriCopier {
                 }
             }
         } catch (ignore: Exception) {
-            ignore.toString()
+            return null
         }
 
         return Uri.fromFile(file)

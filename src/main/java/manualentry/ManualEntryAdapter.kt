@@ -36,10 +36,16 @@ class ManualEntryAdapter(private val manualEntryFields: ArrayList<ManualEntryFie
     }
 
     inner class EntryViewHolder(val binding: ManualEntryItemBinding): RecyclerView.ViewHolder(binding.root){
+        private var watcher: EntryTextWatcher? = null
+
         fun bind(manualEntryField: ManualEntryField, index: Int) {
             binding.inputLayout.hint = if (manualEntryField.mandatory) "${manualEntryField.hint}*" else manualEntryField.hint
             binding.editText.inputType = manualEntryField.type
-            binding.editText.addTextChangedListener(EntryTextWatcher(index))
+            // A recycled row drops the watcher of its former position and shows this field's text.
+            watcher?.let { binding.editText.removeTextChangedListener(it) }
+            binding.editText.setText(values[index])
+            watcher = EntryTextWatcher(index)
+            binding.editText.addTextChangedListener(watcher)
         }
 
         inner class EntryTextWatcher(private val index:Int): TextWatcher{

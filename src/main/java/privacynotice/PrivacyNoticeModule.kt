@@ -109,11 +109,12 @@ class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, na
                 return existing
             }
             return synchronized(this) {
-                val module = PrivacyNoticeModule(context, "seprivacynotice")
-                instance = module
-                // Set before the module is returned, because the service calls throw while this
+                // Checked again under the lock, so two first callers share one module.
+                val module = instance ?: PrivacyNoticeModule(context, "seprivacynotice")
+                // Set before the module is published, because the service calls throw while this
                 // lateinit field is unset.
-                instance!!.sePrivacyNoticeService = privacyNoticeService
+                module.sePrivacyNoticeService = privacyNoticeService
+                instance = module
                 module
             }
         }

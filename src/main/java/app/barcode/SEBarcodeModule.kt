@@ -75,9 +75,11 @@ class SEBarcodeModule private constructor(context: Context, moduleName: String) 
             var module = getInstance()
             if (module == null) {
                 synchronized(this) {
-                    module = SEBarcodeModule(context, "sebarcode")
-                    _instance = module
-                    getInstance()!!.seBarcodeService = seBarcodeService
+                    // Checked again under the lock; the service is set before the module is published.
+                    module = getInstance() ?: SEBarcodeModule(context, "sebarcode").also {
+                        it.seBarcodeService = seBarcodeService
+                        _instance = it
+                    }
                 }
             }
             return module!!

@@ -15,13 +15,16 @@ import java.io.OutputStream
 object ShareHelper {
     fun copyAsset(assetName: String, file: File, context: Context) {
         val buffer = ByteArray(1024)
-        val streamIn: InputStream = context.assets.open(assetName)
-        val output: OutputStream = FileOutputStream(file)
-        var count = streamIn.read(buffer)
-        // read returns -1 at end of stream, which ends the loop.
-        while (count > 0) {
-            output.write(buffer, 0, count)
-            count = streamIn.read(buffer)
+        // Both streams are closed when the copy ends, whether it succeeds or throws.
+        context.assets.open(assetName).use { streamIn: InputStream ->
+            FileOutputStream(file).use { output: OutputStream ->
+                var count = streamIn.read(buffer)
+                // read returns -1 at end of stream, which ends the loop.
+                while (count > 0) {
+                    output.write(buffer, 0, count)
+                    count = streamIn.read(buffer)
+                }
+            }
         }
     }
 

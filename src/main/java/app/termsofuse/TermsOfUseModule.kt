@@ -95,7 +95,7 @@ private constructor(context: Context, name: String) : SEModule(context, name) {
             // An existing instance is reused without taking the lock. Otherwise a new module is
             // built under the companion's lock.
             val module = getInstance() ?: synchronized(this) {
-                val seModule = TermsOfUseModule(context, "setermsofuse")
+                val seModule = getInstance() ?: TermsOfUseModule(context, "setermsofuse")
                 this.seModule = seModule
                 seModule
             }

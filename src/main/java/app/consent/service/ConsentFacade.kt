@@ -71,7 +71,7 @@ object ConsentFacade {
     }
 
     /** Returns the active consent config name. */
-    fun getConfigName(): String = ConsentModule.getInstanceOrNull()?.getConsentService()!!.getConfigName()
+    fun getConfigName(): String? = ConsentModule.getInstanceOrNull()?.getConsentService()?.getConfigName()
 
     /**
      * Asks the consent service to request consent from [activity].

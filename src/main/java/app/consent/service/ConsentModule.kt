@@ -95,15 +95,17 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
             var result = getInstanceOrNull()
             if (result == null) {
                 synchronized(this) {
-                    result =
+                    // Checked again under the lock, so two first callers share one module.
+                    result = getInstanceOrNull() ?:
                         ConsentModule(
                             context = context,
                             token = "seconsent",
-                        )
-                    instance = result
-                    // The service is attached only after the instance is published, so a reader
-                    // outside the lock can briefly see a module without one.
-                    getInstanceOrNull()!!.seConsentService = consentService
+                        ).also {
+                            // The service is attached before the instance is published, so a
+                            // reader outside the lock never sees a module without one.
+                            it.seConsentService = consentService
+                            instance = it
+                        }
                 }
             }
             return result!!

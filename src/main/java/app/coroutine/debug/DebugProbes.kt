@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 /**
  * These probes do nothing: creation returns the completion unchanged.
  */
-public fun probeCoroutineCreated(completion: Continuation<*>): Continuation<*> =
+public fun <T> probeCoroutineCreated(completion: Continuation<T>): Continuation<T> =
     completion
 
 public fun probeCoroutineResumed(frame: Continuation<*>) = Unit

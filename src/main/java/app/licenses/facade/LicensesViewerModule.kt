@@ -102,14 +102,16 @@ public class LicensesViewerModule @Throws(SEModuleInfoException::class) construc
             var tmpInstance = getInstance()
             if (tmpInstance == null) {
                 synchronized(this) {
-                    tmpInstance = LicensesViewerModule(
+                    // Checked again under the lock, so two first callers share one module.
+                    tmpInstance = getInstance() ?: LicensesViewerModule(
                         context = context,
                         name = "selicensesviewer",
-                    )
-                    instance = tmpInstance
-                    // The service is lateinit, so it must be set here before any API call uses it.
-                    // getOrCreate does not call activate.
-                    getInstance()!!.seLicensesViewerService = service
+                    ).also {
+                        // The service is lateinit, so it is set before the module is published and
+                        // any API call uses it. getOrCreate does not call activate.
+                        it.seLicensesViewerService = service
+                        instance = it
+                    }
                 }
             }
             return tmpInstance!!

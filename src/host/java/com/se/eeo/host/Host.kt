@@ -585,6 +585,16 @@ class Host private constructor(val main: ActivityController<MainActivity>) {
         settle(50)
     }
 
+    /**
+     * The device turns: each screen over the main one (which handles the change itself) is
+     * recreated from its saved state, as Android does.
+     */
+    fun rotate() {
+        print("-- the device turns")
+        screens.forEach { it.controller.recreate() }
+        settle(50)
+    }
+
     /** Android hands the running app a new intent, as when one of its shortcuts is tapped. */
     fun intent(intent: Intent) {
         print("-- the app gets the intent ${intent.action} ${intent.dataString.orEmpty()}".trimEnd())

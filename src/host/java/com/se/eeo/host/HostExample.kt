@@ -32,6 +32,7 @@ import java.io.File
  *   {"toggle": "text"}                              the user flips the switch in the row showing text
  *   {"intent": {"action": "...", "data": "..."}}    Android hands the running app a new intent
  *   {"night": true or false}                        the user switches the device's dark mode
+ *   {"rotate": true}                                the device turns: the app's screens are recreated
  *   {"bus": "topic", "data": {}}                    another module sends a request over the bus; a
  *                                                   value {"enum": "EnumClass", "name": "CONSTANT"}
  *                                                   is that enum constant
@@ -87,6 +88,7 @@ class HostExample {
                     host.intent(Intent(intent.optString("action", Intent.ACTION_VIEW)).setData(intent.optString("data").takeIf { it.isNotEmpty() }?.let(Uri::parse)))
                 }
                 step.has("night") -> host.night(step.getBoolean("night"))
+                step.has("rotate") -> host.rotate()
                 step.has("toggle") -> host.toggle(step.getString("toggle"))
                 step.has("tap") -> host.click(step.getString("tap"))
                 step.has("type") -> host.type(step.getString("type"), step.getString("text"))

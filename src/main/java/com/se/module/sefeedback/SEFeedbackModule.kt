@@ -55,7 +55,7 @@ class SEFeedbackModule private constructor(
         fun getOrCreate(context: Context, service: FeedbackHandler, configuration: FeedbackConfig, busDelegate: FeedbackParamsFactory = FeedbackEventConverter()): SEFeedbackModule {
             // Once an instance exists, it is returned as is and all passed arguments are ignored.
             return instance ?: synchronized(this) {
-                SEFeedbackModule(context, "sefeedback", service, configuration, busDelegate)
+                instance ?: SEFeedbackModule(context, "sefeedback", service, configuration, busDelegate)
                     .apply { instance = this }
             }
         }

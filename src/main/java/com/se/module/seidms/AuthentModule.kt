@@ -46,9 +46,9 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
         @Throws(SEModuleInfoException::class)
         fun getOrCreate(context: Context, service: NativeSSO): AuthentModule {
             return instance ?: synchronized(this) {
-                AuthentModule(context, "seidms").also {
-                    instance = it
+                instance ?: AuthentModule(context, "seidms").also {
                     it.ciamService = service
+                    instance = it
                 }
             }
         }

@@ -394,10 +394,9 @@ class SEIDMSPlugin : CordovaPlugin() {
         if (authResult.isSuccess) {
             val data = authResult.getOrNull()
             try {
-                // Unlike getTokenCallback, a null token passes a null JSONObject to the JSONObject
-                // overload of success.
+                // As in getTokenCallback, a null token reaches JS as null.
                 val successData = getJsonObjectFromAuthToken(data)
-                callbackContext.success(successData)
+                if (successData == null) callbackContext.success(null as String?) else callbackContext.success(successData)
             } catch (e: JSONException) {
                 handleException(e, callbackContext)
             }

@@ -64,8 +64,9 @@ class ForceUpdateLauncherActivity : AppCompatActivity() {
         // If the extra is absent, this is null and every send becomes a no-op.
         resultReceiver = intent.getParcelableExtra("resultReceiver")
         // A false return means nothing was launched, so report shouldUpdate=false and close now.
-        // Otherwise the activity waits for the launcher result.
-        if (!MaintenanceFacade.checkUpdate(this, minVersionCode, isBackButtonEnabled, activityLauncher)) {
+        // Otherwise the activity waits for the launcher result; a recreated one waits for the
+        // screen it already opened.
+        if (savedInstanceState == null && !MaintenanceFacade.checkUpdate(this, minVersionCode, isBackButtonEnabled, activityLauncher)) {
             sendResult(false)
             finish()
         }

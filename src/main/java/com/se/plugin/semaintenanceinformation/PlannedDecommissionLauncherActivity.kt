@@ -57,7 +57,7 @@ class PlannedDecommissionLauncherActivity : AppCompatActivity() {
         val androidStoreNewAppLink = intent.getStringExtra("androidStoreNewAppLink")
         resultReceiver = intent.getParcelableExtra("resultReceiver")
         // This never finishes on its own. The activity closes only once the launcher returns a
-        // result.
-        MaintenanceFacade.showDialog(this, androidStoreNewAppLink, activityLauncher)
+        // result. A recreated activity waits for the screen it already opened.
+        if (savedInstanceState == null) MaintenanceFacade.showDialog(this, androidStoreNewAppLink, activityLauncher)
     }
 }

@@ -58,7 +58,8 @@ class UnderMaintenanceLauncherActivity : AppCompatActivity() {
     val isBackEnabled = intent.getBooleanExtra(IS_BACK_ENABLED, false)
     // If the extra is absent, this stays null and every later send is skipped.
     resultReceiver = intent.getParcelableExtra(RESULT_RECEIVER)
-    MaintenanceFacade.showMaintenanceScreen(
+    // A recreated activity waits for the screen it already opened.
+    if (savedInstanceState == null) MaintenanceFacade.showMaintenanceScreen(
       this,
       isBackEnabled,
       allowToProceed,

@@ -170,8 +170,9 @@ class SEConsentPluginTest {
     fun malformedOrRefusedServerAnswerIsAnError() {
         val broken = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         broken.createContext("/") { exchange ->
-            val body = "{\"Purposes\": [".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
+            // The token route answers an empty body, the others a cut one.
+            val body = if (exchange.requestURI.path.endsWith("/token")) ByteArray(0) else "{\"Purposes\": [".toByteArray()
+            exchange.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         broken.start()
@@ -188,6 +189,11 @@ class SEConsentPluginTest {
             val refused = call("refreshConsent")!!
             assertEquals("ERROR", refused.status)
             assertTrue(refused.message, refused.message!!.contains("401"))
+
+            call("setActiveConfigName", "broken")
+            call("setAccessToken", "erin-token")
+            val empty = call("updateConsent", purposes("analytics" to true))!!
+            assertTrue(empty.message, empty.message!!.contains("Unable to get API Token"))
         } finally {
             broken.stop(0)
         }

@@ -110,8 +110,11 @@ class SEFeedbackPluginTest {
         val off = host.flow("origin" to "USER", "storeFlowEnabled" to false, "topic" to "Scanning")
         host.await(off)
         host.rateAndSubmit(5f, "Top")
+        // A second tap while the screen closes does nothing.
+        host.click("Submit")
         host.settle(600)
         assertEquals("NOT_REQUIRED", host.result(off).getString("storeReviewStatus"))
+        assertEquals(1, Bugfender.records().count { it.endsWith("Scanning: Top") })
     }
 
     @Test
@@ -181,6 +184,14 @@ class SEFeedbackPluginTest {
         val failure = host.await(unrated)!!
         assertEquals("ERROR", failure.status)
         assertTrue(failure.message!!.contains("Rating is null"))
+
+        // The module gone before the user answers: the store is still offered, and nothing is answered.
+        val orphan = host.flow("origin" to "USER", "storeFlowEnabled" to true, "formId" to "nss-5", "surveyType" to "NSS")
+        host.settle()
+        assertTrue(host.call("SEFeedbackPlugin", "destroy")!!.ok)
+        MedalliaDigital.submitForm("""{"optionGroups":[{"questions":[{"path":"mobile_app_nss","numericValue":5}]}]}""")
+        host.click("Not now")
+        assertEquals(null, host.await(orphan, 200))
     }
 
     @Test

@@ -209,8 +209,11 @@ class SEIDMSPluginTest {
     fun anotherAppIsGrantedOrDeniedTheToken() {
         val tokens = logIn()
 
-        val denied = siblingAsksForTheToken()
+        siblingAsksForTheToken()
         assertTrue(host.show().toString(), host.show().contains("Sibling wants to use your account on this device."))
+        // Until the user decides, another request of the app is asked again, not answered.
+        val denied = siblingAsksForTheToken()
+        assertNull(host.await(denied, 300))
         host.click("Deny")
         assertEquals("ERROR ${OperationCanceledException::class.java.simpleName}", host.await(denied).toString())
 

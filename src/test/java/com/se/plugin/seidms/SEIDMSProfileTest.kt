@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.util.Base64
@@ -16,6 +17,8 @@ import android.webkit.WebView
 import com.se.eeo.host.Host
 import com.se.eeo.host.HostAccountManager
 import com.se.module.seidms.AuthentModule
+import com.se.module.seidms.activities.AuthResultReceiver
+import com.se.module.seidms.activities.EmptyActivity
 import idms.IdentityServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -130,6 +133,13 @@ class SEIDMSProfileTest {
         host.web()
         host.back()
         assertEquals(closed.getString("refreshToken"), JSONObject(answer(again).message!!).getString("refreshToken"))
+
+        // The module gone while the user is in another app: back on the page, it closes as cancelled.
+        val gone = host.cordova("SEIDMSPlugin", "showUserProfile", JSONArray())
+        profilePage()
+        assertTrue(call("destroy").ok)
+        host.comeBack()
+        assertTrue(JSONObject(answer(gone).message!!).getString("description").contains("Module instance is null"))
     }
 
     @Test
@@ -166,6 +176,7 @@ class SEIDMSProfileTest {
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertEquals("application/pdf", viewer.type)
         assertEquals("com.se.eeo.seidms.provider", viewer.data!!.authority)
+        assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(pdf, host.top.contentResolver.openInputStream(viewer.data!!)!!.readBytes())
 
         Robolectric.setupContentProvider(DriveFiles::class.java, "com.google.android.apps.docs.storage")
@@ -231,5 +242,13 @@ class SEIDMSProfileTest {
 
         val set = request("seidms.setuserdata", mapOf("mobilePhone" to "+33611111111"))
         assertEquals("+33611111111", (set["user"] as Map<*, *>)["mobilePhone"])
+
+        // The refresh screen restored in a new process, without the module: an error, and it closes.
+        AuthentModule.peekInstance()!!.destroy()
+        var reply: Bundle? = null
+        val restored = Robolectric.buildActivity(EmptyActivity::class.java, Intent(host.activity, EmptyActivity::class.java)
+            .putExtra("resultReceiverExtra", AuthResultReceiver { reply = it })).create().get()
+        assertTrue(restored.isFinishing)
+        assertTrue(reply!!.getSerializable("seError").toString().contains("Module instance is null"))
     }
 }

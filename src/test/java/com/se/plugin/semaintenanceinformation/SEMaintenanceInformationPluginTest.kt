@@ -85,8 +85,12 @@ class SEMaintenanceInformationPluginTest {
         val host = start()
         val proceed = host.cordova(service, "showUnderMaintenance", JSONArray().put(JSONObject().put("isBackEnabled", false).put("allowToProceed", true)))
         host.await(proceed)
+        // The screens recreated when the device turns: still one maintenance screen.
+        host.rotate()
         host.click("Proceed")
         assertEquals("OK true", host.await(proceed).toString())
+        host.settle()
+        assertFalse(host.top is UnderMaintenanceActivity)
 
         val blocked = host.cordova(service, "showUnderMaintenance", JSONArray().put(JSONObject().put("isBackEnabled", true).put("allowToProceed", false)))
         host.await(blocked)

@@ -46,6 +46,8 @@ internal object PreferencesHelper {
             override fun onResponse(call: Call, response: Response) {
                 ResponseHandler.handleResponse(response) { result ->
                     result.exceptionOrNull()?.let {
+                        // The unread error body is closed, which frees the connection.
+                        response.close()
                         continuation.resumeWithException(it)
                     }
                     if (result.isSuccess) {
@@ -88,6 +90,7 @@ internal object PreferencesHelper {
                 override fun onResponse(call: Call, response: Response) {
                     ResponseHandler.handleResponse(response) { result ->
                         result.exceptionOrNull()?.let {
+                            response.close()
                             continuation.resumeWithException(it)
                         }
                         if (result.isSuccess) {

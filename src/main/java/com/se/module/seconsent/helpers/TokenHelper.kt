@@ -65,6 +65,8 @@ internal object TokenHelper {
                 // holds.
                 ResponseHandler.handleResponse(response = response, {
                     it.exceptionOrNull()?.let { ex ->
+                        // The unread error body is closed, which frees the connection.
+                        response.close()
                         onFailureCallback(ex)
                     }
 
@@ -78,8 +80,10 @@ internal object TokenHelper {
                             reader = body?.charStream()
 
                             if (reader != null) {
+                                // An empty body parses to null and is reported as a JSON error.
                                 val collectionPointToken =
                                     Gson().fromJson(reader, CollectionPointToken::class.java)
+                                        ?: throw JsonParseException("CollectionPointToken Response is empty.")
                                 // call success callback function with token value
                                 onSuccessCallback(collectionPointToken.token)
                             } else {

@@ -44,7 +44,7 @@ class CorePurpose(
         parcel.readString()!!,
         parcel.createTypedArrayList(PurposeLanguage.CREATOR)!!,
         parcel.readByte() != 0.toByte(),
-        PurposeMapper.resolveTransactionType(parcel.readByte() != 0.toByte(), null)
+        TransactionType.valueOf(parcel.readString()!!)
     ) {
     }
 

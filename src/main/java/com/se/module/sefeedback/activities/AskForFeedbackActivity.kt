@@ -257,8 +257,8 @@ public class AskForFeedbackActivity : AppCompatActivity() {
             }
             if (storeEnabled) {
                 val message = "Store popup displayed, " +
-                        "url: ${SEFeedbackModule.getInstanceOrNull()!!.configuration.storeURL}"
-                Logger.debug("sefeedback", message, SEFeedbackModule.getInstanceOrNull()!!)
+                        "url: ${SEFeedbackModule.getInstanceOrNull()?.configuration?.storeURL}"
+                Logger.debug("sefeedback", message, SEFeedbackModule.getInstanceOrNull())
                 StoreReviewStrings.showStoreReviewPopup(this) { status ->
                     storeRedirected = (status == SEStoreReviewStatus.REDIRECTED)
                     feedbackResult.storeReviewStatus = status
@@ -272,6 +272,8 @@ public class AskForFeedbackActivity : AppCompatActivity() {
                 }
             } else {
                 feedbackResult.storeReviewStatus = SEStoreReviewStatus.NOT_REQUIRED
+                // As above, a second submission is blocked during the delay.
+                binding.submitButton.isEnabled = false
                 Handler(Looper.getMainLooper()).postDelayed(
                     { finishWithResult() },
                     delayMillis

@@ -154,6 +154,8 @@ internal class AccountAccessActivity : Activity() {
 
             dialog.dismiss()
             isDecisionMade = true
+            // The caller's signatures are trusted only once the user grants access.
+            SignatureHelper.addSignaturesToCache(this, mOptions.getStringArrayList(KEY_SIGNATURES))
             performAction(action, account, accountType, tokenType, mOptions)
         }
         builder.setNegativeButton(R.string.seidms_deny_button_text) { dialog, which ->
@@ -166,9 +168,6 @@ internal class AccountAccessActivity : Activity() {
             mResponse.onError(AccountManager.ERROR_CODE_CANCELED, "The user denied access to the account.")
             finishAuthentication()
         }
-
-        // Add signatures to cache before showing the dialog
-        SignatureHelper.addSignaturesToCache(this, mOptions.getStringArrayList(KEY_SIGNATURES))
 
         val dialog = builder.show()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(resources.getColor(R.color.seui_primary_active, theme))

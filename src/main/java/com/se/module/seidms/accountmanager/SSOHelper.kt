@@ -244,7 +244,8 @@ object SSOHelper {
         var redirectLocationUri : String? = null
         var redirectLocationWeb : String? = null
         if (response.isRedirect) {
-            redirectLocationWeb = response.header("location")
+            // A relative Location is resolved against the URL that answered it.
+            redirectLocationWeb = response.header("location")?.let { response.request.url.resolve(it)?.toString() ?: it }
             // A Location that starts with redirectUrl is the final hop carrying the code. Any
             // other Location is treated as a web page to follow.
             if (redirectLocationWeb?.startsWith(redirectUrl) == true) {
@@ -442,10 +443,10 @@ object SSOHelper {
                                     result.onSuccess {
                                         callback(authResp)
                                     }
-                                    // If account creation fails, null is reported and the
-                                    // AuthState is dropped.
+                                    // If account creation fails, its error is reported as an
+                                    // error state.
                                     result.exceptionOrNull()?.let { e ->
-                                        callback(null)
+                                        callback(createAuthStateWithError(0, SSO_FAILED_ERROR, "[$TAG] account creation failed: $e", e))
                                     }
                                 }
                             }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.ResultReceiver
 import com.se.module.seidms.AuthentModule
+import com.se.module.seidms.exception.SEAuthentModuleException
 import com.se.eeo.R
 import com.se.module.seidms.helpers.SEIDMSLog
 
@@ -17,7 +18,14 @@ class EmptyActivity : Activity() {
         setTheme(R.style.seidms_Theme_Transparent)
         // This key must match the extra set by SEIDMSRefreshTokenMessageHandler.
         val resultReceiver = intent.getParcelableExtra<ResultReceiver>("resultReceiverExtra")
-        val module = AuthentModule.peekInstance() ?: return
+        // Without a module the receiver gets the error, and this activity closes.
+        val module = AuthentModule.peekInstance() ?: run {
+            resultReceiver?.send(Activity.RESULT_OK, Bundle().apply {
+                putSerializable("seError", SEAuthentModuleException("Module instance is null"))
+            })
+            finish()
+            return
+        }
 
         module.refreshAccessToken(this) { result ->
 

@@ -159,6 +159,10 @@ internal class ProfileActivity : AppCompatActivity() {
             if (copier != null) {
                 parsedResult = arrayOf(copier)
             }
+        } else if (data?.clipData != null) {
+            // Several files picked come as clip data, without a single data uri.
+            val clipData = data.clipData!!
+            parsedResult = Array(clipData.itemCount) { clipData.getItemAt(it).uri }
         }
         return parsedResult
     }
@@ -398,6 +402,7 @@ internal class ProfileActivity : AppCompatActivity() {
     }
 
     override fun onResume() {
+        super.onResume()
         // If the module instance is gone when the screen resumes, it finishes as cancelled instead
         // of showing the page.
         if (AuthentModule.peekInstance() == null) {
@@ -409,6 +414,5 @@ internal class ProfileActivity : AppCompatActivity() {
             )
             return
         }
-        super.onResume()
     }
 }

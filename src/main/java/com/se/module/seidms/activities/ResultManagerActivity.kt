@@ -47,6 +47,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
     const val EXTRA_CUSTOM_TAB_COLOR = "EXTRA_CUSTOM_TAB_COLOR"
     const val EXTRA_PERFORM_LOGIN = "EXTRA_PERFORM_LOGIN"
     const val EXTRA_PERFORM_LOGOUT = "EXTRA_PERFORM_LOGOUT"
+    private const val EXTRA_LOGOUT_STARTED = "EXTRA_LOGOUT_STARTED"
     const val EXTRA_CLIENT_CREDENTIAL = "EXTRA_CLIENT_CREDENTIAL"
     const val EXTRA_CLIENT_ENDPOINTS = "EXTRA_CLIENT_ENDPOINTS"
     const val EXTRA_ADDITIONAL_PARAMETERS = "EXTRA_ADDITIONAL_PARAMETERS"
@@ -226,6 +227,9 @@ internal class ResultManagerActivity : AppCompatActivity() {
           )
 
         customTabColor = savedInstanceState.getInt(EXTRA_CUSTOM_TAB_COLOR)
+        // A logout under way goes on after the activity is recreated.
+        logoutRequested = savedInstanceState.getBoolean(EXTRA_PERFORM_LOGOUT)
+        logoutStarted = savedInstanceState.getBoolean(EXTRA_LOGOUT_STARTED)
       }
     } catch (e: Exception) {
       finishWithError(SEAuthentModuleException("Error during ResultManagerActivity onCreate", e))
@@ -267,6 +271,8 @@ internal class ResultManagerActivity : AppCompatActivity() {
     outState.putString(EXTRA_CLIENT_CREDENTIAL, mClientCredential.jsonSerialize().toString())
 
     outState.putInt(EXTRA_CUSTOM_TAB_COLOR, customTabColor)
+    outState.putBoolean(EXTRA_PERFORM_LOGOUT, logoutRequested)
+    outState.putBoolean(EXTRA_LOGOUT_STARTED, logoutStarted)
   }
 
   private fun buildLoginRequest(

@@ -42,7 +42,8 @@ open class SSOServiceException(
 
         fun fromAuthorizationException(authorizationException: AuthorizationException): SSOServiceException {
             return SSOServiceException(
-                authorizationException.type,
+                // The auth library's own type codes differ from these; its OAuth errors are auth errors.
+                if (authorizationException.type == AuthorizationException.TYPE_GENERAL_ERROR) TYPE_GENERAL_ERROR else TYPE_AUTH_ERROR,
                 authorizationException.errorDescription,
                 authorizationException
             )

@@ -1,5 +1,6 @@
 package com.se.module.seconsent.helpers
 
+import android.os.Parcel
 import app.securestore.SecurePrefs
 import com.google.gson.Gson
 import com.se.eeo.host.AndroidKeyStore
@@ -57,6 +58,15 @@ class ConsentRulesTest {
         // purpose of the server shows consent again.
         assertFalse(ConsentHelper2.resolveConsent(ConsentData("u", false, known.purposes), known, false).isNeedToShowConsent)
         assertTrue(ConsentHelper2.resolveConsent(ConsentData("u", false, listOf(core("analytics"))), known, false).isNeedToShowConsent)
+    }
+
+    @Test
+    fun purposesTravelInAParcel() {
+        val parcel = Parcel.obtain()
+        parcel.writeTypedList(listOf(core("analytics", true, TransactionType.CONFIRMED), core("marketing", false, TransactionType.WITHDRAWN)))
+        parcel.setDataPosition(0)
+        val read = parcel.createTypedArrayList(CorePurpose.CREATOR)!!
+        assertEquals(listOf("analytics" to TransactionType.CONFIRMED, "marketing" to TransactionType.WITHDRAWN), read.map { it.id to it.transactionStatus })
     }
 
     @Test

@@ -196,7 +196,7 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
             // and return result (rating, comment)
             Logger.debug(
                 "sefeedback",
-                "Store popup displayed, url: ${SEFeedbackModule.getInstanceOrNull()!!.configuration.storeURL}",
+                "Store popup displayed, url: ${SEFeedbackModule.getInstanceOrNull()?.configuration?.storeURL}",
                 SEFeedbackModule.getInstanceOrNull(),
             )
             StoreReviewStrings.showStoreReviewPopup(

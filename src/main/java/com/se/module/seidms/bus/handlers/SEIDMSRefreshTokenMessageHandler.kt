@@ -42,8 +42,8 @@ internal class SEIDMSRefreshTokenMessageHandler : RequestHandler {
             SEIDMSLog.info("[SEIDMSRefreshTokenMessageHandler] handleMessage without activity")
             AuthentModule.peekInstance()?.refreshAccessToken { result ->
                 val resultMap = if (result.isSuccess) {
-                    // On success the three token strings are mapped. On failure a fixed module
-                    // exception is sent in place of the original error.
+                    // On success the three token strings are mapped. On failure the refresh's own
+                    // error is sent.
                     val token = result.getOrNull()
                     mapOf(
                         "accessToken" to token?.accessToken,
@@ -51,10 +51,10 @@ internal class SEIDMSRefreshTokenMessageHandler : RequestHandler {
                         "idToken" to token?.idToken
                     )
                 } else {
-                    mapOf("seError" to SEAuthentModuleException("Module context not found or not an activity"))
+                    mapOf("seError" to result.exceptionOrNull())
                 }
                 callback(resultMap)
-            }
+            } ?: callback(mapOf("seError" to SEAuthentModuleException("Module instance is null")))
         }
     }
 }
