@@ -23,7 +23,7 @@ import okhttp3.Response
 internal object ApigeeTokenClient {
 
     /**
-     * 组装同时携带 Apigee token（Bearer）和 IDMS token 的请求头。
+     * Builds the headers that carry both the Apigee token (Bearer) and the IDMS token.
      */
     internal fun buildAuthHeaders(
         apigeeAccessToken: String,
@@ -35,9 +35,10 @@ internal object ApigeeTokenClient {
             .build()
 
     /**
-     * 用 client_credentials 向 Apigee 的 /token 端点请求 token。
-     * 失败时 resume 为 ApigeeRequestException / SEAuthentModuleException；
-     * 成功响应带 access_token 时 resume 为解析后的响应，缺少 access_token 时为 SEAuthentModuleException。
+     * Requests a token from Apigee's /token endpoint with client_credentials.
+     * A failure resumes with ApigeeRequestException / SEAuthentModuleException;
+     * a successful answer with an access_token resumes with the parsed response, one without it
+     * with SEAuthentModuleException.
      */
     internal suspend fun requestAccessToken(
         credentials: ApigeeCredentials
@@ -130,7 +131,7 @@ internal object ApigeeTokenClient {
 
 
     /**
-     * 给每个请求加上 clientId:clientSecret 的 Basic 认证头。
+     * Adds the Basic authentication header of clientId:clientSecret to every request.
      */
     private class BasicAuthInterceptor(
         clientId: String,

@@ -6,7 +6,8 @@ import com.se.module.semodulemanager.bus.SEBus
 import net.openid.appauth.AuthState
 
 /**
- * 把 accessToken/idToken/refreshToken 写入 data，并以 seidms.authstate.changed 消息发布到总线。
+ * Writes accessToken/idToken/refreshToken into data and publishes it on the bus as a
+ * seidms.authstate.changed message.
  */
 object AuthStateBroadcaster {
 
