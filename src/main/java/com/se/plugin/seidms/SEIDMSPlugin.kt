@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.se.module.exception.SEModuleInfoException
 import com.se.module.seidms.AuthentModule
+import com.se.module.seidms.Environments
 import com.se.module.seidms.ManageIdentityType
 import com.se.module.seidms.exception.SEAuthentModuleException
 import com.se.module.seidms.exception.SELogoutRequiredException
@@ -211,7 +212,7 @@ class SEIDMSPlugin : CordovaPlugin() {
         val applicationName = config.getString("applicationName")
         val clientSecret = config.optStringOrNull("clientSecret")
         val env = config.getString("env")
-        val envValue = setEnvFromData(env)
+        val envValue = envFromName(env)
         return ClientCredential(
             clientId,
             redirectUri,
@@ -224,15 +225,15 @@ class SEIDMSPlugin : CordovaPlugin() {
     }
 
     // Maps the environment name to its numeric code
-    internal fun setEnvFromData(envJs: String): Int {
-        // Matching ignores case, so "PROD" gives 3; an unknown name throws and is reported as an
-        // error.
-        return when (envJs.lowercase()) {
-            "dev" -> 0
-            "uat" -> 1
-            "preprod" -> 2
-            "prod" -> 3
-            else -> throw IllegalArgumentException("Invalid env: $envJs")
+    internal fun envFromName(env: String): Int {
+        // Matching ignores case, so "PROD" gives ENV_PROD; an unknown name throws and is reported
+        // as an error.
+        return when (env.lowercase()) {
+            "dev" -> Environments.ENV_DEV
+            "uat" -> Environments.ENV_UAT
+            "preprod" -> Environments.ENV_PREPROD
+            "prod" -> Environments.ENV_PROD
+            else -> throw IllegalArgumentException("Invalid env: $env")
         }
     }
 

@@ -2,6 +2,7 @@ package com.se.module.seidms.accountmanager
 
 import android.content.res.Resources
 import com.se.eeo.R
+import com.se.module.seidms.Environments
 import com.se.module.seidms.storage.CredentialStorage
 
 object AccountTypes {
@@ -10,8 +11,8 @@ object AccountTypes {
      */
     fun getAccountType(res: Resources): String {
         val baseCredentials = CredentialStorage.clientCredential
-        // Without stored credentials the production account type (3) is used
-        var environment = 3
+        // Without stored credentials the production account type is used
+        var environment = Environments.ENV_PROD
         if (baseCredentials != null) {
             environment = baseCredentials.environment
         }
@@ -24,10 +25,10 @@ object AccountTypes {
      */
     fun getAccountType(environment: Int, res: Resources): String {
         val accountType = when(environment) {
-            0 -> res.getString(R.string.seidms_account_type_sit)
-            1 -> res.getString(R.string.seidms_account_type_uat)
-            2 -> res.getString(R.string.seidms_account_type_ppr)
-            3 -> res.getString(R.string.seidms_account_type)
+            Environments.ENV_DEV -> res.getString(R.string.seidms_account_type_sit)
+            Environments.ENV_UAT -> res.getString(R.string.seidms_account_type_uat)
+            Environments.ENV_PREPROD -> res.getString(R.string.seidms_account_type_ppr)
+            Environments.ENV_PROD -> res.getString(R.string.seidms_account_type)
             else -> res.getString(R.string.seidms_account_type_sit)
         }
         return accountType;

@@ -1,5 +1,6 @@
 package com.se.module.seidms.model
 
+import com.se.module.seidms.Environments
 import com.se.module.seidms.helpers.SEIDMSLog
 import org.json.JSONException
 import org.json.JSONObject
@@ -92,12 +93,12 @@ class ClientCredential(
 
             if (autodiscoveryUrl.isNullOrEmpty())
             {
-                // For example, environment 3 gives the prod URL; 0 and any unlisted value fall
+                // For example, ENV_PROD gives the prod URL; ENV_DEV and any unlisted value fall
                 // back to the dev URL.
                 autodiscoveryUrl = when (environment) {
-                    1 -> AUTO_DISCOVERY_UAT
-                    2 -> AUTO_DISCOVERY_PREPROD
-                    3 -> AUTO_DISCOVERY_PROD
+                    Environments.ENV_UAT -> AUTO_DISCOVERY_UAT
+                    Environments.ENV_PREPROD -> AUTO_DISCOVERY_PREPROD
+                    Environments.ENV_PROD -> AUTO_DISCOVERY_PROD
                     else -> AUTO_DISCOVERY_DEV
                 }
             }

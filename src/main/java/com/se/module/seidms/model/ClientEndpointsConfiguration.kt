@@ -1,6 +1,7 @@
 package com.se.module.seidms.model
 
 import com.se.module.seidms.CookieConsentOption
+import com.se.module.seidms.Environments
 import com.se.module.seidms.ManageIdentityType
 import org.json.JSONException
 import org.json.JSONObject
@@ -51,11 +52,11 @@ class ClientEndpointsConfiguration(val authority: String,
             val authorizationEndpoint = json.getString(FIELD_AUTHORIZATION)
             val authority = json.getString(FIELD_AUTHORITY)
             val isChina = json.getBoolean(FIELD_IS_CHINA)
-            // Environment is optional; when the key is absent it reads as 0.
+            // Environment is optional; when the key is absent it reads as ENV_DEV.
             val environment = if (json.has(FIELD_ENVIRONMENT))
                                     json.getInt(FIELD_ENVIRONMENT)
                               else
-                                    0
+                                    Environments.ENV_DEV
 
             return ClientEndpointsConfiguration(
                     authority,
