@@ -56,7 +56,7 @@ internal object BrowserIntentFactory {
             setPackage(browser.packageName)
             setData(requestUri)
             // This extra is added to both intent kinds, not just the custom tab.
-            putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 0)
+            putExtra(CustomTabsIntent.EXTRA_TITLE_VISIBILITY_STATE, CustomTabsIntent.NO_TITLE)
         }
     }
 }

@@ -49,7 +49,7 @@ class Authenticator(private val mContext: Context) : AbstractAccountAuthenticato
         if (callerState == CallerState.LEGACY) {
             // Legacy callers get an error and no intent, so no activity is launched for them.
             response.onError(
-                4,
+                AccountManager.ERROR_CODE_CANCELED,
                 "The caller application has an incompatible version of cIAM module"
             )
             return null
@@ -67,10 +67,8 @@ class Authenticator(private val mContext: Context) : AbstractAccountAuthenticato
             authTokenType,
             options
         )
-        // The literal key "intent" is the same string as AccountManager.KEY_INTENT, which
-        // getAuthToken uses.
         val b = Bundle()
-        b.putParcelable("intent", intent)
+        b.putParcelable(AccountManager.KEY_INTENT, intent)
         return b
     }
 
@@ -88,7 +86,7 @@ class Authenticator(private val mContext: Context) : AbstractAccountAuthenticato
         // Fail if a caller application is declared to be legacy:
         if (callerState == CallerState.LEGACY) {
             response.onError(
-                4,
+                AccountManager.ERROR_CODE_CANCELED,
                 "The caller application has an incompatible version of cIAM module"
             )
             return null

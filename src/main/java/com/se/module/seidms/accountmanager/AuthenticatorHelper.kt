@@ -208,9 +208,7 @@ object AuthenticatorHelper {
      */
     fun getLogoutBundle(context: Context): Bundle {
         val options = getCommonBundle(context)
-        // Action code 4 marks logout. Codes 1, 2 and 3 are used by the SSO, refresh and token
-        // bundles, so each action must keep a distinct number.
-        options.putInt("KEY_OPTION_ACTION", 4)
+        options.putInt(Authenticator.KEY_OPTION_ACTION, Authenticator.ACTION_LOGOUT)
 
         return options
     }
@@ -225,7 +223,7 @@ object AuthenticatorHelper {
      */
     fun getRefreshTokenBundle(cred: ClientCredential, context: Context): Bundle {
         val options = getCommonBundle(context)
-        options.putInt("KEY_OPTION_ACTION", 2)
+        options.putInt(Authenticator.KEY_OPTION_ACTION, Authenticator.ACTION_REFRESH_TOKEN)
         options.putString("KEY_OPTIONS_CLIENT_CREDENTIALS", cred.jsonSerialize().toString())
 
         return options
@@ -241,7 +239,7 @@ object AuthenticatorHelper {
      */
     fun getRunSSOBundle(cred: ClientCredential, context: Context): Bundle {
         val options = getCommonBundle(context)
-        options.putInt("KEY_OPTION_ACTION", 1)
+        options.putInt(Authenticator.KEY_OPTION_ACTION, Authenticator.ACTION_RUN_SSO)
         options.putString("KEY_OPTIONS_CLIENT_CREDENTIALS", cred.jsonSerialize().toString())
 
         return options
@@ -256,7 +254,7 @@ object AuthenticatorHelper {
      */
     fun getTokenBundle(context: Context): Bundle {
         val options = getCommonBundle(context)
-        options.putInt("KEY_OPTION_ACTION", 3)
+        options.putInt(Authenticator.KEY_OPTION_ACTION, Authenticator.ACTION_GET_TOKEN)
 
         return options
     }

@@ -94,7 +94,7 @@ object SSOHelper {
         code: Int, error: String, errorDescription: String?, cause: Throwable? = null
     ): AuthorizationException {
         return AuthorizationException(
-            1,
+            AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR,
             code,
             error,
             errorDescription,

@@ -12,7 +12,7 @@ class PdfBlobInterface(private val context: Context) {
     @JavascriptInterface
     fun getBase64FromBlobData(base64Data: String?) {
         base64Data?.let { b64 ->
-            val pdfAsBytes = Base64.decode(b64.replace("data:application/pdf;base64,", ""), 0)
+            val pdfAsBytes = Base64.decode(b64.replace("data:application/pdf;base64,", ""), Base64.DEFAULT)
             PdfOpener.openPdf(context, pdfAsBytes)
         }
     }

@@ -35,6 +35,7 @@ import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.ResponseTypeValues
 import net.openid.appauth.TokenResponse
 import net.openid.appauth.browser.CustomTabManager
 import org.json.JSONException
@@ -293,7 +294,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
     val builder = AuthorizationRequest.Builder(
       serviceConfiguration,
       clientCredential.clientId,
-      "code",
+      ResponseTypeValues.CODE,
       Uri.parse(clientCredential.redirectUrl)
     )
 
