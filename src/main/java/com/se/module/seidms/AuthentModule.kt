@@ -189,9 +189,9 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
     }
 
     /**
-     * When inactive this only logs; neither the launcher nor loginCallback is used.
+     * When inactive this only logs; neither the launcher nor options is used.
      */
-    fun launchLogin(resultLauncher: ActivityResultLauncher<*>, loginCallback: LoginOptions?) {
+    fun launchLogin(resultLauncher: ActivityResultLauncher<*>, options: LoginOptions?) {
         val service = ciamService
         if (activationState != ActivationState.ACTIVATED || service == null) {
             SEIDMSLog.error("Module_deactivated")
@@ -202,10 +202,10 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
         // Set only after the guard passes, so a rejected launch keeps the previous timestamp.
         lastFlowTime = FlowTime(System.currentTimeMillis())
         Analytics.logEvent(info.name, "AUTH_FLOW_LAUNCHED", Bundle(), this)
-        service.login(resultLauncher, loginCallback)
+        service.login(resultLauncher, options)
     }
 
-    fun launchLogout(resultLauncher: ActivityResultLauncher<*>, logoutCallback: LogoutOptions? = null) {
+    fun launchLogout(resultLauncher: ActivityResultLauncher<*>, options: LogoutOptions? = null) {
         val service = ciamService
         if (activationState != ActivationState.ACTIVATED || service == null) {
             SEIDMSLog.error("Module_deactivated")
@@ -215,7 +215,7 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
 
         lastFlowTime = FlowTime(System.currentTimeMillis())
         Analytics.logEvent(info.name, "AUTH_LOGOUT", Bundle(), this)
-        service.logout(resultLauncher, logoutCallback)
+        service.logout(resultLauncher, options)
     }
 
     /**
@@ -298,8 +298,8 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
     fun showManageIdentity(
         activity: Activity,
         identityType: ManageIdentityType,
-        checkAuthentication: Boolean?,
-        checkMobileCode: Boolean?,
+        verifyOnly: Boolean?,
+        cancelLink: Boolean?,
         callback: (Result<SSOAuthStateToken?>) -> Unit
     ) {
         // SSOServiceException from the service is rethrown as SEAuthentModuleException with the
@@ -316,8 +316,8 @@ class AuthentModule @Throws(SEModuleInfoException::class) private constructor(co
             service.showManageIdentity(
                 activity,
                 identityType,
-                checkAuthentication,
-                checkMobileCode,
+                verifyOnly,
+                cancelLink,
                 callback
             )
         } catch (e: SSOServiceException) {

@@ -322,9 +322,9 @@ class SEIDMSPlugin : CordovaPlugin() {
     internal fun getToken(data: JSONArray, callbackContext: CallbackContext) {
         // data[0] must be a boolean, otherwise JSONException is thrown; true selects the
         // requestToken overload that takes the activity.
-        val forceFresh = data.getBoolean(0)
+        val withActivity = data.getBoolean(0)
         val module = module
-        if (forceFresh) {
+        if (withActivity) {
             module.requestToken(cordova.activity, object : Function1<Result<SSOAuthStateToken?>, Unit> {
                 override fun invoke(p1: Result<SSOAuthStateToken?>) {
                     getTokenCallback(
@@ -371,9 +371,9 @@ class SEIDMSPlugin : CordovaPlugin() {
     internal fun refreshToken(data: JSONArray, callbackContext: CallbackContext) {
         // data[0] is required; true selects the refreshAccessToken overload that takes the
         // activity.
-        val activityCheck = data.getBoolean(0)
+        val withActivity = data.getBoolean(0)
         val module = module
-        if (activityCheck) {
+        if (withActivity) {
             module.refreshAccessToken(cordova.activity, object : Function1<Result<SSOAuthStateToken?>, Unit> {
                 override fun invoke(p1: Result<SSOAuthStateToken?>) {
                     refreshTokenCallback(p1, callbackContext)

@@ -124,12 +124,12 @@ class SEIDMSPluginActivityLauncher : AppCompatActivity() {
         when (intent.getIntExtra("action", -1)) {
             // ActionType.LOGIN
             0 -> {
-                val _additionalParameters = (intent.getSerializableExtra("additionalParameters") as? Map<String, String>)
-                val _customTabColor = (intent.getIntExtra("customTabColor", -1))
+                val additionalParameters = (intent.getSerializableExtra("additionalParameters") as? Map<String, String>)
+                val customTabColor = (intent.getIntExtra("customTabColor", -1))
 
                 val options = LoginOptions(
-                    additionalParameters = _additionalParameters,
-                    customTabColor = _customTabColor
+                    additionalParameters = additionalParameters,
+                    customTabColor = customTabColor
                 )
 
                 SEIDMSPlugin.module.launchLogin(loginLauncher, options)
@@ -137,9 +137,9 @@ class SEIDMSPluginActivityLauncher : AppCompatActivity() {
 
             // ActionType.LOGOUT
             1 -> {
-                val _customTabColor = (intent.getIntExtra("customTabColor", -1))
+                val customTabColor = (intent.getIntExtra("customTabColor", -1))
 
-                val options = LogoutOptions(customTabColor = _customTabColor)
+                val options = LogoutOptions(customTabColor = customTabColor)
 
                 SEIDMSPlugin.module.launchLogout(logoutLauncher, options)
             }

@@ -163,7 +163,7 @@ internal class AccountAccessActivity : Activity() {
 
             dialog.dismiss()
             isDecisionMade = true
-            SignatureHelper.removeSignaturesToCache(this, mOptions.getStringArrayList(KEY_SIGNATURES))
+            SignatureHelper.removeSignaturesFromCache(this, mOptions.getStringArrayList(KEY_SIGNATURES))
 
             mResponse.onError(AccountManager.ERROR_CODE_CANCELED, "The user denied access to the account.")
             finishAuthentication()
@@ -178,7 +178,7 @@ internal class AccountAccessActivity : Activity() {
         super.onStop()
 
         if (!isDecisionMade) {
-            SignatureHelper.removeSignaturesToCache(this, mOptions.getStringArrayList(KEY_SIGNATURES))
+            SignatureHelper.removeSignaturesFromCache(this, mOptions.getStringArrayList(KEY_SIGNATURES))
         }
     }
 
@@ -192,14 +192,14 @@ internal class AccountAccessActivity : Activity() {
         }
 
         val authState = AuthState.jsonDeserialize(authStateJson)
-        val careAccountName = IdTokenHelper.getDisplayName(authState.idToken!!)
+        val accountName = IdTokenHelper.getDisplayName(authState.idToken!!)
         val am = AccountManager.get(this)
 
         // Try to get an existing account, so it could be updated (for example for new refresh token)
         var account: Account? = null
         val accountsByType = am.getAccountsByType(accountType)
         for (existingAccount in accountsByType) {
-            if (existingAccount.name == careAccountName) {
+            if (existingAccount.name == accountName) {
                 account = existingAccount
                 break
             }
@@ -208,7 +208,7 @@ internal class AccountAccessActivity : Activity() {
         if (account == null) {
             // Account doesn't exist in the device
 
-            account = Account(careAccountName, accountType)
+            account = Account(accountName, accountType)
             val tokenStorage = TokenStorage()
             tokenStorage.addToken(tokenType, authState.accessToken!!)
 
@@ -237,7 +237,7 @@ internal class AccountAccessActivity : Activity() {
             Authenticator.updateUserData(this, account, tokenType, authState)
         }
 
-        val result = AuthenticatorHelper.createAddAccountResultBundle(careAccountName, accountType, authState.accessToken)
+        val result = AuthenticatorHelper.createAddAccountResultBundle(accountName, accountType, authState.accessToken)
         sendSuccessAndFinish(result)
     }
 
@@ -272,10 +272,10 @@ internal class AccountAccessActivity : Activity() {
         val tokenStorageJson = am.getUserData(account, "KEY_TOKEN_STORAGE")
 
         // Read the stored tokens and the endpoints used to revoke them
-        var tks: TokenStorage? = null
+        var tokenStorage: TokenStorage? = null
         var clientEndpointsConfiguration: ClientEndpointsConfiguration? = null
         try {
-            tks = TokenStorage.fromJsonString(tokenStorageJson)
+            tokenStorage = TokenStorage.fromJsonString(tokenStorageJson)
             clientEndpointsConfiguration = if (clientEndpoints != null) ClientEndpointsConfiguration.fromJson(clientEndpoints) else null
 
         } catch (ex: JSONException) {
@@ -285,8 +285,8 @@ internal class AccountAccessActivity : Activity() {
         am.removeAccount(account, null, { SEIDMSLog.info("[AccountAccessActivity] Account removed") }, null)
 
         // Call revocation endpoint
-        if (tks != null && clientEndpointsConfiguration != null) {
-            for (entry in tks.getStoredTokensEntries()) {
+        if (tokenStorage != null && clientEndpointsConfiguration != null) {
+            for (entry in tokenStorage.getStoredTokensEntries()) {
                 val revocationURL = clientEndpointsConfiguration.getRevokeTokenEndpoint(entry.value)
                 OkHttpHelper.get(revocationURL) { result ->
                     if (result.isSuccess) {
@@ -373,14 +373,14 @@ internal class AccountAccessActivity : Activity() {
                 throw SEAuthentModuleException("No data in the Token Storage")
             }
 
-            val tks = TokenStorage.fromJsonString(tokenStorageJson)
-            val firstClientIdSaved = tks.getFirstStoredClientId()
+            val tokenStorage = TokenStorage.fromJsonString(tokenStorageJson)
+            val firstClientIdSaved = tokenStorage.getFirstStoredClientId()
 
             authState = AuthState.jsonDeserialize(am.getUserData(account, firstClientIdSaved))
 
             // Credentials stored for that client
-            val storedCare = tks.getClientCredentialsJsonString(firstClientIdSaved)
-            fallbackClientCredential = ClientCredential.fromJson(storedCare ?: "")
+            val storedCredentials = tokenStorage.getClientCredentialsJsonString(firstClientIdSaved)
+            fallbackClientCredential = ClientCredential.fromJson(storedCredentials ?: "")
         }
 
         SEIDMSLog.info("[AccountAccessActivity] fallbackClientCredential=$fallbackClientCredential")
@@ -392,9 +392,9 @@ internal class AccountAccessActivity : Activity() {
                 return@refreshTokenAndUpdateStorage
 
             } else {
-                val refreshToken = newAuthState.accessToken!!
+                val accessToken = newAuthState.accessToken!!
 
-                SSOHelper.runSSOAndSaveAccount(this, refreshToken, currentAppCredential, clientEndpointsReceived) { result ->
+                SSOHelper.runSSOAndSaveAccount(this, accessToken, currentAppCredential, clientEndpointsReceived) { result ->
                     if (result?.authorizationException != null) {
                         val errorMessage = result.authorizationException!!.toJsonString()
                         sendErrorAndFinish(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, errorMessage)

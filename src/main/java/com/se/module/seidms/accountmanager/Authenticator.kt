@@ -93,13 +93,13 @@ class Authenticator(private val mContext: Context) : AbstractAccountAuthenticato
         }
         // A missing flag reads as false, so by default refresh and get-token requests are answered
         // inline.
-        val justCheckAllowMode = options.getBoolean("ALLOW_ACTIVITY_LAUNCH")
+        val allowActivityLaunch = options.getBoolean("ALLOW_ACTIVITY_LAUNCH")
         // Without activity launch, refresh and get-token requests are answered directly;
         // every other case is handed over to AccountAccessActivity.
         val appOptionAction: String
         when (action) {
             ACTION_RUN_SSO -> appOptionAction = "SSO"
-            ACTION_REFRESH_TOKEN -> if (!justCheckAllowMode) {
+            ACTION_REFRESH_TOKEN -> if (!allowActivityLaunch) {
                 if (SignatureHelper.checkSignatures(mContext, options)) {
                     val callback: AuthenticatorHelper.OnRefreshTokenReceivedCallback =
                         object : AuthenticatorHelper.OnRefreshTokenReceivedCallback {
@@ -132,7 +132,7 @@ class Authenticator(private val mContext: Context) : AbstractAccountAuthenticato
                 appOptionAction = "REFRESH_TOKEN"
             }
 
-            ACTION_GET_TOKEN -> if (!justCheckAllowMode) {
+            ACTION_GET_TOKEN -> if (!allowActivityLaunch) {
                 // Receives the signature check result. A null token is reported as not authorized.
                 val token = AuthenticatorHelper.getTokenFromAccountManager(
                     AccountManager.get(mContext),

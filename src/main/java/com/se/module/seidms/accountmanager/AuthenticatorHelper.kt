@@ -95,7 +95,7 @@ object AuthenticatorHelper {
         accountName: String?,
         accountType: String?,
         accessToken: String?,
-        refreshToken: String?,
+        authStateJson: String?,
         clientEndPoints: String?,
     ): Bundle {
         val result = Bundle()
@@ -106,7 +106,7 @@ object AuthenticatorHelper {
         accountType?.let { result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType) }
         accessToken?.let { result.putString(AccountManager.KEY_AUTHTOKEN, accessToken) }
         // The serialized auth state goes under the same key that getAddAccountBundle uses for it.
-        refreshToken?.let { result.putString("KEY_CLIENT_AUTH_STATE", refreshToken) }
+        authStateJson?.let { result.putString("KEY_CLIENT_AUTH_STATE", authStateJson) }
         clientEndPoints?.let { result.putString("KEY_CLIENT_ENDPOINTS", clientEndPoints) }
         return result
     }
@@ -277,15 +277,15 @@ object AuthenticatorHelper {
         isSignatureValid: Boolean,
     ): Bundle? {
         val authState = getAuthState(accountManager, account, authTokenType, isSignatureValid)
-        var refreshToken = authState?.authState
+        var authStateJson = authState?.authState
 
         // A bundle is built only from a non-empty stored state. peekAuthToken may still return
         // null, and then KEY_AUTHTOKEN is left out.
-        if (!refreshToken.isNullOrEmpty()) {
+        if (!authStateJson.isNullOrEmpty()) {
             val authToken = accountManager.peekAuthToken(account, authTokenType)
             val clientEndpoints = accountManager.getUserData(account, "KEY_CLIENT_ENDPOINTS")
 
-            return createAuthTokenResultBundle(account.name, account.type, authToken, refreshToken, clientEndpoints)
+            return createAuthTokenResultBundle(account.name, account.type, authToken, authStateJson, clientEndpoints)
         }
 
         return null
@@ -309,14 +309,14 @@ object AuthenticatorHelper {
         options: Bundle,
         callback: OnRefreshTokenReceivedCallback,
     ) {
-        val setSignatureValid = SignatureHelper.checkSignatures(context, options)
-        val authState = getAuthState(am, account, authTokenType, setSignatureValid)
+        val isSignatureValid = SignatureHelper.checkSignatures(context, options)
+        val authState = getAuthState(am, account, authTokenType, isSignatureValid)
         val clientEndpoints = am.getUserData(account, "KEY_CLIENT_ENDPOINTS")
-        val refreshToken = authState?.authState
+        val authStateJson = authState?.authState
 
         // An unverified signature and missing stored state are reported the same way, with error
         // code 0.
-        if (authState == null || refreshToken.isNullOrEmpty()) {
+        if (authState == null || authStateJson.isNullOrEmpty()) {
             callback.onErrorRefreshToken(
                 0,
                 "[AuthenticatorHelper] refreshToken: Application is not authorized"
@@ -340,8 +340,7 @@ object AuthenticatorHelper {
                 ClientCredential.fromJson(options.getString("KEY_OPTIONS_CLIENT_CREDENTIALS")!!)
             }
 
-            // The value named refreshToken is the whole serialized AuthState, not a bare token.
-            authStateObj = AuthState.jsonDeserialize(refreshToken)
+            authStateObj = AuthState.jsonDeserialize(authStateJson)
         } catch (ex: JSONException) {
             callback.onErrorRefreshToken(0, ex.message)
             return

@@ -158,8 +158,8 @@ object SSOHelper {
         callback: (Result<String>) -> Unit
     ) {
         // The POST is sent with an empty body and an explicit Content-Length of 0.
-        val bodyString = byteArrayOf()
-        val requestBody = bodyString.toRequestBody(
+        val body = byteArrayOf()
+        val requestBody = body.toRequestBody(
             null, 0, 0
         )
 
@@ -491,7 +491,7 @@ object SSOHelper {
         }
 
         // accessToken cannot be null here, because the empty check above has already returned.
-        val SSOAuthStateToken = SSOAuthStateToken(
+        val token = SSOAuthStateToken(
             authState.accessToken!!, authState.idToken, authState.refreshToken
         )
         // The old profile is cleared before the new cookie config and tokens are saved, so nothing
@@ -500,8 +500,8 @@ object SSOHelper {
         UserProfileStore.saveCookieConfig(
             context, clientEndpointsConfiguration, "/", 0, true
         )
-        UserProfileStore.saveTokens(context, SSOAuthStateToken)
-        val idToken = SSOAuthStateToken.idToken
+        UserProfileStore.saveTokens(context, token)
+        val idToken = token.idToken
         if (idToken != null) {
             // Claims come only from the id token. Without one, the broadcast carries an empty
             // bundle.
@@ -513,7 +513,7 @@ object SSOHelper {
 
         AuthStateBroadcaster.publishAuthState(authBundle, authState)
 
-        return Result.success(SSOAuthStateToken)
+        return Result.success(token)
     }
 
 

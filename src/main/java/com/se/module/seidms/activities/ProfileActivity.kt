@@ -149,15 +149,15 @@ internal class ProfileActivity : AppCompatActivity() {
         var parsedResult: Array<Uri>? = null
         val resultingData = data?.data
         if (resultingData != null) {
-            val copier: Uri?
+            val chosenUri: Uri?
             if (UriCopier.isDriveUri(resultingData)) {
-                copier = UriCopier.copyToCache(resultingData, this)
+                chosenUri = UriCopier.copyToCache(resultingData, this)
             } else {
-                copier = data?.dataString?.let { Uri.parse(it) }
+                chosenUri = data?.dataString?.let { Uri.parse(it) }
             }
-            SEIDMSLog.debug("[ProfileActivity] onShowFileChooser parsedResult: $copier")
-            if (copier != null) {
-                parsedResult = arrayOf(copier)
+            SEIDMSLog.debug("[ProfileActivity] onShowFileChooser parsedResult: $chosenUri")
+            if (chosenUri != null) {
+                parsedResult = arrayOf(chosenUri)
             }
         } else if (data?.clipData != null) {
             // Several files picked come as clip data, without a single data uri.

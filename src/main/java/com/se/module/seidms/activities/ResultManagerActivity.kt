@@ -323,9 +323,9 @@ internal class ResultManagerActivity : AppCompatActivity() {
     val bundle = Bundle()
     val authModule = AuthentModule.peekInstance()
     if (authModule != null) {
-      val bundleTime = authModule.lastFlowTime
-      if (bundleTime != null) {
-        bundle.putLong("duration", bundleTime.duration)
+      val flowTime = authModule.lastFlowTime
+      if (flowTime != null) {
+        bundle.putLong("duration", flowTime.duration)
       }
     }
     return bundle

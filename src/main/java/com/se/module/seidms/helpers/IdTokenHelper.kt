@@ -32,15 +32,15 @@ object IdTokenHelper {
         var federatedId: String? = null
         val jsonToken = decodeIDToken(idToken)
 
-        val jsonArray = jsonToken.getJSONObject(CUSTOM_ATTRIBUTES_KEY)
+        val customAttributes = jsonToken.getJSONObject(CUSTOM_ATTRIBUTES_KEY)
 
         when {
-            jsonArray.has("federatedId") -> {
-                federatedId = jsonArray.getString("federatedId")
+            customAttributes.has("federatedId") -> {
+                federatedId = customAttributes.getString("federatedId")
             }
 
-            jsonArray.has("FederatedId") -> {
-                federatedId = jsonArray.getString("FederatedId")
+            customAttributes.has("FederatedId") -> {
+                federatedId = customAttributes.getString("FederatedId")
             }
 
             jsonToken.has("FederatedId") -> {

@@ -66,11 +66,11 @@ object SignatureHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                 // Notes: deprecated GET_SIGNATURES
-                val game_messageInfo =
+                val packageInfo =
                     context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
 
-                if (game_messageInfo.signingInfo.hasMultipleSigners()) {
-                    game_messageInfo.signingInfo.apkContentsSigners.forEach {
+                if (packageInfo.signingInfo.hasMultipleSigners()) {
+                    packageInfo.signingInfo.apkContentsSigners.forEach {
                         val md = MessageDigest.getInstance("SHA")
                         md.update(it.toByteArray())
                         val digest = md.digest()
@@ -78,7 +78,7 @@ object SignatureHelper {
                     }
                 } else {
                     // APK is signed with only one certificate (only one certificate in array APK_Signature)
-                    game_messageInfo.signingInfo.signingCertificateHistory.forEach {
+                    packageInfo.signingInfo.signingCertificateHistory.forEach {
                         val md = MessageDigest.getInstance("SHA")
                         md.update(it.toByteArray())
                         val digest = md.digest()
@@ -90,9 +90,9 @@ object SignatureHelper {
             } else {
                 // PackageManager.GET_SIGNATURES is correct here as we are supporting API < 28
                 @Suppress("deprecation")
-                val game_messageInfo = context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
+                val packageInfo = context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
 
-                game_messageInfo.signatures.forEach {
+                packageInfo.signatures.forEach {
                     val md = MessageDigest.getInstance("SHA")
                     md.update(it.toByteArray())
                     val digest = md.digest()
@@ -109,7 +109,7 @@ object SignatureHelper {
         }
     }
 
-    fun removeSignaturesToCache(context: Context, signatures: MutableList<String>?) {
+    fun removeSignaturesFromCache(context: Context, signatures: MutableList<String>?) {
         val sharedPrefs = Authenticator.getSharedPreferences(context)
         // A copy: the set getStringSet returns must not be changed, and putting it back unchanged
         // would write nothing.

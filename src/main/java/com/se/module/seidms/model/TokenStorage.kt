@@ -80,14 +80,14 @@ class TokenStorage {
         fun fromJsonString(json: String?): TokenStorage {
             // Null or empty input yields an empty storage instead of a parse error.
             if (json == null || json.isEmpty()) return TokenStorage()
-            val redirectUrisObject = JSONObject(json)
+            val tokensObject = JSONObject(json)
             // LinkedHashMap keeps the JSON key order, so getFirstStoredClientId stays predictable.
             val tokens: MutableMap<String, String> = LinkedHashMap()
-            val iter = redirectUrisObject.keys()
+            val iter = tokensObject.keys()
             while (iter.hasNext()) {
                 val key = iter.next()
                 try {
-                    val value = redirectUrisObject[key] as String
+                    val value = tokensObject[key] as String
                     tokens[key] = value
                 } catch (e: JSONException) {
                     SEIDMSLog.error("[TokenStorage] Failed to get value for $key from JSONObject. ${Arrays.toString(e.stackTrace)}")
