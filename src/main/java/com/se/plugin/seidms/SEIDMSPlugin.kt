@@ -146,7 +146,6 @@ class SEIDMSPlugin : CordovaPlugin() {
     }
 
     private fun activate(callbackContext: CallbackContext) {
-        val module = module
         module.setStandardMode()
         callbackContext.success()
     }
@@ -154,7 +153,6 @@ class SEIDMSPlugin : CordovaPlugin() {
     private fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
         // A missing reason is passed as an empty string.
         val reason = data.optString(0, "")
-        val module = module
         module.deactivate(reason)
         callbackContext.success()
     }
@@ -281,7 +279,6 @@ class SEIDMSPlugin : CordovaPlugin() {
         // Nested objects and arrays become Maps and Lists through unwrapJsonValue, and JSON null
         // becomes Kotlin null.
         val userData = data.getJSONObject(0).toMap().toMutableMap()
-        val module = module
         module.updateUserData(userData) { result -> setUserCallback(result, callbackContext) }
     }
 
@@ -298,7 +295,6 @@ class SEIDMSPlugin : CordovaPlugin() {
         // Both flags are null when absent, so the module receives "unset" rather than false.
         val verifyOnly = config.optBooleanOrNull("verifyOnly")
         val cancelLink = config.optBooleanOrNull("cancelLink")
-        val module = module
         module.showManageIdentity(
             cordova.activity,
             identityType,
@@ -309,12 +305,10 @@ class SEIDMSPlugin : CordovaPlugin() {
 
     @Throws(SEAuthentModuleException::class)
     internal fun showUserProfile(callbackContext: CallbackContext) {
-        val module = module
         module.showUserProfile(cordova.activity) { result -> getTokenCallback(result, callbackContext) }
     }
 
     internal fun showUserProfileCompletion(callbackContext: CallbackContext) {
-        val module = module
         module.showProfileCompletion(cordova.activity) { result -> getTokenCallback(result, callbackContext) }
     }
 
@@ -323,25 +317,10 @@ class SEIDMSPlugin : CordovaPlugin() {
         // data[0] must be a boolean, otherwise JSONException is thrown; true selects the
         // requestToken overload that takes the activity.
         val withActivity = data.getBoolean(0)
-        val module = module
         if (withActivity) {
-            module.requestToken(cordova.activity, object : Function1<Result<SSOAuthStateToken?>, Unit> {
-                override fun invoke(p1: Result<SSOAuthStateToken?>) {
-                    getTokenCallback(
-                        p1,
-                        callbackContext
-                    )
-                }
-            })
+            module.requestToken(cordova.activity) { result -> getTokenCallback(result, callbackContext) }
         } else {
-            module.requestToken(onTokenReceived = object : Function1<Result<SSOAuthStateToken?>, Unit> {
-                override fun invoke(p1: Result<SSOAuthStateToken?>) {
-                    getTokenCallback(
-                        p1,
-                        callbackContext
-                    )
-                }
-            })
+            module.requestToken { result -> getTokenCallback(result, callbackContext) }
         }
     }
 
@@ -372,19 +351,10 @@ class SEIDMSPlugin : CordovaPlugin() {
         // data[0] is required; true selects the refreshAccessToken overload that takes the
         // activity.
         val withActivity = data.getBoolean(0)
-        val module = module
         if (withActivity) {
-            module.refreshAccessToken(cordova.activity, object : Function1<Result<SSOAuthStateToken?>, Unit> {
-                override fun invoke(p1: Result<SSOAuthStateToken?>) {
-                    refreshTokenCallback(p1, callbackContext)
-                }
-            })
+            module.refreshAccessToken(cordova.activity) { result -> refreshTokenCallback(result, callbackContext) }
         } else {
-            module.refreshAccessToken(onTokenRefreshed = object : Function1<Result<SSOAuthStateToken?>, Unit> {
-                override fun invoke(p1: Result<SSOAuthStateToken?>) {
-                    refreshTokenCallback(p1, callbackContext)
-                }
-            })
+            module.refreshAccessToken { result -> refreshTokenCallback(result, callbackContext) }
         }
     }
 
@@ -425,14 +395,12 @@ class SEIDMSPlugin : CordovaPlugin() {
      * Reports through the callback whether permission is needed.
      */
     internal fun isPermissionNeeded(callbackContext: CallbackContext) {
-        val module = module
         // The boolean reported is exactly the result of isNativeSsoAvailable, passed on unchanged.
         val isNeeded = module.isNativeSsoAvailable(cordova.context)
         callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, isNeeded))
     }
 
     internal fun runSSO(callbackContext: CallbackContext) {
-        val module = module
         module.runSso(cordova.activity) { result -> getTokenCallback(result, callbackContext) }
     }
 
@@ -482,7 +450,6 @@ class SEIDMSPlugin : CordovaPlugin() {
         // openWebsite defaults to false, and targetLinkUri is null when absent; targetAppName is
         // required.
         val openWebsite = config.optBoolean("openWebsite", false)
-        val module = module
         module.transferSession(cordova.activity, targetAppName, targetLinkUri, openWebsite) { result ->
             if (result.isSuccess) {
                 callbackContext.success(result.getOrNull())
@@ -519,7 +486,7 @@ class SEIDMSPlugin : CordovaPlugin() {
      */
     fun JSONObject.optStringOrNull(name: String): String? {
         return if (this.isNull(name)) {
-            return null
+            null
         } else {
             this.optString(name)
         }
@@ -527,7 +494,7 @@ class SEIDMSPlugin : CordovaPlugin() {
 
     fun JSONObject.optBooleanOrNull(name: String): Boolean? {
         return if (this.isNull(name)) {
-            return null
+            null
         } else {
             // A present value that is not a boolean, or the string "true" or "false", gives false
             // from optBoolean.
@@ -567,9 +534,8 @@ class SEIDMSPlugin : CordovaPlugin() {
             get() {
                 // peekInstance returns null when no instance exists, and this is turned into an
                 // IllegalStateException that the run* wrappers report as a callback error.
-                val module = AuthentModule.peekInstance()
+                return AuthentModule.peekInstance()
                     ?: throw IllegalStateException("[SEIDMSPlugin] Module not found. Make sure it was initialized")
-                return module
             }
     }
 }
