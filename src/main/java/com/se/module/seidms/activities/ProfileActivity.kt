@@ -298,7 +298,6 @@ internal class ProfileActivity : AppCompatActivity() {
                     fileChooserLauncher.launch(Intent.createChooser(intent, "File Chooser"))
                     return true
                 } catch (e: ActivityNotFoundException) {
-                    "Cannot Open File Chooser: $e"
                     return false
                 }
             }
@@ -323,7 +322,6 @@ internal class ProfileActivity : AppCompatActivity() {
         binding = ActivityProfileBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val actionBar = actionBar
         actionBar?.hide()
 
         // Set before the extras checks; every early return below clears it again through

@@ -487,7 +487,6 @@ internal class ResultManagerActivity : AppCompatActivity() {
 
         // This starts right after account creation is requested, without waiting for its callback.
         // Its outcome is only logged and never changes the result sent back.
-        @Suppress("Unused")
         runSdkCredentialsSso(authState, clientEndpointsConfiguration)
       }
     }
@@ -577,7 +576,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
       )
       AuthentModule.peekInstance()?.runSso(this) { result ->
         if (result.isSuccess) {
-          val token = result.getOrNull() as SSOAuthStateToken?
+          val token = result.getOrNull()
           if (token == null) {
             // No token returned by SSO, fall back to the login flow
             SEIDMSLog.warning(
@@ -612,7 +611,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
         try {
           // Getting the token here serves to read the stored endpoints from the result bundle,
           // which decides how logout ends.
-          val bundle = future.result as Bundle
+          val bundle = future.result
           val clientEndpointConfigJson = bundle.getString(
             "KEY_CLIENT_ENDPOINTS"
           )
@@ -683,7 +682,6 @@ internal class ResultManagerActivity : AppCompatActivity() {
     )
   }
 
-  @Suppress("UNUSED_PARAMETER")
   private fun runSdkCredentialsSso(
     firstAppAuthState: AuthState,
     clientEndpointsConfiguration: ClientEndpointsConfiguration

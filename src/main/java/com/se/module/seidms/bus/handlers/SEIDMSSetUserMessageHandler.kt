@@ -33,8 +33,7 @@ internal class SEIDMSSetUserMessageHandler : RequestHandler {
         return if (isSuccess) {
             this.getOrNull() as Map<String, Any?>?
         } else {
-            val result = mapOf("seError" to exceptionOrNull())
-            result
+            mapOf("seError" to exceptionOrNull())
         }
     }
 }
