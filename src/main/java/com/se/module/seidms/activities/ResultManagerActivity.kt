@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import app.analytics.Analytics
 import app.auth.apigee.AuthStateBroadcaster
@@ -28,7 +29,6 @@ import com.se.module.seidms.helpers.SEIDMSLog
 import com.se.module.seidms.model.ClientCredential
 import com.se.module.seidms.model.ClientEndpointsConfiguration
 import com.se.module.seidms.model.SSOAuthStateToken
-import contract.OpenDocumentContract
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationResponse
@@ -123,7 +123,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
    * reaches STARTED, hence a field initializer.
    */
   private val loginLauncher =
-    registerForActivityResult(OpenDocumentContract()) { result ->
+    registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
       with(result) {
         // The user closed the browser tab, which is reported as an abort rather than an error.
         if (this.resultCode == RESULT_CANCELED) {
