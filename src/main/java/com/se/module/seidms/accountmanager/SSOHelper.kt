@@ -20,7 +20,7 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
-import net.openid.appauth.AuthorizationRequest as AuthRequest
+import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
@@ -40,7 +40,7 @@ object SSOHelper {
 
     internal fun callSSOWebPageRequest(
         context: Context,
-        authRequest: AuthRequest,
+        authRequest: AuthorizationRequest,
         requestUrl: String,
         headers: Headers,
         clientCredential: BaseCredential,
@@ -73,7 +73,7 @@ object SSOHelper {
 
     }
 
-    private fun isCookieHost(requestUrl: String, authRequest: AuthRequest): Boolean {
+    private fun isCookieHost(requestUrl: String, authRequest: AuthorizationRequest): Boolean {
         // If either URL has no host, the answer is false and no cookie is sent.
         val cookieHost = authRequest.toUri().host ?: return false
         val host = Uri.parse(requestUrl).host ?: return false
@@ -229,7 +229,7 @@ object SSOHelper {
     fun followSSORedirections(
         context: Context,
         response: Response,
-        authRequest: AuthRequest,
+        authRequest: AuthorizationRequest,
         headers: Headers,
         clientCredential: BaseCredential,
         ssoPerformedCallback: (AuthState?) -> Unit
@@ -300,7 +300,7 @@ object SSOHelper {
         context: Context,
         redirectLocationUri: String,
         response: Response,
-        authRequest: AuthRequest,
+        authRequest: AuthorizationRequest,
         clientCredential: BaseCredential,
         ssoPerformedCallback: (AuthState?) -> Unit
     ) {
@@ -401,7 +401,7 @@ object SSOHelper {
             Uri.parse(endpointsConfiguration.authorizationEndpoint), // authorization endpoint
             Uri.parse(endpointsConfiguration.tokenEndpoint) // token endpoint
         )
-        val builder = AuthRequest.Builder(
+        val builder = AuthorizationRequest.Builder(
             serviceConfig,
             clientCredential.clientId,
             ResponseTypeValues.CODE,
@@ -411,7 +411,7 @@ object SSOHelper {
         if (endpointsConfiguration.isChina) {
             builder.setScope("openid profile uid web")
         }
-        val authRequest: AuthRequest = builder.build()
+        val authRequest: AuthorizationRequest = builder.build()
         // Only name=value goes into the Cookie header. Domain and path only decide nothing here,
         // since isCookieHost checks the host.
         SSOHelper.prepareSSOCookie(accessToken, endpointsConfiguration) { result ->
