@@ -50,9 +50,7 @@ data class SSOAuthStateToken(
                 // SSOAuthStateToken inside.
                 val serializable = bundle.getSerializable("ARG_AUTH_STATE")
 
-                (serializable as? Result<SSOAuthStateToken>)?.let {
-                    it
-                } ?: run {
+                (serializable as? Result<SSOAuthStateToken>) ?: run {
                     Result.failure(SSOServiceException.createGeneralError("Bundle contains null SSOAuthStateToken result", null))
                 }
             }
@@ -79,9 +77,7 @@ data class SSOAuthStateToken(
                 try {
                     val serializableExtra = it.getSerializableExtra("ARG_AUTH_STATE")
 
-                    (serializableExtra as? Result<SSOAuthStateToken>)?.let {
-                        it
-                    } ?: run {
+                    (serializableExtra as? Result<SSOAuthStateToken>) ?: run {
                         Result.failure(SSOServiceException.createGeneralError("Intent contains null SSOAuthStateToken result", null))
                     }
 
