@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.se.module.exception.SEModuleInfoException
 import com.se.module.seidms.AuthentModule
+import com.se.module.seidms.Environments
 import com.se.module.seidms.ManageIdentityType
 import com.se.module.seidms.exception.SEAuthentModuleException
 import com.se.module.seidms.exception.SELogoutRequiredException
@@ -145,7 +146,6 @@ class SEIDMSPlugin : CordovaPlugin() {
     }
 
     private fun activate(callbackContext: CallbackContext) {
-        val module = module
         module.setStandardMode()
         callbackContext.success()
     }
@@ -153,7 +153,6 @@ class SEIDMSPlugin : CordovaPlugin() {
     private fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
         // A missing reason is passed as an empty string.
         val reason = data.optString(0, "")
-        val module = module
         module.deactivate(reason)
         callbackContext.success()
     }
@@ -211,7 +210,7 @@ class SEIDMSPlugin : CordovaPlugin() {
         val applicationName = config.getString("applicationName")
         val clientSecret = config.optStringOrNull("clientSecret")
         val env = config.getString("env")
-        val envValue = setEnvFromData(env)
+        val envValue = envFromName(env)
         return ClientCredential(
             clientId,
             redirectUri,
@@ -224,15 +223,15 @@ class SEIDMSPlugin : CordovaPlugin() {
     }
 
     // Maps the environment name to its numeric code
-    internal fun setEnvFromData(envJs: String): Int {
-        // Matching ignores case, so "PROD" gives 3; an unknown name throws and is reported as an
-        // error.
-        return when (envJs.lowercase()) {
-            "dev" -> 0
-            "uat" -> 1
-            "preprod" -> 2
-            "prod" -> 3
-            else -> throw IllegalArgumentException("Invalid env: $envJs")
+    internal fun envFromName(env: String): Int {
+        // Matching ignores case, so "PROD" gives ENV_PROD; an unknown name throws and is reported
+        // as an error.
+        return when (env.lowercase()) {
+            "dev" -> Environments.ENV_DEV
+            "uat" -> Environments.ENV_UAT
+            "preprod" -> Environments.ENV_PREPROD
+            "prod" -> Environments.ENV_PROD
+            else -> throw IllegalArgumentException("Invalid env: $env")
         }
     }
 
@@ -280,7 +279,6 @@ class SEIDMSPlugin : CordovaPlugin() {
         // Nested objects and arrays become Maps and Lists through unwrapJsonValue, and JSON null
         // becomes Kotlin null.
         val userData = data.getJSONObject(0).toMap().toMutableMap()
-        val module = module
         module.updateUserData(userData) { result -> setUserCallback(result, callbackContext) }
     }
 
@@ -297,7 +295,6 @@ class SEIDMSPlugin : CordovaPlugin() {
         // Both flags are null when absent, so the module receives "unset" rather than false.
         val verifyOnly = config.optBooleanOrNull("verifyOnly")
         val cancelLink = config.optBooleanOrNull("cancelLink")
-        val module = module
         module.showManageIdentity(
             cordova.activity,
             identityType,
@@ -308,12 +305,10 @@ class SEIDMSPlugin : CordovaPlugin() {
 
     @Throws(SEAuthentModuleException::class)
     internal fun showUserProfile(callbackContext: CallbackContext) {
-        val module = module
         module.showUserProfile(cordova.activity) { result -> getTokenCallback(result, callbackContext) }
     }
 
     internal fun showUserProfileCompletion(callbackContext: CallbackContext) {
-        val module = module
         module.showProfileCompletion(cordova.activity) { result -> getTokenCallback(result, callbackContext) }
     }
 
@@ -321,26 +316,11 @@ class SEIDMSPlugin : CordovaPlugin() {
     internal fun getToken(data: JSONArray, callbackContext: CallbackContext) {
         // data[0] must be a boolean, otherwise JSONException is thrown; true selects the
         // requestToken overload that takes the activity.
-        val forceFresh = data.getBoolean(0)
-        val module = module
-        if (forceFresh) {
-            module.requestToken(cordova.activity, object : Function1<Result<SSOAuthStateToken?>, Unit> {
-                override fun invoke(p1: Result<SSOAuthStateToken?>) {
-                    getTokenCallback(
-                        p1,
-                        callbackContext
-                    )
-                }
-            })
+        val withActivity = data.getBoolean(0)
+        if (withActivity) {
+            module.requestToken(cordova.activity) { result -> getTokenCallback(result, callbackContext) }
         } else {
-            module.requestToken(onTokenReceived = object : Function1<Result<SSOAuthStateToken?>, Unit> {
-                override fun invoke(p1: Result<SSOAuthStateToken?>) {
-                    getTokenCallback(
-                        p1,
-                        callbackContext
-                    )
-                }
-            })
+            module.requestToken { result -> getTokenCallback(result, callbackContext) }
         }
     }
 
@@ -370,20 +350,11 @@ class SEIDMSPlugin : CordovaPlugin() {
     internal fun refreshToken(data: JSONArray, callbackContext: CallbackContext) {
         // data[0] is required; true selects the refreshAccessToken overload that takes the
         // activity.
-        val activityCheck = data.getBoolean(0)
-        val module = module
-        if (activityCheck) {
-            module.refreshAccessToken(cordova.activity, object : Function1<Result<SSOAuthStateToken?>, Unit> {
-                override fun invoke(p1: Result<SSOAuthStateToken?>) {
-                    refreshTokenCallback(p1, callbackContext)
-                }
-            })
+        val withActivity = data.getBoolean(0)
+        if (withActivity) {
+            module.refreshAccessToken(cordova.activity) { result -> refreshTokenCallback(result, callbackContext) }
         } else {
-            module.refreshAccessToken(onTokenRefreshed = object : Function1<Result<SSOAuthStateToken?>, Unit> {
-                override fun invoke(p1: Result<SSOAuthStateToken?>) {
-                    refreshTokenCallback(p1, callbackContext)
-                }
-            })
+            module.refreshAccessToken { result -> refreshTokenCallback(result, callbackContext) }
         }
     }
 
@@ -424,14 +395,12 @@ class SEIDMSPlugin : CordovaPlugin() {
      * Reports through the callback whether permission is needed.
      */
     internal fun isPermissionNeeded(callbackContext: CallbackContext) {
-        val module = module
         // The boolean reported is exactly the result of isNativeSsoAvailable, passed on unchanged.
         val isNeeded = module.isNativeSsoAvailable(cordova.context)
         callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, isNeeded))
     }
 
     internal fun runSSO(callbackContext: CallbackContext) {
-        val module = module
         module.runSso(cordova.activity) { result -> getTokenCallback(result, callbackContext) }
     }
 
@@ -481,7 +450,6 @@ class SEIDMSPlugin : CordovaPlugin() {
         // openWebsite defaults to false, and targetLinkUri is null when absent; targetAppName is
         // required.
         val openWebsite = config.optBoolean("openWebsite", false)
-        val module = module
         module.transferSession(cordova.activity, targetAppName, targetLinkUri, openWebsite) { result ->
             if (result.isSuccess) {
                 callbackContext.success(result.getOrNull())
@@ -518,7 +486,7 @@ class SEIDMSPlugin : CordovaPlugin() {
      */
     fun JSONObject.optStringOrNull(name: String): String? {
         return if (this.isNull(name)) {
-            return null
+            null
         } else {
             this.optString(name)
         }
@@ -526,7 +494,7 @@ class SEIDMSPlugin : CordovaPlugin() {
 
     fun JSONObject.optBooleanOrNull(name: String): Boolean? {
         return if (this.isNull(name)) {
-            return null
+            null
         } else {
             // A present value that is not a boolean, or the string "true" or "false", gives false
             // from optBoolean.
@@ -566,9 +534,8 @@ class SEIDMSPlugin : CordovaPlugin() {
             get() {
                 // peekInstance returns null when no instance exists, and this is turned into an
                 // IllegalStateException that the run* wrappers report as a callback error.
-                val module = AuthentModule.peekInstance()
+                return AuthentModule.peekInstance()
                     ?: throw IllegalStateException("[SEIDMSPlugin] Module not found. Make sure it was initialized")
-                return module
             }
     }
 }

@@ -49,7 +49,7 @@ class Authenticator(private val mContext: Context) : AbstractAccountAuthenticato
         if (callerState == CallerState.LEGACY) {
             // Legacy callers get an error and no intent, so no activity is launched for them.
             response.onError(
-                4,
+                AccountManager.ERROR_CODE_CANCELED,
                 "The caller application has an incompatible version of cIAM module"
             )
             return null
@@ -67,10 +67,8 @@ class Authenticator(private val mContext: Context) : AbstractAccountAuthenticato
             authTokenType,
             options
         )
-        // The literal key "intent" is the same string as AccountManager.KEY_INTENT, which
-        // getAuthToken uses.
         val b = Bundle()
-        b.putParcelable("intent", intent)
+        b.putParcelable(AccountManager.KEY_INTENT, intent)
         return b
     }
 
@@ -88,20 +86,20 @@ class Authenticator(private val mContext: Context) : AbstractAccountAuthenticato
         // Fail if a caller application is declared to be legacy:
         if (callerState == CallerState.LEGACY) {
             response.onError(
-                4,
+                AccountManager.ERROR_CODE_CANCELED,
                 "The caller application has an incompatible version of cIAM module"
             )
             return null
         }
         // A missing flag reads as false, so by default refresh and get-token requests are answered
         // inline.
-        val justCheckAllowMode = options.getBoolean("ALLOW_ACTIVITY_LAUNCH")
+        val allowActivityLaunch = options.getBoolean("ALLOW_ACTIVITY_LAUNCH")
         // Without activity launch, refresh and get-token requests are answered directly;
         // every other case is handed over to AccountAccessActivity.
         val appOptionAction: String
         when (action) {
             ACTION_RUN_SSO -> appOptionAction = "SSO"
-            ACTION_REFRESH_TOKEN -> if (!justCheckAllowMode) {
+            ACTION_REFRESH_TOKEN -> if (!allowActivityLaunch) {
                 if (SignatureHelper.checkSignatures(mContext, options)) {
                     val callback: AuthenticatorHelper.OnRefreshTokenReceivedCallback =
                         object : AuthenticatorHelper.OnRefreshTokenReceivedCallback {
@@ -134,7 +132,7 @@ class Authenticator(private val mContext: Context) : AbstractAccountAuthenticato
                 appOptionAction = "REFRESH_TOKEN"
             }
 
-            ACTION_GET_TOKEN -> if (!justCheckAllowMode) {
+            ACTION_GET_TOKEN -> if (!allowActivityLaunch) {
                 // Receives the signature check result. A null token is reported as not authorized.
                 val token = AuthenticatorHelper.getTokenFromAccountManager(
                     AccountManager.get(mContext),

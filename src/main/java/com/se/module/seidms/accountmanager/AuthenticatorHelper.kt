@@ -95,7 +95,7 @@ object AuthenticatorHelper {
         accountName: String?,
         accountType: String?,
         accessToken: String?,
-        refreshToken: String?,
+        authStateJson: String?,
         clientEndPoints: String?,
     ): Bundle {
         val result = Bundle()
@@ -106,7 +106,7 @@ object AuthenticatorHelper {
         accountType?.let { result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType) }
         accessToken?.let { result.putString(AccountManager.KEY_AUTHTOKEN, accessToken) }
         // The serialized auth state goes under the same key that getAddAccountBundle uses for it.
-        refreshToken?.let { result.putString("KEY_CLIENT_AUTH_STATE", refreshToken) }
+        authStateJson?.let { result.putString("KEY_CLIENT_AUTH_STATE", authStateJson) }
         clientEndPoints?.let { result.putString("KEY_CLIENT_ENDPOINTS", clientEndPoints) }
         return result
     }
@@ -208,9 +208,7 @@ object AuthenticatorHelper {
      */
     fun getLogoutBundle(context: Context): Bundle {
         val options = getCommonBundle(context)
-        // Action code 4 marks logout. Codes 1, 2 and 3 are used by the SSO, refresh and token
-        // bundles, so each action must keep a distinct number.
-        options.putInt("KEY_OPTION_ACTION", 4)
+        options.putInt(Authenticator.KEY_OPTION_ACTION, Authenticator.ACTION_LOGOUT)
 
         return options
     }
@@ -225,7 +223,7 @@ object AuthenticatorHelper {
      */
     fun getRefreshTokenBundle(cred: ClientCredential, context: Context): Bundle {
         val options = getCommonBundle(context)
-        options.putInt("KEY_OPTION_ACTION", 2)
+        options.putInt(Authenticator.KEY_OPTION_ACTION, Authenticator.ACTION_REFRESH_TOKEN)
         options.putString("KEY_OPTIONS_CLIENT_CREDENTIALS", cred.jsonSerialize().toString())
 
         return options
@@ -241,7 +239,7 @@ object AuthenticatorHelper {
      */
     fun getRunSSOBundle(cred: ClientCredential, context: Context): Bundle {
         val options = getCommonBundle(context)
-        options.putInt("KEY_OPTION_ACTION", 1)
+        options.putInt(Authenticator.KEY_OPTION_ACTION, Authenticator.ACTION_RUN_SSO)
         options.putString("KEY_OPTIONS_CLIENT_CREDENTIALS", cred.jsonSerialize().toString())
 
         return options
@@ -256,7 +254,7 @@ object AuthenticatorHelper {
      */
     fun getTokenBundle(context: Context): Bundle {
         val options = getCommonBundle(context)
-        options.putInt("KEY_OPTION_ACTION", 3)
+        options.putInt(Authenticator.KEY_OPTION_ACTION, Authenticator.ACTION_GET_TOKEN)
 
         return options
     }
@@ -279,15 +277,15 @@ object AuthenticatorHelper {
         isSignatureValid: Boolean,
     ): Bundle? {
         val authState = getAuthState(accountManager, account, authTokenType, isSignatureValid)
-        var refreshToken = authState?.authState
+        var authStateJson = authState?.authState
 
         // A bundle is built only from a non-empty stored state. peekAuthToken may still return
         // null, and then KEY_AUTHTOKEN is left out.
-        if (!refreshToken.isNullOrEmpty()) {
+        if (!authStateJson.isNullOrEmpty()) {
             val authToken = accountManager.peekAuthToken(account, authTokenType)
             val clientEndpoints = accountManager.getUserData(account, "KEY_CLIENT_ENDPOINTS")
 
-            return createAuthTokenResultBundle(account.name, account.type, authToken, refreshToken, clientEndpoints)
+            return createAuthTokenResultBundle(account.name, account.type, authToken, authStateJson, clientEndpoints)
         }
 
         return null
@@ -311,14 +309,14 @@ object AuthenticatorHelper {
         options: Bundle,
         callback: OnRefreshTokenReceivedCallback,
     ) {
-        val setSignatureValid = SignatureHelper.checkSignatures(context, options)
-        val authState = getAuthState(am, account, authTokenType, setSignatureValid)
+        val isSignatureValid = SignatureHelper.checkSignatures(context, options)
+        val authState = getAuthState(am, account, authTokenType, isSignatureValid)
         val clientEndpoints = am.getUserData(account, "KEY_CLIENT_ENDPOINTS")
-        val refreshToken = authState?.authState
+        val authStateJson = authState?.authState
 
         // An unverified signature and missing stored state are reported the same way, with error
         // code 0.
-        if (authState == null || refreshToken.isNullOrEmpty()) {
+        if (authState == null || authStateJson.isNullOrEmpty()) {
             callback.onErrorRefreshToken(
                 0,
                 "[AuthenticatorHelper] refreshToken: Application is not authorized"
@@ -342,8 +340,7 @@ object AuthenticatorHelper {
                 ClientCredential.fromJson(options.getString("KEY_OPTIONS_CLIENT_CREDENTIALS")!!)
             }
 
-            // The value named refreshToken is the whole serialized AuthState, not a bare token.
-            authStateObj = AuthState.jsonDeserialize(refreshToken)
+            authStateObj = AuthState.jsonDeserialize(authStateJson)
         } catch (ex: JSONException) {
             callback.onErrorRefreshToken(0, ex.message)
             return

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import app.analytics.Analytics
 import app.auth.apigee.AuthStateBroadcaster
@@ -28,13 +29,13 @@ import com.se.module.seidms.helpers.SEIDMSLog
 import com.se.module.seidms.model.ClientCredential
 import com.se.module.seidms.model.ClientEndpointsConfiguration
 import com.se.module.seidms.model.SSOAuthStateToken
-import contract.OpenDocumentContract
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.ResponseTypeValues
 import net.openid.appauth.TokenResponse
 import net.openid.appauth.browser.CustomTabManager
 import org.json.JSONException
@@ -122,7 +123,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
    * reaches STARTED, hence a field initializer.
    */
   private val loginLauncher =
-    registerForActivityResult(OpenDocumentContract()) { result ->
+    registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
       with(result) {
         // The user closed the browser tab, which is reported as an abort rather than an error.
         if (this.resultCode == RESULT_CANCELED) {
@@ -293,7 +294,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
     val builder = AuthorizationRequest.Builder(
       serviceConfiguration,
       clientCredential.clientId,
-      "code",
+      ResponseTypeValues.CODE,
       Uri.parse(clientCredential.redirectUrl)
     )
 
@@ -322,9 +323,9 @@ internal class ResultManagerActivity : AppCompatActivity() {
     val bundle = Bundle()
     val authModule = AuthentModule.peekInstance()
     if (authModule != null) {
-      val bundleTime = authModule.lastFlowTime
-      if (bundleTime != null) {
-        bundle.putLong("duration", bundleTime.duration)
+      val flowTime = authModule.lastFlowTime
+      if (flowTime != null) {
+        bundle.putLong("duration", flowTime.duration)
       }
     }
     return bundle
@@ -486,7 +487,6 @@ internal class ResultManagerActivity : AppCompatActivity() {
 
         // This starts right after account creation is requested, without waiting for its callback.
         // Its outcome is only logged and never changes the result sent back.
-        @Suppress("Unused")
         runSdkCredentialsSso(authState, clientEndpointsConfiguration)
       }
     }
@@ -576,7 +576,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
       )
       AuthentModule.peekInstance()?.runSso(this) { result ->
         if (result.isSuccess) {
-          val token = result.getOrNull() as SSOAuthStateToken?
+          val token = result.getOrNull()
           if (token == null) {
             // No token returned by SSO, fall back to the login flow
             SEIDMSLog.warning(
@@ -611,7 +611,7 @@ internal class ResultManagerActivity : AppCompatActivity() {
         try {
           // Getting the token here serves to read the stored endpoints from the result bundle,
           // which decides how logout ends.
-          val bundle = future.result as Bundle
+          val bundle = future.result
           val clientEndpointConfigJson = bundle.getString(
             "KEY_CLIENT_ENDPOINTS"
           )
@@ -682,7 +682,6 @@ internal class ResultManagerActivity : AppCompatActivity() {
     )
   }
 
-  @Suppress("UNUSED_PARAMETER")
   private fun runSdkCredentialsSso(
     firstAppAuthState: AuthState,
     clientEndpointsConfiguration: ClientEndpointsConfiguration
