@@ -44,20 +44,20 @@ class ConsentRulesTest {
     @Test
     fun mergeOfServerAndCache() {
         // The server's answer for an unknown subject (body Status 404), and for one who chose both.
-        val fresh = ConsentHelper2.buildConsentData(centre, subject(404), "u")
-        val known = ConsentHelper2.buildConsentData(centre, subject(200, "analytics" to "WITHDRAWN", "marketing" to "ACTIVE"), "u")
+        val fresh = ConsentHelper.buildConsentData(centre, subject(404), "u")
+        val known = ConsentHelper.buildConsentData(centre, subject(200, "analytics" to "WITHDRAWN", "marketing" to "ACTIVE"), "u")
         assertFalse(known.isNeedToShowConsent)
         assertEquals(listOf(TransactionType.WITHDRAWN, TransactionType.CONFIRMED), known.purposes.map { it.transactionStatus })
 
         // A cache lacking a purpose of the server: the server's list, the cached choices, asked again.
-        val merged = ConsentHelper2.mergeConsent(ConsentData("u", true, listOf(core("analytics", true))), fresh)
+        val merged = ConsentHelper.mergeConsent(ConsentData("u", true, listOf(core("analytics", true))), fresh)
         assertTrue(merged.isNeedToShowConsent)
         assertEquals(listOf("analytics" to true, "marketing" to false), merged.purposes.map { it.id to it.checked })
 
         // With a token: the server's record equal to the cache needs nothing; a cache missing a
         // purpose of the server shows consent again.
-        assertFalse(ConsentHelper2.resolveConsent(ConsentData("u", false, known.purposes), known, false).isNeedToShowConsent)
-        assertTrue(ConsentHelper2.resolveConsent(ConsentData("u", false, listOf(core("analytics"))), known, false).isNeedToShowConsent)
+        assertFalse(ConsentHelper.resolveConsent(ConsentData("u", false, known.purposes), known, false).isNeedToShowConsent)
+        assertTrue(ConsentHelper.resolveConsent(ConsentData("u", false, listOf(core("analytics"))), known, false).isNeedToShowConsent)
     }
 
     @Test

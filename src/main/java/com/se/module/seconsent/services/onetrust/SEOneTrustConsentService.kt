@@ -10,7 +10,7 @@ import com.se.module.seconsent.exceptions.SEInvalidConfigurationNameException
 import com.se.module.seconsent.exceptions.SEInvalidIdentityTypeException
 import com.se.module.seconsent.exceptions.SEMissingConsentDataException
 import com.se.module.seconsent.exceptions.SEMissingUserIDException
-import com.se.module.seconsent.helpers.ConsentHelper2
+import com.se.module.seconsent.helpers.ConsentHelper
 import com.se.module.seconsent.helpers.ConsentReceiptHelper
 import com.se.module.seconsent.helpers.PreferencesHelper
 import com.se.module.seconsent.helpers.PurposeMapper
@@ -205,7 +205,7 @@ class SEOneTrustConsentService() : ConsentPreferences {
         if (shouldGetConsentResponse) {
             // consentPreferences is non-null here because shouldGetConsentResponse stays true only
             // when getPreferences succeeded.
-            val consentData = ConsentHelper2.buildConsentData(
+            val consentData = ConsentHelper.buildConsentData(
                 consentPreferences!!,
                 userPreferences,
                 userId
@@ -219,7 +219,7 @@ class SEOneTrustConsentService() : ConsentPreferences {
                 // With no token, cached and remote data are merged and stored locally, and no
                 // receipt is sent.
                 if (consentNotSent) {
-                    val mergeConsent = ConsentHelper2.mergeConsent(purposeList, consentData)
+                    val mergeConsent = ConsentHelper.mergeConsent(purposeList, consentData)
                     storage.savePurposeList(mergeConsent)
                     return mergeConsent.toConsentStatus()
                 } else {
@@ -227,7 +227,7 @@ class SEOneTrustConsentService() : ConsentPreferences {
                     // a matching userId.
                     if (isFirstLogin) storage.setFirstLoggedIn(false)
                     val checkConsent =
-                        ConsentHelper2.resolveConsent(purposeList, consentData, isFirstLogin)
+                        ConsentHelper.resolveConsent(purposeList, consentData, isFirstLogin)
                     //Consent should be sent again
                     if (checkConsent.isUpdateNeeded) {
                         // The receipt is sent without waiting for it, and the status reports false
@@ -330,7 +330,7 @@ class SEOneTrustConsentService() : ConsentPreferences {
             // screen hidden; otherwise a new record is built from the mapped purposes alone.
             val consentData = if (savedConsent != null && savedConsent.userId == userId) {
                 //Update saved consent with new purposes list
-                val updatedWithSavedPurposes = ConsentHelper2.applyPurposeSelections(savedConsent, selectedPurposes)
+                val updatedWithSavedPurposes = ConsentHelper.applyPurposeSelections(savedConsent, selectedPurposes)
                 updatedWithSavedPurposes.copy(
                     isUpdateNeeded = true,
                     isNeedToShowConsent = false

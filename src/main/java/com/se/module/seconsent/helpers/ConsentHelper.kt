@@ -10,7 +10,7 @@ import com.se.module.seconsent.models.response.PreferenceCenterPurposesByIdentif
  * - To build consent data from the preference center and the purposes of an identifier
  * - To merge and resolve saved and remote consent
  */
-object ConsentHelper2 {
+object ConsentHelper {
 
     /**
      * Compare and merge Saved and Remote Consent.
