@@ -15,8 +15,8 @@ import app.module.SEModule
 /** SE consent module for Android. */
 class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
     context: Context,
-    token: String,
-) : SEModule(context, token) {
+    moduleName: String,
+) : SEModule(context, moduleName) {
     /**
      * Assigned by initialize right after construction; reading it earlier throws
      * UninitializedPropertyAccessException.
@@ -37,7 +37,7 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
         // Must run before instance is cleared, because setLanguage goes through requireInstance
         // and would throw afterwards.
         setLanguage("")
-        updateModuleName(null)
+        updateAccessToken(null)
         active = false
         // Clearing the instance makes the next initialize call build a new module with the service
         // passed then.
@@ -75,7 +75,7 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
          * thread.
          */
         @Volatile private var instance: ConsentModule? = null
-        private var moduleName: String? = null
+        private var accessToken: String? = null
         private var active = false
 
         /**
@@ -99,7 +99,7 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
                     result = getInstanceOrNull() ?:
                         ConsentModule(
                             context = context,
-                            token = "seconsent",
+                            moduleName = "seconsent",
                         ).also {
                             // The service is attached before the instance is published, so a
                             // reader outside the lock never sees a module without one.
@@ -112,11 +112,11 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
         }
 
         /** Returns a resolved authentication token. */
-        fun getToken(): String? = TokenHelper.resolveToken(requireInstance().context, getModuleName())
+        fun getToken(): String? = TokenHelper.resolveToken(requireInstance().context, getAccessToken())
 
         fun isModuleActive() = active
 
-        fun getModuleName(): String? = moduleName
+        fun getAccessToken(): String? = accessToken
 
         fun getInstanceOrNull(): ConsentModule? = instance
 
@@ -137,12 +137,12 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
          */
         fun getModuleId(): String = requireInstance().getLanguage()
 
-        fun setModuleName(name: String?) {
-            moduleName = name
+        fun setAccessToken(token: String?) {
+            accessToken = token
         }
 
-        fun updateModuleName(name: String?) {
-            setModuleName(name)
+        fun updateAccessToken(token: String?) {
+            setAccessToken(token)
         }
 
         fun setActive(active: Boolean) {

@@ -336,7 +336,7 @@ class SEConsentPlugin : CordovaPlugin() {
         // JSONArray.isNull is also true when index 0 is absent, so an empty array passes null on
         // instead of throwing.
         val accessToken = if (data.isNull(0)) null else data.getString(0)
-        ConsentModule.updateModuleName(accessToken)
+        ConsentModule.updateAccessToken(accessToken)
         callbackContext.success()
     }
 
