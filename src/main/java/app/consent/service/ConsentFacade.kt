@@ -26,7 +26,7 @@ object ConsentFacade {
     }
 
     /** Returns the language of the consent module. */
-    fun getModuleId(): String = ConsentModule.getModuleId()
+    fun getLanguage(): String = ConsentModule.getLanguage()
 
     /** Returns the current consent status for [context], or null if not activated. */
     @Throws(SEInvalidIdentityTypeException::class, SEMissingUserIDException::class)

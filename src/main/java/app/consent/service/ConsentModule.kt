@@ -135,7 +135,7 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
          *
          * @return The configured language
          */
-        fun getModuleId(): String = requireInstance().getLanguage()
+        fun getLanguage(): String = requireInstance().getLanguage()
 
         fun setAccessToken(token: String?) {
             accessToken = token

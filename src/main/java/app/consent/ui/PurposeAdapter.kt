@@ -102,7 +102,7 @@ class PurposeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun bind(purposeWithLanguages: CorePurpose) {
             // The language is read on every bind, so a language change shows up on the next
             // rebind; this throws when the module has not been initialized.
-            val languageId = ConsentFacade.getModuleId()
+            val languageId = ConsentFacade.getLanguage()
             val purpose: Purpose = PurposeMapper.localizePurpose(languageId, purposeWithLanguages)
             titleView.setText(purpose.label)
             descriptionView.setText(purpose.description)

@@ -301,7 +301,7 @@ class SEConsentPlugin : CordovaPlugin() {
         // IllegalStateException, which execute's catch sends back as an error.
         getConsentModule()
 
-        callbackContext.success(ConsentFacade.getModuleId())
+        callbackContext.success(ConsentFacade.getLanguage())
     }
 
     @Throws(JSONException::class)

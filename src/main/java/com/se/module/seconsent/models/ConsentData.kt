@@ -54,7 +54,7 @@ data class ConsentData(
      * Returns the consent status purposes for the current language
      */
     fun getConsentStatusPurposes(): ArrayList<Purpose> {
-        return ArrayList(purposes.map { PurposeMapper.localizePurpose(ConsentModule.getModuleId(), it) })
+        return ArrayList(purposes.map { PurposeMapper.localizePurpose(ConsentModule.getLanguage(), it) })
     }
 
     /**
