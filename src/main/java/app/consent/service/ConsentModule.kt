@@ -38,7 +38,7 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
         // and would throw afterwards.
         setLanguage("")
         updateAccessToken(null)
-        active = false
+        privacyNoticeEnabled = false
         // Clearing the instance makes the next initialize call build a new module with the service
         // passed then.
         instance = null
@@ -76,7 +76,7 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
          */
         @Volatile private var instance: ConsentModule? = null
         private var accessToken: String? = null
-        private var active = false
+        private var privacyNoticeEnabled = false
 
         /**
          * Initializes the consent module instance and attaches the consent service.
@@ -114,7 +114,7 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
         /** Returns a resolved authentication token. */
         fun getToken(): String? = TokenHelper.resolveToken(requireInstance().context, getAccessToken())
 
-        fun isModuleActive() = active
+        fun isPrivacyNoticeEnabled() = privacyNoticeEnabled
 
         fun getAccessToken(): String? = accessToken
 
@@ -145,8 +145,8 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
             setAccessToken(token)
         }
 
-        fun setActive(active: Boolean) {
-            ConsentModule.active = active
+        fun setPrivacyNoticeEnabled(enabled: Boolean) {
+            privacyNoticeEnabled = enabled
         }
 
         /**

@@ -455,9 +455,9 @@ class SEConsentPlugin : CordovaPlugin() {
             // can recognise the result. Index 1 of data is not read here.
             RC_CONSENT = data.getInt(0)
             // Index 2 must be a boolean or JSONException is thrown. Its value is given to
-            // ConsentModule.setActive before the screen is requested.
-            val cancel = data.getBoolean(2)
-            ConsentModule.setActive(cancel)
+            // ConsentModule.setPrivacyNoticeEnabled before the screen is requested.
+            val privacyNoticeEnabled = data.getBoolean(2)
+            ConsentModule.setPrivacyNoticeEnabled(privacyNoticeEnabled)
             val appCompatActivity = cordova.activity
             // No callback is answered here; the reply is sent later from onActivityResult through
             // _callbackContext.
@@ -473,8 +473,8 @@ class SEConsentPlugin : CordovaPlugin() {
             // Same argument layout as showConsentScreen: index 0 is the request code and index 2
             // is the flag. This method calls requestConsent instead of requestUpdate.
             RC_CONSENT = data.getInt(0)
-            val cancel = data.getBoolean(2)
-            ConsentModule.setActive(cancel)
+            val privacyNoticeEnabled = data.getBoolean(2)
+            ConsentModule.setPrivacyNoticeEnabled(privacyNoticeEnabled)
             val appCompatActivity = cordova.activity
             ConsentFacade.requestConsent(appCompatActivity, RC_CONSENT)
         } else {

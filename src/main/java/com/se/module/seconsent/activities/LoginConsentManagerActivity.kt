@@ -47,8 +47,8 @@ class LoginConsentManagerActivity : BaseConsentManagerActivity() {
 
         binding.continueButton.setOnClickListener { onContinueClicked() }
 
-        // The privacy link appears only while the module is active; otherwise the text is hidden.
-        if (ConsentModule.isModuleActive()) {
+        // The privacy link appears only while the privacy notice is enabled; otherwise the text is hidden.
+        if (ConsentModule.isPrivacyNoticeEnabled()) {
             val text = getString(StringResIds.seconsent_open_privacy)
             binding.privacyText.text = createSpannableStringWithLink(text)
             binding.privacyText.movementMethod = LinkMovementMethod.getInstance()

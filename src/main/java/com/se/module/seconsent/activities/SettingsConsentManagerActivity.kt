@@ -86,7 +86,7 @@ internal class SettingsConsentManagerActivity : BaseConsentManagerActivity() {
             ).show()
         }
         // When privacy is disabled the view is set to GONE, so it takes no space in the layout.
-        if (ConsentModule.isModuleActive()) {
+        if (ConsentModule.isPrivacyNoticeEnabled()) {
 
             val text = getString(StringResIds.seconsent_open_privacy)
             val spannableString = createSpannableStringWithLink(text)
