@@ -34,8 +34,6 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
     }
 
     fun reset() {
-        // Must run before instance is cleared, because setLanguage goes through requireInstance
-        // and would throw afterwards.
         setLanguage("")
         updateAccessToken(null)
         privacyNoticeEnabled = false
