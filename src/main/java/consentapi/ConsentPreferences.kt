@@ -10,7 +10,7 @@ import com.se.module.seconsent.services.onetrust.DataElements
  * Consent service of the consent module: user, configuration, stored and remote consent, screens.
  */
 interface ConsentPreferences {
-    fun initializeUserId(identityType: String?, context: Context)
+    fun initializeUserId(sourceUserId: String?, context: Context)
 
     fun openSettings(activity: Activity, requestCode: Int)
 

@@ -175,11 +175,11 @@ object ConsentFacade {
     }
 
     @Throws(SEInvalidIdentityTypeException::class, SEMissingUserIDException::class)
-    fun updateConsent(
-        qrCodeContent: String?,
+    fun setUserId(
+        userId: String?,
         context: Context,
     ) {
         // No activation check, unlike requestConsent and requestUpdate.
-        ConsentModule.getInstanceOrNull()?.getConsentService()?.initializeUserId(qrCodeContent, context)
+        ConsentModule.getInstanceOrNull()?.getConsentService()?.initializeUserId(userId, context)
     }
 }

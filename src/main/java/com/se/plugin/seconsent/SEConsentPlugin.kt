@@ -344,7 +344,7 @@ class SEConsentPlugin : CordovaPlugin() {
         getConsentModule()
         val userID = if (data.isNull(0)) null else data.getString(0)
         val context = cordova.context
-        ConsentFacade.updateConsent(userID, context)
+        ConsentFacade.setUserId(userID, context)
         callbackContext.success()
     }
 

@@ -56,8 +56,8 @@ class SEOneTrustConsentService() : ConsentPreferences {
     }
 
     @Throws(SEInvalidIdentityTypeException::class, SEMissingUserIDException::class)
-    override fun initializeUserId(identityType: String?, context: Context) {
-        userId = UserIdResolver.resolve(identityType, context)
+    override fun initializeUserId(sourceUserId: String?, context: Context) {
+        userId = UserIdResolver.resolve(sourceUserId, context)
     }
 
     @Throws(SEInvalidIdentityTypeException::class, SEMissingUserIDException::class)
