@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.bus.BusMessage
 import app.consent.service.ConsentModule
 import app.consent.service.ConsentStorage
-import com.se.eeo.R.string as StringResIds
+import com.se.eeo.R
 import app.consent.ui.PurposeAdapter
 import app.logging.Logger
 import com.se.module.seconsent.ConsentConfig
@@ -107,7 +107,7 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
                                 runOnUiThread {
                                     Toast.makeText(
                                         this@BaseConsentManagerActivity,
-                                        getString(StringResIds.seconsent_error_label),
+                                        getString(R.string.seconsent_error_label),
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 }

@@ -9,7 +9,7 @@ import android.view.View
 import app.consent.databinding.ActivityBinding
 import app.consent.service.ConsentFacade
 import app.consent.service.ConsentModule
-import com.se.eeo.R.string as StringResIds
+import com.se.eeo.R
 import com.se.module.seconsent.ConsentConfig
 import com.se.module.seconsent.models.Purpose
 import com.se.module.seconsent.models.toPurposes
@@ -49,7 +49,7 @@ class LoginConsentManagerActivity : BaseConsentManagerActivity() {
 
         // The privacy link appears only while the privacy notice is enabled; otherwise the text is hidden.
         if (ConsentModule.isPrivacyNoticeEnabled()) {
-            val text = getString(StringResIds.seconsent_open_privacy)
+            val text = getString(R.string.seconsent_open_privacy)
             binding.privacyText.text = createSpannableStringWithLink(text)
             binding.privacyText.movementMethod = LinkMovementMethod.getInstance()
         } else {

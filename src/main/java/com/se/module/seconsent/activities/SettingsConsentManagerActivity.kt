@@ -11,7 +11,7 @@ import com.se.module.seconsent.models.Purpose
 import com.se.module.seconsent.models.toPurposes
 import com.se.module.seconsent.services.onetrust.DataElements
 import app.consent.service.ConsentModule
-import com.se.eeo.R.string as StringResIds
+import com.se.eeo.R
 import databinding.ActivitySettingsConsentBinding
 
 /**
@@ -81,14 +81,14 @@ internal class SettingsConsentManagerActivity : BaseConsentManagerActivity() {
         } else {
             Toast.makeText(
                 this,
-                getString(StringResIds.seconsent_error_label),
+                getString(R.string.seconsent_error_label),
                 Toast.LENGTH_SHORT
             ).show()
         }
         // When privacy is disabled the view is set to GONE, so it takes no space in the layout.
         if (ConsentModule.isPrivacyNoticeEnabled()) {
 
-            val text = getString(StringResIds.seconsent_open_privacy)
+            val text = getString(R.string.seconsent_open_privacy)
             val spannableString = createSpannableStringWithLink(text)
 
             binding.privacyTextView.text = spannableString
