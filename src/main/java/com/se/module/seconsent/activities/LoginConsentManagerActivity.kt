@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.view.View
-import app.consent.databinding.ActivityBinding
+import app.consent.databinding.ActivityLoginConsentBinding
 import app.consent.service.ConsentFacade
 import app.consent.service.ConsentModule
 import com.se.eeo.R
@@ -32,11 +32,11 @@ class LoginConsentManagerActivity : BaseConsentManagerActivity() {
             }
     }
 
-    lateinit var binding: ActivityBinding
+    lateinit var binding: ActivityLoginConsentBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBinding.inflate(layoutInflater)
+        binding = ActivityLoginConsentBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
 

@@ -13,7 +13,7 @@ import com.se.eeo.R;
 /**
  * View binding of the login consent screen (layout activity_login_consent).
  */
-public final class ActivityBinding {
+public final class ActivityLoginConsentBinding {
 
    public final View root;
 
@@ -25,7 +25,7 @@ public final class ActivityBinding {
 
    public final TextView privacyText;
 
-   private ActivityBinding(View root) {
+   private ActivityLoginConsentBinding(View root) {
       this.root = root;
       this.toolbar = root.findViewById(R.id.toolbar);
       this.recyclerView = root.findViewById(R.id.recyclerView);
@@ -33,7 +33,7 @@ public final class ActivityBinding {
       this.privacyText = root.findViewById(R.id.privacyText);
    }
 
-   public static ActivityBinding inflate(LayoutInflater inflater) {
-      return new ActivityBinding(inflater.inflate(R.layout.activity_login_consent, null, false));
+   public static ActivityLoginConsentBinding inflate(LayoutInflater inflater) {
+      return new ActivityLoginConsentBinding(inflater.inflate(R.layout.activity_login_consent, null, false));
    }
 }
