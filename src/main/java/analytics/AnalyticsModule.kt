@@ -5,7 +5,7 @@ import app.service.AnalyticsService
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
-import app.activation.SeAnalyticsModule
+import app.activation.SEAnalyticsAgent
 import app.logging.Logger
 import app.module.SEModule
 import app.securestore.SecurePrefs
@@ -107,17 +107,17 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
     }
 
     /**
-     * Lazy getter for a named analytics module/agent.
+     * Lazy getter for a named analytics agent.
      * Returns existing if already created, or creates and registers a new one.
      */
-    fun getAgent(agentName: String): SeAnalyticsModule {
+    fun getAgent(agentName: String): SEAnalyticsAgent {
         val existing = agents[agentName]
         return if (existing != null) {
-            // An agent stored under this name must be a SeAnalyticsModule, or this cast throws
+            // An agent stored under this name must be a SEAnalyticsAgent, or this cast throws
             // ClassCastException.
-            existing as SeAnalyticsModule
+            existing as SEAnalyticsAgent
         } else {
-            val created = SeAnalyticsModule(agentName)
+            val created = SEAnalyticsAgent(agentName)
             registerAgent(created)
             created
         }

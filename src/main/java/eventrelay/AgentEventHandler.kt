@@ -1,6 +1,6 @@
 package eventrelay
 
-import app.activation.SeAnalyticsModule
+import app.activation.SEAnalyticsAgent
 import analytics.AnalyticsModule
 import android.os.Bundle
 import app.bus.BusListener
@@ -28,7 +28,7 @@ class AgentEventHandler : BusListener {
             eventParams.putAll(parameters)
             val seAnalyticsModule = AnalyticsModule.peekInstance()
             // With no module instance or no agent of that name, the event is dropped.
-            val agent: SeAnalyticsModule? = seAnalyticsModule?.getAgent(agentname)
+            val agent: SEAnalyticsAgent? = seAnalyticsModule?.getAgent(agentname)
             agent?.sendEvent(event, eventParams)
         }
     }

@@ -1,6 +1,6 @@
 package eventrelay
 
-import app.activation.SeAnalyticsModule
+import app.activation.SEAnalyticsAgent
 import android.app.Activity
 import app.bus.BusListener
 import app.bus.BusMessage
@@ -22,7 +22,7 @@ class ScreenTrackHandler : BusListener {
             val activity = msg.data["activity"] as Activity
             val screenname = msg.data["screenname"] as String
             val classname = msg.data["screenclass"] as String?
-            SeAnalyticsModule.trackScreen(activity, screenname, classname)
+            SEAnalyticsAgent.trackScreen(activity, screenname, classname)
         }
     }
 }

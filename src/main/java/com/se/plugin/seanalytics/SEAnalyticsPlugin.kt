@@ -2,7 +2,7 @@ package com.se.plugin.seanalytics
 
 import analytics.AnalyticsModule
 import android.os.Bundle
-import app.activation.SeAnalyticsModule
+import app.activation.SEAnalyticsAgent
 import settings.AnalyticsSettings
 import com.se.module.exception.SEModuleInfoException
 import com.se.module.semodulemanager.model.mode.SEModuleMode
@@ -163,7 +163,7 @@ class SEAnalyticsPlugin : CordovaPlugin() {
         module // Fails when the module was not initialized
         // The new instance is not kept here. Later agent actions find agents by name through
         // module.agents.
-        SeAnalyticsModule(agentName)
+        SEAnalyticsAgent(agentName)
         callbackContext.success()
     }
 
@@ -262,10 +262,10 @@ class SEAnalyticsPlugin : CordovaPlugin() {
             throw IllegalStateException("[SEAnalyticsPlugin] Module not found. Make sure it was initialized")
         }
 
-    internal fun getSEAnalyticsAgent(name: String): SeAnalyticsModule {
+    internal fun getSEAnalyticsAgent(name: String): SEAnalyticsAgent {
         // An unknown agent name becomes an IllegalArgumentException, reported through the
         // callback.
-        val agent = module.agents[name] as SeAnalyticsModule?
+        val agent = module.agents[name] as SEAnalyticsAgent?
         if (agent != null) return agent
         throw IllegalArgumentException("Agent '$name' does not exist")
     }

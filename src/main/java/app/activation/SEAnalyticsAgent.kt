@@ -11,7 +11,7 @@ import com.se.module.semodulemanager.model.ActivationState
  * Analytics agent that, once built with a name, registers with the shared AnalyticsModule and tags
  * each event it sends with that name.
  */
-class SeAnalyticsModule() : AnalyticsAgent() {
+class SEAnalyticsAgent() : AnalyticsAgent() {
 
     var extras: Bundle = Bundle()
 
