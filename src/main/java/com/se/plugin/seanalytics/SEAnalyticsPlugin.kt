@@ -146,9 +146,9 @@ class SEAnalyticsPlugin : CordovaPlugin() {
 
     @Throws(JSONException::class)
     internal fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
-        val analyticsModuleMode = data.getString(0)
-        // Unlike activate, the mode string is passed through unmapped.
-        module.deactivate(analyticsModuleMode)
+        val reason = data.getString(0)
+        // Unlike activate's mode, the reason string is passed through unmapped.
+        module.deactivate(reason)
         callbackContext.success()
     }
 
@@ -179,9 +179,9 @@ class SEAnalyticsPlugin : CordovaPlugin() {
     @Throws(JSONException::class)
     internal fun agentDeactivate(data: JSONArray, callbackContext: CallbackContext) {
         val agentName = data.getString(0)
-        val moduleMode = data.getString(1)
+        val reason = data.getString(1)
         val agent = getSEAnalyticsAgent(agentName)
-        agent.deactivate(moduleMode)
+        agent.deactivate(reason)
         callbackContext.success()
     }
 
@@ -242,10 +242,10 @@ class SEAnalyticsPlugin : CordovaPlugin() {
 
     @Throws(JSONException::class)
     internal fun recordError(data: JSONArray, callbackContext: CallbackContext) {
-        val exception = data.getString(0)
+        val message = data.getString(0)
         // Only the message string crosses the bridge, so the stack trace reported is this call
         // site's.
-        module.reportError(Exception(exception))
+        module.reportError(Exception(message))
         callbackContext.success()
     }
 

@@ -232,13 +232,13 @@ class SEConsentPlugin : CordovaPlugin() {
 
     //region Module activation / deactivation methods
     fun initializeWithConfig(data: JSONArray, callbackContext: CallbackContext) {
-        // Expects data as [configurationsObject, firebaseProjectId]. A missing entry or the wrong
+        // Expects data as [configurationsObject, activeConfigName]. A missing entry or the wrong
         // type throws JSONException.
         val jsonConfigurations = data.getJSONObject(0)
-        val firebaseProjectId = data.getString(1)
+        val activeConfigName = data.getString(1)
 
         // Parse variables
-        val service = SEOneTrustConsentService(jsonObjectToConsentConfigMap(jsonConfigurations), firebaseProjectId)
+        val service = SEOneTrustConsentService(jsonObjectToConsentConfigMap(jsonConfigurations), activeConfigName)
         val context = cordova.getContext()
 
         // Standard mode is set right after initialize, so the module is ready without a separate
@@ -257,8 +257,8 @@ class SEConsentPlugin : CordovaPlugin() {
     }
 
     fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
-        val moduleName = data.getString(0)
-        getConsentModule().deactivate(moduleName)
+        val reason = data.getString(0)
+        getConsentModule().deactivate(reason)
         callbackContext.success()
     }
 
@@ -350,10 +350,10 @@ class SEConsentPlugin : CordovaPlugin() {
 
     fun setGuestUserId(data: JSONArray, callbackContext: CallbackContext) {
         getConsentModule()
-        val seguest_userid = if (data.isNull(0)) null else data.getString(0)
+        val guestUserId = if (data.isNull(0)) null else data.getString(0)
         val context = cordova.context
         // A null or missing id is passed through as null rather than rejected.
-        SecurePrefs.putString2(context, "settings_preferences", "seguest_userid", seguest_userid)
+        SecurePrefs.putString2(context, "settings_preferences", "seguest_userid", guestUserId)
         callbackContext.success()
     }
 
@@ -425,10 +425,10 @@ class SEConsentPlugin : CordovaPlugin() {
         getConsentModule()
         // Index 0 must be an array of objects, each with id, label and isSelected. A single
         // malformed item throws, and nothing is sent to updateConsents.
-        val jsonObject = data.getJSONArray(0)
+        val jsonPurposes = data.getJSONArray(0)
         val consentPurposes = mutableListOf<Purpose>()
-        for (i in 0 until jsonObject.length()) {
-            val item = jsonObject.getJSONObject(i)
+        for (i in 0 until jsonPurposes.length()) {
+            val item = jsonPurposes.getJSONObject(i)
             val id = item.getString("id")
             val label = item.getString("label")
             val isSelected = item.getBoolean("isSelected")
