@@ -194,12 +194,11 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
             return synchronized(this) {
                 val module = AnalyticsModule(context, "seanalytics")
                 instance = module
-                instance!!.seAnalyticsService = analyticsService
-                val analyticsModule = instance!!
+                module.seAnalyticsService = analyticsService
 
                 // Only the consent subscription is made here; the event listeners wait for
                 // activate.
-                analyticsModule.subscribeConsentChanges()
+                module.subscribeConsentChanges()
                 module
             }
         }

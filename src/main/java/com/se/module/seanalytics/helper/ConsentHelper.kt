@@ -28,7 +28,7 @@ object ConsentHelper {
             null
         } catch (e: Exception) {
             // Any parse or handler failure is logged here and not rethrown to the caller.
-            Logger.error("seanalytics", "Analytics consent error: ${e}", AnalyticsModule.instance)
+            Logger.error("seanalytics", "Analytics consent error: ${e}", AnalyticsModule.peekInstance())
             null
         }
     }
