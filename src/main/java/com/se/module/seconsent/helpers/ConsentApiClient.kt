@@ -32,10 +32,6 @@ internal class ConsentApiClient(
   headers:Headers
 ) {
 
-    init {
-       OkHttpClient()
-    }
-
     /**
      * A null value sends requests without these headers.
      */

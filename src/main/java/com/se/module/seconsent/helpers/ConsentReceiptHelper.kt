@@ -57,13 +57,11 @@ internal object ConsentReceiptHelper {
                     ResponseHandler.handleResponse(response) {result ->
                         if (result.isSuccess) {
                             val dataStorage = ConsentStorage(context)
-                            // store the consent with its second and fourth (boolean) values reset to false
+                            // store the consent with both flags reset to false
                             dataStorage.savePurposeList(
                                 userConsentData.copy(
-                                    userConsentData.component1(),
-                                    false,
-                                    userConsentData.component3(),
-                                    false
+                                    isUpdateNeeded = false,
+                                    isNeedToShowConsent = false
                                 )
                             )
                             onSuccessCallback()

@@ -337,11 +337,11 @@ class SEOneTrustConsentService() : ConsentPreferences {
                 )
             } else {
                 //If there is no consent yet, create new one.
-                val receiptString = PurposeMapper.toCorePurposes(selectedPurposes)
+                val corePurposes = PurposeMapper.toCorePurposes(selectedPurposes)
                 ConsentData(
                     userId,
                     true,
-                    receiptString,
+                    corePurposes,
                     false
                 )
             }
