@@ -3,7 +3,7 @@ package com.se.plugin.seanalytics
 import analytics.AnalyticsModule
 import android.os.Bundle
 import app.activation.SEAnalyticsAgent
-import settings.AnalyticsSettings
+import settings.FirebaseAnalyticsService
 import com.se.module.exception.SEModuleInfoException
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import org.apache.cordova.CallbackContext
@@ -129,9 +129,9 @@ class SEAnalyticsPlugin : CordovaPlugin() {
 
     @Throws(SEModuleInfoException::class)
     private fun initializeModule(callbackContext: CallbackContext) {
-        val analyticsSettings = AnalyticsSettings(cordova.context)
+        val analyticsService = FirebaseAnalyticsService(cordova.context)
         // Uses the application context so the module does not hold on to the activity.
-        AnalyticsModule.initialize(cordova.activity.applicationContext, analyticsSettings)
+        AnalyticsModule.initialize(cordova.activity.applicationContext, analyticsService)
         callbackContext.success()
     }
 

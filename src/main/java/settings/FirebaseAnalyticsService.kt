@@ -13,7 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
  * Analytics service of the app: hands events, screens and user data to Firebase Analytics, whose
  * collection runs while the service is activated; errors go to the app's logger.
  */
-class AnalyticsSettings(context: Context) : AnalyticsService {
+class FirebaseAnalyticsService(context: Context) : AnalyticsService {
 
     private val firebaseAnalytics = FirebaseAnalytics.getInstance(context.applicationContext)
 
