@@ -20,7 +20,7 @@ class AgentEventHandler : BusListener {
             msg as BusMessage
             // A message missing any of the three keys is dropped silently.
             if (msg.data["agentname"] == null || msg.data["event"] == null || msg.data["parameters"] == null) return
-            val agentname = msg.data["agentname"] as String
+            val agentName = msg.data["agentname"] as String
             val event = msg.data["event"] as String
             val parameters = msg.data["parameters"] as Bundle
             val eventParams = Bundle()
@@ -28,7 +28,7 @@ class AgentEventHandler : BusListener {
             eventParams.putAll(parameters)
             val seAnalyticsModule = AnalyticsModule.peekInstance()
             // With no module instance or no agent of that name, the event is dropped.
-            val agent: SEAnalyticsAgent? = seAnalyticsModule?.getAgent(agentname)
+            val agent: SEAnalyticsAgent? = seAnalyticsModule?.getAgent(agentName)
             agent?.sendEvent(event, eventParams)
         }
     }

@@ -20,9 +20,9 @@ class ScreenTrackHandler : BusListener {
             // on as null.
             if (msg.data["activity"] == null || msg.data["screenname"] == null) return
             val activity = msg.data["activity"] as Activity
-            val screenname = msg.data["screenname"] as String
-            val classname = msg.data["screenclass"] as String?
-            SEAnalyticsAgent.trackScreen(activity, screenname, classname)
+            val screenName = msg.data["screenname"] as String
+            val screenClass = msg.data["screenclass"] as String?
+            SEAnalyticsAgent.trackScreen(activity, screenName, screenClass)
         }
     }
 }
