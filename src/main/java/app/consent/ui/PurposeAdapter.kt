@@ -97,13 +97,13 @@ class PurposeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         /**
          * Populate a single purposes row with title, description, and toggle state.
          *
-         * @param purposeWithLanguages Purpose with multilingual content and selection state.
+         * @param corePurpose Purpose with multilingual content and selection state.
          */
-        fun bind(purposeWithLanguages: CorePurpose) {
+        fun bind(corePurpose: CorePurpose) {
             // The language is read on every bind, so a language change shows up on the next
             // rebind; this throws when the module has not been initialized.
             val languageId = ConsentFacade.getLanguage()
-            val purpose: Purpose = PurposeMapper.localizePurpose(languageId, purposeWithLanguages)
+            val purpose: Purpose = PurposeMapper.localizePurpose(languageId, corePurpose)
             titleView.setText(purpose.label)
             descriptionView.setText(purpose.description)
             toggleView.setChecked(purpose.isSelected)

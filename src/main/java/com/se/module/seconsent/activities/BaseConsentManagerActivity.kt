@@ -44,7 +44,7 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
     val userId by lazy { intent.getStringExtra(ARG_USER_ID) }
     val dataElements by lazy { intent.getSerializableExtra(ARG_CONSENT_DATA_ELEMENTS) as HashMap<*,*> }
     val purposeAdapter = PurposeAdapter()
-    var privacyNoticeClicked = false
+    var hasPrivacyNoticeLink = false
 
     override fun onResume() {
         // With no module instance the app is restarted and this resume goes no further.
@@ -94,7 +94,7 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
                     "privacy" -> {
                         // Marks that the text contains a privacy link; it is set while building
                         // the text, not on click.
-                        privacyNoticeClicked = true
+                        hasPrivacyNoticeLink = true
                         PrivacyNoticeClickableString(
                             key = ConsentModule.getInstanceOrNull()?.getCountry()
                                 ?: Locale.getDefault().country,
