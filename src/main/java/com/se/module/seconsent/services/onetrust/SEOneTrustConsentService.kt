@@ -219,28 +219,28 @@ class SEOneTrustConsentService() : ConsentPreferences {
                 // With no token, cached and remote data are merged and stored locally, and no
                 // receipt is sent.
                 if (consentNotSent) {
-                    val mergeConsent = ConsentHelper.mergeConsent(purposeList, consentData)
-                    storage.savePurposeList(mergeConsent)
-                    return mergeConsent.toConsentStatus()
+                    val mergedConsent = ConsentHelper.mergeConsent(purposeList, consentData)
+                    storage.savePurposeList(mergedConsent)
+                    return mergedConsent.toConsentStatus()
                 } else {
                     // The first-login flag is cleared, so later refreshes reuse the cache only for
                     // a matching userId.
                     if (isFirstLogin) storage.setFirstLoggedIn(false)
-                    val checkConsent =
+                    val resolvedConsent =
                         ConsentHelper.resolveConsent(purposeList, consentData, isFirstLogin)
                     //Consent should be sent again
-                    if (checkConsent.isUpdateNeeded) {
+                    if (resolvedConsent.isUpdateNeeded) {
                         // The receipt is sent without waiting for it, and the status reports false
                         // whatever the send outcome.
                         sendReceiptSilent(
-                            checkConsent.purposes,
+                            resolvedConsent.purposes,
                             context,
-                            checkConsent.isNeedToShowConsent
+                            resolvedConsent.isNeedToShowConsent
                         )
-                        return ConsentStatus(false, checkConsent.getConsentStatusPurposes())
+                        return ConsentStatus(false, resolvedConsent.getConsentStatusPurposes())
                     } else {
-                        storage.savePurposeList(checkConsent)
-                        return checkConsent.toConsentStatus()
+                        storage.savePurposeList(resolvedConsent)
+                        return resolvedConsent.toConsentStatus()
                     }
                 }
             } else {
