@@ -26,7 +26,7 @@ object ConsentFacade {
     }
 
     /** Returns the language of the consent module. */
-    fun getModuleId(): String = ConsentModule.getModuleId()
+    fun getLanguage(): String = ConsentModule.getLanguage()
 
     /** Returns the current consent status for [context], or null if not activated. */
     @Throws(SEInvalidIdentityTypeException::class, SEMissingUserIDException::class)
@@ -175,11 +175,11 @@ object ConsentFacade {
     }
 
     @Throws(SEInvalidIdentityTypeException::class, SEMissingUserIDException::class)
-    fun updateConsent(
-        qrCodeContent: String?,
+    fun setUserId(
+        userId: String?,
         context: Context,
     ) {
         // No activation check, unlike requestConsent and requestUpdate.
-        ConsentModule.getInstanceOrNull()?.getConsentService()?.initializeUserId(qrCodeContent, context)
+        ConsentModule.getInstanceOrNull()?.getConsentService()?.initializeUserId(userId, context)
     }
 }

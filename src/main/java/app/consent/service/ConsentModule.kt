@@ -15,8 +15,8 @@ import app.module.SEModule
 /** SE consent module for Android. */
 class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
     context: Context,
-    token: String,
-) : SEModule(context, token) {
+    moduleName: String,
+) : SEModule(context, moduleName) {
     /**
      * Assigned by initialize right after construction; reading it earlier throws
      * UninitializedPropertyAccessException.
@@ -34,11 +34,9 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
     }
 
     fun reset() {
-        // Must run before instance is cleared, because setLanguage goes through requireInstance
-        // and would throw afterwards.
         setLanguage("")
-        updateModuleName(null)
-        active = false
+        updateAccessToken(null)
+        privacyNoticeEnabled = false
         // Clearing the instance makes the next initialize call build a new module with the service
         // passed then.
         instance = null
@@ -75,8 +73,8 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
          * thread.
          */
         @Volatile private var instance: ConsentModule? = null
-        private var moduleName: String? = null
-        private var active = false
+        private var accessToken: String? = null
+        private var privacyNoticeEnabled = false
 
         /**
          * Initializes the consent module instance and attaches the consent service.
@@ -99,7 +97,7 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
                     result = getInstanceOrNull() ?:
                         ConsentModule(
                             context = context,
-                            token = "seconsent",
+                            moduleName = "seconsent",
                         ).also {
                             // The service is attached before the instance is published, so a
                             // reader outside the lock never sees a module without one.
@@ -112,11 +110,11 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
         }
 
         /** Returns a resolved authentication token. */
-        fun getToken(): String? = TokenHelper.resolveToken(requireInstance().context, getModuleName())
+        fun getToken(): String? = TokenHelper.resolveToken(requireInstance().context, getAccessToken())
 
-        fun isModuleActive() = active
+        fun isPrivacyNoticeEnabled() = privacyNoticeEnabled
 
-        fun getModuleName(): String? = moduleName
+        fun getAccessToken(): String? = accessToken
 
         fun getInstanceOrNull(): ConsentModule? = instance
 
@@ -135,18 +133,18 @@ class ConsentModule @Throws(SEModuleInfoException::class) private constructor(
          *
          * @return The configured language
          */
-        fun getModuleId(): String = requireInstance().getLanguage()
+        fun getLanguage(): String = requireInstance().getLanguage()
 
-        fun setModuleName(name: String?) {
-            moduleName = name
+        fun setAccessToken(token: String?) {
+            accessToken = token
         }
 
-        fun updateModuleName(name: String?) {
-            setModuleName(name)
+        fun updateAccessToken(token: String?) {
+            setAccessToken(token)
         }
 
-        fun setActive(active: Boolean) {
-            ConsentModule.active = active
+        fun setPrivacyNoticeEnabled(enabled: Boolean) {
+            privacyNoticeEnabled = enabled
         }
 
         /**

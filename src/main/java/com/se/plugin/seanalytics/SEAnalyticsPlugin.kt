@@ -2,8 +2,8 @@ package com.se.plugin.seanalytics
 
 import analytics.AnalyticsModule
 import android.os.Bundle
-import app.activation.SeAnalyticsModule
-import settings.AnalyticsSettings
+import app.activation.SEAnalyticsAgent
+import settings.FirebaseAnalyticsService
 import com.se.module.exception.SEModuleInfoException
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import org.apache.cordova.CallbackContext
@@ -129,9 +129,9 @@ class SEAnalyticsPlugin : CordovaPlugin() {
 
     @Throws(SEModuleInfoException::class)
     private fun initializeModule(callbackContext: CallbackContext) {
-        val analyticsSettings = AnalyticsSettings(cordova.context)
+        val analyticsService = FirebaseAnalyticsService(cordova.context)
         // Uses the application context so the module does not hold on to the activity.
-        AnalyticsModule.initialize(cordova.activity.applicationContext, analyticsSettings)
+        AnalyticsModule.initialize(cordova.activity.applicationContext, analyticsService)
         callbackContext.success()
     }
 
@@ -146,9 +146,9 @@ class SEAnalyticsPlugin : CordovaPlugin() {
 
     @Throws(JSONException::class)
     internal fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
-        val analyticsModuleMode = data.getString(0)
-        // Unlike activate, the mode string is passed through unmapped.
-        module.deactivate(analyticsModuleMode)
+        val reason = data.getString(0)
+        // Unlike activate's mode, the reason string is passed through unmapped.
+        module.deactivate(reason)
         callbackContext.success()
     }
 
@@ -163,7 +163,7 @@ class SEAnalyticsPlugin : CordovaPlugin() {
         module // Fails when the module was not initialized
         // The new instance is not kept here. Later agent actions find agents by name through
         // module.agents.
-        SeAnalyticsModule(agentName)
+        SEAnalyticsAgent(agentName)
         callbackContext.success()
     }
 
@@ -179,9 +179,9 @@ class SEAnalyticsPlugin : CordovaPlugin() {
     @Throws(JSONException::class)
     internal fun agentDeactivate(data: JSONArray, callbackContext: CallbackContext) {
         val agentName = data.getString(0)
-        val moduleMode = data.getString(1)
+        val reason = data.getString(1)
         val agent = getSEAnalyticsAgent(agentName)
-        agent.deactivate(moduleMode)
+        agent.deactivate(reason)
         callbackContext.success()
     }
 
@@ -242,10 +242,10 @@ class SEAnalyticsPlugin : CordovaPlugin() {
 
     @Throws(JSONException::class)
     internal fun recordError(data: JSONArray, callbackContext: CallbackContext) {
-        val exception = data.getString(0)
+        val message = data.getString(0)
         // Only the message string crosses the bridge, so the stack trace reported is this call
         // site's.
-        module.reportError(Exception(exception))
+        module.reportError(Exception(message))
         callbackContext.success()
     }
 
@@ -262,10 +262,10 @@ class SEAnalyticsPlugin : CordovaPlugin() {
             throw IllegalStateException("[SEAnalyticsPlugin] Module not found. Make sure it was initialized")
         }
 
-    internal fun getSEAnalyticsAgent(name: String): SeAnalyticsModule {
+    internal fun getSEAnalyticsAgent(name: String): SEAnalyticsAgent {
         // An unknown agent name becomes an IllegalArgumentException, reported through the
         // callback.
-        val agent = module.agents[name] as SeAnalyticsModule?
+        val agent = module.agents[name] as SEAnalyticsAgent?
         if (agent != null) return agent
         throw IllegalArgumentException("Agent '$name' does not exist")
     }

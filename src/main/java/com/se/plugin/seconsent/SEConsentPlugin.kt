@@ -232,13 +232,13 @@ class SEConsentPlugin : CordovaPlugin() {
 
     //region Module activation / deactivation methods
     fun initializeWithConfig(data: JSONArray, callbackContext: CallbackContext) {
-        // Expects data as [configurationsObject, firebaseProjectId]. A missing entry or the wrong
+        // Expects data as [configurationsObject, activeConfigName]. A missing entry or the wrong
         // type throws JSONException.
         val jsonConfigurations = data.getJSONObject(0)
-        val firebaseProjectId = data.getString(1)
+        val activeConfigName = data.getString(1)
 
         // Parse variables
-        val service = SEOneTrustConsentService(jsonObjectToConsentConfigMap(jsonConfigurations), firebaseProjectId)
+        val service = SEOneTrustConsentService(jsonObjectToConsentConfigMap(jsonConfigurations), activeConfigName)
         val context = cordova.getContext()
 
         // Standard mode is set right after initialize, so the module is ready without a separate
@@ -257,8 +257,8 @@ class SEConsentPlugin : CordovaPlugin() {
     }
 
     fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
-        val moduleName = data.getString(0)
-        getConsentModule().deactivate(moduleName)
+        val reason = data.getString(0)
+        getConsentModule().deactivate(reason)
         callbackContext.success()
     }
 
@@ -301,7 +301,7 @@ class SEConsentPlugin : CordovaPlugin() {
         // IllegalStateException, which execute's catch sends back as an error.
         getConsentModule()
 
-        callbackContext.success(ConsentFacade.getModuleId())
+        callbackContext.success(ConsentFacade.getLanguage())
     }
 
     @Throws(JSONException::class)
@@ -336,7 +336,7 @@ class SEConsentPlugin : CordovaPlugin() {
         // JSONArray.isNull is also true when index 0 is absent, so an empty array passes null on
         // instead of throwing.
         val accessToken = if (data.isNull(0)) null else data.getString(0)
-        ConsentModule.updateModuleName(accessToken)
+        ConsentModule.updateAccessToken(accessToken)
         callbackContext.success()
     }
 
@@ -344,16 +344,16 @@ class SEConsentPlugin : CordovaPlugin() {
         getConsentModule()
         val userID = if (data.isNull(0)) null else data.getString(0)
         val context = cordova.context
-        ConsentFacade.updateConsent(userID, context)
+        ConsentFacade.setUserId(userID, context)
         callbackContext.success()
     }
 
     fun setGuestUserId(data: JSONArray, callbackContext: CallbackContext) {
         getConsentModule()
-        val seguest_userid = if (data.isNull(0)) null else data.getString(0)
+        val guestUserId = if (data.isNull(0)) null else data.getString(0)
         val context = cordova.context
         // A null or missing id is passed through as null rather than rejected.
-        SecurePrefs.putString2(context, "settings_preferences", "seguest_userid", seguest_userid)
+        SecurePrefs.putString2(context, "settings_preferences", "seguest_userid", guestUserId)
         callbackContext.success()
     }
 
@@ -425,10 +425,10 @@ class SEConsentPlugin : CordovaPlugin() {
         getConsentModule()
         // Index 0 must be an array of objects, each with id, label and isSelected. A single
         // malformed item throws, and nothing is sent to updateConsents.
-        val jsonObject = data.getJSONArray(0)
+        val jsonPurposes = data.getJSONArray(0)
         val consentPurposes = mutableListOf<Purpose>()
-        for (i in 0 until jsonObject.length()) {
-            val item = jsonObject.getJSONObject(i)
+        for (i in 0 until jsonPurposes.length()) {
+            val item = jsonPurposes.getJSONObject(i)
             val id = item.getString("id")
             val label = item.getString("label")
             val isSelected = item.getBoolean("isSelected")
@@ -455,9 +455,9 @@ class SEConsentPlugin : CordovaPlugin() {
             // can recognise the result. Index 1 of data is not read here.
             RC_CONSENT = data.getInt(0)
             // Index 2 must be a boolean or JSONException is thrown. Its value is given to
-            // ConsentModule.setActive before the screen is requested.
-            val cancel = data.getBoolean(2)
-            ConsentModule.setActive(cancel)
+            // ConsentModule.setPrivacyNoticeEnabled before the screen is requested.
+            val privacyNoticeEnabled = data.getBoolean(2)
+            ConsentModule.setPrivacyNoticeEnabled(privacyNoticeEnabled)
             val appCompatActivity = cordova.activity
             // No callback is answered here; the reply is sent later from onActivityResult through
             // _callbackContext.
@@ -473,8 +473,8 @@ class SEConsentPlugin : CordovaPlugin() {
             // Same argument layout as showConsentScreen: index 0 is the request code and index 2
             // is the flag. This method calls requestConsent instead of requestUpdate.
             RC_CONSENT = data.getInt(0)
-            val cancel = data.getBoolean(2)
-            ConsentModule.setActive(cancel)
+            val privacyNoticeEnabled = data.getBoolean(2)
+            ConsentModule.setPrivacyNoticeEnabled(privacyNoticeEnabled)
             val appCompatActivity = cordova.activity
             ConsentFacade.requestConsent(appCompatActivity, RC_CONSENT)
         } else {

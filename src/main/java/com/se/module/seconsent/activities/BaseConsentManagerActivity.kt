@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.bus.BusMessage
 import app.consent.service.ConsentModule
 import app.consent.service.ConsentStorage
-import com.se.eeo.R.string as StringResIds
+import com.se.eeo.R
 import app.consent.ui.PurposeAdapter
 import app.logging.Logger
 import com.se.module.seconsent.ConsentConfig
@@ -44,7 +44,7 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
     val userId by lazy { intent.getStringExtra(ARG_USER_ID) }
     val dataElements by lazy { intent.getSerializableExtra(ARG_CONSENT_DATA_ELEMENTS) as HashMap<*,*> }
     val purposeAdapter = PurposeAdapter()
-    var privacyNoticeClicked = false
+    var hasPrivacyNoticeLink = false
 
     override fun onResume() {
         // With no module instance the app is restarted and this resume goes no further.
@@ -94,7 +94,7 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
                     "privacy" -> {
                         // Marks that the text contains a privacy link; it is set while building
                         // the text, not on click.
-                        privacyNoticeClicked = true
+                        hasPrivacyNoticeLink = true
                         PrivacyNoticeClickableString(
                             key = ConsentModule.getInstanceOrNull()?.getCountry()
                                 ?: Locale.getDefault().country,
@@ -107,7 +107,7 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
                                 runOnUiThread {
                                     Toast.makeText(
                                         this@BaseConsentManagerActivity,
-                                        getString(StringResIds.seconsent_error_label),
+                                        getString(R.string.seconsent_error_label),
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 }

@@ -6,10 +6,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.view.View
-import app.consent.databinding.ActivityBinding
+import app.consent.databinding.ActivityLoginConsentBinding
 import app.consent.service.ConsentFacade
 import app.consent.service.ConsentModule
-import com.se.eeo.R.string as StringResIds
+import com.se.eeo.R
 import com.se.module.seconsent.ConsentConfig
 import com.se.module.seconsent.models.Purpose
 import com.se.module.seconsent.models.toPurposes
@@ -32,11 +32,11 @@ class LoginConsentManagerActivity : BaseConsentManagerActivity() {
             }
     }
 
-    lateinit var binding: ActivityBinding
+    lateinit var binding: ActivityLoginConsentBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBinding.inflate(layoutInflater)
+        binding = ActivityLoginConsentBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
 
@@ -47,9 +47,9 @@ class LoginConsentManagerActivity : BaseConsentManagerActivity() {
 
         binding.continueButton.setOnClickListener { onContinueClicked() }
 
-        // The privacy link appears only while the module is active; otherwise the text is hidden.
-        if (ConsentModule.isModuleActive()) {
-            val text = getString(StringResIds.seconsent_open_privacy)
+        // The privacy link appears only while the privacy notice is enabled; otherwise the text is hidden.
+        if (ConsentModule.isPrivacyNoticeEnabled()) {
+            val text = getString(R.string.seconsent_open_privacy)
             binding.privacyText.text = createSpannableStringWithLink(text)
             binding.privacyText.movementMethod = LinkMovementMethod.getInstance()
         } else {

@@ -10,7 +10,7 @@ import com.se.module.seconsent.exceptions.SEInvalidConfigurationNameException
 import com.se.module.seconsent.exceptions.SEInvalidIdentityTypeException
 import com.se.module.seconsent.exceptions.SEMissingConsentDataException
 import com.se.module.seconsent.exceptions.SEMissingUserIDException
-import com.se.module.seconsent.helpers.ConsentHelper2
+import com.se.module.seconsent.helpers.ConsentHelper
 import com.se.module.seconsent.helpers.ConsentReceiptHelper
 import com.se.module.seconsent.helpers.PreferencesHelper
 import com.se.module.seconsent.helpers.PurposeMapper
@@ -56,8 +56,8 @@ class SEOneTrustConsentService() : ConsentPreferences {
     }
 
     @Throws(SEInvalidIdentityTypeException::class, SEMissingUserIDException::class)
-    override fun initializeUserId(identityType: String?, context: Context) {
-        userId = UserIdResolver.resolve(identityType, context)
+    override fun initializeUserId(sourceUserId: String?, context: Context) {
+        userId = UserIdResolver.resolve(sourceUserId, context)
     }
 
     @Throws(SEInvalidIdentityTypeException::class, SEMissingUserIDException::class)
@@ -205,7 +205,7 @@ class SEOneTrustConsentService() : ConsentPreferences {
         if (shouldGetConsentResponse) {
             // consentPreferences is non-null here because shouldGetConsentResponse stays true only
             // when getPreferences succeeded.
-            val consentData = ConsentHelper2.buildConsentData(
+            val consentData = ConsentHelper.buildConsentData(
                 consentPreferences!!,
                 userPreferences,
                 userId
@@ -219,28 +219,28 @@ class SEOneTrustConsentService() : ConsentPreferences {
                 // With no token, cached and remote data are merged and stored locally, and no
                 // receipt is sent.
                 if (consentNotSent) {
-                    val mergeConsent = ConsentHelper2.mergeConsent(purposeList, consentData)
-                    storage.savePurposeList(mergeConsent)
-                    return mergeConsent.toConsentStatus()
+                    val mergedConsent = ConsentHelper.mergeConsent(purposeList, consentData)
+                    storage.savePurposeList(mergedConsent)
+                    return mergedConsent.toConsentStatus()
                 } else {
                     // The first-login flag is cleared, so later refreshes reuse the cache only for
                     // a matching userId.
                     if (isFirstLogin) storage.setFirstLoggedIn(false)
-                    val checkConsent =
-                        ConsentHelper2.resolveConsent(purposeList, consentData, isFirstLogin)
+                    val resolvedConsent =
+                        ConsentHelper.resolveConsent(purposeList, consentData, isFirstLogin)
                     //Consent should be sent again
-                    if (checkConsent.isUpdateNeeded) {
+                    if (resolvedConsent.isUpdateNeeded) {
                         // The receipt is sent without waiting for it, and the status reports false
                         // whatever the send outcome.
                         sendReceiptSilent(
-                            checkConsent.purposes,
+                            resolvedConsent.purposes,
                             context,
-                            checkConsent.isNeedToShowConsent
+                            resolvedConsent.isNeedToShowConsent
                         )
-                        return ConsentStatus(false, checkConsent.getConsentStatusPurposes())
+                        return ConsentStatus(false, resolvedConsent.getConsentStatusPurposes())
                     } else {
-                        storage.savePurposeList(checkConsent)
-                        return checkConsent.toConsentStatus()
+                        storage.savePurposeList(resolvedConsent)
+                        return resolvedConsent.toConsentStatus()
                     }
                 }
             } else {
@@ -330,18 +330,18 @@ class SEOneTrustConsentService() : ConsentPreferences {
             // screen hidden; otherwise a new record is built from the mapped purposes alone.
             val consentData = if (savedConsent != null && savedConsent.userId == userId) {
                 //Update saved consent with new purposes list
-                val updatedWithSavedPurposes = ConsentHelper2.applyPurposeSelections(savedConsent, selectedPurposes)
+                val updatedWithSavedPurposes = ConsentHelper.applyPurposeSelections(savedConsent, selectedPurposes)
                 updatedWithSavedPurposes.copy(
                     isUpdateNeeded = true,
                     isNeedToShowConsent = false
                 )
             } else {
                 //If there is no consent yet, create new one.
-                val receiptString = PurposeMapper.toCorePurposes(selectedPurposes)
+                val corePurposes = PurposeMapper.toCorePurposes(selectedPurposes)
                 ConsentData(
                     userId,
                     true,
-                    receiptString,
+                    corePurposes,
                     false
                 )
             }
