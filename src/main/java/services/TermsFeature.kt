@@ -1,7 +1,7 @@
 package services
 
 import app.termsofuse.Acceptance
-import app.termsofuse2.FeatureConfiguration
+import app.termsofuse.FeatureConfiguration
 import com.se.module.setermsofuse.exceptions.SEUnknownKeyException
 import storage.TermsStorage
 

@@ -4,7 +4,6 @@ import app.module.ModuleMode
 import android.content.Context
 import app.logging.Logger
 import app.module.SEModule
-import app.termsofuse2.SETermsOfUseConfiguration
 import com.se.module.exception.SEModuleInfoException
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode

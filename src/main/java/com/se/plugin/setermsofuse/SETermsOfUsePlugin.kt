@@ -5,10 +5,10 @@ import android.widget.ImageView
 import app.termsofuse.Acceptance
 import app.termsofuse.TermsOfUseFacade
 import app.termsofuse.TermsOfUseModule
-import app.termsofuse2.FeatureConfiguration
-import app.termsofuse2.FeatureKeys
-import app.termsofuse2.SETermsOfUseConfiguration
-import app.termsofuse2.SETermsOfUseKeys
+import app.termsofuse.FeatureConfiguration
+import app.termsofuse.FeatureKeys
+import app.termsofuse.SETermsOfUseConfiguration
+import app.termsofuse.SETermsOfUseKeys
 import services.SeTermsService
 import services.TermsFeature
 import org.apache.cordova.CallbackContext

@@ -24,8 +24,8 @@ import com.se.module.setermsofuse.exceptions.NoSETermsOfUseAvailableException
 import com.se.module.setermsofuse.helpers.AnalyticsHelper
 import app.logging.Logger
 import termsbinding.TermsOfUseAcceptanceBinding
-import app.termsofuse2.SETermsOfUseConfiguration
-import app.termsofuse2.SETermsOfUseKeys
+import app.termsofuse.SETermsOfUseConfiguration
+import app.termsofuse.SETermsOfUseKeys
 import termshelpers.TermsShareHelper
 import termshelpers.TermsStringHelper
 import app.termsofuse.Acceptance

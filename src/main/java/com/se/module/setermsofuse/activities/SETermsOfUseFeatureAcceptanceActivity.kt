@@ -14,7 +14,7 @@ import app.termsofuse.TermsOfUseModule
 import com.se.eeo.R.string as TermsStrings
 import databinding.TermsAcceptBinding
 import storage.TermsStorage
-import app.termsofuse2.FeatureKeys
+import app.termsofuse.FeatureKeys
 import com.se.module.exception.SEModuleException
 import com.se.module.setermsofuse.exceptions.SETermsOfUseInternalError
 import com.se.module.setermsofuse.helpers.AnalyticsHelper

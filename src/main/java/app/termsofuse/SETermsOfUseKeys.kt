@@ -1,4 +1,4 @@
-package app.termsofuse2
+package app.termsofuse
 
 /**
  * Every key is nullable, so any label, link, title or button text may be absent.

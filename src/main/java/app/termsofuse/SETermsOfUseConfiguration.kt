@@ -1,4 +1,4 @@
-package app.termsofuse2
+package app.termsofuse
 
 import android.widget.ImageView
 

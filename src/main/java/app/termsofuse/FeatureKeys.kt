@@ -1,4 +1,4 @@
-package app.termsofuse2
+package app.termsofuse
 
 /**
  * Either text may be null when not supplied.

@@ -1,4 +1,4 @@
-package app.termsofuse2
+package app.termsofuse
 
 /**
  * featureKeys may be null, so callers must handle absent keys.
