@@ -8,7 +8,6 @@ import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import app.module.SEModule
 import app.module.ModuleMode
-import privacynotice2.PrivacyNoticeService
 import settings.ModuleSettings
 
 class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, name) {

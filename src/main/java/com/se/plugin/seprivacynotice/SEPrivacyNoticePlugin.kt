@@ -6,7 +6,7 @@ import org.apache.cordova.CordovaPlugin
 import org.json.JSONArray
 import org.json.JSONException
 import privacynotice.PrivacyNoticeModule
-import privacynotice2.PrivacyNoticeManager
+import privacynotice.PrivacyNoticeManager
 import android.view.View
 
 /**

@@ -1,4 +1,4 @@
-package privacynotice2
+package privacynotice
 
 import android.app.Application
 import android.content.Context
@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.seprivacynotice.activities.SEPrivacyNoticeActivity
 import com.se.module.seprivacynotice.exceptions.UnknownCountryException
-import privacynotice.PrivacyNoticeModule
 
 class PrivacyNoticeManager : PrivacyNoticeService {
 

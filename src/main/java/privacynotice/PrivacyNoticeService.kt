@@ -1,4 +1,4 @@
-package privacynotice2
+package privacynotice
 
 import android.content.Context
 
