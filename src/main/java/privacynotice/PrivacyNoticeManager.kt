@@ -28,17 +28,17 @@ class PrivacyNoticeManager : PrivacyNoticeService {
         }
     }
 
-    override fun showNotice(context: Context, countryCode:String, str:String?) {
+    override fun showNotice(context: Context, countryCode:String, title:String?) {
         // Does nothing unless the module instance exists and is ACTIVATED.
         if(isActivated()) {
             val path = getNoticePath(countryCode)
             var intent = Intent(context, SEPrivacyNoticeActivity::class.java)
-            intent.putExtra("title", str)
+            intent.putExtra("title", title)
             intent.putExtra("path", path)
             if (context is Application) {
                 // From API 28, starting an activity from a non-Activity context requires
                 // FLAG_ACTIVITY_NEW_TASK.
-                if (Build.VERSION.SDK_INT >= 28) {//pie
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
             }

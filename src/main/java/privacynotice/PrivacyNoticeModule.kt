@@ -8,11 +8,11 @@ import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 import app.module.SEModule
 import app.module.ModuleMode
-import settings.ModuleSettings
+import settings.PrivacyNoticeRequestHandler
 
 class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, name) {
     lateinit var sePrivacyNoticeService: PrivacyNoticeService
-    var settings: ModuleSettings = ModuleSettings()
+    var requestHandler: PrivacyNoticeRequestHandler = PrivacyNoticeRequestHandler()
 
     override fun setStandardMode() {
         this.activate(SEModuleMode.STANDARD)
@@ -21,22 +21,22 @@ class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, na
     override fun activate(mode: ModuleMode) {
         this.mode = mode
         this.activationState = ActivationState.ACTIVATED
-        this.showNotice()
+        this.subscribeRequestHandler()
     }
 
     fun deactivate(reason: String) {
-        this.cancelNotice()
+        this.unsubscribeRequestHandler()
         this.activationState = ActivationState.DEACTIVATED
     }
 
-    private fun showNotice() {
+    private fun subscribeRequestHandler() {
         // Unsubscribes before subscribing, so each activation starts with no subscription on this
         // topic.
-        this.cancelNotice()
-        this.subscribeRequest("seprivacynotice.showprivacynotice", "seprivacynotice.showprivacynotice", this.settings)
+        this.unsubscribeRequestHandler()
+        this.subscribeRequest("seprivacynotice.showprivacynotice", "seprivacynotice.showprivacynotice", this.requestHandler)
     }
 
-    private fun cancelNotice() {
+    private fun unsubscribeRequestHandler() {
         this.unsubscribe("seprivacynotice.showprivacynotice")
     }
 
@@ -46,15 +46,15 @@ class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, na
         instance = null
     }
 
-    fun getDefaultNoticeUrl(): String? {
+    fun getDefaultNoticePath(): String? {
         return this.sePrivacyNoticeService.getDefaultNoticePath()
     }
 
-    fun getNoticeUrl(countryCode: String): String {
+    fun getNoticePath(countryCode: String): String {
         return this.sePrivacyNoticeService.getNoticePath(countryCode)
     }
 
-    fun showNoticeFile(file: String) {
+    fun setDefaultNotice(file: String) {
         this.sePrivacyNoticeService.setDefaultNotice(file)
     }
 
@@ -62,7 +62,7 @@ class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, na
         context: Context,
         countryCode: String,
         parentView: View,
-        noticeUrl: String?
+        title: String?
     ) {
         val instance = getInstanceOrNull()
         // Only a registered instance that is deactivated blocks this; with no instance the
@@ -80,14 +80,14 @@ class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, na
         snackBar.show()
         // The activation check in launchNotice runs at click time, against the registered
         // instance.
-        snackbarView.setOnClickListener { onSnackbarClick(this, context, countryCode, noticeUrl, it) }
+        snackbarView.setOnClickListener { onSnackbarClick(this, context, countryCode, title, it) }
     }
 
-    fun launchNotice(context: Context, countryCode: String, noticeUrl: String?) {
+    fun launchNotice(context: Context, countryCode: String, title: String?) {
         val instance = getInstanceOrNull()
         // With no registered instance, or one not activated, nothing is launched.
         if (instance?.activationState === ActivationState.ACTIVATED) {
-            this.sePrivacyNoticeService.showNotice(context, countryCode, noticeUrl)
+            this.sePrivacyNoticeService.showNotice(context, countryCode, title)
         }
     }
 
@@ -126,10 +126,10 @@ class PrivacyNoticeModule(context: Context, name: String) : SEModule(context, na
             module: PrivacyNoticeModule,
             context: Context,
             countryCode: String,
-            noticeUrl: String?,
+            title: String?,
             ignoredView: View?
         ) {
-            module.launchNotice(context, countryCode, noticeUrl)
+            module.launchNotice(context, countryCode, title)
         }
     }
 }

@@ -8,7 +8,7 @@ import android.content.Context
 interface PrivacyNoticeService {
     fun setDefaultNotice(file: String)
 
-    fun showNotice(context: Context, countryCode: String, str: String?)
+    fun showNotice(context: Context, countryCode: String, title: String?)
 
     fun getNoticePath(countryCode: String): String
 

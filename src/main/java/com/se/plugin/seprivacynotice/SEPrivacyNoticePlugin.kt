@@ -201,7 +201,7 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
 
     fun getDefaultPrivacyNotice(callbackContext: CallbackContext) {
         val module = this.module
-        val path = module.getDefaultNoticeUrl()
+        val path = module.getDefaultNoticePath()
         callbackContext.success(path)
     }
 
@@ -209,7 +209,7 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
     fun getPrivacyNoticeByCountryCode(data: JSONArray, callbackContext: CallbackContext) {
         val countryCode = data.getString(0)
         val module = this.module
-        val path = module.getNoticeUrl(countryCode)
+        val path = module.getNoticePath(countryCode)
         callbackContext.success(path)
     }
 
@@ -225,7 +225,7 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
         val storageService = this.createStorageServiceFromJsData(countriesJson)
 
         // Uses the application context so the module does not keep a reference to the activity.
-        PrivacyNoticeModule.Companion.getOrCreate(
+        PrivacyNoticeModule.getOrCreate(
             cordova.getActivity().getApplicationContext(), storageService
         )
 
@@ -234,27 +234,27 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
 
     @Throws(JSONException::class)
     fun notifyPrivacyNoticeUpdated(data: JSONArray, callbackContext: CallbackContext) {
-        val frenchCopy = data.getString(0)
-        val englishCopy: String?
+        val countryCode = data.getString(0)
+        val title: String?
 
         if (data.isNull(1)) {
-            englishCopy = null
+            title = null
         } else {
-            englishCopy = data.optString(1, null)
+            title = data.optString(1, null)
         }
 
         // The snackbar finds its place from the WebView's parent, whatever layout holds it.
         val container = webView.getView().getParent() as View
         val module = this.module
         val currentActivity = cordova.getActivity()
-        module.showSnackbar(currentActivity, frenchCopy, container, englishCopy)
+        module.showSnackbar(currentActivity, countryCode, container, title)
         callbackContext.success()
     }
 
     @Throws(JSONException::class)
     fun setDefaultPrivacyNotice(data: JSONArray, callbackContext: CallbackContext) {
         val path = data.getString(0)
-        this.module.showNoticeFile(path)
+        this.module.setDefaultNotice(path)
         callbackContext.success()
     }
 

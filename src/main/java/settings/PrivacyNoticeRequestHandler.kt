@@ -8,7 +8,7 @@ import privacynotice.PrivacyNoticeModule
  * Handles "seprivacynotice.showprivacynotice" {countryCode}: opens the notice of that country.
  * Only a failure is answered, as {"seError": exception}.
  */
-class ModuleSettings : RequestHandler {
+class PrivacyNoticeRequestHandler : RequestHandler {
     override fun handleMessage(message: Any?, callback: (response: Any?) -> Unit) {
         try {
             message as BusMessage
