@@ -25,7 +25,7 @@ class SeTermsService(terms: Map<String, String>, features: List<TermsFeature>) {
     var callback: ((Result<Any?>) -> Unit)? = null
 
     /** The default key, which setDefaultTermsOfUse sets. */
-    fun getVersion(): String? = general.getDefaultTerms()
+    fun getDefaultKey(): String? = general.getDefaultKey()
 
     fun setDefaultKey(key: String) = general.setDefaultKey(key)
 

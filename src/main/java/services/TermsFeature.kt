@@ -20,7 +20,7 @@ class TermsFeature(val name: String?, private val paths: MutableMap<String, Stri
         keys.forEach { paths[it] = path }
     }
 
-    fun getDefaultTerms(): String? = defaultKey
+    fun getDefaultKey(): String? = defaultKey
 
     fun setDefaultKey(key: String) {
         defaultKey = key

@@ -54,24 +54,24 @@ object TermsOfUseFacade {
     }
 
     /**
-     * Gets the current version of the terms of use document.
+     * Gets the key of the default terms of use document.
      */
-    fun getVersion(): String? {
-        var version: String? = null
+    fun getDefaultKey(): String? {
+        var defaultKey: String? = null
         if (isActive()) {
             TermsOfUseModule.getInstance()?.let { module ->
-                version = module.seTermsService.getVersion()
+                defaultKey = module.seTermsService.getDefaultKey()
             }
         } else {
             Logger.error("setermsofuse", ActivationState.DEACTIVATED.name, TermsOfUseModule.getInstance())
         }
-        return version
+        return defaultKey
     }
 
     /**
      * Sets the key of the default terms of use document.
      */
-    fun setTouFileName(key: String) {
+    fun setDefaultKey(key: String) {
         if (isActive()) {
             TermsOfUseModule.getInstance()?.seTermsService?.setDefaultKey(key)
         } else {

@@ -193,7 +193,7 @@ class SETermsOfUsePlugin : CordovaPlugin() {
 
 
   internal fun getDefaultTermsOfUse(callback: CallbackContext) {
-    callback.success(TermsOfUseFacade.getVersion())
+    callback.success(TermsOfUseFacade.getDefaultKey())
   }
 
   internal fun setDefaultTermsOfUse(data: JSONArray, callback: CallbackContext) {
@@ -203,7 +203,7 @@ class SETermsOfUsePlugin : CordovaPlugin() {
     // exists.
     getModuleOrThrow()
 
-    TermsOfUseFacade.setTouFileName(key)
+    TermsOfUseFacade.setDefaultKey(key)
 
     callback.success()
   }
@@ -285,7 +285,7 @@ class SETermsOfUsePlugin : CordovaPlugin() {
 
   internal fun featureGetDefaultTermsOfUse(data: JSONArray, callback: CallbackContext) {
     val featureName = data.getString(0)
-    callback.success(getFeatureOrThrow(featureName).getDefaultTerms())
+    callback.success(getFeatureOrThrow(featureName).getDefaultKey())
   }
 
   internal fun featureGetSETermsOfUseByKey(data: JSONArray, callback: CallbackContext) {
