@@ -31,7 +31,6 @@ import termshelpers.TermsStringHelper
 import app.termsofuse.Acceptance
 import com.se.eeo.R
 import app.termsofuse.TermsOfUseModule
-import com.se.eeo.R.string as TermsStrings
 import storage.TermsStorage
 import java.io.File
 import java.util.Date
@@ -196,7 +195,7 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
                         runOnUiThread {
                             Toast.makeText(
                                 this@SETermsOfUseAcceptanceActivity,
-                                getString(TermsStrings.setermsofuse_error_occurred),
+                                getString(R.string.setermsofuse_error_occurred),
                                 Toast.LENGTH_SHORT
                             )
                                 .show()
@@ -312,22 +311,22 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
     fun getAcceptanceLabel(): String {
         val stringId = if (isUpdatedToU) {
             if (isDefaultFile) {
-                TermsStrings.setermsofuse_label_tou_updated_english
+                R.string.setermsofuse_label_tou_updated_english
             } else {
-                TermsStrings.setermsofuse_label_tou_updated
+                R.string.setermsofuse_label_tou_updated
             }
         } else {
             if (TermsOfUseModule.getInstance()?.config?.hasPrivacyNotice == true) {
                 if (isDefaultFile) {
-                    TermsStrings.setermsofuse_label_tou_english_pn
+                    R.string.setermsofuse_label_tou_english_pn
                 } else {
-                    TermsStrings.setermsofuse_label_tou_pn
+                    R.string.setermsofuse_label_tou_pn
                 }
             } else {
                 if (isDefaultFile) {
-                    TermsStrings.setermsofuse_label_tou_english
+                    R.string.setermsofuse_label_tou_english
                 } else {
-                    TermsStrings.setermsofuse_label_tou
+                    R.string.setermsofuse_label_tou
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.webkit.WebView
 import com.se.module.setermsofuse.helpers.AnalyticsHelper
 import termsbinding.TermsOfUseConsultationBinding
 import termshelpers.TermsStringHelper
-import com.se.eeo.R.string as TermsStrings
+import com.se.eeo.R
 import java.text.DateFormat
 import java.util.Date
 
@@ -58,7 +58,7 @@ class SETermsOfUseConsultationActivity : SETermsOfUseBaseActivity() {
         val acceptanceDateAsLong = intent.getLongExtra("acceptanceDate", 0)
         this.acceptanceDate = Date(acceptanceDateAsLong)
 
-        this.title = TermsStringHelper.resolve(this, TermsStrings.setermsofuse_title_tou)
+        this.title = TermsStringHelper.resolve(this, R.string.setermsofuse_title_tou)
         // filePath is relative to the assets folder; a missing extra is interpolated as the text
         // "null".
         webView.loadUrl("file:///android_asset/$filePath")

@@ -11,7 +11,7 @@ import android.webkit.WebView
 import app.termsofuse.Acceptance
 import app.termsofuse.TermsOfUseFacade
 import app.termsofuse.TermsOfUseModule
-import com.se.eeo.R.string as TermsStrings
+import com.se.eeo.R
 import databinding.TermsAcceptBinding
 import storage.TermsStorage
 import app.termsofuse.FeatureKeys
@@ -109,7 +109,7 @@ class SETermsOfUseFeatureAcceptanceActivity : SETermsOfUseBaseActivity() {
         // A null or empty title both fall back to the bundled title string.
         val titleText: String = titleFromLiveJson
             ?.takeIf { it.isNotEmpty() }
-            ?: getString(TermsStrings.setermsofuse_title_tou)
+            ?: getString(R.string.setermsofuse_title_tou)
         setTitle(titleText)
 
         val buttonText = featureKeys?.setermsofuseFeatButtonAccept

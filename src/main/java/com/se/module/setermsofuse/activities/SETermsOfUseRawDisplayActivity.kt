@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView
-import com.se.eeo.R.string as TermsStrings
+import com.se.eeo.R
 import databinding.TermsRawBinding
 import termshelpers.TermsStringHelper
 import com.se.module.setermsofuse.helpers.AnalyticsHelper
@@ -36,7 +36,7 @@ class SETermsOfUseRawDisplayActivity : SETermsOfUseBaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val filePath = intent.getStringExtra(FILE_PATH)
         webView.loadUrl("file:///android_asset/$filePath")
-        setTitle(TermsStringHelper.resolve(this@SETermsOfUseRawDisplayActivity, TermsStrings.setermsofuse_title_tou))
+        setTitle(TermsStringHelper.resolve(this@SETermsOfUseRawDisplayActivity, R.string.setermsofuse_title_tou))
         // A null feature name is logged as the "General" label, giving "SETermsOfUse General
         // Content".
         AnalyticsHelper.logScreen(this, AnalyticsHelper.ScreenName.Content, null)
