@@ -139,8 +139,8 @@ class SETermsOfUsePlugin : CordovaPlugin() {
   }
 
   internal fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
-    val prevActivityName = data.getString(0)
-    getModuleOrThrow().deactivate(prevActivityName)
+    val reason = data.getString(0)
+    getModuleOrThrow().deactivate(reason)
     callbackContext.success()
   }
 
@@ -164,28 +164,28 @@ class SETermsOfUsePlugin : CordovaPlugin() {
 
     val config: JSONObject = data.getJSONObject(0)
 
-    val instance = getModuleOrThrow().config
+    val moduleConfig = getModuleOrThrow().config
 
     // Only keys present in the object change the configuration; absent keys keep their current
     // values. A key present with a JSON null value still counts as present.
-    if (config.has("applicationName")) instance.applicationName = config.getString("applicationName")
+    if (config.has("applicationName")) moduleConfig.applicationName = config.getString("applicationName")
 
     // An unknown image name stores resource id 0.
-    if (config.has("backgroundImage")) instance.backgroundImage =
+    if (config.has("backgroundImage")) moduleConfig.backgroundImage =
       getDrawableResourceId(cordova.context, config.getString("backgroundImage"))
 
-    if (config.has("hasPrivacyNotice")) instance.hasPrivacyNotice = config.getBoolean("hasPrivacyNotice")
+    if (config.has("hasPrivacyNotice")) moduleConfig.hasPrivacyNotice = config.getBoolean("hasPrivacyNotice")
 
-    if (config.has("isEcoStruxure")) instance.isEcoStruxure = config.getBoolean("isEcoStruxure")
+    if (config.has("isEcoStruxure")) moduleConfig.isEcoStruxure = config.getBoolean("isEcoStruxure")
 
-    // "strings": null sets termsKeys to null instead of keeping the old labels.
-    if (config.has("strings")) instance.termsOfUseKeys = getTermsOfUseKeysFromJsData(getJSONObjectOrNull(config, "strings"))
+    // "strings": null sets termsOfUseKeys to null instead of keeping the old labels.
+    if (config.has("strings")) moduleConfig.termsOfUseKeys = getTermsOfUseKeysFromJsData(getJSONObjectOrNull(config, "strings"))
 
-    if (config.has("displayAcceptanceCheckbox")) instance.displayAcceptanceCheckbox =
+    if (config.has("displayAcceptanceCheckbox")) moduleConfig.displayAcceptanceCheckbox =
       config.getBoolean("displayAcceptanceCheckbox")
 
     // An explicit null sets the scale type to null, while an unrecognised string becomes FIT_XY.
-    if (config.has("androidBackgroundImageScaleType")) instance.backgroundImageScaleType =
+    if (config.has("androidBackgroundImageScaleType")) moduleConfig.backgroundImageScaleType =
       getScaleTypeFromJsString(getStringOrNull(config, "androidBackgroundImageScaleType"))
 
     callback.success()

@@ -161,8 +161,8 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun onAcceptanceCheckedChanged(button: CompoundButton, b: Boolean) {
-        binding.acceptButton.isEnabled = b
+    private fun onAcceptanceCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+        binding.acceptButton.isEnabled = isChecked
     }
 
     /**
@@ -184,7 +184,7 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
             val clickableSpan = when (urlSpan.url) {
                 "privacy", "privacynotice", "privacy://", "privacynotice://" -> {
                     privacyLinkFound = true
-                    PrivacyNoticeClickableString(termsData.key) { ex ->
+                    PrivacyNoticeClickableSpan(termsData.key) { ex ->
                         Logger.log(
                             "setermsofuse",
                             "Error while clicking the privacy notice link: $ex",
@@ -230,7 +230,7 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
         }
     }
 
-    class PrivacyNoticeClickableString(private val key: String, private val errorCallback: (Exception) -> Unit) :
+    class PrivacyNoticeClickableSpan(private val key: String, private val errorCallback: (Exception) -> Unit) :
         ClickableSpan() {
         override fun onClick(widget: View) {
             // The terms key is sent to the privacy notice module as "countryCode".
@@ -285,8 +285,8 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
             // Starts in sync with the checkbox; when the checkbox is hidden the button keeps its
             // layout enabled state.
             binding.acceptButton.isEnabled = binding.acceptanceCheckbox.isChecked
-            binding.acceptanceCheckbox.setOnCheckedChangeListener { compoundButton, b ->
-                onAcceptanceCheckedChanged(compoundButton, b)
+            binding.acceptanceCheckbox.setOnCheckedChangeListener { compoundButton, isChecked ->
+                onAcceptanceCheckedChanged(compoundButton, isChecked)
             }
         }
     }

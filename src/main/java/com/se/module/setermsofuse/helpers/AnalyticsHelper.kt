@@ -33,7 +33,7 @@ object AnalyticsHelper {
         }
 
         fun featureLabel(featureName: String?): String =
-            if (featureName.isNullOrEmpty()) "General" else featureName!!
+            if (featureName.isNullOrEmpty()) "General" else featureName
     }
 
     fun sendChoiceEvent(bundle: Bundle) {
