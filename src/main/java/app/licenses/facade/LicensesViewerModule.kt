@@ -99,11 +99,11 @@ public class LicensesViewerModule @Throws(SEModuleInfoException::class) construc
         ): LicensesViewerModule {
             // Fast path: an existing instance is returned without locking, and the service
             // argument is then ignored.
-            var tmpInstance = getInstance()
-            if (tmpInstance == null) {
+            var module = getInstance()
+            if (module == null) {
                 synchronized(this) {
                     // Checked again under the lock, so two first callers share one module.
-                    tmpInstance = getInstance() ?: LicensesViewerModule(
+                    module = getInstance() ?: LicensesViewerModule(
                         context = context,
                         name = "selicensesviewer",
                     ).also {
@@ -114,7 +114,7 @@ public class LicensesViewerModule @Throws(SEModuleInfoException::class) construc
                     }
                 }
             }
-            return tmpInstance!!
+            return module!!
         }
 
         /**

@@ -87,8 +87,8 @@ class SELicensesViewerPlugin : CordovaPlugin() {
   }
 
   internal fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
-    val testAuthorization = data.getString(0)
-    getSeModuleInstance().deactivate(testAuthorization)
+    val reason = data.getString(0)
+    getSeModuleInstance().deactivate(reason)
     callbackContext.success()
   }
 

@@ -79,8 +79,8 @@ class SELicensesDetailsActivity : AppCompatActivity() {
     }
 
 
-    private fun openLicenseUrl(it: ThirdParty, context: Activity, view: View) {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.url)))
+    private fun openLicenseUrl(thirdParty: ThirdParty, context: Activity, view: View) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(thirdParty.url)))
     }
 
 
