@@ -25,14 +25,6 @@ object PdfOpener {
         ).show()
     }
 
-    private fun showUnableToOpenErrorToast(context: Context) {
-        Toast.makeText(
-            context,
-            context.resources.getString(R.string.seidms_unable_open_document),
-            Toast.LENGTH_SHORT
-        ).show()
-    }
-
     /**
      * Writes the bytes into a file and returns a content uri for it, or Uri.EMPTY on failure.
      * @param bytes ByteArray
@@ -129,18 +121,18 @@ object PdfOpener {
         } catch (exception: Exception) {
             SEIDMSLog.error("Unable to open the document. Error : ${exception.message}")
             Handler(Looper.getMainLooper()).post {
-                showUnableToOpenErrorToast(context)
+                showUnableToOpenToast(context)
             }
         }
     }
 
     fun createViewIntent(uri: Uri, type: String, context: Context): Intent {
-        val uriTrail = Intent(Intent.ACTION_VIEW)
-        uriTrail.setDataAndType(uri, type)
-        uriTrail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        uriTrail.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.setDataAndType(uri, type)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
         val resInfoList: List<ResolveInfo> = context.packageManager.queryIntentActivities(
-            uriTrail,
+            intent,
             PackageManager.MATCH_DEFAULT_ONLY
         )
         // Every activity that can handle the intent is granted read and write access to the uri
@@ -153,7 +145,7 @@ object PdfOpener {
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION
             )
         }
-        return uriTrail
+        return intent
     }
 
 }
