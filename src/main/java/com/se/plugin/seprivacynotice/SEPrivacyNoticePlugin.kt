@@ -15,9 +15,8 @@ import android.view.View
  */
 class SEPrivacyNoticePlugin : CordovaPlugin() {
     fun activate(callbackContext: CallbackContext) {
-        val module = this.module
         // Activates in standard mode, which subscribes the bus request handler.
-        module.setStandardMode()
+        this.module.setStandardMode()
         callbackContext.success()
     }
 
@@ -48,14 +47,12 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
     @Throws(JSONException::class)
     fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
         val name = data.getString(0)
-        val module = this.module
-        module.deactivate(name)
+        this.module.deactivate(name)
         callbackContext.success()
     }
 
     fun destroy(callbackContext: CallbackContext) {
-        val module = this.module
-        module.release()
+        this.module.release()
         callbackContext.success()
     }
 
@@ -200,16 +197,14 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
         }
 
     fun getDefaultPrivacyNotice(callbackContext: CallbackContext) {
-        val module = this.module
-        val path = module.getDefaultNoticePath()
+        val path = this.module.getDefaultNoticePath()
         callbackContext.success(path)
     }
 
     @Throws(JSONException::class)
     fun getPrivacyNoticeByCountryCode(data: JSONArray, callbackContext: CallbackContext) {
         val countryCode = data.getString(0)
-        val module = this.module
-        val path = module.getNoticePath(countryCode)
+        val path = this.module.getNoticePath(countryCode)
         callbackContext.success(path)
     }
 
@@ -245,9 +240,8 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
 
         // The snackbar finds its place from the WebView's parent, whatever layout holds it.
         val container = webView.getView().getParent() as View
-        val module = this.module
         val currentActivity = cordova.getActivity()
-        module.showSnackbar(currentActivity, countryCode, container, title)
+        this.module.showSnackbar(currentActivity, countryCode, container, title)
         callbackContext.success()
     }
 
@@ -269,9 +263,8 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
             title = data.optString(1, null)
         }
 
-        val module = this.module
         val context = cordova.context
-        module.launchNotice(context, countryCode, title)
+        this.module.launchNotice(context, countryCode, title)
         callbackContext.success()
     }
 }
