@@ -1,7 +1,7 @@
 package services
 
 import app.termsofuse.Acceptance
-import app.termsofuse2.FeatureConfiguration
+import app.termsofuse.FeatureConfiguration
 import com.se.module.setermsofuse.exceptions.SEUnknownKeyException
 import storage.TermsStorage
 
@@ -20,7 +20,7 @@ class TermsFeature(val name: String?, private val paths: MutableMap<String, Stri
         keys.forEach { paths[it] = path }
     }
 
-    fun getDefaultTerms(): String? = defaultKey
+    fun getDefaultKey(): String? = defaultKey
 
     fun setDefaultKey(key: String) {
         defaultKey = key

@@ -6,7 +6,7 @@ import org.apache.cordova.CordovaPlugin
 import org.json.JSONArray
 import org.json.JSONException
 import privacynotice.PrivacyNoticeModule
-import privacynotice2.PrivacyNoticeManager
+import privacynotice.PrivacyNoticeManager
 import android.view.View
 
 /**
@@ -15,9 +15,8 @@ import android.view.View
  */
 class SEPrivacyNoticePlugin : CordovaPlugin() {
     fun activate(callbackContext: CallbackContext) {
-        val module = this.module
         // Activates in standard mode, which subscribes the bus request handler.
-        module.setStandardMode()
+        this.module.setStandardMode()
         callbackContext.success()
     }
 
@@ -48,14 +47,12 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
     @Throws(JSONException::class)
     fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
         val name = data.getString(0)
-        val module = this.module
-        module.deactivate(name)
+        this.module.deactivate(name)
         callbackContext.success()
     }
 
     fun destroy(callbackContext: CallbackContext) {
-        val module = this.module
-        module.release()
+        this.module.release()
         callbackContext.success()
     }
 
@@ -200,16 +197,14 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
         }
 
     fun getDefaultPrivacyNotice(callbackContext: CallbackContext) {
-        val module = this.module
-        val path = module.getDefaultNoticeUrl()
+        val path = this.module.getDefaultNoticePath()
         callbackContext.success(path)
     }
 
     @Throws(JSONException::class)
     fun getPrivacyNoticeByCountryCode(data: JSONArray, callbackContext: CallbackContext) {
         val countryCode = data.getString(0)
-        val module = this.module
-        val path = module.getNoticeUrl(countryCode)
+        val path = this.module.getNoticePath(countryCode)
         callbackContext.success(path)
     }
 
@@ -225,7 +220,7 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
         val storageService = this.createStorageServiceFromJsData(countriesJson)
 
         // Uses the application context so the module does not keep a reference to the activity.
-        PrivacyNoticeModule.Companion.getOrCreate(
+        PrivacyNoticeModule.getOrCreate(
             cordova.getActivity().getApplicationContext(), storageService
         )
 
@@ -234,27 +229,26 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
 
     @Throws(JSONException::class)
     fun notifyPrivacyNoticeUpdated(data: JSONArray, callbackContext: CallbackContext) {
-        val frenchCopy = data.getString(0)
-        val englishCopy: String?
+        val countryCode = data.getString(0)
+        val title: String?
 
         if (data.isNull(1)) {
-            englishCopy = null
+            title = null
         } else {
-            englishCopy = data.optString(1, null)
+            title = data.optString(1, null)
         }
 
         // The snackbar finds its place from the WebView's parent, whatever layout holds it.
         val container = webView.getView().getParent() as View
-        val module = this.module
         val currentActivity = cordova.getActivity()
-        module.showSnackbar(currentActivity, frenchCopy, container, englishCopy)
+        this.module.showSnackbar(currentActivity, countryCode, container, title)
         callbackContext.success()
     }
 
     @Throws(JSONException::class)
     fun setDefaultPrivacyNotice(data: JSONArray, callbackContext: CallbackContext) {
         val path = data.getString(0)
-        this.module.showNoticeFile(path)
+        this.module.setDefaultNotice(path)
         callbackContext.success()
     }
 
@@ -269,9 +263,8 @@ class SEPrivacyNoticePlugin : CordovaPlugin() {
             title = data.optString(1, null)
         }
 
-        val module = this.module
         val context = cordova.context
-        module.launchNotice(context, countryCode, title)
+        this.module.launchNotice(context, countryCode, title)
         callbackContext.success()
     }
 }

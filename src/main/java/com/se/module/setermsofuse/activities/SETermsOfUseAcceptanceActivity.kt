@@ -24,14 +24,13 @@ import com.se.module.setermsofuse.exceptions.NoSETermsOfUseAvailableException
 import com.se.module.setermsofuse.helpers.AnalyticsHelper
 import app.logging.Logger
 import termsbinding.TermsOfUseAcceptanceBinding
-import app.termsofuse2.SETermsOfUseConfiguration
-import app.termsofuse2.SETermsOfUseKeys
+import app.termsofuse.SETermsOfUseConfiguration
+import app.termsofuse.SETermsOfUseKeys
 import termshelpers.TermsShareHelper
 import termshelpers.TermsStringHelper
 import app.termsofuse.Acceptance
 import com.se.eeo.R
 import app.termsofuse.TermsOfUseModule
-import com.se.eeo.R.string as TermsStrings
 import storage.TermsStorage
 import java.io.File
 import java.util.Date
@@ -162,8 +161,8 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun onAcceptanceCheckedChanged(button: CompoundButton, b: Boolean) {
-        binding.acceptButton.isEnabled = b
+    private fun onAcceptanceCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+        binding.acceptButton.isEnabled = isChecked
     }
 
     /**
@@ -185,7 +184,7 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
             val clickableSpan = when (urlSpan.url) {
                 "privacy", "privacynotice", "privacy://", "privacynotice://" -> {
                     privacyLinkFound = true
-                    PrivacyNoticeClickableString(termsData.key) { ex ->
+                    PrivacyNoticeClickableSpan(termsData.key) { ex ->
                         Logger.log(
                             "setermsofuse",
                             "Error while clicking the privacy notice link: $ex",
@@ -196,7 +195,7 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
                         runOnUiThread {
                             Toast.makeText(
                                 this@SETermsOfUseAcceptanceActivity,
-                                getString(TermsStrings.setermsofuse_error_occurred),
+                                getString(R.string.setermsofuse_error_occurred),
                                 Toast.LENGTH_SHORT
                             )
                                 .show()
@@ -231,7 +230,7 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
         }
     }
 
-    class PrivacyNoticeClickableString(private val key: String, private val errorCallback: (Exception) -> Unit) :
+    class PrivacyNoticeClickableSpan(private val key: String, private val errorCallback: (Exception) -> Unit) :
         ClickableSpan() {
         override fun onClick(widget: View) {
             // The terms key is sent to the privacy notice module as "countryCode".
@@ -286,8 +285,8 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
             // Starts in sync with the checkbox; when the checkbox is hidden the button keeps its
             // layout enabled state.
             binding.acceptButton.isEnabled = binding.acceptanceCheckbox.isChecked
-            binding.acceptanceCheckbox.setOnCheckedChangeListener { compoundButton, b ->
-                onAcceptanceCheckedChanged(compoundButton, b)
+            binding.acceptanceCheckbox.setOnCheckedChangeListener { compoundButton, isChecked ->
+                onAcceptanceCheckedChanged(compoundButton, isChecked)
             }
         }
     }
@@ -312,22 +311,22 @@ class SETermsOfUseAcceptanceActivity : AppCompatActivity() {
     fun getAcceptanceLabel(): String {
         val stringId = if (isUpdatedToU) {
             if (isDefaultFile) {
-                TermsStrings.setermsofuse_label_tou_updated_english
+                R.string.setermsofuse_label_tou_updated_english
             } else {
-                TermsStrings.setermsofuse_label_tou_updated
+                R.string.setermsofuse_label_tou_updated
             }
         } else {
             if (TermsOfUseModule.getInstance()?.config?.hasPrivacyNotice == true) {
                 if (isDefaultFile) {
-                    TermsStrings.setermsofuse_label_tou_english_pn
+                    R.string.setermsofuse_label_tou_english_pn
                 } else {
-                    TermsStrings.setermsofuse_label_tou_pn
+                    R.string.setermsofuse_label_tou_pn
                 }
             } else {
                 if (isDefaultFile) {
-                    TermsStrings.setermsofuse_label_tou_english
+                    R.string.setermsofuse_label_tou_english
                 } else {
-                    TermsStrings.setermsofuse_label_tou
+                    R.string.setermsofuse_label_tou
                 }
             }
         }
