@@ -3,7 +3,6 @@ package app.maintenance
 import android.content.Context
 import app.logging.Logger
 import app.maintenance.config.MaintenanceConfiguration
-import app.maintenance2.MaintenanceInformationService
 import app.module.ModuleMode
 import app.module.SEModule
 import com.se.module.exception.SEModuleInfoException

@@ -6,7 +6,7 @@ import app.maintenance.MaintenanceFacade
 import app.maintenance.SeMaintenanceModule
 import app.maintenance.config.MaintenanceConfiguration
 import app.maintenance.config.MaintenanceKeys
-import app.maintenance2.MaintenanceNavigatorImpl
+import app.maintenance.MaintenanceNavigatorImpl
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaPlugin
 import org.apache.cordova.PluginResult

@@ -1,4 +1,4 @@
-package app.maintenance2
+package app.maintenance
 
 import android.app.Activity
 import android.content.Intent

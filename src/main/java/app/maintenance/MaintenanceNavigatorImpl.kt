@@ -1,9 +1,8 @@
-package app.maintenance2
+package app.maintenance
 
 import android.app.Activity
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
-import app.maintenance.SeMaintenanceModule
 import com.se.module.semaintenanceinformation.activities.EffectiveDecommissionActivity
 import com.se.module.semaintenanceinformation.activities.ForceUpdateActivity
 import com.se.module.semaintenanceinformation.activities.PlannedDecommissionActivity
