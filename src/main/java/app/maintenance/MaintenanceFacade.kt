@@ -22,7 +22,7 @@ object MaintenanceFacade
         return false
     }
 
-    fun openAppStore(activity: Activity, newAppStoreLink: String)
+    fun showEffectiveDecommission(activity: Activity, newAppStoreLink: String)
     {
         // Every call below checks activation first. The safe calls still cover the instance being
         // cleared by destroy between the check and the forward.
@@ -32,28 +32,28 @@ object MaintenanceFacade
             Logger.logError("semaintenanceinformation", ActivationState.DEACTIVATED.name, SeMaintenanceModule.instance)
     }
 
-    fun showMaintenanceScreen(activity: Activity, showProceedButton: Boolean, showUpdateButton: Boolean, launcher: ActivityResultLauncher<Intent>?)
+    fun showMaintenanceScreen(activity: Activity, withBack: Boolean, withRetry: Boolean, launcher: ActivityResultLauncher<Intent>?)
     {
         if (isActivated())
-            SeMaintenanceModule.instance?.seMaintenanceInformationService?.showUnderMaintenance(activity, showProceedButton, showUpdateButton, launcher)
+            SeMaintenanceModule.instance?.seMaintenanceInformationService?.showUnderMaintenance(activity, withBack, withRetry, launcher)
         else
             Logger.logError("semaintenanceinformation", ActivationState.DEACTIVATED.name, SeMaintenanceModule.instance)
     }
 
-    fun showDialog(activity: Activity, message: String?, launcher: ActivityResultLauncher<Intent>?)
+    fun showPlannedDecommission(activity: Activity, storeLink: String?, launcher: ActivityResultLauncher<Intent>?)
     {
         if (isActivated())
-            SeMaintenanceModule.instance?.seMaintenanceInformationService?.showPlannedDecommission(activity, message, launcher)
+            SeMaintenanceModule.instance?.seMaintenanceInformationService?.showPlannedDecommission(activity, storeLink, launcher)
         else
             Logger.logError("semaintenanceinformation", ActivationState.DEACTIVATED.name, SeMaintenanceModule.instance)
     }
 
     // Returns false both when the module is not activated and when no instance is left to forward
     // to, so false does not by itself mean "no update".
-    fun checkUpdate(activity: Activity, currentAppVersionCode: Int, forceUpdate: Boolean, launcher: ActivityResultLauncher<Intent>?): Boolean
+    fun checkUpdate(activity: Activity, versionCode: Int, backEnabled: Boolean, launcher: ActivityResultLauncher<Intent>?): Boolean
     {
         if (isActivated())
-            return SeMaintenanceModule.instance?.seMaintenanceInformationService?.showForceUpdate(activity, currentAppVersionCode, forceUpdate, launcher) ?: false
+            return SeMaintenanceModule.instance?.seMaintenanceInformationService?.showForceUpdate(activity, versionCode, backEnabled, launcher) ?: false
         else
             Logger.logError("semaintenanceinformation", ActivationState.DEACTIVATED.name, SeMaintenanceModule.instance)
         return false

@@ -58,6 +58,6 @@ class PlannedDecommissionLauncherActivity : AppCompatActivity() {
         resultReceiver = intent.getParcelableExtra("resultReceiver")
         // This never finishes on its own. The activity closes only once the launcher returns a
         // result. A recreated activity waits for the screen it already opened.
-        if (savedInstanceState == null) MaintenanceFacade.showDialog(this, androidStoreNewAppLink, activityLauncher)
+        if (savedInstanceState == null) MaintenanceFacade.showPlannedDecommission(this, androidStoreNewAppLink, activityLauncher)
     }
 }

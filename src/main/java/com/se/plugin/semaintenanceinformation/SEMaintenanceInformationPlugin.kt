@@ -386,7 +386,7 @@ class SEMaintenanceInformationPlugin : CordovaPlugin() {
         val config = data.getJSONObject(0)
         // Unlike the planned case, the new-app link is required here.
         val storeNewAppLink: String = config.getString("androidStoreNewAppLink")
-        MaintenanceFacade.openAppStore(cordova.activity, storeNewAppLink)
+        MaintenanceFacade.showEffectiveDecommission(cordova.activity, storeNewAppLink)
         callbackContext.success()
     }
 
