@@ -200,10 +200,10 @@ class SEMaintenanceInformationPlugin : CordovaPlugin() {
 
     @Throws(JSONException::class)
     private fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
-        // Expects the clearance level as the first array element. A missing element throws
+        // Expects the reason as the first array element. A missing element throws
         // JSONException.
-        val enforcedClearanceLevel = data.getString(0)
-        module.deactivate(enforcedClearanceLevel)
+        val reason = data.getString(0)
+        module.deactivate(reason)
         callbackContext.success()
     }
 
@@ -296,13 +296,13 @@ class SEMaintenanceInformationPlugin : CordovaPlugin() {
         // Both the store link and the version code are required. A missing value or a wrong type
         // throws before the module is created.
         val appStoreLink = jsonConfig.getString("androidStoreAppLink")
-        val currentAPIVersionCode = jsonConfig.getInt("currentAppVersionCode")
+        val currentAppVersionCode = jsonConfig.getInt("currentAppVersionCode")
         // This must come before updateConfigStringFromJs, which reads the config back through
         // getInstance.
         SeMaintenanceModule.getOrCreate(
             cordova.context,
             MaintenanceNavigatorImpl(),
-            MaintenanceConfiguration(appStoreLink, currentAPIVersionCode)
+            MaintenanceConfiguration(appStoreLink, currentAppVersionCode)
         )
 
         // isNull is true for both a missing and a null "strings" entry, and either way nothing is
