@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.ResultReceiver
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import app.maintenance.MaintenanceFacade
-import contract.OpenDocumentContract
 
 class ForceUpdateLauncherActivity : AppCompatActivity() {
     companion object {
@@ -28,7 +28,7 @@ class ForceUpdateLauncherActivity : AppCompatActivity() {
      * Registered as a field initializer because AndroidX requires registration before the activity
      * is started. Every launcher result goes through handleActivityResult.
      */
-    private val activityLauncher = registerForActivityResult(OpenDocumentContract()) {
+    private val activityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         handleActivityResult(it)
     }
 

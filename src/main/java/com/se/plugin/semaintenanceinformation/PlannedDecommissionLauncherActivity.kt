@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.ResultReceiver
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import app.maintenance.MaintenanceFacade
-import contract.OpenDocumentContract
 
 class PlannedDecommissionLauncherActivity : AppCompatActivity() {
     companion object {
@@ -26,7 +26,7 @@ class PlannedDecommissionLauncherActivity : AppCompatActivity() {
 
     private var resultReceiver: ResultReceiver? = null
 
-    private val activityLauncher = registerForActivityResult(OpenDocumentContract()) {
+    private val activityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         handleActivityResult(it)
     }
 
