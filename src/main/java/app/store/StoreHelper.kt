@@ -10,7 +10,6 @@ import app.maintenance.SeMaintenanceModule
 
 object StoreHelper {
     fun openStore(activity: Activity, storeURL: String) {
-        "Go to $storeURL"
         // Only a missing handler for the URL is caught and logged; the call then returns without
         // opening anything.
         try {
