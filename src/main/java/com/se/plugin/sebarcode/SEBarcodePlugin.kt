@@ -126,8 +126,8 @@ class SEBarcodePlugin : CordovaPlugin() {
 
     @Throws(JSONException::class)
     internal fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
-        val readerViewName = data.getString(0)
-        getModule().deactivate(readerViewName)
+        val reason = data.getString(0)
+        getModule().deactivate(reason)
         callbackContext.success()
     }
 
@@ -220,12 +220,12 @@ class SEBarcodePlugin : CordovaPlugin() {
         }
 
         // This cuts at the first dot, so "logo.v2.png" looks up "logo".
-        val openingParenthesisIdx: Int = filename.indexOf('.')
+        val dotIndex: Int = filename.indexOf('.')
         var name: String = filename
 
-        if (openingParenthesisIdx >= 0) {
+        if (dotIndex >= 0) {
             // assuming the file format was used (such as `foo.png`)
-            name = filename.substring(0, openingParenthesisIdx);
+            name = filename.substring(0, dotIndex)
         }
 
         val packageName: String = context.packageName
