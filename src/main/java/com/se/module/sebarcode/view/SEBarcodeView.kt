@@ -53,7 +53,7 @@ class SEBarcodeView @JvmOverloads constructor(
                 Path.Direction.CW
             )
         }
-        canvas?.drawPath(pathMask, this.maskPaint)
+        canvas.drawPath(pathMask, this.maskPaint)
     }
 
     override fun calculateFramingRect(container: Rect, surface: Rect): Rect {
