@@ -58,14 +58,12 @@ public final class HelpDialogBinding {
       // `id` still holds the ID of the lookup that failed, which makes the error name the missing
       // view.
       String resourceName = rootView.getResources().getResourceName(id);
-      StringBuilder message = new StringBuilder();
-      StringBuilder prefixed = message.append("Missing required view with ID: ");
-      throw new NullPointerException(prefixed.append(resourceName).toString());
+      throw new NullPointerException("Missing required view with ID: " + resourceName);
    }
 
    public static HelpDialogBinding inflate(LayoutInflater inflater) {
       // Inflating without a parent means LayoutParams are not generated for the root element.
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    public static HelpDialogBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {

@@ -69,14 +69,12 @@ public final class ManualEntryBinding {
       // This is reached only after a lookup returned null, so `id` names the first view that is
       // missing from the layout.
       String resourceName = rootView.getResources().getResourceName(id);
-      StringBuilder message = new StringBuilder();
-      StringBuilder prefixed = message.append("Missing required view with ID: ");
-      throw new NullPointerException(prefixed.append(resourceName).toString());
+      throw new NullPointerException("Missing required view with ID: " + resourceName);
    }
 
    public static ManualEntryBinding inflate(LayoutInflater inflater) {
       // With no parent, the inflater does not generate LayoutParams for the root element.
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    public static ManualEntryBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {

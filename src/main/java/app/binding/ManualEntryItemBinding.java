@@ -34,9 +34,7 @@ public final class ManualEntryItemBinding {
       TextInputEditText input = (TextInputEditText)ViewBinder.findChildViewById(rootView, id);
       if (input == null) {
          String resourceName = rootView.getResources().getResourceName(id);
-         StringBuilder message = new StringBuilder();
-         StringBuilder prefixed = message.append("Missing required view with ID: ");
-         throw new NullPointerException(prefixed.append(resourceName).toString());
+         throw new NullPointerException("Missing required view with ID: " + resourceName);
       } else {
          return new ManualEntryItemBinding((TextInputLayout)rootView, input, (TextInputLayout)rootView);
       }

@@ -78,15 +78,13 @@ public final class ReaderBinding {
       // Reached only when a lookup failed. `id` still holds that view's ID, so the message names
       // the first missing child and not the last one tried.
       String resourceName = rootView.getResources().getResourceName(id);
-      StringBuilder message = new StringBuilder();
-      StringBuilder prefixed = message.append("Missing required view with ID: ");
-      throw new NullPointerException(prefixed.append(resourceName).toString());
+      throw new NullPointerException("Missing required view with ID: " + resourceName);
    }
 
    public static ReaderBinding inflate(LayoutInflater inflater) {
       // Because there is no parent here, the root element's layout attributes are not turned into
       // LayoutParams.
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    public static ReaderBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
