@@ -1,16 +1,16 @@
 package app.feedback.config
 
 class FeedbackConfig(
-    val version: Int,
+    val drawableId: Int,
     val storeURL: String,
     val rating: Int,
     val texts: SEFeedbackKeys?
 ) {
     companion object {
-        var promptInterval = 7
+        var storeReviewThreshold = 7
         /**
-         * Half the prompt interval; the default 7 gives 3.5.
+         * Half the store review threshold, in stars; the default 7 gives 3.5.
          */
-        val averageInterval get() = promptInterval.toFloat() / 2.0
+        val minStoreRating get() = storeReviewThreshold.toFloat() / 2.0
     }
 }

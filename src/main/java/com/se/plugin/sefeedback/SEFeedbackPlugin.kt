@@ -189,7 +189,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
         // a value is given. A non-numeric value throws.
         if(!args.isNull("storeReviewThreshold")) {
             val storeReviewThreshold = args.getInt("storeReviewThreshold")
-            FeedbackConfig.promptInterval = storeReviewThreshold
+            FeedbackConfig.storeReviewThreshold = storeReviewThreshold
         }
         callbackContext.success()
     }
@@ -201,7 +201,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
 
         val drawable = getDrawableFromFilename(context, config.getString("picture"))
         val newFeedbackConfig = FeedbackConfig(
-            version = drawable,
+            drawableId = drawable,
             rating = starNumber,
             storeURL = storeUrl,
             texts = if(stringsObj != null)jsonObjectToFeedbackKeys(stringsObj) else null
@@ -262,7 +262,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
 
         if(!params.isNull("storeReviewThreshold")) {
             val storeReviewThreshold = params.getInt("storeReviewThreshold")
-            FeedbackConfig.promptInterval = storeReviewThreshold
+            FeedbackConfig.storeReviewThreshold = storeReviewThreshold
         }
         callbackContext.success()
     }
@@ -283,7 +283,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
         val picture = if (config.isNull("picture")) null else config.optString("picture")
         val drawable = picture?.let {
             getDrawableFromFilename(context, it)
-        } ?: oldConfig.version
+        } ?: oldConfig.drawableId
 
         val oldStrings = oldConfig.texts
         val newStringsJSON: JSONObject? = config.optJSONObject("strings")
@@ -293,7 +293,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
         else oldStrings
 
         val newFeedbackConfig = FeedbackConfig(
-            version = drawable,
+            drawableId = drawable,
             rating = starNumber,
             storeURL = storeUrl,
             texts = newStrings

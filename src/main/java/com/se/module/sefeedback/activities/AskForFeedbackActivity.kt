@@ -244,7 +244,7 @@ public class AskForFeedbackActivity : AppCompatActivity() {
             if (storeEnabled) {
                 // Below the minimum store rating, no store prompt is shown. Disabling submit
                 // blocks a second submission during the delay.
-                if (binding.ratingBar.rating < FeedbackConfig.averageInterval) {
+                if (binding.ratingBar.rating < FeedbackConfig.minStoreRating) {
                     feedbackResult.storeReviewStatus = SEStoreReviewStatus.NOT_REACHED
                     binding.submitButton.isEnabled = false
                     // The 500 ms delay keeps the congrats text visible before the screen closes.
@@ -316,8 +316,8 @@ public class AskForFeedbackActivity : AppCompatActivity() {
         // Runs after storeEnabled is read from the intent.
         feedbackResult.updateStoreReview(storeEnabled)
         binding.iconImage.clipToOutline = true
-        val version = SEFeedbackModule.getInstanceOrNull()!!.configuration.version
-        binding.iconImage.setImageResource(version)
+        val drawableId = SEFeedbackModule.getInstanceOrNull()!!.configuration.drawableId
+        binding.iconImage.setImageResource(drawableId)
         binding.commentLayout.visibility = View.GONE
         binding.submitButton.visibility = View.INVISIBLE
         binding.congratsText.visibility = View.INVISIBLE

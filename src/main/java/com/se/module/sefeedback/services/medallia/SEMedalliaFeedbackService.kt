@@ -183,8 +183,8 @@ class SEMedalliaFeedbackService() : FeedbackHandler {
 
         // step 1. check medallia result
         // when rating value is lower then threshold then return result
-        if (storeReviewEnabled && rating < FeedbackConfig.averageInterval) {
-            // Reached when the rating is below FeedbackConfig.averageInterval; if that is 4, a rating of 3
+        if (storeReviewEnabled && rating < FeedbackConfig.minStoreRating) {
+            // Reached when the rating is below FeedbackConfig.minStoreRating; if that is 4, a rating of 3
             // ends here without the store popup.
             feedbackResult.storeReviewStatus = SEStoreReviewStatus.NOT_REACHED
             SEFeedbackModule.getInstanceOrNull()
