@@ -15,7 +15,7 @@ import feedback.request.FeedbackRequest
 
 internal class BugfenderFeedbackHandler(
     private val applicationToken: String,
-    private val debugEnabled: Boolean
+    private val autoFetchAndroidId: Boolean
 ) : FeedbackHandler, FeedbackSink {
 
     /**
@@ -69,7 +69,7 @@ internal class BugfenderFeedbackHandler(
                 context,
                 applicationToken,
                 false,
-                debugEnabled
+                autoFetchAndroidId
         )
     }
 
