@@ -64,8 +64,8 @@ internal object MedalliaSubmitter {
     fun addSurveyParameters(context: Context, surveyType: String, appBucket: String?) {
         val module = SEFeedbackModule
 
-        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.SURVEYLANGCODE.label, module.name)
-        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.SURVEYCOUNTRYCODE.label, module.identifier)
+        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.SURVEYLANGCODE.label, module.language)
+        MedalliaDigital.setCustomParameter(MedalliaCustomParameters.SURVEYCOUNTRYCODE.label, module.country)
         MedalliaDigital.setCustomParameter(MedalliaCustomParameters.SUBCHANNEL.label, SettingsReader.getSearchArea(context))
         MedalliaDigital.setCustomParameter(MedalliaCustomParameters.CHANNEL.label, SettingsReader.getClassLevel(context))
         MedalliaDigital.setCustomParameter(MedalliaCustomParameters.LOGGEDINUSER.label, SettingsReader.getLoggedInUserLabel(context))

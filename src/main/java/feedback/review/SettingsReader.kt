@@ -26,7 +26,7 @@ internal object SettingsReader {
      */
     fun getLocaleCode(): String {
         val module = SEFeedbackModule
-        return module.name + "-" + module.identifier
+        return module.language + "-" + module.country
     }
 
     fun getLoggedInUserLabel(context: Context): String {

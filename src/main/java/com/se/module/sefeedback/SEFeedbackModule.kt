@@ -69,7 +69,7 @@ class SEFeedbackModule private constructor(
          *
          * @throws SEFeedbackException if there is no module instance
          */
-        val name: String get() {
+        val language: String get() {
             return requireInstance().currentLanguage
         }
 
@@ -78,7 +78,7 @@ class SEFeedbackModule private constructor(
          *
          * @throws SEFeedbackException if there is no module instance
          */
-        val identifier: String get() {
+        val country: String get() {
             return requireInstance().currentCountry
         }
 
