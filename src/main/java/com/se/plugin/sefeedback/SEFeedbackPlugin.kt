@@ -210,7 +210,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
     }
 
     internal fun getDrawableFromFilename(context: Context, filename: String?): Int {
-        val nameWithoutApple = if (filename != null) {
+        val nameWithoutExtension = if (filename != null) {
             // Only the last extension is cut, e.g. "logo.png" becomes "logo", "a.b.png" becomes
             // "a.b", and "logo" stays as is. getIdentifier returns 0 when no drawable has that
             // name.
@@ -220,7 +220,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
         } else {
             filename
         }
-        return context.resources.getIdentifier(nameWithoutApple, "drawable",
+        return context.resources.getIdentifier(nameWithoutExtension, "drawable",
             context.packageName);
     }
 
@@ -316,9 +316,9 @@ class SEFeedbackPlugin : CordovaPlugin() {
     }
 
     internal fun deactivate(data: JSONArray, callbackContext: CallbackContext) {
-        val param = data.getString(0);
+        val reason = data.getString(0);
         val module: SEFeedbackModule = getSEFeedbackModuleInstance();
-        module.deactivate(param)
+        module.deactivate(reason)
         callbackContext.success()
     }
 
@@ -334,7 +334,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
 
         // Matching is exact and case-sensitive. An unknown level throws and is reported through
         // the error callback.
-        val params = when(logLevel) {
+        val level = when(logLevel) {
             "OFF" ->MDLogLevel.OFF
             "INFO" ->MDLogLevel.INFO
             "WARN" ->MDLogLevel.WARN
@@ -343,19 +343,19 @@ class SEFeedbackPlugin : CordovaPlugin() {
             "FATAL" ->MDLogLevel.FATAL
             else -> throw IllegalArgumentException("logLevel is not valid")
         }
-        MedalliaDigital.setLogLevel(params)
+        MedalliaDigital.setLogLevel(level)
         callbackContext.success()
     }
 
     internal fun runFeedbackFlow(data: JSONArray, callbackContext: CallbackContext) {
-        val p1Object = data.getJSONObject(0)
+        val args = data.getJSONObject(0)
 
         // module param
-        val origin = p1Object.getString("origin")
+        val origin = args.getString("origin")
         // Any origin other than exactly "USER" is treated as EVENT.
         val originModule = if(origin == "USER") SEFeedbackOrigin.USER else SEFeedbackOrigin.EVENT
 
-        val storeFlowEnabled = p1Object.getBoolean("storeFlowEnabled");
+        val storeFlowEnabled = args.getBoolean("storeFlowEnabled");
 
         // The request type follows the service the module was initialized with, not the keys sent.
         // Under Medallia, formId and surveyType are required and their absence throws.
@@ -363,7 +363,7 @@ class SEFeedbackPlugin : CordovaPlugin() {
 
             is BugfenderFeedbackHandler -> {
                 // An absent or null topic becomes null rather than an empty string.
-                val topicKey = if(p1Object.isNull("topic")) { null } else p1Object.optString("topic");
+                val topicKey = if(args.isNull("topic")) { null } else args.optString("topic");
 
                 FeedbackRequest(
                     origin = originModule,
@@ -374,9 +374,9 @@ class SEFeedbackPlugin : CordovaPlugin() {
             is SEMedalliaFeedbackService -> {
 
                 // medallia sdk extra data
-                val formId = p1Object.getString("formId")
-                val surveyType = p1Object.getString("surveyType")
-                val medalliaAppBucket = if(p1Object.isNull("appBucket")) { null } else p1Object.optString("appBucket");
+                val formId = args.getString("formId")
+                val surveyType = args.getString("surveyType")
+                val medalliaAppBucket = if(args.isNull("appBucket")) { null } else args.optString("appBucket");
 
                 MedalliaFeedbackRequest(
                     origin = originModule,
