@@ -10,5 +10,5 @@ import feedback.model.FeedbackFormData
 class FeedbackRequest(
     val origin: SEFeedbackOrigin,
     val storeFlowEnabled: Boolean,
-    val topicKey: String?,
+    val topic: String?,
 ) : FeedbackFormData

@@ -363,12 +363,12 @@ class SEFeedbackPlugin : CordovaPlugin() {
 
             is BugfenderFeedbackHandler -> {
                 // An absent or null topic becomes null rather than an empty string.
-                val topicKey = if(args.isNull("topic")) { null } else args.optString("topic");
+                val topic = if(args.isNull("topic")) { null } else args.optString("topic");
 
                 FeedbackRequest(
                     origin = originModule,
                     storeFlowEnabled = storeFlowEnabled,
-                    topicKey = topicKey
+                    topic = topic
                 )
             }
             is SEMedalliaFeedbackService -> {

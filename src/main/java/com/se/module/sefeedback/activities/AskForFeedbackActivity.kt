@@ -387,8 +387,8 @@ public class AskForFeedbackActivity : AppCompatActivity() {
         fun createIntent(context: Context, data: FeedbackRequest): Intent {
             val intent = Intent(context, AskForFeedbackActivity::class.java)
             // An empty topic is left out. applyIntent also ignores empty topics.
-            if (!data.topicKey.isNullOrEmpty()) {
-                intent.putExtra("topic", data.topicKey)
+            if (!data.topic.isNullOrEmpty()) {
+                intent.putExtra("topic", data.topic)
             }
             intent.putExtra("button_text", data.origin.name)
             intent.putExtra("store_enabled", data.storeFlowEnabled)
