@@ -82,16 +82,16 @@ class SEFeedbackRequestHandler : RequestHandler {
             SEFeedback.submitFeedback(
                 context = context,
                 data = formData,
-            ) { feedbackResultResult ->
-                if (feedbackResultResult.isFailure) {
+            ) { result ->
+                if (result.isFailure) {
                     callback.invoke(
                         buildExceptionMap(
                             message = "Feedback flow error",
-                            cause = feedbackResultResult.exceptionOrNull()
+                            cause = result.exceptionOrNull()
                         )
                     )
                 } else {
-                    callback.invoke(buildResultMap(feedbackResult = feedbackResultResult.getOrNull() as? FeedbackResult))
+                    callback.invoke(buildResultMap(feedbackResult = result.getOrNull() as? FeedbackResult))
                 }
             }
         } catch (e: Exception) {
