@@ -182,10 +182,9 @@ public class AskForFeedbackActivity : AppCompatActivity() {
 
     private fun drawableToBitmap(drawable: Drawable): Bitmap? {
         if (drawable is BitmapDrawable) {
-            val bitmapDrawable = drawable
-            if (bitmapDrawable.bitmap != null) {
+            if (drawable.bitmap != null) {
                 // Returns the drawable's own bitmap, not a copy.
-                return bitmapDrawable.bitmap
+                return drawable.bitmap
             }
         }
         // createBitmap rejects zero sizes, so drawables without an intrinsic size draw into a 1x1
