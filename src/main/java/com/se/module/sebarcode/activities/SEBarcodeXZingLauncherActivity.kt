@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.barcode.ReaderConfig
 import app.barcode.SEBarcodeModule
+import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
@@ -104,7 +105,7 @@ class SEBarcodeXZingLauncherActivity : AppCompatActivity() {
                 setBeepEnabled(true)
                 setDesiredBarcodeFormats(formats)
                 setOrientationLocked(true)
-                addExtra("SCAN_TYPE", 2)
+                addExtra(Intents.Scan.SCAN_TYPE, Intents.Scan.MIXED_SCAN)
 
                 // Manual Entry
                 if (manualEntryFields != null) {
