@@ -298,7 +298,7 @@ class SEMaintenanceInformationPlugin : CordovaPlugin() {
         val appStoreLink = jsonConfig.getString("androidStoreAppLink")
         val currentAppVersionCode = jsonConfig.getInt("currentAppVersionCode")
         // This must come before updateConfigStringFromJs, which reads the config back through
-        // getInstance.
+        // SeMaintenanceModule.instance.
         SeMaintenanceModule.getOrCreate(
             cordova.context,
             MaintenanceNavigatorImpl(),
