@@ -182,10 +182,9 @@ public class AskForFeedbackActivity : AppCompatActivity() {
 
     private fun drawableToBitmap(drawable: Drawable): Bitmap? {
         if (drawable is BitmapDrawable) {
-            val bitmapDrawable = drawable
-            if (bitmapDrawable.bitmap != null) {
+            if (drawable.bitmap != null) {
                 // Returns the drawable's own bitmap, not a copy.
-                return bitmapDrawable.bitmap
+                return drawable.bitmap
             }
         }
         // createBitmap rejects zero sizes, so drawables without an intrinsic size draw into a 1x1
@@ -244,7 +243,7 @@ public class AskForFeedbackActivity : AppCompatActivity() {
             if (storeEnabled) {
                 // Below the minimum store rating, no store prompt is shown. Disabling submit
                 // blocks a second submission during the delay.
-                if (binding.ratingBar.rating < FeedbackConfig.averageInterval) {
+                if (binding.ratingBar.rating < FeedbackConfig.minStoreRating) {
                     feedbackResult.storeReviewStatus = SEStoreReviewStatus.NOT_REACHED
                     binding.submitButton.isEnabled = false
                     // The 500 ms delay keeps the congrats text visible before the screen closes.
@@ -316,8 +315,8 @@ public class AskForFeedbackActivity : AppCompatActivity() {
         // Runs after storeEnabled is read from the intent.
         feedbackResult.updateStoreReview(storeEnabled)
         binding.iconImage.clipToOutline = true
-        val version = SEFeedbackModule.getInstanceOrNull()!!.configuration.version
-        binding.iconImage.setImageResource(version)
+        val drawableId = SEFeedbackModule.getInstanceOrNull()!!.configuration.drawableId
+        binding.iconImage.setImageResource(drawableId)
         binding.commentLayout.visibility = View.GONE
         binding.submitButton.visibility = View.INVISIBLE
         binding.congratsText.visibility = View.INVISIBLE
@@ -387,8 +386,8 @@ public class AskForFeedbackActivity : AppCompatActivity() {
         fun createIntent(context: Context, data: FeedbackRequest): Intent {
             val intent = Intent(context, AskForFeedbackActivity::class.java)
             // An empty topic is left out. applyIntent also ignores empty topics.
-            if (!data.topicKey.isNullOrEmpty()) {
-                intent.putExtra("topic", data.topicKey)
+            if (!data.topic.isNullOrEmpty()) {
+                intent.putExtra("topic", data.topic)
             }
             intent.putExtra("button_text", data.origin.name)
             intent.putExtra("store_enabled", data.storeFlowEnabled)
