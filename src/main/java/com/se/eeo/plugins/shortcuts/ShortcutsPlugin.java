@@ -67,7 +67,7 @@ public class ShortcutsPlugin extends Plugin {
         String packageName = getActivity().getPackageName();
         String activityName = getActivity().getClass().getName();
         // The action defaults to VIEW when JS omits it.
-        String action = jso.getString("action", "android.intent.action.VIEW");
+        String action = jso.getString("action", Intent.ACTION_VIEW);
         // "data" is required. Uri.parse of a missing value throws, and setDynamicShortcuts then
         // rejects.
         Uri data = Uri.parse(jso.getString("data"));
@@ -149,7 +149,7 @@ public class ShortcutsPlugin extends Plugin {
                 // platform API availability check before using ShortcutInfo.Builder
                 ShortcutApiCheck.verify();
                 ShortcutInfo.Builder scBuilder = 
-                    compat.ShortcutBuilderFactory.newBuilder(ctx, id)
+                    new ShortcutInfo.Builder(ctx, id)
                           .setActivity(intent.getComponent())
                         .setShortLabel(shortLabel)
                         .setIntent(intent)
