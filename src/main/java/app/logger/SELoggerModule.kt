@@ -2,7 +2,6 @@ package app.logger
 
 import android.app.Application
 import android.content.Context
-import android.os.Bundle
 import app.module.ModuleMode
 import app.module.SEModule
 import app.service.LoggerService
@@ -11,7 +10,7 @@ import com.se.module.exception.SEModuleInfoException
 import com.se.module.semodulemanager.model.ActivationState
 import com.se.module.semodulemanager.model.mode.SEModuleMode
 
-class SELoggerModule @Throws(SEModuleInfoException::class) private constructor(context1: Context, name1: String) : SEModule(context1, name1) {
+class SELoggerModule @Throws(SEModuleInfoException::class) private constructor(context: Context, name: String) : SEModule(context, name) {
 
     lateinit var loggerService: LoggerService
         private set
@@ -29,11 +28,11 @@ class SELoggerModule @Throws(SEModuleInfoException::class) private constructor(c
         @Throws(SEModuleInfoException::class)
         fun initialize(context: Context, application: Application, loggerService: LoggerService): SELoggerModule =
             getInstance() ?: synchronized(this) {
-                val sed = SELoggerModule(context, "selogger")
-                instance = sed
-                getInstance()!!.loggerService = loggerService
-                getInstance()!!.workingApplication = application
-                sed
+                val module = SELoggerModule(context, "selogger")
+                instance = module
+                module.loggerService = loggerService
+                module.workingApplication = application
+                module
             }
 
         fun getInstance(): SELoggerModule? = instance
@@ -99,8 +98,6 @@ class SELoggerModule @Throws(SEModuleInfoException::class) private constructor(c
         detachLogFile()
         // Agents stay in the map after deactivation and can be reactivated.
         deactivateAllAgents(reason)
-        val extras= Bundle()
-        extras.putString("reason",reason)
     }
 
 }
