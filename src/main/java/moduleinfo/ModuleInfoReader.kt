@@ -45,9 +45,8 @@ abstract class ModuleInfoReader {
          * @return SEModuleInfo or fallback model
          */
         fun loadModuleInfo(context: Context, moduleId: String): SEModuleInfo {
-            val ctx = context
-            val resources = ctx.resources
-            val packageName = ctx.packageName
+            val resources = context.resources
+            val packageName = context.packageName
             // Example: module id "seanalytics" looks up the raw resource seanalytics_module_info.
             val resourceFileName = "${moduleId}_module_info"
 
@@ -68,8 +67,7 @@ abstract class ModuleInfoReader {
                 )
             }
 
-            val moduleInfo = readRawResource(context, rawResourceFileId)
-            return moduleInfo
+            return readRawResource(context, rawResourceFileId)
         }
 
         /**

@@ -60,22 +60,20 @@ abstract class SEModule @Throws( SEModuleInfoException::class ) constructor( con
 		// Order: value set on this instance, then the stored "secountry" preference, then the
 		// default Locale; blank at any step falls through. Example: both blank gives
 		// Locale.getDefault().country. Nothing is cached.
-		val country: String = this.country.ifBlank {
+		return this.country.ifBlank {
 			SecurePrefs.getString2( context, "settings_preferences", "secountry", "" )?.ifBlank {
 				Locale.getDefault().country
 			} ?: Locale.getDefault().country
 		}
-		return country
 	}
 
 	fun getLanguage(): String {
-		val language: String = this.language.ifBlank {
+		return this.language.ifBlank {
 			// Same fallback order as getCountry, using the "selanguage" preference.
 			SecurePrefs.getString2( context, "settings_preferences", "selanguage", "" )?.ifBlank {
 				Locale.getDefault().language
 			} ?: Locale.getDefault().language
 		}
-		return language
 	}
 
 	fun setLanguage( value: String )

@@ -7,10 +7,10 @@ open class SEModuleException(message: String, private val moduleName:String, cau
      * Example: message "Bad file", module "scan", cause "timeout" gives "[scan] Bad file\nCaused
      * by timeout".
      */
-    override val message: String = MessageBuilder(message, moduleName, cause)
+    override val message: String = buildMessage(message, moduleName, cause)
 
     companion object {
-        private fun MessageBuilder(message: String, moduleName: String, cause:Throwable?): String {
+        private fun buildMessage(message: String, moduleName: String, cause:Throwable?): String {
             // A null cause, or a cause with no message, adds no suffix.
             return "[$moduleName] " + message + if(cause?.message != null) "\nCaused by " + cause.message else "";
         }
