@@ -36,18 +36,16 @@ abstract class SEBus {
             if (Looper.myLooper() == Looper.getMainLooper()) work() else Handler(Looper.getMainLooper()).post(work)
         }
 
-        fun getSubscriptionMap() = getSubscriptions()
-
         /**
          * Never returns null; an unknown topic gets a channel seeded with an empty message for
          * that topic.
          */
         fun getOrCreateChannel(messageTopic: String): BusMessageLiveData {
-            var channel = getSubscriptionMap()[messageTopic]
+            var channel = getSubscriptions()[messageTopic]
             if (channel == null) {
                 val message = BusMessage(messageTopic, mutableMapOf())
                 channel = BusMessageLiveData(message)
-                getSubscriptionMap()[messageTopic] = channel
+                getSubscriptions()[messageTopic] = channel
             }
             return channel
         }
@@ -95,7 +93,7 @@ abstract class SEBus {
         fun unsubscribeTopic(messageTopic :String) {
             // Only drops the map entry; a later send or subscribe on this topic starts a new
             // channel.
-            getSubscriptionMap().remove(messageTopic)
+            getSubscriptions().remove(messageTopic)
         }
 
         // remove the subscription's observer from its channel
