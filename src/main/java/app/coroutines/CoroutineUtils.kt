@@ -3,11 +3,12 @@ package app.coroutines
 import app.coroutine.debug.probeCoroutineCreated
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
-import kotlinx.coroutines.internal.y_2
-import kotlinx.coroutines.r0_2
-import kotlinx.coroutines.z_2
+import kotlinx.coroutines.unboxState
 
 object CoroutineUtils {
 
@@ -51,21 +52,21 @@ object CoroutineUtils {
      * throws the failure cause, or returns the unboxed result.
      */
     @Suppress("UNCHECKED_CAST")
-    fun <T, R> runProducerBlock(coroutine: y_2<T>, receiver: R, block: suspend R.() -> T): Any? {
+    fun <T, R> runProducerBlock(coroutine: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
         val value = try {
             (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, coroutine)
         } catch (e: Throwable) {
             // Wrapping the exception lets it complete the coroutine like any other outcome.
-            z_2(e)
+            CompletedExceptionally(e)
         }
         if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-        val state = coroutine.l0(value)
+        val state = coroutine.makeCompletingOnce(value)
         // This state is reported to the caller as suspended.
-        if (state === r0_2.b) return COROUTINE_SUSPENDED
-        if (state is z_2) {
+        if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
+        if (state is CompletedExceptionally) {
             // The stored cause is rethrown to the caller.
-            throw state.a
+            throw state.cause
         }
-        return r0_2.h(state)
+        return state.unboxState()
     }
 }

@@ -1,7 +1,8 @@
 package app.http2
 
-import app.io.DataSource
 import okhttp3.internal.http2.ErrorCode
+import okhttp3.internal.http2.Header
+import okio.BufferedSource
 
 /**
  * Listener for HTTP/2 stream events.
@@ -15,7 +16,7 @@ interface StreamListener {
     /**
      * Length is the number of payload bytes this frame holds in the source.
      */
-    fun onData(id: Int, source: DataSource, length: Int, inFinished: Boolean): Boolean
+    fun onData(id: Int, source: BufferedSource, length: Int, inFinished: Boolean): Boolean
 
     fun onRstStream(id: Int, errorCode: ErrorCode)
 
@@ -29,7 +30,7 @@ interface StreamListener {
         class NoOpListener : StreamListener {
             override fun onRequestHeaders(id: Int, requestHeaders: List<Header>): Boolean = true
             override fun onResponseHeaders(id: Int, responseHeaders: List<Header>, inFinished: Boolean): Boolean = true
-            override fun onData(id: Int, source: DataSource, length: Int, inFinished: Boolean): Boolean {
+            override fun onData(id: Int, source: BufferedSource, length: Int, inFinished: Boolean): Boolean {
                 // Consumes the payload bytes so that the shared source moves past this frame, even
                 // though the data is thrown away.
                 source.skip(length.toLong())

@@ -1,9 +1,9 @@
 package app.mainthread
 
-import kotlinx.coroutines.M_2
-import kotlinx.coroutines.u0_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Base class of the handler-backed main-thread dispatcher.
  */
-abstract class MainDispatcher : u0_2(), M_2
+abstract class MainDispatcher : MainCoroutineDispatcher(), Delay

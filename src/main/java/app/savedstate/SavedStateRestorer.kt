@@ -4,18 +4,19 @@ import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * SaveState Restorer
  */
-class SavedStateRestorer private constructor(private val owner: SavedStateOwner) {
+class SavedStateRestorer private constructor(private val owner: SavedStateRegistryOwner) {
 
     companion object Companion {
         /**
          * Create instance of SavedStateRestorer for owner
          */
         @JvmStatic
-        fun create(owner: SavedStateOwner): SavedStateRestorer {
+        fun create(owner: SavedStateRegistryOwner): SavedStateRestorer {
             return SavedStateRestorer(owner)
         }
     }
@@ -51,11 +52,11 @@ class SavedStateRestorer private constructor(private val owner: SavedStateOwner)
             "performRestore cannot be called when owner is ${lifecycle.currentState}"
         }
 
-        savedStateRegistry.f(savedState)
+        savedStateRegistry.performRestore(savedState)
     }
 
     /** *Performs save */
     fun performSave(outBundle: Bundle) {
-        savedStateRegistry.g(outBundle)
+        savedStateRegistry.performSave(outBundle)
     }
 }
