@@ -27,7 +27,7 @@ val mainDispatcher: MainDispatcher? = runCatching {
 public fun createHandler(looper: Looper, async: Boolean): Handler {
     // A synchronous handler needs no reflection.
     if (!async) return Handler(looper)
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val method: Method = Handler::class.java.getDeclaredMethod(
             "createAsync", Looper::class.java
         )

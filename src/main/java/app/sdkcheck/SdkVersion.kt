@@ -13,7 +13,7 @@ object SdkVersion {
     val extensionVersion31: Int
     val extensionVersion33: Int
 
-    val extensionVersionDev: Int
+    val extensionVersionAdServices: Int
 
     /** Compare two Android Version Codenames, current codename and codename to check
      * Returns true if buildCodename has the same or a later alphabetical order
@@ -35,17 +35,17 @@ object SdkVersion {
      * Always returns true if Api Level is actually 31 or above
      */
     val isAtLeastS: Boolean
-        get() =Build.VERSION.SDK_INT >= 31 ||
-            (Build.VERSION.SDK_INT >= 30 && isCodenameAtLeast("S", Build.VERSION.CODENAME))
+        get() =Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ||
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isCodenameAtLeast("S", Build.VERSION.CODENAME))
 
     init {
         // SdkExtensions exists only from API 30, so older devices report 0 for every extension
         // level.
-        extensionVersion30 = if (Build.VERSION.SDK_INT >= 30) ExtensionVersions.queryVersion(30) else 0
-        extensionVersion31 = if (Build.VERSION.SDK_INT >= 30) ExtensionVersions.queryVersion(31) else 0
-        extensionVersion33 = if (Build.VERSION.SDK_INT >= 30) ExtensionVersions.queryVersion(33) else 0
+        extensionVersion30 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ExtensionVersions.queryVersion(Build.VERSION_CODES.R) else 0
+        extensionVersion31 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ExtensionVersions.queryVersion(Build.VERSION_CODES.S) else 0
+        extensionVersion33 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ExtensionVersions.queryVersion(Build.VERSION_CODES.TIRAMISU) else 0
 
-        extensionVersionDev =
-            if (Build.VERSION.SDK_INT >= 30) ExtensionVersions.queryVersion(1000000) else 0
+        extensionVersionAdServices =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ExtensionVersions.queryVersion(SdkExtensions.AD_SERVICES) else 0
     }
 }

@@ -45,9 +45,9 @@ internal class PlatformSocketAdapter() : SocketAdapter{
         }
 
         /**
-         * SSLSockets exists only from API level 29 (0x1d), so older devices get no adapter.
+         * SSLSockets exists only from API level 29 (Q), so older devices get no adapter.
          */
         fun isAvailable(): Boolean =
-            Platform.isAndroid && Build.VERSION.SDK_INT >= 0x1d
+            Platform.isAndroid && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     }
 }
