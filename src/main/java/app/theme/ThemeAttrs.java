@@ -17,23 +17,19 @@ public abstract class ThemeAttrs {
       // index 0 is android:theme and index 1 is the app theme attribute.
       int[] themeIds = new int[2];
       themeAttrs = themeIds;
-      int firstIndex = 0;
-      int androidTheme = android.R.attr.theme;
-      themeIds[0] = androidTheme;
+      themeIds[0] = android.R.attr.theme;
       themeIds[1] = R.attr.theme;
       int[] overlayIds = new int[1];
       // This final field is assigned here, before its declaration line, which Java allows inside a
       // static initializer. Index 0 is the only slot, and resolveMaterialOverlayResId reads it.
       materialOverlayAttrs = overlayIds;
-      int overlayAttr = R.attr.materialThemeOverlay;
-      overlayIds[firstIndex] = overlayAttr;
+      overlayIds[0] = R.attr.materialThemeOverlay;
    }
 
    public static final int[] materialOverlayAttrs;
 
    public static int resolveThemeResId(Context context, AttributeSet attrs) {
-      int[] attrIds = ThemeAttrs.themeAttrs;
-      TypedArray array = context.obtainStyledAttributes(attrs, attrIds);
+      TypedArray array = context.obtainStyledAttributes(attrs, ThemeAttrs.themeAttrs);
       int androidThemeResId = array.getResourceId(0, 0);
       int appThemeResId = array.getResourceId(1, 0);
       array.recycle();
@@ -50,8 +46,7 @@ public abstract class ThemeAttrs {
    }
 
    public static int resolveMaterialOverlayResId(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-      int[] attrIds = ThemeAttrs.materialOverlayAttrs;
-      TypedArray array = context.obtainStyledAttributes(attrs, attrIds, defStyleAttr, defStyleRes);
+      TypedArray array = context.obtainStyledAttributes(attrs, ThemeAttrs.materialOverlayAttrs, defStyleAttr, defStyleRes);
       int resId = array.getResourceId(0, 0);
       array.recycle();
 
