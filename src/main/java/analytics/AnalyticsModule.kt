@@ -140,7 +140,7 @@ class AnalyticsModule(context: Context, moduleName: String) : SEModule(context, 
      */
     private fun readStoredConsent(): Boolean? {
         // Null when nothing is stored; that null is passed on to ConsentHelper as is.
-        val consentsJson = SecurePrefs.getString2(
+        val consentsJson = SecurePrefs.getString(
             context, "seconsent_preferences", "stored_consent", null
         )
 

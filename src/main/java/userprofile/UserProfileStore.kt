@@ -48,7 +48,7 @@ object UserProfileStore {
             when (val value = json[key]) {
                 is JSONObject -> result.putAll(saveAttributes(context, value))
                 is String -> {
-                    SecurePrefs.putString2(
+                    SecurePrefs.putString(
                         context,
                         CIAM_USERPROFILE_PREFERENCES,
                         key,
@@ -63,7 +63,7 @@ object UserProfileStore {
                 }
 
                 is Boolean -> {
-                    SecurePrefs.putBoolean2(
+                    SecurePrefs.putBoolean(
                         context,
                         CIAM_USERPROFILE_PREFERENCES,
                         key,
@@ -75,7 +75,7 @@ object UserProfileStore {
                 }
 
                 is Int -> {
-                    SecurePrefs.putInt2(
+                    SecurePrefs.putInt(
                         context,
                         CIAM_USERPROFILE_PREFERENCES,
                         key,
@@ -87,7 +87,7 @@ object UserProfileStore {
                 }
 
                 is Long -> {
-                    SecurePrefs.putLong2(
+                    SecurePrefs.putLong(
                         context,
                         CIAM_USERPROFILE_PREFERENCES,
                         key,
@@ -99,7 +99,7 @@ object UserProfileStore {
                 }
 
                 is Float -> {
-                    SecurePrefs.putFloat2(
+                    SecurePrefs.putFloat(
                         context,
                         CIAM_USERPROFILE_PREFERENCES,
                         key,
@@ -113,7 +113,7 @@ object UserProfileStore {
                 is Double -> {
                     // Doubles go through the float setter, so the stored value narrows to Float
                     // (0.1 is kept as 0.1f), while the returned map keeps the original Double.
-                    SecurePrefs.putFloat2(
+                    SecurePrefs.putFloat(
                         context,
                         CIAM_USERPROFILE_PREFERENCES,
                         key,
@@ -128,7 +128,7 @@ object UserProfileStore {
                     // JSONObject.NULL and other non-primitive types are
                     // stored as their string representation. JSONObject.NULL becomes null.
                     val stringValue = if (value == JSONObject.NULL) null else value.toString()
-                    SecurePrefs.putString2(
+                    SecurePrefs.putString(
                         context,
                         CIAM_USERPROFILE_PREFERENCES,
                         key,
@@ -150,11 +150,11 @@ object UserProfileStore {
      */
     fun mirrorToSettings(context: Context, ciamKey: String, value: String?) {
         when (ciamKey) {
-            "federatedId" -> SecurePrefs.putString2(context, SETTINGS_PREFERENCES, "seuser_id", value)
-            "classLevel2" -> SecurePrefs.putString2(context, SETTINGS_PREFERENCES, "searea_focus", value)
-            "classLevel1" -> SecurePrefs.putString2(context, SETTINGS_PREFERENCES, "sebusiness_type", value)
-            "email" -> SecurePrefs.putString2(context, SETTINGS_PREFERENCES, "seemail", value?.lowercase())
-            "mobilePhone" -> SecurePrefs.putString2(context, SETTINGS_PREFERENCES, "sephonenumber", value?.lowercase())
+            "federatedId" -> SecurePrefs.putString(context, SETTINGS_PREFERENCES, "seuser_id", value)
+            "classLevel2" -> SecurePrefs.putString(context, SETTINGS_PREFERENCES, "searea_focus", value)
+            "classLevel1" -> SecurePrefs.putString(context, SETTINGS_PREFERENCES, "sebusiness_type", value)
+            "email" -> SecurePrefs.putString(context, SETTINGS_PREFERENCES, "seemail", value?.lowercase())
+            "mobilePhone" -> SecurePrefs.putString(context, SETTINGS_PREFERENCES, "sephonenumber", value?.lowercase())
         }
     }
 
@@ -169,7 +169,7 @@ object UserProfileStore {
         cookieVersion: Int,
         cookieSecure: Boolean
     ) {
-        SecurePrefs.putString2(
+        SecurePrefs.putString(
             context,
             CIAM_USERPROFILE_PREFERENCES,
             "ciamCookieDomain",
@@ -177,7 +177,7 @@ object UserProfileStore {
             "seidms",
             true
         )
-        SecurePrefs.putString2(
+        SecurePrefs.putString(
             context,
             CIAM_USERPROFILE_PREFERENCES,
             "ciamCookiePath",
@@ -185,7 +185,7 @@ object UserProfileStore {
             "seidms",
             true
         )
-        SecurePrefs.putBoolean2(
+        SecurePrefs.putBoolean(
             context,
             CIAM_USERPROFILE_PREFERENCES,
             "ciamCookieSecure",
@@ -193,7 +193,7 @@ object UserProfileStore {
             "seidms",
             true
         )
-        SecurePrefs.putInt2(
+        SecurePrefs.putInt(
             context,
             CIAM_USERPROFILE_PREFERENCES,
             "ciamCookieVersion",
@@ -203,7 +203,7 @@ object UserProfileStore {
         )
         // The cookie name depends only on isChina.
         val cookieName = if (endpointsConfiguration.isChina) "iPlanetDirectoryPro" else "sid"
-        SecurePrefs.putString2(
+        SecurePrefs.putString(
             context,
             CIAM_USERPROFILE_PREFERENCES,
             "ciamCookieName",
@@ -229,7 +229,7 @@ object UserProfileStore {
      * Persists the SSO token fields.
      */
     fun saveTokens(context: Context, ssoAuthStateToken: SSOAuthStateToken) {
-        SecurePrefs.putString2(
+        SecurePrefs.putString(
             context,
             CIAM_USERPROFILE_PREFERENCES,
             "idToken",
@@ -237,7 +237,7 @@ object UserProfileStore {
             "seidms",
             true
         )
-        SecurePrefs.putString2(
+        SecurePrefs.putString(
             context,
             CIAM_USERPROFILE_PREFERENCES,
             "accessToken",
@@ -245,7 +245,7 @@ object UserProfileStore {
             "seidms",
             true
         )
-        SecurePrefs.putString2(
+        SecurePrefs.putString(
             context,
             CIAM_USERPROFILE_PREFERENCES,
             "refreshToken",

@@ -61,7 +61,7 @@ abstract class SEModule @Throws( SEModuleInfoException::class ) constructor( con
 		// default Locale; blank at any step falls through. Example: both blank gives
 		// Locale.getDefault().country. Nothing is cached.
 		return this.country.ifBlank {
-			SecurePrefs.getString2( context, "settings_preferences", "secountry", "" )?.ifBlank {
+			SecurePrefs.getString( context, "settings_preferences", "secountry", "" )?.ifBlank {
 				Locale.getDefault().country
 			} ?: Locale.getDefault().country
 		}
@@ -70,7 +70,7 @@ abstract class SEModule @Throws( SEModuleInfoException::class ) constructor( con
 	fun getLanguage(): String {
 		return this.language.ifBlank {
 			// Same fallback order as getCountry, using the "selanguage" preference.
-			SecurePrefs.getString2( context, "settings_preferences", "selanguage", "" )?.ifBlank {
+			SecurePrefs.getString( context, "settings_preferences", "selanguage", "" )?.ifBlank {
 				Locale.getDefault().language
 			} ?: Locale.getDefault().language
 		}

@@ -103,12 +103,12 @@ object SecurePrefs {
     /**
      * Returns the ``write-lock`` version of the given key
      *
-     * @param s The name of the key
+     * @param key The name of the key
      */
-    private fun toWriteLockKey(s: String): String {
+    private fun toWriteLockKey(key: String): String {
         // For example, "pin" becomes "pin_wlock". The lock sits in the same file as the value it
         // guards.
-        return s + "_wlock"
+        return key + "_wlock"
     }
 
     /**
@@ -206,7 +206,7 @@ object SecurePrefs {
      * @param key The key to the value
      * @param defValue The value returned if none is found
      */
-    fun getBoolean2(context: Context, name: String, key: String, defValue: Boolean): Boolean {
+    fun getBoolean(context: Context, name: String, key: String, defValue: Boolean): Boolean {
         val safeName = toSafeName(name)
         // Legacy mode reads the plain file (null if the name is empty). Otherwise it reads the
         // encrypted one.
@@ -240,10 +240,10 @@ object SecurePrefs {
      * @param key The key to the value
      * @param defValue The value returned if none is found
      */
-    fun getLong2(context: Context, name: String, key: String, defValue: Long): Long {
+    fun getLong(context: Context, name: String, key: String, defValue: Long): Long {
         val safeName = toSafeName(name)
         val prefs = getPreferencesFor(context, safeName, name)
-        // Same flow as getBoolean2. A missing legacy key stores defValue in the safe store.
+        // Same flow as getBoolean. A missing legacy key stores defValue in the safe store.
         val value = prefs?.getLong(key, defValue)
 
         if (!legacyMode) {
@@ -269,7 +269,7 @@ object SecurePrefs {
      * @param key The key to the value
      * @param defValue The value returned if none is found
      */
-    fun getString2(context: Context, name: String, key: String, defValue: String?): String? {
+    fun getString(context: Context, name: String, key: String, defValue: String?): String? {
         val safeName = toSafeName(name)
         val prefs = getPreferencesFor(context, safeName, name)
         // Returns whatever getString yields. With no store this is null, not defValue, unlike the
@@ -340,7 +340,7 @@ object SecurePrefs {
      * @param storeLocker Whether the locker is stored as the new write lock
      * @return <code>true</code> or <code>false</code> depending on the write-lock policy
      */
-    fun putBoolean2(
+    fun putBoolean(
         context: Context,
         name: String,
         key: String,
@@ -377,7 +377,7 @@ object SecurePrefs {
      * @param storeLocker Whether the locker is stored as the new write lock
      * @return <code>true</code> or <code>false</code> depending on the write-lock policy
      */
-    fun putFloat2(
+    fun putFloat(
         context: Context,
         name: String,
         key: String,
@@ -411,7 +411,7 @@ object SecurePrefs {
      * @param storeLocker Whether the locker is stored as the new write lock
      * @return <code>true</code> or <code>false</code> depending on the write-lock policy
      */
-    fun putInt2(
+    fun putInt(
         context: Context,
         name: String,
         key: String,
@@ -445,7 +445,7 @@ object SecurePrefs {
      * @param storeLocker Whether the locker is stored as the new write lock
      * @return <code>true</code> or <code>false</code> depending on the write-lock policy
      */
-    fun putLong2(
+    fun putLong(
         context: Context,
         name: String,
         key: String,
@@ -479,7 +479,7 @@ object SecurePrefs {
      * @param storeLocker Whether the locker is stored as the new write lock
      * @return <code>true</code> or <code>false</code> depending on the write-lock policy
      */
-    fun putString2(
+    fun putString(
         context: Context,
         name: String,
         key: String,

@@ -10,15 +10,15 @@ internal object SettingsReader {
      * Each getter returns an empty string when the key is missing or the stored value is null.
      */
     fun getSearchArea(context: Context): String {
-        return SecurePrefs.getString2(context, "settings_preferences", "searea_focus", "") ?: ""
+        return SecurePrefs.getString(context, "settings_preferences", "searea_focus", "") ?: ""
     }
 
     fun getClassLevel(context: Context): String {
-        return SecurePrefs.getString2(context, "ciam_userprofile_preferences", "classLevel1", "") ?: ""
+        return SecurePrefs.getString(context, "ciam_userprofile_preferences", "classLevel1", "") ?: ""
     }
 
     fun getFederatedId(context: Context): String {
-        return SecurePrefs.getString2(context, "ciam_userprofile_preferences", "federatedId", "") ?: ""
+        return SecurePrefs.getString(context, "ciam_userprofile_preferences", "federatedId", "") ?: ""
     }
 
     /**

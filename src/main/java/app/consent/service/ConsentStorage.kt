@@ -25,7 +25,7 @@ class ConsentStorage(private val context: Context) {
     fun getPurposeList(): ConsentData? {
         // Returns null when nothing has been saved under this key; otherwise the stored JSON is
         // parsed back into ConsentData.
-        val jsonData = SecurePrefs.getString2(context, PREFS_NAME, KEY_PURPOSE_LIST, null)
+        val jsonData = SecurePrefs.getString(context, PREFS_NAME, KEY_PURPOSE_LIST, null)
         return jsonData?.let { Gson().fromJson(it, ConsentData::class.java) }
     }
 
@@ -37,7 +37,7 @@ class ConsentStorage(private val context: Context) {
     fun isFirstLoggedIn(): Boolean {
         // Defaults to true when the key is absent, so a fresh install or a call to
         // clearPreferences counts as a first login again.
-        return SecurePrefs.getBoolean2(context, PREFS_NAME, KEY_IS_FIRST_LOGGED_IN_CONSENT, true)
+        return SecurePrefs.getBoolean(context, PREFS_NAME, KEY_IS_FIRST_LOGGED_IN_CONSENT, true)
     }
 
     /**
@@ -58,7 +58,7 @@ class ConsentStorage(private val context: Context) {
      * @param userPurposes The user's consent purposes and preferences.
      */
     fun savePurposeList(userPurposes: ConsentData) {
-        SecurePrefs.putString2(context, PREFS_NAME, KEY_PURPOSE_LIST, Gson().toJson(userPurposes))
+        SecurePrefs.putString(context, PREFS_NAME, KEY_PURPOSE_LIST, Gson().toJson(userPurposes))
     }
 
     /**
@@ -70,7 +70,7 @@ class ConsentStorage(private val context: Context) {
         // The JSON string is serialized once, then both written and published, so subscribers
         // receive exactly the value that was saved.
         val json = Gson().toJson(sePurposes)
-        SecurePrefs.putString2(context, PREFS_NAME_LEGACY, KEY_STORED_CONSENT, json)
+        SecurePrefs.putString(context, PREFS_NAME_LEGACY, KEY_STORED_CONSENT, json)
         // Publish via SEBus for module communication
         SEBus.sendMessage(
             BusMessage(
@@ -86,7 +86,7 @@ class ConsentStorage(private val context: Context) {
      * @param isFirstLoggedIn `true` if the user is logging in for the first time, `false` otherwise.
      */
     fun setFirstLoggedIn(isFirstLoggedIn: Boolean) {
-        SecurePrefs.putBoolean2(context, PREFS_NAME, KEY_IS_FIRST_LOGGED_IN_CONSENT, isFirstLoggedIn)
+        SecurePrefs.putBoolean(context, PREFS_NAME, KEY_IS_FIRST_LOGGED_IN_CONSENT, isFirstLoggedIn)
     }
 
     /**

@@ -353,7 +353,7 @@ class SEConsentPlugin : CordovaPlugin() {
         val seguest_userid = if (data.isNull(0)) null else data.getString(0)
         val context = cordova.context
         // A null or missing id is passed through as null rather than rejected.
-        SecurePrefs.putString2(context, "settings_preferences", "seguest_userid", seguest_userid)
+        SecurePrefs.putString(context, "settings_preferences", "seguest_userid", seguest_userid)
         callbackContext.success()
     }
 

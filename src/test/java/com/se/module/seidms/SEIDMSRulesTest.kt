@@ -108,11 +108,11 @@ class SEIDMSRulesTest {
 
         val saved = userprofile.UserProfileStore.parseIdToken(idToken, context)
         assertEquals(mapOf("email" to "Ana.Lopez@Example.com", "federatedId" to "fed-9", "city" to "Lyon"), saved)
-        assertEquals("Lyon", SecurePrefs.getString2(context, "ciam_userprofile_preferences", "city", null))
-        assertEquals("ana.lopez@example.com", SecurePrefs.getString2(context, "settings_preferences", "seemail", null))
-        assertEquals("fed-9", SecurePrefs.getString2(context, "settings_preferences", "seuser_id", null))
+        assertEquals("Lyon", SecurePrefs.getString(context, "ciam_userprofile_preferences", "city", null))
+        assertEquals("ana.lopez@example.com", SecurePrefs.getString(context, "settings_preferences", "seemail", null))
+        assertEquals("fed-9", SecurePrefs.getString(context, "settings_preferences", "seuser_id", null))
         userprofile.UserProfileStore.clearAll(context)
-        assertNull(SecurePrefs.getString2(context, "settings_preferences", "seemail", null))
+        assertNull(SecurePrefs.getString(context, "settings_preferences", "seemail", null))
     }
 
     @Test

@@ -88,7 +88,7 @@ class SEConsentPluginTest {
     fun userTokenIdGuestAndAdditionalData() {
         call("initializeWithConfig", config("main"), "main")
         val service = ConsentModule.getInstanceOrNull()!!.getConsentService() as SEOneTrustConsentService
-        SecurePrefs.putString2(host.activity, "ciam_userprofile_preferences", "accessToken", "stored-token")
+        SecurePrefs.putString(host.activity, "ciam_userprofile_preferences", "accessToken", "stored-token")
         assertTrue(call("setAccessToken", "page-token")!!.ok)
         assertEquals("page-token", ConsentModule.getToken())
         call("setAccessToken", null)
@@ -97,8 +97,8 @@ class SEConsentPluginTest {
         assertTrue(call("setGuestUserId", "guest-7")!!.ok)
         assertTrue(call("setUserId", null)!!.ok)
         assertEquals("guest-7", service.userId)
-        SecurePrefs.putString2(host.activity, "ciam_userprofile_preferences", "identityType", "Mobile")
-        SecurePrefs.putString2(host.activity, "settings_preferences", "sephonenumber", "+33600000001")
+        SecurePrefs.putString(host.activity, "ciam_userprofile_preferences", "identityType", "Mobile")
+        SecurePrefs.putString(host.activity, "settings_preferences", "sephonenumber", "+33600000001")
         call("setUserId", null)
         assertEquals("+33600000001", service.userId)
         call("setUserId", "ann@example.com")

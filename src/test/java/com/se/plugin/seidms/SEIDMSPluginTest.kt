@@ -109,7 +109,7 @@ class SEIDMSPluginTest {
         return states
     }
 
-    private fun profile(key: String) = SecurePrefs.getString2(host.activity, "ciam_userprofile_preferences", key, null)
+    private fun profile(key: String) = SecurePrefs.getString(host.activity, "ciam_userprofile_preferences", key, null)
 
     private val accounts get() = AccountManager.get(host.activity).getAccountsByType("com.se.seidms")
 
@@ -139,7 +139,7 @@ class SEIDMSPluginTest {
         assertEquals("alex.martin@example.com", accounts.single().name)
         assertEquals(tokens.getString("idToken"), profile("idToken"))
         assertEquals("fed-0001", profile("federatedId"))
-        assertEquals("alex.martin@example.com", SecurePrefs.getString2(host.activity, "settings_preferences", "seemail", null))
+        assertEquals("alex.martin@example.com", SecurePrefs.getString(host.activity, "settings_preferences", "seemail", null))
         val published = states.last { it.isNotEmpty() }
         assertEquals(tokens.getString("accessToken"), published["accessToken"])
         assertEquals("Electrician", published["classLevel2"])

@@ -117,7 +117,7 @@ internal object TokenHelper {
         // An empty string falls back to storage just like null. The result is still null if
         // nothing is stored.
         return if (token.isNullOrEmpty()) {
-            SecurePrefs.getString2(context, "ciam_userprofile_preferences", "accessToken", null)
+            SecurePrefs.getString(context, "ciam_userprofile_preferences", "accessToken", null)
         } else {
             token
         }

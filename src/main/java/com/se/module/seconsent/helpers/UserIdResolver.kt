@@ -41,7 +41,7 @@ internal object UserIdResolver {
      * @return the identity type string, or null if not set.
      */
     fun getIdentityType(context: Context): String? {
-        return SecurePrefs.getString2(
+        return SecurePrefs.getString(
             context,
             "ciam_userprofile_preferences",
             "identityType",
@@ -56,7 +56,7 @@ internal object UserIdResolver {
      * @return the stored value, or null.
      */
     fun getSettingsValue(context: Context, key: String): String? {
-        return SecurePrefs.getString2(
+        return SecurePrefs.getString(
             context,
             "settings_preferences",
             key,

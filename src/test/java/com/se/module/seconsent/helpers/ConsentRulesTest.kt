@@ -73,7 +73,7 @@ class ConsentRulesTest {
     fun identityTypeResolution() {
         AndroidKeyStore.install()
         val context = RuntimeEnvironment.getApplication()
-        fun set(store: String, key: String, value: String) = SecurePrefs.putString2(context, store, key, value)
+        fun set(store: String, key: String, value: String) = SecurePrefs.putString(context, store, key, value)
         assertThrows(SEMissingUserIDException::class.java) { UserIdResolver.resolve(null, context) }
         set("settings_preferences", "seguest_userid", "guest-1")
         assertEquals("guest-1", UserIdResolver.resolve("", context))
