@@ -20,7 +20,7 @@ class BusMessageLiveData( eventData: BusMessage ) : LiveData<BusMessage>() {
 	{
 		super.removeObserver( observer )
 
-		// Replays the topic of the constructor's message, not of a value later passed to
+		// Drops the channel of the constructor's message topic, not of a value later passed to
 		// setEventData.
 		if( !hasObservers() )
 			SEBus.unsubscribeTopic( eventData.topic )

@@ -170,7 +170,7 @@ abstract class SEBus {
         }
 
 
-        // dispatchMessage -> this -> MessageHandler implemented code
+        // dispatchMessage -> this -> BusListener implemented code
         private fun BusListener.dispatchMessage(message: Any?) {
             this.onMessage(message)
         }
