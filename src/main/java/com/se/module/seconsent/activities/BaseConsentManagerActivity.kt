@@ -56,7 +56,7 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
         super.onResume()
     }
 
-    class PrivacyNoticeClickableString(
+    class PrivacyNoticeClickableSpan(
         val key: String,
         private val errorCallback: (Exception) -> Unit
     ) : ClickableSpan() {
@@ -95,7 +95,7 @@ abstract class BaseConsentManagerActivity : AppCompatActivity() {
                         // Marks that the text contains a privacy link; it is set while building
                         // the text, not on click.
                         hasPrivacyNoticeLink = true
-                        PrivacyNoticeClickableString(
+                        PrivacyNoticeClickableSpan(
                             key = ConsentModule.getInstanceOrNull()?.getCountry()
                                 ?: Locale.getDefault().country,
                             errorCallback = {
