@@ -34,7 +34,7 @@ class SEBarcodeMessageHandler: RequestHandler {
 		// Read barcode formats, keeping only string entries
 		val formats = (message.data["formats"] as? List<*>)?.filterIsInstance<String>()
 
-		// Read manual entry fields (se vier como String em JSON)
+		// Read manual entry fields (when they come as a JSON string)
 		val manualEntryFields: ArrayList<ManualEntryField>? = (message.data["manualEntryFields"] as? String)?.let { fieldsStr ->
 			try {
 				// On parse failure the return below leaves handleMessage itself, so no reader
